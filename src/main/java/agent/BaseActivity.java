@@ -1,0 +1,14 @@
+package agent;
+
+import logging.Logger;
+import logging.LoggerFactory;
+
+/**
+ * Base class holding a shared logger.
+ */
+public abstract class BaseActivity extends androidx.core.app.i_2 {
+    /**
+     * static instance of logger
+     */
+    public static final Logger logger = LoggerFactory.getLogger(BaseActivity.class);
+}

@@ -1,0 +1,9 @@
+package agent;
+
+import agent.transport.BaseTransport;
+
+/**
+ * Base tracker on top of the transport.
+ */
+public abstract class BaseTracker extends BaseTransport {
+}

@@ -1,0 +1,9 @@
+package app.agent;
+
+/**
+ * Receiver for key/value pairs.
+ */
+public interface KeyValueSink {
+
+    public void put(String k, Object v);
+}

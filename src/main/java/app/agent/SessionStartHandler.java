@@ -1,0 +1,80 @@
+package app.agent;
+
+import android.text.TextUtils;
+
+import agent.SessionCallback;
+import app.config.BaseDetector;
+import app.config.RecordPolicy;
+import app.config.SessionConfigManager;
+import app.monitor.ErrorListener;
+
+import java.util.Collection;
+import java.util.Map;
+
+/**
+ * Turns session configuration into a start or exclusion callback and reports errors as session
+ * failures.
+ */
+public class SessionStartHandler implements ErrorListener {
+
+    public final SessionConfigManager configStore;
+    public final RecordPolicy sessionConfigFilter;
+    public final SessionCallback sessionCallback;
+
+    public SessionStartHandler(SessionConfigManager store, RecordPolicy panicAgent, SessionCallback listener) {
+        this.configStore = store;
+        this.sessionConfigFilter = panicAgent;
+        this.sessionCallback = listener;
+        // Fields are assigned before this check, but the throw still stops construction.
+        if (listener == null) {
+            throw new NullPointerException("expecting session callback");
+        }
+    }
+
+    @Override
+    public Collection getKeys() {
+        return BaseDetector.SESSION_KEYS;
+    }
+
+    @Override
+    public void onError(Throwable throwable) {
+        this.sessionCallback.onSessionFailed(throwable);
+    }
+
+    @Override
+    public void applyConfig(BaseDetector configStore) {
+        // The raw configuration is passed unchanged to whichever callback fires.
+        Map config = this.configStore.getRawConfig();
+
+        // Despite the name, true means the session is monitored and starts; a missing key counts
+        // as false.
+        boolean isSessionExcluded = (Boolean)configStore.getOrDefault("monitorSession", false);
+        if (isSessionExcluded) {
+            this.sessionCallback.onSessionStarted(config);
+
+            // A warning is sent only after a start, and only when non-empty.
+            String warning = (String)configStore.get("warnMsg");
+            if (!TextUtils.isEmpty(warning)) {
+                this.sessionCallback.onSessionWarning(warning);
+            }
+
+        } else {
+            String reason = null;
+            // Exclusion reasons are checked in order: upload policy first, then the device filter,
+            // which defaults to allowed, then the general case.
+            if (!this.sessionConfigFilter.shouldUpload()) {
+                reason = "Session configured to be monitored on WiFi only";
+            } else {
+                boolean isDeviceMonitored = (Boolean)configStore.getOrDefault("isDeviceMonitored", true);
+                if (!isDeviceMonitored) {
+                    reason = "Device type is filtered out due to configuration";
+                } else {
+                    reason = "Session configured to not be monitored";
+                }
+            }
+
+            this.sessionCallback.onSessionExcluded(reason, config);
+        }
+
+    }
+}

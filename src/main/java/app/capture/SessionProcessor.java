@@ -1,0 +1,153 @@
+package app.capture;
+
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+
+import agent.transport.MetadataStore;
+import agent.transport.SessionStore;
+import app.config.Config;
+import app.config.ConfigSubscriber;
+import app.config.SessionConfigManager;
+import app.deviceinfo.DeviceInfo;
+import app.event.EventRecord;
+import app.event.EventTypes;
+import app.events.ActionType;
+import app.locale.OrientationUtils;
+import app.monitor.CrashHandler;
+import app.monitor.ScreenPrivacyRules;
+import app.monitor.ViewPropertyHelper;
+import app.navigation.ServiceLocator;
+import app.navigation.ViewStackManager;
+import logging.Logger;
+import logging.LoggerFactory;
+import app.metrics.ScreenNameTracker;
+
+/**
+ * Stamps session and screen data on every event and applies pause, screen-exclusion, privacy,
+ * action-exclusion and swipe-sampling rules, discarding events that fail any of them.
+ */
+public class SessionProcessor extends EventProcessor implements ConfigSubscriber {
+    public static final Logger logger = LoggerFactory.getLogger(SessionProcessor.class);
+    public static final Collection<EventTypes.EventType> screenEventTypes = Arrays.asList(EventTypes.EventType.Activity, EventTypes.EventType.Fragment, EventTypes.EventType.PageUnload);
+    public final DeviceInfo reportBuilder;
+    public final CrashHandler crashHandler;
+    public final ScreenNameTracker session;
+    public final SessionStore.SessionState screenProvider;
+    public final String sdkType;
+    public final ViewStackManager agent;
+    public final ViewPropertyHelper screenRegistry;
+
+    public boolean recoverFromOverwrite;
+    public Collection<ActionType> excludedActions;
+    public Integer screenshotOnSwipeRatio;
+
+    /**
+     * Defaults apply until the first config arrives: no excluded actions and a 100 percent swipe
+     * ratio.
+     */
+    public SessionProcessor(ServiceLocator services) {
+        super(services);
+        excludedActions = Collections.emptyList();
+        screenshotOnSwipeRatio = 100;
+        reportBuilder = (DeviceInfo) serviceLocator.getService(13);
+        screenProvider = (SessionStore.SessionState) serviceLocator.getService(26);
+        screenRegistry = (ViewPropertyHelper) serviceLocator.getService(7);
+        agent = (ViewStackManager) serviceLocator.getService(2);
+        crashHandler = (CrashHandler) serviceLocator.getService(27);
+        session = (ScreenNameTracker) serviceLocator.getService(28);
+        String type = (String) ((MetadataStore) serviceLocator.getService(3)).getMetadata("sdkType");
+        // sdkType falls back to "Native" when the metadata has no value.
+        sdkType = type == null ? "Native" : type;
+    }
+
+    @Override
+    public ProcessResult process(EventRecord next, EventTypes.EventType moment) {
+        // -1 marks an unset index; it is filled from the device's current orientation.
+        if (next.getEventIndex() == -1) {
+            next.setEventIndex(OrientationUtils.parseOrientation(reportBuilder.getOrientation()));
+        }
+        next.setText(sdkType);
+        ScreenNameTracker.ScreenNamesState screenNames = session.getScreenNamesState();
+        next.setGestureType(screenNames);
+        markDialogEvent(next);
+        // Crash events are kept even while the session is paused.
+        if (moment != EventTypes.EventType.Crash && agent.isPaused()) {
+            logger.log('d', "Session is paused, EVENT %s is discarded!", next);
+            return ProcessResult.Discard;
+        }
+        // Screen events already dispatched are not re-checked against the exclusion list.
+        if (screenEventTypes.contains(moment) && !next.isDispatched() && session.isExcludedScreen(next.getGestureType())) {
+            logger.log('d', "Discarding event %s on screen %s as it's discarded due to exclude screen configuration", next.getActionType(), next.getGestureType());
+            return ProcessResult.Discard;
+        }
+        next.setScreenId(screenProvider.getSessionId());
+        ScreenPrivacyRules layoutInfo = screenRegistry.getRenderer(next.getGestureType());
+        next.setLayoutInfo(layoutInfo);
+        next.setElementName(screenNames.getBestName());
+        if (next.getActionType() == ActionType.Activity) {
+            next.setElementId(session.getPreviousScreen());
+        }
+        // Relies on getRenderer returning non-null; a null layout would throw here.
+        if (ActionType.Swipe == next.getActionType() && layoutInfo.isSensitive()) {
+            logger.log('d', "Discarding event on screen %s as swipe events excluded", next.getGestureType());
+            return ProcessResult.Discard;
+        }
+        // Reinstalls the crash handler when another handler has replaced the default and config
+        // asks for recovery.
+        if (recoverFromOverwrite && (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler)) && crashHandler != null) {
+            crashHandler.install();
+        }
+        // Level 5 drops touch and tilt events for the screen.
+        if (shouldDiscardGesture(layoutInfo.getLevel(), moment)) {
+            return ProcessResult.Discard;
+        }
+        ActionType type = next.getActionType();
+        if (type == null) {
+            return ProcessResult.Processed;
+        }
+        if (excludedActions.contains(type)) {
+            return ProcessResult.Discard;
+        }
+        // Only touches go through swipe sampling.
+        if (moment != EventTypes.EventType.Touch) {
+            return ProcessResult.Processed;
+        }
+        if (ActionType.isCategoryOne(type) && !exceedsSwipeRatio()) {
+            return ProcessResult.Discard;
+        }
+        return ProcessResult.Processed;
+    }
+
+    @Override
+    public Collection getKeys() {
+        return Config.keys;
+    }
+
+    public final boolean shouldDiscardGesture(int level, EventTypes.EventType moment) {
+        return level == 5 && (moment == EventTypes.EventType.Touch || moment == EventTypes.EventType.Tilt);
+    }
+
+    public final void markDialogEvent(EventRecord next) {
+        if ("Dialog".equals(agent.getTopElement().getViewType())) {
+            next.setMasked(true);
+        }
+    }
+
+    /**
+     * Sampling keeps an event when the ratio is at least the random percent; with 100 every event
+     * is kept, and with 0 an event is kept only when the draw is 0.
+     */
+    public final boolean exceedsSwipeRatio() {
+        return screenshotOnSwipeRatio >= SessionConfigManager.randomPercent();
+    }
+
+    @Override
+    public void applyConfig(Config config) {
+        excludedActions = SessionConfigManager.toEventSet(config.getCollection("excludedActions", Collections.emptyList()));
+        // The casts assume Integer and Boolean config values; another type throws
+        // ClassCastException.
+        screenshotOnSwipeRatio = (Integer) config.getValue("screenshotOnSwipeRatio", 100);
+        recoverFromOverwrite = (Boolean) config.getSection("crashRecording").getValue("recoverFromOverwrite", false);
+    }
+}

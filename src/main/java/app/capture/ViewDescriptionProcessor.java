@@ -1,0 +1,373 @@
+package app.capture;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Point;
+import android.text.TextUtils;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import app.agent.Strings;
+import app.deviceinfo.LogEntry;
+import app.deviceinfo.ViewDescription;
+import app.event.EventRecord;
+import app.event.EventTypes;
+import app.event.TextInfo;
+import app.events.ActionType;
+import app.locale.CollectionUtils;
+import app.locale.OrientationUtils;
+import logging.Logger;
+import logging.LoggerFactory;
+import serialization.JsonSerializable;
+import views.ClassNameMap;
+import views.ViewInfo;
+import views.ViewUtils;
+import web.EventMetadata;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Builds the JSON description of an event: a LogEntry for Debug, a screen, key, tilt, web or
+ * background description, or a full view description for Touch, View and Dialog.
+ */
+public class ViewDescriptionProcessor extends EventProcessor {
+    public static final Logger logger = LoggerFactory.getLogger(ViewDescriptionProcessor.class);
+    public static final ClassNameMap classNames = new ClassNameMap();
+    public static final List<ViewAttribute> defaultAttributes;
+    public static final ClassNameMap classAttributes;
+    public final AtomicBoolean firstEvent;
+    public static final String processorName = ViewDescriptionProcessor.class.getSimpleName();
+
+    public ViewDescriptionProcessor(AtomicBoolean atomicBoolean) {
+        firstEvent = atomicBoolean;
+    }
+
+    @Override
+    public EventProcessor.ProcessResult process(EventRecord next, EventTypes.EventType moment) {
+        if (EventTypes.EventType.PayLoad == moment) {
+            return EventProcessor.ProcessResult.Processed;
+        }
+        if (EventTypes.EventType.Activity == moment || EventTypes.EventType.Fragment == moment) {
+            // A screen change re-arms the first-event flag, so the next tap or long press after it
+            // is marked as first.
+            firstEvent.set(true);
+        }
+        JsonSerializable json = moment == EventTypes.EventType.Debug ? buildDebugDescription(next) : buildDescription(moment, next);
+        // A null description drops the event; this happens only for Touch, View or Dialog events
+        // with no view info.
+        if (json == null) {
+            logger.log('w', Strings.builder("Could not build a ViewDescription for ").append(next.getAppContext()).toString());
+            return EventProcessor.ProcessResult.Discard;
+        }
+        if (logger.isEnabled()) {
+            logger.log('i', "event %s", json);
+        }
+        next.setContentInfo(json);
+        return EventProcessor.ProcessResult.Processed;
+    }
+
+    @Override
+    public String toString() {
+        return processorName;
+    }
+
+    public final JsonSerializable buildDebugDescription(EventRecord nextEvent) {
+        return LogEntry.builder().setScreenIndex(nextEvent.getScreenIndex()).setDuration(nextEvent.getDurationMs()).setStateKey(nextEvent.getStateKey()).setClassName(nextEvent.getClassName()).setElements(nextEvent.getElements()).build();
+    }
+
+    public ViewDescription buildDescription(EventTypes.EventType currentMoment, EventRecord nextEvent) {
+        ViewDescription.ViewDescriptionBuilder descriptionBuilder;
+        String elementId = nextEvent.getElementId();
+        descriptionBuilder = ViewDescription.builder(nextEvent.getActionType(), nextEvent.getElementName());
+        switch (currentMoment) {
+            case Touch:
+            case View:
+            case Dialog:
+                if (nextEvent.getAppContext() != null) {
+                    return buildViewDescription(nextEvent);
+                }
+                logger.log('w', "View Info is null, there won't be a EventDescription associated with last User event");
+                return null;
+            case PageUnload:
+            case Activity:
+            case Fragment:
+            case StartScreenName:
+                Class viewClass = nextEvent.getViewClass();
+                String name = nextEvent.getElementName();
+                if (viewClass != null) {
+                    descriptionBuilder.setTypeName(getDisplayName(viewClass));
+                    if (TextUtils.isEmpty(name)) {
+                        name = viewClass.getSimpleName();
+                    }
+                }
+                // An activity name from the screen state overrides the class-derived name.
+                if (currentMoment == EventTypes.EventType.Activity && !TextUtils.isEmpty(nextEvent.getGestureType().getActivityName())) {
+                    name = nextEvent.getGestureType().getActivityName();
+                }
+                if (currentMoment == EventTypes.EventType.Fragment) {
+                    descriptionBuilder = descriptionBuilder.setTypeName("Fragment").setFragment(true);
+                    // Fragments use the first fragment name, falling back to the best screen name.
+                    name = TextUtils.isEmpty(nextEvent.getGestureType().getFirstFragmentName()) ? nextEvent.getGestureType().getBestName() : nextEvent.getGestureType().getFirstFragmentName();
+                }
+                if (!TextUtils.isEmpty(elementId)) {
+                    descriptionBuilder.setId(elementId);
+                }
+                descriptionBuilder.setName(name)
+                        .setActivityName(nextEvent.getGestureType().getActivityName())
+                        .setScreenName(name)
+                        .setChildIds(collectChildIds(nextEvent.getHiddenElements()));
+                break;
+            case Key:
+                descriptionBuilder.setName(nextEvent.getActionType().toString())
+                        .setChildIds(collectChildIds(nextEvent.getHiddenElements()))
+                        .setTypeName("Hardware Key");
+                break;
+            case Tilt:
+                descriptionBuilder.setName(OrientationUtils.orientationToString(nextEvent.getEventIndex()))
+                        .setTypeName("Device");
+                break;
+            case Web:
+                EventMetadata eventMetadata = nextEvent.getFocusState();
+                descriptionBuilder.setName(eventMetadata.getName())
+                        .setTypeName(eventMetadata.getType())
+                        .setValue(eventMetadata.getValue())
+                        .setVisualName(eventMetadata.getVisualName())
+                        .setHint(eventMetadata.getHint())
+                        .setTitle(eventMetadata.getTitle());
+                break;
+            case AppBackground:
+                descriptionBuilder.setName("AppBackground")
+                        .setTypeName(nextEvent.getActionType().toString());
+                break;
+            default:
+                break;
+        }
+        return descriptionBuilder.build();
+    }
+
+    public final ViewDescription buildViewDescription(EventRecord nextEvent) {
+        ViewInfo view = nextEvent.getAppContext();
+        if (view == null) {
+            return null;
+        }
+        ViewDescription.ViewDescriptionBuilder builder = ViewDescription.newBuilder();
+        Point point = ViewUtils.toPoint(view.getBounds());
+        // The recorded start point is preferred over the view's bounds point.
+        builder.setPoint(nextEvent.getStartPoint() != null ? nextEvent.getStartPoint() : point);
+        String valueText = null;
+        String visualName = null;
+        // Masked views send a fixed placeholder for both value and visual name.
+        if (view.isMasked()) {
+            valueText = "*****";
+            visualName = "*****";
+        } else {
+            valueText = getValueText(view);
+            visualName = view.getVisualName();
+        }
+        int index = view.getIndex();
+        if (index >= 0) {
+            builder.setIndex(index);
+        }
+        boolean isFirstEvent = false;
+        if (ActionType.isTapOrLongPress(nextEvent.getActionType())) {
+            // getAndSet consumes the flag, so only one tap per screen is reported as first.
+            isFirstEvent = firstEvent.getAndSet(false);
+        }
+        Class viewClass = view.getViewClass();
+        return builder.setActionType(nextEvent.getActionType())
+                .setFirstEvent(isFirstEvent)
+                .setVisualName(visualName)
+                .setValue(valueText)
+                .setTypeName(getDisplayName(viewClass))
+                .setClassName(viewClass.getSimpleName())
+                .setName(getTextValue(view))
+                .setScreenName(nextEvent.getElementName())
+                .setActivityName(nextEvent.getGestureType().getActivityName())
+                .setComponentId((String) firstNonNull(view.getId(), "0"))
+                .setRecordInfo(nextEvent)
+                .setTouchInfo(nextEvent)
+                .setSelector(view.getSelector())
+                .setInHierarchy(view.isInHierarchy())
+                .setChildIds(collectChildIds(nextEvent.getHiddenElements()))
+                .setContentDescription(view.getContentDescription())
+                .build();
+    }
+
+    /**
+     * RadioButton is checked before CompoundButton because it is a subclass and should report its
+     * text, not ON or OFF.
+     */
+    public static String getValueText(ViewInfo view) {
+        if (view.isMasked()) {
+            return null;
+        }
+        Class<?> viewClass = view.getViewClass();
+        if (RadioButton.class.isAssignableFrom(viewClass)) {
+            return view.getText();
+        }
+        if (CompoundButton.class.isAssignableFrom(viewClass)) {
+            return view.isChecked() ? "ON" : "OFF";
+        }
+        return view.getText();
+    }
+
+    public static Object firstNonNull(Object obj, Object obj2) {
+        if (obj == null) {
+            return obj2;
+        }
+        return obj;
+    }
+
+    public final String getDisplayName(Class<?> viewClass) {
+        String simpleName = (String) classNames.get(viewClass);
+        return TextUtils.isEmpty(simpleName) ? viewClass.getSimpleName() : simpleName;
+    }
+
+    /**
+     * Tries the class's attributes in order and returns the first non-empty value, or null if none
+     * has one.
+     */
+    public final String getTextValue(ViewInfo view) {
+        String value = null;
+        for (ViewAttribute attribute : getAttributesFor(view.getViewClass())) {
+            value = getAttributeValue(view, attribute);
+            if (!TextUtils.isEmpty(value)) {
+                return value;
+            }
+        }
+        return null;
+    }
+
+    public final String getAttributeValue(ViewInfo view, ViewAttribute attribute) {
+        switch (attribute) {
+            case ContentDescription:
+                // Masked views never expose text or content description, but hint, id, class and
+                // tag are still returned.
+                return !view.isMasked() ? view.getContentDescription() : null;
+            case Text:
+                return !view.isMasked() ? view.getText() : null;
+            case Hint:
+                return view.getHint();
+            case Id:
+                return view.getId();
+            case Class:
+                return view.getViewClass().getSimpleName();
+            case Rect:
+                // The rect description is computed, but the tag is what gets returned
+                ViewUtils.describeRect(view.getBounds());
+                return view.getTag();
+            case Tag:
+                return view.getTag();
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * Removes non-rendered entries from the caller's collection while collecting their text, so a
+     * second call on the same collection no longer sees them.
+     */
+    public final Collection<String> collectChildIds(Collection<TextInfo> childrenInfo) {
+        if (CollectionUtils.isNullOrEmpty(childrenInfo)) {
+            return null;
+        }
+        List<String> ids = new ArrayList(childrenInfo.size());
+        Iterator<TextInfo> iterator = childrenInfo.iterator();
+        while (iterator.hasNext()) {
+            TextInfo textInfo = (TextInfo) iterator.next();
+            if (!textInfo.isRender()) {
+                ids.add(textInfo.getText());
+                iterator.remove();
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * Classes with no entry use the default order: tag, text, content description, id, class.
+     */
+    public final List<ViewAttribute> getAttributesFor(Class<?> viewClass) {
+        List<ViewAttribute> attributes = (List) classAttributes.get(viewClass);
+        return attributes == null ? defaultAttributes : attributes;
+    }
+
+    static {
+        classNames.put(TextView.class, "Label");
+        classNames.put(EditText.class, "Input");
+        classNames.put(Button.class, "Button");
+        // CompoundButton maps to "CheckBox", so switches and other compound buttons are labelled
+        // the same way.
+        classNames.put(CompoundButton.class, "CheckBox");
+        classNames.put(RadioButton.class, "RadioButton");
+        classNames.put(DatePicker.class, "DateSelector");
+        classNames.put(Activity.class, "Activity");
+        classNames.put(Dialog.class, "AlertDialog");
+        classNames.put(WebView.class, "WebView");
+        classNames.put(ImageView.class, "ImageView");
+        ViewAttribute[] viewAttributeArr = new ViewAttribute[5];
+        viewAttributeArr[0] = ViewAttribute.Tag;
+        viewAttributeArr[1] = ViewAttribute.Text;
+        viewAttributeArr[2] = ViewAttribute.ContentDescription;
+        viewAttributeArr[3] = ViewAttribute.Id;
+        viewAttributeArr[4] = ViewAttribute.Class;
+        defaultAttributes = new ArrayList(Arrays.asList(viewAttributeArr));
+        classAttributes = new ClassNameMap();
+        Class cls = TextView.class;
+        ViewAttribute[] viewAttributeArr2 = new ViewAttribute[5];
+        viewAttributeArr2[0] = ViewAttribute.Tag;
+        viewAttributeArr2[1] = ViewAttribute.Text;
+        viewAttributeArr2[2] = ViewAttribute.ContentDescription;
+        viewAttributeArr2[3] = ViewAttribute.Id;
+        viewAttributeArr2[4] = ViewAttribute.Class;
+        classAttributes.put(cls, new ArrayList(Arrays.asList(viewAttributeArr2)));
+        cls = CompoundButton.class;
+        // CompoundButton prefers id over its text.
+        viewAttributeArr2 = new ViewAttribute[4];
+        viewAttributeArr2[0] = ViewAttribute.Tag;
+        viewAttributeArr2[1] = ViewAttribute.Id;
+        viewAttributeArr2[2] = ViewAttribute.Text;
+        viewAttributeArr2[3] = ViewAttribute.Class;
+        classAttributes.put(cls, new ArrayList(Arrays.asList(viewAttributeArr2)));
+        cls = EditText.class;
+        // EditText uses the hint instead of its text.
+        viewAttributeArr2 = new ViewAttribute[5];
+        viewAttributeArr2[0] = ViewAttribute.Tag;
+        viewAttributeArr2[1] = ViewAttribute.Hint;
+        viewAttributeArr2[2] = ViewAttribute.ContentDescription;
+        viewAttributeArr2[3] = ViewAttribute.Id;
+        viewAttributeArr2[4] = ViewAttribute.Class;
+        classAttributes.put(cls, new ArrayList(Arrays.asList(viewAttributeArr2)));
+        cls = EventMetadata.class;
+        viewAttributeArr2 = new ViewAttribute[2];
+        viewAttributeArr2[0] = ViewAttribute.Tag;
+        viewAttributeArr2[1] = ViewAttribute.ContentDescription;
+        classAttributes.put(cls, new ArrayList(Arrays.asList(viewAttributeArr2)));
+        cls = Dialog.class;
+        viewAttributeArr2 = new ViewAttribute[3];
+        viewAttributeArr2[0] = ViewAttribute.Tag;
+        viewAttributeArr2[1] = ViewAttribute.ContentDescription;
+        viewAttributeArr2[2] = ViewAttribute.Text;
+        classAttributes.put(cls, new ArrayList(Arrays.asList(viewAttributeArr2)));
+    }
+
+    public enum ViewAttribute {
+        ContentDescription,
+        Text,
+        Hint,
+        Id,
+        Class,
+        Rect,
+        Tag
+    }
+}

@@ -1,0 +1,62 @@
+package app.capture;
+
+import app.agent.Strings;
+import app.deviceinfo.ViewDescription;
+import app.event.EventRecord;
+import app.event.EventTypes.EventType;
+import app.logging.Logger;
+import app.logging.LoggerFactory;
+import app.view.ViewBounds;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Complete the view event description
+ */
+public class ViewEventHandler extends ViewDescriptionProcessor
+{
+    private static Logger $ = LoggerFactory.getLogger( ViewEventHandler.class );
+
+    public ViewEventHandler()
+    {
+        super(new AtomicBoolean(  ));
+    }
+
+    @Override
+    public ProcessResult process(EventRecord rawEvent, EventType eventType)
+    {
+        // Touch events can still get a fallback description from the current screen; other events
+        // with no description are dropped.
+        ViewDescription elementInfo =  buildDescription( eventType, rawEvent );
+
+        if ( null == elementInfo && EventType.Touch == eventType )
+        {
+           //we cant resolve the element but were not supposed to ignore the event
+            final ViewBounds vb = rawEvent.getCurrentScreen();
+            String contentDescription = null;
+            if ( rawEvent.getAppContext() != null)
+            {
+                contentDescription = rawEvent.getAppContext().getContentDescription();
+            }
+            elementInfo = ViewDescription.builder( rawEvent.getActionType(), rawEvent.getElementName() )
+                    .viewId( vb.getViewId() )
+                    .contentDescription( contentDescription )
+                    .bounds( vb.getBounds() )
+                    .className("View")
+                    .build();
+        }
+
+        if( null == elementInfo)
+        {
+            $.log( 'w', Strings.builder( "Could not build a ViewDescription for " ).append(rawEvent.getAppContext()).toString());
+            return ProcessResult.Discard;
+        }
+
+        if( $.isEnabled() )
+        {
+            $.log( 'i', "user Event %s", elementInfo );
+        }
+        rawEvent.setContentInfo( elementInfo );
+        return ProcessResult.Processed;
+    }
+}

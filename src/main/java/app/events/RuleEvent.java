@@ -1,0 +1,39 @@
+package app.events;
+
+/**
+ * The constructor never sets completed, so it starts as false.
+ */
+public class RuleEvent {
+
+    public final String name;
+    public final String fireRate;
+    public final Integer ruleId;
+    public final String ruleValue;
+    public boolean completed;
+    public final int labelId;
+    
+    /**
+     * The pageId, controlName and controlGroupId arguments are stored as ruleId, ruleValue and
+     * labelId.
+     */
+    public RuleEvent(String name, String fireRate, Integer pageId, String controlName,
+                       Integer controlGroupId) {
+        this.name = name;
+        this.fireRate = fireRate;
+        this.ruleId = pageId;
+        ruleValue = controlName;
+        // Unboxing a null controlGroupId throws NullPointerException.
+        labelId = controlGroupId;
+    }
+
+    public void markIncomplete() {
+        this.completed = false;
+    }
+    
+    @Override
+    public String toString() {
+        return String.format(
+                "Event: [name=%s; fireRate=%s; ruleId=%d; ruleValue=%s;labelId=%d;isCompleted=%b]",
+                name, fireRate, ruleId, ruleValue, labelId, this.completed);
+    }
+}

@@ -1,0 +1,12 @@
+package app.locale;
+
+public interface ResultCallback {
+    /**
+     * Handles the result of an operation
+     *
+     * @param result  the result
+     * @param success true in case of success false otherwise
+     * @param error   appropriate error
+     */
+    void onResult(Object result, boolean success, Exception error);
+}

@@ -1,0 +1,49 @@
+package app.metrics;
+
+import app.events.AppContext;
+import app.events.ViewEventInfo;
+import app.monitor.MonitorLifecycle;
+import app.monitor.SenderListener;
+import app.navigation.ServiceLocator;
+
+/**
+ * Reports the app going to the background as an "AppBackground" view event each time it is
+ * attached, until stop() is called; stop is one-way, as nothing sets enabled back to true.
+ */
+public class AppBackgroundListener implements SenderListener, MonitorLifecycle {
+
+    public final AppContext eventBus;
+    public boolean enabled = true;
+
+    public AppBackgroundListener(AppContext eventBus) {
+        this.eventBus = eventBus;
+    }
+
+    @Override
+    public void onAttached(final Object caller) {
+        if (enabled) {
+            ViewEventInfo e = new ViewEventInfo("AppBackground");
+            eventBus.dispatchEvent(AppContext.EventType.Background, e);
+        }
+    }
+
+    @Override
+    public void onDismissed(Object caller) {
+
+    }
+
+    @Override
+    public void onEvent(ServiceLocator serviceLocator) {
+
+    }
+
+    @Override
+    public void start() {
+
+    }
+
+    @Override
+    public void stop() {
+        enabled = false;
+    }
+}

@@ -1,0 +1,28 @@
+package app.monitor;
+
+import android.util.Pair;
+import android.view.View;
+
+import agent.MaskingMode;
+import app.metrics.ScreenNameTracker;
+
+/**
+ * Masking support: resolves view pairs, per-screen rules and flag changes on views.
+ */
+public interface ViewPropertyHelper {
+
+    Pair resolveViewPair(View view, ScreenPrivacyRules rules, String value);
+
+    boolean isActive();
+
+    ScreenPrivacyRules getRenderer(ScreenNameTracker.ScreenNamesState state);
+
+    void removeVisibilityFlags(View view, MaskingMode mode);
+
+    /**
+     * Flags for the given screen-name state.
+     */
+    int getFlagsFor(ScreenNameTracker.ScreenNamesState state);
+
+    void applyVisibilityFlags(View view, MaskingMode mode);
+}

@@ -1,0 +1,78 @@
+package app.viewadapter;
+
+import android.view.View;
+
+import java.util.HashSet;
+import java.util.Set;
+
+public abstract class AbstractViewAdapter implements ViewAdapter {
+    public Class viewType;
+
+    // Lookup results are cached by simple class name.
+    public Set supportedNames = new HashSet();
+
+    public Set unsupportedNames = new HashSet();
+
+    public AbstractViewAdapter(Class cls) {
+        this.viewType = cls;
+    }
+
+    public final AdapterState stateOfName(String name) {
+        if (this.supportedNames.contains(name)) {
+            return AdapterState.Supported;
+        }
+        if (this.unsupportedNames.contains(name)) {
+            return AdapterState.NotSupported;
+        }
+        return AdapterState.Unknown;
+    }
+
+    public final AdapterState stateOf(Class cls) {
+        return stateOfName(cls.getSimpleName());
+    }
+
+    public final void markUnsupported(Class cls) {
+        String simpleName = cls.getSimpleName();
+        if (!this.unsupportedNames.contains(simpleName)) {
+            this.unsupportedNames.add(simpleName);
+        }
+    }
+
+    public final void markSupported(Class cls) {
+        String simpleName = cls.getSimpleName();
+        if (!this.supportedNames.contains(simpleName)) {
+            this.supportedNames.add(simpleName);
+        }
+    }
+
+    @Override
+    public boolean supports(Class cls) {
+        switch (stateOf(cls)) {
+            case Supported:
+                return true;
+            case NotSupported:
+                return false;
+            case Unknown:
+                boolean isAssignableFrom = this.viewType.isAssignableFrom(cls);
+                if (isAssignableFrom) {
+                    markSupported(cls);
+                    return isAssignableFrom;
+                }
+                markUnsupported(cls);
+                return isAssignableFrom;
+            default:
+                return false;
+        }
+    }
+
+    @Override
+    public boolean notifyFocused(View view) {
+        return false;
+    }
+
+    public enum AdapterState {
+        Supported,
+        NotSupported,
+        Unknown
+    }
+}

@@ -1,0 +1,12 @@
+package channels;
+
+import java.util.NoSuchElementException;
+
+/**
+ * Thrown when receiving from a closed channel; it is a NoSuchElementException.
+ */
+public final class ReceiveOnClosedException extends NoSuchElementException {
+    public ReceiveOnClosedException(String str) {
+        super(str);
+    }
+}

@@ -1,0 +1,195 @@
+package com.pelreza.petfinder.ad;
+
+import android.content.Context;
+import android.util.Log;
+import android.widget.FrameLayout;
+
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.bridge.ReadableMapKeySetIterator;
+import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
+
+import ads.AdEventListener;
+import ads.BannerSize;
+import ads.LoadError;
+
+import adserving.ManagedAdRequest;
+import adserving.ManagedBannerView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Frame that owns one banner view and rebuilds it when its props change.
+ */
+public class AdView extends FrameLayout {
+    /**
+     * Maps the size names sent from JavaScript to banner sizes; read only.
+     */
+    public static final Map sizeMap;
+
+    static {
+        Map<String, BannerSize> sizes = new HashMap();
+        sizes.put("SIZE_BANNER", BannerSize.BANNER);
+        sizes.put("SIZE_FULL_BANNER", BannerSize.FULL_BANNER);
+        sizes.put("SIZE_LARGE_BANNER", BannerSize.LARGE_BANNER);
+        sizes.put("SIZE_MEDIUM_RECTANGLE", BannerSize.MEDIUM_RECTANGLE);
+        sizes.put("SIZE_LEADERBOARD", BannerSize.LEADERBOARD);
+        sizes.put("SIZE_SMART_BANNER", BannerSize.SMART_BANNER);
+        sizes.put("SIZE_FLUID", BannerSize.FLUID);
+        sizeMap = Collections.unmodifiableMap(sizes);
+    }
+
+    protected ManagedBannerView adView;
+    private String adId;
+    private final Runnable layoutRunnable;
+    private List<BannerSize> sizes;
+    private ReadableMap targetingInfo;
+    private final String viewName;
+
+    public AdView(Context context) {
+        super(context);
+        this.viewName = "AdView";
+        this.adId = null;
+        this.sizes = null;
+        this.layoutRunnable = () -> measureAndLayout();
+        // 17 is Gravity.CENTER.
+        setForegroundGravity(17);
+    }
+
+    private String errorCodeToMessage(int errorCode) {
+        switch (errorCode) {
+            case 0:
+                return "Internal Error";
+            case 1:
+                return "Invalid Request";
+            case 2:
+                return "Network error";
+            case 3:
+                return "No Fill";
+            default:
+                return "Could not get message. Unknown code: " + errorCode;
+        }
+    }
+
+    private void measureAndLayout() {
+        // 1073741824 is MeasureSpec.EXACTLY, so children are measured at the current size.
+        measure(MeasureSpec.makeMeasureSpec(getWidth(), 1073741824), MeasureSpec.makeMeasureSpec(getHeight(), 1073741824));
+        layout(getLeft(), getTop(), getRight(), getBottom());
+    }
+
+    private void createAndLoadAd() {
+        // Any previous banner is destroyed and removed first, so only one is attached.
+        destroyAdView();
+        this.adView = new ManagedBannerView(getContext());
+        // 393216 is FOCUS_BLOCK_DESCENDANTS, which keeps the banner's children from taking focus.
+        this.adView.setDescendantFocusability(393216);
+        this.adView.setAdUnitId(this.adId);
+        // Requires sizes to be non-null, which createAdIfReady checks.
+        this.adView.setAdSizes((BannerSize[]) this.sizes.toArray(new BannerSize[0]));
+        addView(this.adView);
+        loadAd();
+    }
+
+    private ManagedAdRequest.Builder buildAdRequest() {
+        ArrayList<String> arr;
+        ManagedAdRequest.Builder builder = new ManagedAdRequest.Builder();
+        if (this.targetingInfo != null) {
+            ReadableMapKeySetIterator it = this.targetingInfo.keySetIterator();
+            while (it.hasNextKey()) {
+                String key = it.nextKey();
+                switch (this.targetingInfo.getType(key)) {
+                    case Number:
+                        // Numbers are read as int, so any fraction is dropped, e.g. 2.7 becomes
+                        // "2".
+                        builder.addTargeting(key, Integer.toString(this.targetingInfo.getInt(key)));
+                        break;
+                    case Boolean:
+                        builder.addTargeting(key, Boolean.toString(this.targetingInfo.getBoolean(key)));
+                        break;
+                    case String:
+                        builder.addTargeting(key, this.targetingInfo.getString(key));
+                        break;
+                    case Array:
+                        ReadableArray arr2 = this.targetingInfo.getArray(key);
+                        arr = new ArrayList();
+                        for (int i = 0; i < arr2.size(); i++) {
+                            // Array entries are read as strings, so non-string elements cannot be
+                            // read this way.
+                            arr.add(arr2.getString(i));
+                        }
+                        builder.addTargetingList(key, arr);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        // Added after the caller's targeting, so a caller key with this name is also sent.
+        builder.addTargeting("app_environment", "org.example.shelterapp".replace(".dev", ""));
+        return builder;
+    }
+
+    private void loadAd() {
+        Log.d(this.viewName, toString() + " app_environment " + "org.example.shelterapp");
+        Log.d(this.viewName, toString() + " " + "Loading ad " + this.adId);
+        this.adView.setAdListener(new AdEventListener() {
+            @Override
+            public void onAdFailedToLoad(LoadError error) {
+                Log.e(viewName, adId + " ad failed to load. Reason: " + errorCodeToMessage(error.getCode()));
+            }
+
+            @Override
+            public void onAdLoaded() {
+                Log.d(viewName, adId + " ad loaded");
+                emitEvent((ReactContext) AdView.this.getContext(), "EVENT_AD_LOADED", null);
+            }
+        });
+        this.adView.load(buildAdRequest().build());
+    }
+
+    private void emitEvent(ReactContext context, String eventName, WritableMap event) {
+        context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(eventName, event);
+    }
+
+    protected void destroyAdView() {
+        Log.d(this.viewName, "Destroying ad view");
+        if (this.adView != null) {
+            this.adView.destroy();
+            removeView(this.adView);
+        }
+    }
+
+    protected void createAdIfReady() {
+        if (this.adId != null && this.sizes != null) {
+            createAndLoadAd();
+        }
+    }
+
+    /**
+     * React Native sets the layout itself, so the banner's own layout requests would not run;
+     * posting a forced measure and layout lets a resized banner lay out.
+     */
+    @Override
+    public void requestLayout() {
+        super.requestLayout();
+        post(this.layoutRunnable);
+    }
+
+    public void setAdId(String adId) {
+        this.adId = adId;
+    }
+
+    public void setSizes(List<BannerSize> sizes) {
+        this.sizes = sizes;
+    }
+
+    public void setTargetingInfo(ReadableMap targetingInfo) {
+        this.targetingInfo = targetingInfo;
+    }
+}
