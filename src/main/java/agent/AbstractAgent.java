@@ -64,8 +64,8 @@ import app.locale.BatteryMonitor;
 import app.locale.ConfigPreferences;
 import app.locale.PermissionRegistry;
 import app.locale.PixelCopier;
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 import app.metrics.EventRecorder;
 import app.monitor.ActivityLifecycleDispatcher;
 import app.monitor.ActivityLifecycleListener;
@@ -249,7 +249,7 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 				eventDispatcher.applyConfig(configuration);
 				
 			} catch (Throwable t) {
-				logger.logWithException('e',"Failed stopping session for opt out user", t);
+				logger.logException('e',"Failed stopping session for opt out user", t);
 			}
 		}
 	}
@@ -417,7 +417,7 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 			try {
 				restartSession(true);
 			} catch (Exception e) {
-				logger.logWithException('e',"Exception when restarting session", e);
+				logger.logException('e',"Exception when restarting session", e);
 			}
 			return;
 		}else{
@@ -857,7 +857,7 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 			try {
 				lifecycle.stop();
 			} catch (Exception e) {
-				logger.logWithException('e',"failed notifying agent stop for listener %s", e, lifecycle);
+				logger.logException('e',"failed notifying agent stop for listener %s", e, lifecycle);
 			}
 		}
 
@@ -872,7 +872,7 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 					try {
 						listener.start();
 					} catch (Exception e) {
-						logger.logWithException('e',"failed notifying queue depleted for listener %s", e, listener);
+						logger.logException('e',"failed notifying queue depleted for listener %s", e, listener);
 					}
 				}
 				removeListeners();
@@ -1039,7 +1039,7 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 	  @Override
 	  public void onError(Throwable error)
 	  {
-	    logger.logWithException('e', "Startup process for session %s failed, shutting down...", error, sessionIdGenerator.getSessionId());
+	    logger.logException('e', "Startup process for session %s failed, shutting down...", error, sessionIdGenerator.getSessionId());
 	    shutdown();
 	  }
 

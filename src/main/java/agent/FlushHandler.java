@@ -5,7 +5,7 @@ import android.view.View;
 
 import java.util.Map;
 
-import exceptions.EventError;
+import app.errors.EventError;
 import recording.EventRecorder;
 import events.EventBlob;
 import reporting.CustomEvent;
@@ -436,7 +436,7 @@ public abstract class FlushHandler {
         if (error instanceof CodedError) {
             CodedError be = (CodedError) error;
             // Only code 1 counts as recoverable. A plain EventError, or null, is not.
-            return be.getCode() == 1;
+            return be.getErrorCode() == 1;
         } else {
             return false;
         }

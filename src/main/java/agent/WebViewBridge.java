@@ -8,9 +8,9 @@ import android.webkit.WebView;
 import agent.transport.MetadataStore;
 import app.config.Config;
 import app.device.DomInfoProvider;
-import app.error.EventError;
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import app.errors.EventError;
+import logging.Logger;
+import logging.LoggerFactory;
 import app.monitor.ErrorListener;
 import app.monitor.MaskViewProperty;
 import app.monitor.MonitorLifecycle;
@@ -201,7 +201,7 @@ public class WebViewBridge implements MonitorLifecycle, ViewTracker, ErrorListen
             } catch (JSONException e) {
                 // If building fails, the earlier context is kept while the fields already hold the
                 // new values.
-                WebViewBridge.getLogger().logThrowable('e', "failed to build jsContext", e);
+                WebViewBridge.getLogger().logException('e', "failed to build jsContext", e);
             }
 
         }

@@ -1,6 +1,6 @@
 package masking;
 
-import errors.InvalidDialogException;
+import app.exception.InvalidDialogException;
 import app.event.EventRecord;
 import event.EventTypes;
 

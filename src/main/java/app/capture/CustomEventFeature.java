@@ -15,8 +15,8 @@ import app.config.ConfigSubscriber;
 import app.deviceinfo.TimerMetric;
 import app.event.EventRecord;
 import app.event.EventTypes;
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 
 /**
  * Checks user custom events against server config and sanitizes their parameters before attaching

@@ -17,8 +17,8 @@ import app.event.EventRecord;
 import app.event.EventTypes;
 import app.events.ActionType;
 import app.exception.InvalidDialogException;
-import app.log.Logger;
-import app.log.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 import masking.PlatformHandler;
 import app.monitor.ViewPropertyHelper;
 import app.metrics.ScreenNameTracker;
@@ -107,7 +107,7 @@ public class GestureProcessor extends EventProcessor implements ConfigSubscriber
             event.setTargetView(hybridView);
         }
 
-        if (logger.isEnabled()) {
+        if (logger.isDebugEnabled()) {
             logger.log('i', "User clicked on  %s", target.getClass().getSimpleName());
         }
 

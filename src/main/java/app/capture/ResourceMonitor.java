@@ -13,11 +13,11 @@ import app.event.EventTypes.EventType;
 import app.events.ActionType;
 import app.locale.BatteryMonitor;
 import app.locale.LocaleUtils;
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 import app.monitor.FeatureFlag;
 import app.navigation.ServiceLocator;
-import app.profiling.ProfilingException;
+import app.errors.ProfilingException;
 import app.profiling.ProfilingSettings;
 import app.scheduler.TaskScheduler;
 import app.metrics.ScreenTimerPair;
@@ -171,7 +171,7 @@ public class ResourceMonitor extends EventProcessor implements ConfigSubscriber
         final Debug.MemoryInfo memInfo = new Debug.MemoryInfo();
         Debug.getMemoryInfo(memInfo);
 
-        if ($.isEnabled())
+        if ($.isDebugEnabled())
         {
             final String memInfoMessage = String.format(locale, "[dalvikPss : %d; dalvikPrivateDirty : %d; dalvikSharedDirty : %d; nativePss : %d " +
                     "nativePrivateDirty : %d; nativeSharedDirty : %d; nativePrivateDirty : %d; nativeSharedDirty : %d ]"

@@ -3,8 +3,8 @@ package app.capture;
 import app.config.Config;
 import app.event.UserAnomalyEvent;
 import app.event.UserAnomalyEvent.AnomalyType;
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 
 import java.util.HashMap;
 import java.util.Locale;

@@ -7,8 +7,8 @@ import app.event.EventRecord;
 import app.event.EventTypes.EventType;
 import app.event.UserAnomalyEvent;
 import app.navigation.ServiceLocator;
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 
 import java.util.Collection;
 import java.util.HashMap;

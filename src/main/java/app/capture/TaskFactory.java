@@ -16,8 +16,8 @@ import app.event.EventTypes.EventType;
 import app.event.UserAnomalyEvent;
 import app.events.ActionType;
 import app.locale.Filter;
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 import app.view.ViewUtils;
 
 import java.util.Collection;

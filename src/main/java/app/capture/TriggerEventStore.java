@@ -3,8 +3,8 @@ package app.capture;
 import app.event.EventRecord;
 import app.event.EventTypes.EventType;
 import app.event.UserAnomalyEvent;
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 
 import java.util.Collection;
 import java.util.Collections;

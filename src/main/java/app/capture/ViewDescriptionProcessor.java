@@ -70,7 +70,7 @@ public class ViewDescriptionProcessor extends EventProcessor {
             logger.log('w', Strings.builder("Could not build a ViewDescription for ").append(next.getAppContext()).toString());
             return EventProcessor.ProcessResult.Discard;
         }
-        if (logger.isEnabled()) {
+        if (logger.isDebugEnabled()) {
             logger.log('i', "event %s", json);
         }
         next.setContentInfo(json);

@@ -4,8 +4,8 @@ import app.agent.Strings;
 import app.deviceinfo.ViewDescription;
 import app.event.EventRecord;
 import app.event.EventTypes.EventType;
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 import app.view.ViewBounds;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -52,7 +52,7 @@ public class ViewEventHandler extends ViewDescriptionProcessor
             return ProcessResult.Discard;
         }
 
-        if( $.isEnabled() )
+        if( $.isDebugEnabled() )
         {
             $.log( 'i', "user Event %s", elementInfo );
         }

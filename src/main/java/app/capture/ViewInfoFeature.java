@@ -27,8 +27,8 @@ import app.events.ActionType;
 import app.exception.InvalidDialogException;
 import app.locale.CollectionUtils;
 import app.locale.Filter;
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 import app.monitor.MaskingManager;
 import app.monitor.ScreenPrivacyRules;
 import app.monitor.ViewPropertyHelper;
@@ -130,7 +130,7 @@ public class ViewInfoFeature extends EventProcessor {
         }
         record.setAppContext(viewInfo);
         Logger logger = getLogger();
-        if (logger.isEnabled()) {
+        if (logger.isDebugEnabled()) {
             logger.log('i', viewInfo.toString());
         }
         return ProcessResult.Processed;

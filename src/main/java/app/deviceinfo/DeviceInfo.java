@@ -6,8 +6,8 @@ import app.config.ResolutionSpec;
 import app.config.VersionNumber;
 import app.locale.JsonUtils;
 import app.locale.NetworkUtils;
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 import app.serialization.JsonSerializable;
 
 import java.util.Arrays;

@@ -26,8 +26,8 @@ import agent.transport.ServiceSessionManager;
 
 import app.errors.EventError;
 import app.upload.UploadResult;
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 import app.metrics.DeviceStateChecker;
 
 import java.util.ArrayList;
@@ -661,7 +661,7 @@ public abstract class AbstractEventQueue implements BatchSource, KeyValueSink {
 
 
     public final void logFlushEvents(List eventEntries) {
-        if (LOGGER.isEnabled()) {
+        if (LOGGER.isDebugEnabled()) {
             int totalEvents = 0;
             int totalSize = 0;
 

@@ -21,8 +21,8 @@ import agent.transport.EventService;
 import agent.transport.ServiceSessionManager;
 
 import app.dom.DomInfoProvider;
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 import app.metrics.DeviceStateChecker;
 
 import java.util.ArrayList;

@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import app.config.Config;
 import app.config.ConfigSubscriber;
 import app.locale.ByteArrays;
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 import app.monitor.MonitorLifecycle;
 import app.navigation.ServiceLocator;
 

@@ -2,8 +2,8 @@ package app.events;
 
 import android.view.View;
 
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 import app.metrics.ScreenTimerPair;
 
 import java.util.HashMap;

@@ -10,7 +10,7 @@ import app.config.EmptyConfiguration;
 import app.config.MapConfiguration;
 import app.agent.AppContextHolder;
 import app.monitor.ScreenPrivacyRules;
-import errors.HookException;
+import app.errors.HookException;
 import logging.Logger;
 import logging.LoggerFactory;
 

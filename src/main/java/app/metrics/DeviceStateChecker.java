@@ -7,8 +7,8 @@ import app.config.FilterParser;
 import app.config.QueryFilter;
 import app.deviceinfo.DeviceInfo;
 import app.locale.BatteryMonitor;
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 import app.monitor.FeatureFlag;
 
 import java.util.Arrays;

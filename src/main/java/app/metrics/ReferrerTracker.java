@@ -8,8 +8,8 @@ import android.text.TextUtils;
 import app.config.Config;
 import app.config.ConfigSubscriber;
 import app.deviceinfo.DeviceInfo;
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 import app.monitor.ActivityLifecycleListener;
 
 import java.util.Collection;

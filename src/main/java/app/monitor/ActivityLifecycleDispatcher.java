@@ -42,7 +42,7 @@ public class ActivityLifecycleDispatcher extends ActivityLifecycleLogger {
             try {
                 monitoredActivityStateListener.onActivityStarted(this, activity, ClassNameUtils.getSimpleClassName(activity));
             } catch (Exception e) {
-                log.logWithThrowable('e', "Exception when notifying listener %s on activity created event", e, monitoredActivityStateListener);
+                log.logException('e', "Exception when notifying listener %s on activity created event", e, monitoredActivityStateListener);
             }
         }
     }
@@ -69,7 +69,7 @@ public class ActivityLifecycleDispatcher extends ActivityLifecycleLogger {
             try {
                 monitoredActivityStateListener.onActivityPaused(this, activity, ClassNameUtils.getSimpleClassName(activity));
             } catch (Exception e) {
-                log.logWithThrowable('e', "Exception when notifying listener %s on activity destroyed event", e, monitoredActivityStateListener);
+                log.logException('e', "Exception when notifying listener %s on activity destroyed event", e, monitoredActivityStateListener);
             }
         }
     }
@@ -79,7 +79,7 @@ public class ActivityLifecycleDispatcher extends ActivityLifecycleLogger {
             try {
                 monitoredActivityStateListener.onActivitySaveState(this, activity, ClassNameUtils.getSimpleClassName(activity));
             } catch (Exception e) {
-                log.logWithThrowable('e', "Exception when notifying listener %s on activity paused event", e, monitoredActivityStateListener);
+                log.logException('e', "Exception when notifying listener %s on activity paused event", e, monitoredActivityStateListener);
             }
         }
     }
@@ -89,7 +89,7 @@ public class ActivityLifecycleDispatcher extends ActivityLifecycleLogger {
             try {
                 monitoredActivityStateListener.onActivityResumed(this, activity, ClassNameUtils.getSimpleClassName(activity));
             } catch (Exception e) {
-                log.logWithThrowable('e', "Exception when notifying listener %s on activity resumed event", e, monitoredActivityStateListener);
+                log.logException('e', "Exception when notifying listener %s on activity resumed event", e, monitoredActivityStateListener);
             }
         }
     }
@@ -99,7 +99,7 @@ public class ActivityLifecycleDispatcher extends ActivityLifecycleLogger {
             try {
                 monitoredActivityStateListener.onActivityStopped(this, activity, ClassNameUtils.getSimpleClassName(activity));
             } catch (Exception e) {
-                log.logWithThrowable('e', "Exception when notifying listener %s on activity started event", e, monitoredActivityStateListener);
+                log.logException('e', "Exception when notifying listener %s on activity started event", e, monitoredActivityStateListener);
             }
         }
     }
@@ -109,7 +109,7 @@ public class ActivityLifecycleDispatcher extends ActivityLifecycleLogger {
             try {
                 monitoredActivityStateListener.onActivityDestroyed(this, activity, ClassNameUtils.getSimpleClassName(activity));
             } catch (Exception e) {
-                log.logWithThrowable('e', "Exception when notifying listener %s on activity stopped event", e, monitoredActivityStateListener);
+                log.logException('e', "Exception when notifying listener %s on activity stopped event", e, monitoredActivityStateListener);
             }
         }
     }

@@ -3,8 +3,8 @@ package app.monitor;
 import app.config.Config;
 import app.config.ConfigSubscriber;
 import app.events.AppContext;
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 
 import java.lang.Thread.UncaughtExceptionHandler;
 import java.lang.ref.WeakReference;

@@ -2,8 +2,8 @@ package app.monitor;
 
 import android.content.res.Configuration;
 
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 import app.navigation.ViewStackManager;
 
 import java.util.List;

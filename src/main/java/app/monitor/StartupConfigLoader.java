@@ -11,7 +11,7 @@ import deviceinfo.DeviceInfoProvider;
 import app.event.EventImpl;
 import logging.Logger;
 import logging.LoggerFactory;
-import profiling.ProfilingException;
+import app.errors.ProfilingException;
 import agent.transport.ConfigFetcher;
 import app.events.AppContext;
 import app.scheduler.TaskScheduler;

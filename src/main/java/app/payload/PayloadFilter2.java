@@ -9,8 +9,8 @@ import app.config.SessionConfigManager;
 import app.deviceinfo.PatternRule;
 import app.deviceinfo.SortableKey;
 import app.locale.CollectionUtils;
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 
 import java.net.HttpURLConnection;
 import java.net.URL;

@@ -6,8 +6,8 @@ import app.monitor.MonitorLifecycle;
 import app.monitor.SenderListener;
 import app.navigation.ServiceLocator;
 import app.errors.ProfilingException;
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 
 import java.io.Closeable;
 import java.util.ArrayList;
@@ -88,7 +88,7 @@ public class ScheduledTaskManager implements
 			}
 
 		} catch (TimeoutException | InterruptedException | ExecutionException e) {
-			log.logError('s',
+			log.logException('s',
 					"Wait for task %s to complete failed due to exception", e,
 					token.name());
 		} finally {
@@ -178,7 +178,7 @@ public class ScheduledTaskManager implements
 			}
 
 		} catch (InterruptedException | ExecutionException | TimeoutException e) {
-			log.logError('e', "Exception when waiting for task to complete", e);
+			log.logException('e', "Exception when waiting for task to complete", e);
 		}
 
 	}
@@ -353,7 +353,7 @@ public class ScheduledTaskManager implements
 				futures.remove(token);
 			}
 		} catch (Throwable thrown) {
-			// Rethrows the checked ProfilingException without declaring it.
+			// Rethrows what was thrown, checked or not, without declaring it.
 			throw sneakyThrow(thrown);
 		}
 	}

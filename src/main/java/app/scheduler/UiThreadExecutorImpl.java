@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 import app.agent.OutOfMemoryHandler;
 import app.errors.AbortException;
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -59,7 +59,7 @@ public class UiThreadExecutorImpl implements UiThreadExecutor {
 			try {
 				action.runAction(this);
 			} catch (Exception ex) {
-                log.logError('e',
+                log.logException('e',
 						"Exception while performing action on ui thread", ex);
 				failed.set(true);
                 this.finish();
@@ -112,7 +112,7 @@ public class UiThreadExecutorImpl implements UiThreadExecutor {
 		try {
 			execute(action, false, -1);
 		} catch (AbortException e) {
-			log.logError('e', "UI execution aborted", e);
+			log.logException('e', "UI execution aborted", e);
 		}
 	}
 
@@ -165,12 +165,12 @@ public class UiThreadExecutorImpl implements UiThreadExecutor {
 						log.log('d', "Thread %s after ui thread execution action", threadName);
 
 					} catch (AbortException e) {
-						log.logError('e', "Thread %s aborted by sdk.", e,
+						log.logException('e', "Thread %s aborted by sdk.", e,
 								threadName);
 						
 						throw e;
 					} catch (InterruptedException e) {
-						log.logError('e', "Thread %s timeout when waiting for ui execution", e,
+						log.logException('e', "Thread %s timeout when waiting for ui execution", e,
 								threadName);
 						runner.failed.set(true);
 					} 

@@ -11,8 +11,8 @@ import app.events.ViewEventInfo;
 import app.locale.Stopwatch;
 import app.locale.ThrowableUtils;
 import app.locale.Timer;
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 import app.navigation.ViewStackManager;
 import app.ui.ViewUtils;
 

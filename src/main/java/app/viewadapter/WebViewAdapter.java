@@ -7,8 +7,8 @@ import android.webkit.WebViewClient;
 
 import app.bridge.EventSink;
 import app.errors.HookException;
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 import app.scheduler.UiActions;
 import app.scheduler.UiThreadExecutor;
 import app.ui.ViewUtils;
