@@ -1,0 +1,7 @@
+package app.monitor;
+
+/**
+ * A window callback listener, held by the listener registry.
+ */
+public interface ActivityStopListener {
+}

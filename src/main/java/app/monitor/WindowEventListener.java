@@ -1,0 +1,7 @@
+package app.monitor;
+
+/**
+ * Receives the input of the tracked windows.
+ */
+public interface WindowEventListener {
+}
