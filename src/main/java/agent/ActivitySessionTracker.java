@@ -160,7 +160,7 @@ public class ActivitySessionTracker extends AbstractAgent {
                 if (activity != null) {
                     viewEventInfo = new ViewEventInfo("activity");
                     viewEventInfo.putProperty("ActivityLoaded", activity);
-                    stateHolder.notifyEvent(AppContext.EventType.ActivityLoaded, viewEventInfo);
+                    stateHolder.dispatchEvent(AppContext.EventType.ActivityLoaded, viewEventInfo);
                     activityRef = null;
                     return;
                 }

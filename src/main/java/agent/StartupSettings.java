@@ -13,7 +13,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import events.EventTypes;
+import app.event.EventTypes;
 
 /**
  * Configuration settings.

@@ -2,7 +2,7 @@ package masking;
 
 import app.exception.InvalidDialogException;
 import app.event.EventRecord;
-import event.EventTypes;
+import app.event.EventTypes;
 
 /**
  * Node of a singly linked processing chain.

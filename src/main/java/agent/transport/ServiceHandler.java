@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import app.config.Config;
 import app.config.ConfigSubscriber;
-import event.EventImpl;
+import app.event.EventImpl;
 import app.event.EventSource;
 import app.event.ParcelableEvent;
 import app.locale.UrlUtils;

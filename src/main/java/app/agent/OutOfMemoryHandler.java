@@ -25,7 +25,7 @@ public class OutOfMemoryHandler {
         // Wraps the error in one without a stack, so recording it copies no trace.
         eventInfo.putProperty("exception", new StacklessOutOfMemoryError(e));
         eventInfo.putProperty("isFatalException", Boolean.TRUE);
-        agent.recordEvent(AppContext.EventType.Error, eventInfo);
+        agent.dispatchEvent(AppContext.EventType.Error, eventInfo);
         // Shutdown comes after recording so the crash event is queued first.
         shutdownAgent();
     }

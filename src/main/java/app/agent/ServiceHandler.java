@@ -14,7 +14,7 @@ import app.config.BaseDetector;
 import app.config.SessionConfigManager;
 import app.event.BatchSizePolicy;
 import app.event.ParcelableEvent;
-import app.event.QueuedEvent;
+import app.event.EventSource;
 import app.locale.CollectionUtils;
 import app.locale.ConfigPreferences;
 import app.locale.ObjectUtils;
@@ -79,10 +79,10 @@ public class ServiceHandler {
     /**
      * Returns null for any other Parcelable type, including null.
      */
-    public static QueuedEvent toEvent(Parcelable parcelable) {
-        QueuedEvent event = null;
-        if (parcelable instanceof QueuedEvent) {
-            event = (QueuedEvent)parcelable;
+    public static EventSource toEvent(Parcelable parcelable) {
+        EventSource event = null;
+        if (parcelable instanceof EventSource) {
+            event = (EventSource)parcelable;
         } else if (parcelable instanceof ParcelableEvent) {
             event = ((ParcelableEvent)parcelable).getEvent();
         }
@@ -161,7 +161,7 @@ public class ServiceHandler {
         if (type == 2) {
             return new ServiceRequest(type);
         } else {
-            List<QueuedEvent> requestEvents = new ArrayList();
+            List<EventSource> requestEvents = new ArrayList();
             if (type != 0) {
                 if (type == 1) {
                     Object obj = dataMap.get("event_ids");
@@ -183,7 +183,7 @@ public class ServiceHandler {
                     }
 
                     String sessionId = (String)obj;
-                    List<QueuedEvent> actualEvents = this.queryStorage(sessionId, eventsIds);
+                    List<EventSource> actualEvents = this.queryStorage(sessionId, eventsIds);
                     if (actualEvents != null) {
                         requestEvents.addAll(actualEvents);
                     }

@@ -53,7 +53,7 @@ public class EditTextAdapter extends AbstractViewAdapter {
             viewEventInfo.putProperty("Focus", Boolean.valueOf(false));
             viewEventInfo.putProperty("FocusTime", this.timer.stop());
             viewEventInfo.putProperty("Context", this.context);
-            EditTextAdapter.this.recorder.report(AppContext.EventType.ViewFocusedChanged, viewEventInfo);
+            EditTextAdapter.this.recorder.dispatchEvent(AppContext.EventType.ViewFocusedChanged, viewEventInfo);
         }
 
         public final void rememberText(View view) {
