@@ -267,7 +267,7 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 		logger.log('w',
 			 "Observa is already initialized, resetting session after continues call to start api, new session %s", sessionString);
 		
-		agentFactory.build(replayActiveScreen).captureSnapshot();
+		agentFactory.build(replayActiveScreen).enableLightMode();
 		logger.log('d',"Restarted session with fetchConfiguration: %s", replayActiveScreen);
 		
 		networkMonitor.clearEvents();
@@ -556,7 +556,7 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 			// include anything the subclass prepared.
 			registerComponents();
 			
-			agentFactory.build(true).captureSnapshot();
+			agentFactory.build(true).enableLightMode();
 
 			getApplication().registerComponentCallbacks(componentCallbacks);
 		   
@@ -726,7 +726,7 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 			this.recorder=deviceInfo;
 		}
 		@Override
-		public boolean captureSnapshot() {
+		public boolean enableLightMode() {
 			recorder.setLiteMode(true);
 			Config lifecycleConfig = lifecycleRegistry.getConfig();
 			lifecycleConfig.set("takeSnapshot", Boolean.FALSE);
@@ -855,7 +855,7 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 	public final void stopAgent() {
 		for (MonitorLifecycle lifecycle : lifecycleListeners) {
 			try {
-				lifecycle.stop();
+				lifecycle.onAgentStopped();
 			} catch (Exception e) {
 				logger.logException('e',"failed notifying agent stop for listener %s", e, lifecycle);
 			}

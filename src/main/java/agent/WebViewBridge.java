@@ -50,7 +50,7 @@ public class WebViewBridge implements MonitorLifecycle, ViewTracker, ErrorListen
     }
 
     @Override
-    public void stop() {
+    public void onAgentStopped() {
     }
 
     @Override

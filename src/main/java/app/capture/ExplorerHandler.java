@@ -16,7 +16,7 @@ import java.util.Collection;
  * Marks payload events whose URL matches a configured rule, attaching parsed paths and switching
  * the event to a third-party kind.
  */
-public class ExplorerHandler extends BaseDetector implements ConfigSubscriber
+public class ExplorerHandler extends EventProcessor implements ConfigSubscriber
 {
     public static final Logger logger2 = LoggerFactory.getLogger(ExplorerHandler.class);
     public final RequestParser explorers;

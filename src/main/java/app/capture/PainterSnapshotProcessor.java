@@ -89,16 +89,16 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 		this.painterFactory = painterFactory;
 		canvasProvider = canvasProviderParam;
 		this.viewFinder = viewFinder;
-		this.appState = (ViewStackManager) context.get(1);
-		snapshotThreshold = (DeviceStateChecker) context.get(25);
-		taskScheduler = (UiThreadExecutor) context.get(9);
-		DeviceInfo deviceInfo = (DeviceInfo) context.get(13);
+		this.appState = (ViewStackManager) context.getService(1);
+		snapshotThreshold = (DeviceStateChecker) context.getService(25);
+		taskScheduler = (UiThreadExecutor) context.getService(9);
+		DeviceInfo deviceInfo = (DeviceInfo) context.getService(13);
 		displayId = deviceInfo.getDeviceLevel();
 		deviceCapability = deviceCapabilityParam;
 		unmaskFinder = new PlatformHandler(context);
 		screenState = (ViewPropertyHelper) context
-				.get(7);
-		screenStateStore = (ScreenNameTracker) context.get(28);
+				.getService(7);
+		screenStateStore = (ScreenNameTracker) context.getService(28);
 		// One shared action serves Activity, Fragment, StartScreenName and Dialog. Unlike Touch,
 		// these are never gated by the snapshot mode.
 		SnapshotAction additonalAction = new SnapshotAction() {

@@ -111,7 +111,7 @@ public class EventRepository implements ConfigSubscriber, MonitorLifecycle {
     }
 
     @Override
-    public void stop() {
+    public void onAgentStopped() {
         this.clearEvents();
     }
 

@@ -43,7 +43,7 @@ public class AppBackgroundListener implements SenderListener, MonitorLifecycle {
     }
 
     @Override
-    public void stop() {
+    public void onAgentStopped() {
         enabled = false;
     }
 }

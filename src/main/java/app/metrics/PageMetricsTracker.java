@@ -52,7 +52,7 @@ public class PageMetricsTracker implements ActivityLifecycleListener, ActivitySt
     }
 
     @Override
-    public void stop() {
+    public void onAgentStopped() {
         enabled = false;
     }
 

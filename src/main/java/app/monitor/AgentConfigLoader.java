@@ -40,7 +40,7 @@ import org.json.JSONException;
  * Shared base for loading, validating and storing the agent configuration. Only one fetch may run
  * at a time across all instances, because fetchInProgress is static.
  */
-public abstract class AgentConfigLoader implements EventBlob, ConfigFetcher.FetchCallback{
+public abstract class AgentConfigLoader implements LightModeController, ConfigFetcher.FetchCallback{
     public static final Logger log = LoggerFactory.getLogger(AgentConfigLoader.class);
 
     public final Collection<ErrorListener> listeners;
@@ -138,7 +138,7 @@ public abstract class AgentConfigLoader implements EventBlob, ConfigFetcher.Fetc
     }
 
     @Override
-    public boolean start(){
+    public boolean enableLightMode(){
         return fetchInProgress.compareAndSet(false,true);
     }
 

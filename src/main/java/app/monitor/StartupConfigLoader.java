@@ -125,9 +125,9 @@ public class StartupConfigLoader extends AgentConfigLoader {
     }
 
     @Override
-    public boolean start() {
+    public boolean enableLightMode() {
         // If another fetch is running, startup does nothing.
-        if (!super.start()){
+        if (!super.enableLightMode()){
             return false;
         }
 

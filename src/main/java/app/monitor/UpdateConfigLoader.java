@@ -61,9 +61,9 @@ public class UpdateConfigLoader extends AgentConfigLoader {
     }
 
     @Override
-    public boolean start() {
+    public boolean enableLightMode() {
 
-        if (!super.start()){
+        if (!super.enableLightMode()){
             return false;
         }
 

@@ -1,0 +1,162 @@
+package app.navigation;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.Window;
+
+import java.lang.ref.WeakReference;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import app.monitor.ActivityStopListener;
+import app.monitor.MonitorLifecycle;
+import app.monitor.SenderListener;
+
+/**
+ * The app's shown activity and foreground state, the capture pause, and the configuration
+ * version tag. One instance lives until {@link #reset()}.
+ */
+public class ViewStackManager implements ViewStateSource, MonitorLifecycle, ActivityStopListener {
+
+    private static ViewStackManager instance;
+
+    private final List<SenderListener> backgroundListeners = new CopyOnWriteArrayList<>();
+    private volatile WeakReference<Activity> topActivity = new WeakReference<>(null);
+    private volatile boolean background;
+    private volatile boolean activityChanged;
+    private volatile boolean stopped;
+    private volatile boolean transitioning;
+    private volatile String currentTag;
+
+    public static synchronized ViewStackManager getInstance() {
+        if (instance == null) {
+            instance = new ViewStackManager();
+        }
+        return instance;
+    }
+
+    public static synchronized void reset() {
+        instance = null;
+    }
+
+    /** Set for a React Native host, whose screens change inside one activity. */
+    public void setTransitioning(boolean transitioning) {
+        this.transitioning = transitioning;
+    }
+
+    /** Pauses (true) or resumes (false) the capture. */
+    public void setStopped(boolean stopped) {
+        this.stopped = stopped;
+    }
+
+    public boolean isPaused() {
+        return stopped;
+    }
+
+    public void setCurrentTag(String tag) {
+        this.currentTag = tag;
+    }
+
+    public String getCurrentTag() {
+        return currentTag;
+    }
+
+    public boolean hasNoTag() {
+        return currentTag == null;
+    }
+
+    public void addBackgroundListener(SenderListener listener) {
+        if (listener != null) {
+            backgroundListeners.add(listener);
+        }
+    }
+
+    /**
+     * Records a resumed activity. The app is in the foreground again; true if the activity is not
+     * the one already shown.
+     */
+    public boolean onActivityChanged(Activity activity) {
+        boolean changed = activity != topActivity.get();
+        if (changed) {
+            topActivity = new WeakReference<>(activity);
+            activityChanged = true;
+        }
+        if (background) {
+            background = false;
+            for (SenderListener listener : backgroundListeners) {
+                listener.onDismissed(this);
+            }
+        }
+        return changed;
+    }
+
+    public void onEnterBackground() {
+        background = true;
+        for (SenderListener listener : backgroundListeners) {
+            listener.onAttached(this);
+        }
+    }
+
+    public boolean isBackground() {
+        return background;
+    }
+
+    public boolean isForeground() {
+        return !background && topActivity.get() != null;
+    }
+
+    @Override
+    public ViewType getViewType() {
+        return background ? ViewType.Background : ViewType.Foreground;
+    }
+
+    /** True once after each change of the shown activity. */
+    public boolean consumeActivityChanged() {
+        boolean changed = activityChanged;
+        activityChanged = false;
+        return changed;
+    }
+
+    public Activity getTopActivity() {
+        return topActivity.get();
+    }
+
+    public String getTopActivityName() {
+        Activity activity = topActivity.get();
+        return activity == null ? null : activity.getClass().getSimpleName();
+    }
+
+    /** The screen items of the shown activity; none are tracked. */
+    public List getItems() {
+        return Collections.emptyList();
+    }
+
+    /** True if the shown activity has a floating, dialog-like window. */
+    public boolean isDialogLike() {
+        Activity activity = topActivity.get();
+        return activity != null && activity.getWindow() != null && activity.getWindow().isFloating();
+    }
+
+    public View getTopWindowView() {
+        Activity activity = topActivity.get();
+        Window window = activity == null ? null : activity.getWindow();
+        return window == null ? null : window.peekDecorView();
+    }
+
+    public String describeViewStack() {
+        return "top=" + getTopActivityName() + ", background=" + background + ", paused=" + stopped;
+    }
+
+    @Override
+    public void onEvent(ServiceLocator serviceLocator) {
+    }
+
+    @Override
+    public void onAgentStopped() {
+    }
+
+    @Override
+    public void start() {
+    }
+}
