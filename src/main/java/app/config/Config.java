@@ -66,7 +66,7 @@ public abstract class Config {
         return value != null ? ((Number) value).intValue() : def;
     }
 
-    public float getFloat(String key, float def) {
+    public Float getFloat(String key, float def) {
         Object value = getValue(key);
         return value != null ? ((Number) value).floatValue() : def;
     }
