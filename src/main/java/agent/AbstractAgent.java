@@ -311,7 +311,7 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 	}
 	
 	public  boolean flush(AgentApi.FlushCallback callback){
-		return configProvider.flushBatch(sessionIdGenerator.getSessionId(), callback);
+		return configProvider.flush(sessionIdGenerator.getSessionId(), callback);
 	}
 	
 	/**

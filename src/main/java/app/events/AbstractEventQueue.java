@@ -333,7 +333,7 @@ public abstract class AbstractEventQueue implements BatchSource, KeyValueSink {
 
         try {
             if (acquired) {
-                dataStore.onItemsAdded(pendingEvents);
+                dataStore.onItemsRemoved(pendingEvents);
                 submitEvents(pendingEvents);
                 pendingEvents.clear();
                 retVal.addAll(eventStore.takeBatch(collectionSizer));
@@ -495,7 +495,7 @@ public abstract class AbstractEventQueue implements BatchSource, KeyValueSink {
                 acquired = lock.tryLock(5, lockTimeUnit);
                 if (acquired) {
 
-                    dataStore.onItemsAdded(pendingEvents);
+                    dataStore.onItemsRemoved(pendingEvents);
                     submitEvents(pendingEvents);
                     pendingEvents.clear();
 
