@@ -97,13 +97,13 @@ public class ActivitySessionTracker extends AbstractAgent {
 
         // Runs even when no activity was held, so sessionData must already exist from
         // createCapturer.
-        getRegistry().unregister(sessionData);
+        getRegistry().removeListener(sessionData);
     }
 
     @Override
     public void initializeComponents() {
         activityTracker.register(viewCapture);
-        getRegistry().register(sessionData);
+        getRegistry().addListener(sessionData);
         activityTracker.register(captureManager);
         activityTracker.register(orchestrator);
         activityTracker.register(inputTracker);
@@ -114,7 +114,7 @@ public class ActivitySessionTracker extends AbstractAgent {
         componentCallbacks.add(new IndexedListener() {
             @Override
             public void onResult(Object count, int result) {
-                String orientation = OrientationUtils.orientationName(result);
+                String orientation = OrientationUtils.orientationToString(result);
                 final DeviceInfoProvider info = DeviceInfoProvider.getInstance(ActivitySessionTracker.this.getApplication());
                 info.setOrientation(orientation);
             }

@@ -2,7 +2,7 @@ package masking;
 
 import app.locale.JsonUtils;
 
-import serialization.JsonSerializable;
+import app.serialization.JsonSerializable;
 
 import java.util.Collection;
 import java.util.Iterator;

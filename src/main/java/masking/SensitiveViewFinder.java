@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import agent.AppContextHolder;
+import app.agent.AppContextHolder;
 import agent.ConfigFactory;
 import agent.MaskingMode;
 

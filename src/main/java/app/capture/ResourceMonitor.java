@@ -108,13 +108,13 @@ public class ResourceMonitor extends EventProcessor implements ConfigSubscriber
                 final ScreenTimerPair timers = rawEvent.getPageState();
                 if (timers != null)
                 {
-                    final long renderTime = timers.getActivityTimer().getElapsed();
+                    final long renderTime = timers.getActivityTimer().getElapsedMs();
                     // Timers that report zero or less are left out instead of being sent as zero.
                     if (renderTime > 0)
                     {
                         systemState.setRenderTime(renderTime);
                     }
-                    final long dwellTime = timers.getFragmentTimer().getElapsed();
+                    final long dwellTime = timers.getFragmentTimer().getElapsedMs();
                     if (dwellTime > 0)
                     {
                         systemState.setDwellTime(dwellTime);
@@ -138,21 +138,21 @@ public class ResourceMonitor extends EventProcessor implements ConfigSubscriber
     @Override
     public Collection getKeys()
     {
-        return Config.MONITOR_METRICS_KEYS;
+        return Config.KEYS;
     }
 
     @Override
     public void applyConfig(Config config)
     {
-        final Config monitorConfig = config.getConfig("monitorMetrics");
+        final Config monitorConfig = config.getSection("monitorMetrics");
 
-        cpuEnabled = (Boolean) monitorConfig.getValue( "cpu", true );
+        cpuEnabled = (Boolean) monitorConfig.getOrDefault( "cpu", true );
         // CPU sampling also needs the cpuProfiling feature flag, whatever the config says.
         cpuEnabled = cpuEnabled && features.isEnabled(FeatureFlag.cpuProfiling);
 
-        memoryEnabled = (Boolean) monitorConfig.getValue( "memory", true );
+        memoryEnabled = (Boolean) monitorConfig.getOrDefault( "memory", true );
 
-        batteryEnabled = (Boolean) monitorConfig.getValue( "battery", true );
+        batteryEnabled = (Boolean) monitorConfig.getOrDefault( "battery", true );
 
         // Every config change restarts both samplers from scratch.
         scheduleProfiling();

@@ -24,7 +24,7 @@ import app.locale.CollectionUtils;
 import app.locale.OrientationUtils;
 import logging.Logger;
 import logging.LoggerFactory;
-import serialization.JsonSerializable;
+import app.serialization.JsonSerializable;
 import views.ClassNameMap;
 import views.ViewInfo;
 import views.ViewUtils;

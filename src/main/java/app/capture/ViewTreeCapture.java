@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import agent.AppContextHolder;
+import app.agent.AppContextHolder;
 import agent.FlushHandler;
 import agent.MaskingMode;
 import app.event.EventRecord;

@@ -37,13 +37,13 @@ public class Metrics implements JsonSerializable {
     public final JSONObject buildFragmentMetric(Map.Entry fragmentEntry) {
         JSONObject obj = new JSONObject();
         ScreenTimerPair timer = (ScreenTimerPair) fragmentEntry.getValue();
-        long renderTime = timer.getActivityTimer().getDuration();
+        long renderTime = timer.getActivityTimer().getElapsedMs();
         // Zero or negative durations count as not measured and are left out.
         if (renderTime > 0L) {
             JsonUtils.putSafely(obj, "renderTime", renderTime);
         }
 
-        long dwellTime = timer.getFragmentTimer().getDuration();
+        long dwellTime = timer.getFragmentTimer().getElapsedMs();
         if (dwellTime > 0L) {
             JsonUtils.putSafely(obj, "dwellTime", dwellTime);
         }

@@ -34,7 +34,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.json.JSONException;
+import app.errors.HookException;
 
 /**
  * Shared base for loading, validating and storing the agent configuration. Only one fetch may run
@@ -162,8 +162,8 @@ public abstract class AgentConfigLoader implements LightModeController, ConfigFe
         Iterator<ErrorListener> it = listeners.iterator();
         while (it.hasNext()) {
             ConfigSubscriber listener = (ConfigSubscriber) it.next();
-            Set<String> keys = listener.getKeys();
-            if (keys.contains(config.getName())) {
+            Collection keys = listener.getKeys();
+            if (keys.contains(config.getKey())) {
                 listener.applyConfig(config);
             }
         }
@@ -213,7 +213,7 @@ public abstract class AgentConfigLoader implements LightModeController, ConfigFe
                 try {
                     log.log('d', "loading configuration from asset folder");
                     configuration = new MapConfiguration(JsonUtils.parseJsonToMap(localJson), 1);
-                } catch (JSONException e) {
+                } catch (HookException e) {
                     log.log('w', "Failed building configuration from %s", assetFileName);
                 }
             } else {
@@ -230,12 +230,12 @@ public abstract class AgentConfigLoader implements LightModeController, ConfigFe
                 if (validator.loadConfig(config, 1)) {
                     MetadataStore log = (MetadataStore) serviceRegistry.getService(3);
                     log.putMetadata("domRecordingEnabled", (Boolean) validator.getConfig()
-                            .getValue("takeSnapshot", true));
+                            .getOrDefault("takeSnapshot", true));
 
                 } else {
                     clearStoredConfiguration();
                 }
-            } catch (JSONException e) {
+            } catch (HookException e) {
                 log.log('w', "Failed building configuration from %s, using default configuration", storedConfig);
             }
         }
@@ -260,7 +260,7 @@ public abstract class AgentConfigLoader implements LightModeController, ConfigFe
      * cleared.
      */
     public boolean shouldMonitorSession(Config config) {
-        if (!(boolean)config.getValue("monitorSession", false)) {
+        if (!(boolean)config.getOrDefault("monitorSession", false)) {
             return true;
         }
         if (isDeviceExcluded(config)) {

@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 
 import crypto.CryptoException;
+import app.errors.HookException;
 
 import org.json.JSONException;
 
@@ -42,7 +43,7 @@ public class ReportStoreFactory {
 	public final EncryptedConfiguration storageProvider;
 
 	public ReportStoreFactory(Context context) {
-		this(context, SessionConfigManager.createConfig());
+		this(context, SessionConfigManager.getConfig());
 	}
 
 	public ReportStoreFactory(final Context context, Config config){
@@ -53,7 +54,7 @@ public class ReportStoreFactory {
 		this.context = context;
 		// The cast assumes the config stores an Integer under this key; 500 is used when it is
 		// absent.
-		this.maxBackupEvents = (Integer) config.getValue("maxBackupEvents", 500);
+		this.maxBackupEvents = (Integer) config.getOrDefault("maxBackupEvents", 500);
 		storageProvider = storage;
 	}
 
@@ -538,7 +539,7 @@ public class ReportStoreFactory {
 								session, type, metadata, snapshot, counter, keyId,
 								correlationId, groupKey, batchCount, integrationId, isEncrypted, sendStates));
 
-					} catch (JSONException e) {
+					} catch (JSONException | HookException e) {
 						log.logException('e', "Failed reading event attribute of persisted event error %s. this item will be lost.",
 								e, e.getMessage());
 					}

@@ -261,13 +261,13 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
     public void optIn() {
         // Fall back to the SDK's stored context when no application context is available
         Context applicationContext = reactContext != null ? reactContext.getApplicationContext() : null;
-        FlushHandler.q(applicationContext != null ? applicationContext : AppContextHolder.a());
+        FlushHandler.q(applicationContext != null ? applicationContext : AppContextHolder.getCurrentApplication());
     }
 
     @ReactMethod
     public void optOut() {
         Context applicationContext = reactContext != null ? reactContext.getApplicationContext() : null;
-        FlushHandler.r(applicationContext != null ? applicationContext : AppContextHolder.a());
+        FlushHandler.r(applicationContext != null ? applicationContext : AppContextHolder.getCurrentApplication());
     }
 
     @ReactMethod
@@ -351,7 +351,7 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
         try {
             Synchronizer.Builder builder = Synchronizer.Builder.a();
             Context applicationContext = reactContext != null ? reactContext.getApplicationContext() : null;
-            Context context = applicationContext != null ? applicationContext : AppContextHolder.a();
+            Context context = applicationContext != null ? applicationContext : AppContextHolder.getCurrentApplication();
             builder.k(storyboardKey).g(appVersion).l(SDK_TYPE_REACT).f(getCurrentActivity()).h(context);
             if (screenNameRegex != null) {
                 builder.i(screenNameRegex);
