@@ -3,10 +3,13 @@ package app.event;
 import android.graphics.Point;
 import android.view.View;
 
+import app.config.ResolutionSpec;
+import app.deviceinfo.Metrics;
 import app.events.ActionType;
 import app.events.EventKind;
 import app.metrics.ScreenTimerPair;
 import app.payload.HttpEvent;
+import app.serialization.JsonSerializable;
 
 import org.json.JSONObject;
 
@@ -365,6 +368,46 @@ public class EventRecord {
         return trusted;
     }
 
+    private JsonSerializable contentInfo;
+
+    public JsonSerializable getContentInfo() {
+        return contentInfo;
+    }
+
+    public void setContentInfo(JsonSerializable contentInfo) {
+        this.contentInfo = contentInfo;
+    }
+
+    private JsonSerializable deviceInfo;
+
+    public JsonSerializable getDeviceInfo() {
+        return deviceInfo;
+    }
+
+    public void setDeviceInfo(JsonSerializable deviceInfo) {
+        this.deviceInfo = deviceInfo;
+    }
+
+    private ResolutionSpec frameInfo;
+
+    public ResolutionSpec getFrameInfo() {
+        return frameInfo;
+    }
+
+    public void setFrameInfo(ResolutionSpec frameInfo) {
+        this.frameInfo = frameInfo;
+    }
+
+    private Metrics sessionState;
+
+    public Metrics getSessionState() {
+        return sessionState;
+    }
+
+    public void setSessionState(Metrics sessionState) {
+        this.sessionState = sessionState;
+    }
+
     /**
      * Drops the views a record holds before it waits in the queue, so a queued event keeps no
      * activity alive.
@@ -421,8 +464,16 @@ public class EventRecord {
         return completed;
     }
 
+    public void markCompleted() {
+        completed = true;
+    }
+
     public boolean isFinished() {
         return finished;
+    }
+
+    public void markFinished() {
+        finished = true;
     }
 
     public boolean isFlagged() {
