@@ -38,14 +38,14 @@ public class Logger {
         return Arrays.toString(bytes);
     }
 
-    protected void write(char level, String message, Throwable thrown) {
+    private void write(char level, String message, Throwable thrown) {
         if (thrown != null) {
             message = message + '\n' + Log.getStackTraceString(thrown);
         }
         Log.println(priority(level), tag, message);
     }
 
-    protected static int priority(char level) {
+    private static int priority(char level) {
         switch (level) {
             case 'v':
                 return Log.VERBOSE;
