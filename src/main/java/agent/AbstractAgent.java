@@ -729,7 +729,7 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 		public boolean enableLightMode() {
 			recorder.setLiteMode(true);
 			Config lifecycleConfig = lifecycleRegistry.getConfig();
-			lifecycleConfig.set("takeSnapshot", Boolean.FALSE);
+			lifecycleConfig.setValue("takeSnapshot", Boolean.FALSE);
 			lifecycleRegistry.notifyListeners(lifecycleConfig);
 			return true;
 		}

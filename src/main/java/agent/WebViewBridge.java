@@ -61,13 +61,13 @@ public class WebViewBridge implements MonitorLifecycle, ViewTracker, ErrorListen
     @Override
     public void applyConfig(Config config) {
         // Missing keys default to hybrid enabled, monitoring off and snapshots on.
-        hybridDisabled = (Boolean) config.get("disableHybridMode", Boolean.valueOf(false));
-        if (!(Boolean) config.get("monitorSession", Boolean.valueOf(false))) {
+        hybridDisabled = (Boolean) config.getOrDefault("disableHybridMode", Boolean.valueOf(false));
+        if (!(Boolean) config.getOrDefault("monitorSession", Boolean.valueOf(false))) {
             // With monitoring off, the context keeps its app and CUID but reports the placeholder
             // session with recording disabled.
             bridge.resetContext();
         } else {
-            bridge.updateContext((Boolean) config.get("takeSnapshot", Boolean.valueOf(true)));
+            bridge.updateContext((Boolean) config.getOrDefault("takeSnapshot", Boolean.valueOf(true)));
         }
 
     }

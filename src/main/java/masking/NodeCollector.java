@@ -58,6 +58,6 @@ public class NodeCollector implements ConfigSubscriber, Stages {
     @Override // app.config.ConfigSubscriber
     public Collection<Config.Key> getKeys() {
         // Subscribes to every key so that all changes reach this fan-out.
-        return Config.ALL_KEYS;
+        return Config.KEYS;
     }
 }

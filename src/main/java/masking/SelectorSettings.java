@@ -31,8 +31,8 @@ public class SelectorSettings {
       Config copy = path.getSection("selector");
       if (copy != null && !copy.isEmpty()) {
         // Assumes the stored value is an Integer; another type throws ClassCastException.
-        int minimumAnchors = (Integer) copy.getValue("minimumAnchorsInPath", 1);
-        Collection list = copy.getCollection("anchorsPriority", Arrays.asList("id", "hint", "content_description", "class_name"));
+        int minimumAnchors = (Integer) copy.getOrDefault("minimumAnchorsInPath", 1);
+        Collection list = copy.getOrDefault("anchorsPriority", Arrays.asList("id", "hint", "content_description", "class_name"));
         List priority = new ArrayList();
         // Keys are lowercased, and "class_name" is appended if absent, so every view resolves to
         // at least its class name.

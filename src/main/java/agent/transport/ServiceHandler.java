@@ -177,20 +177,20 @@ public class ServiceHandler implements EventService, MonitorLifecycle, ConfigSub
         String userId = null;
         // On status 1 the user id becomes the additional report URL, with cuid appended as a path
         // segment when present; if reportUrl is absent, the id is cleared to null.
-        if (config.getStatus() == 1){
+        if (config.getSource() == 1){
             // secondary host reporting is only allowed when useRpc is false
             if (useRpc) {
                 LOG.log('w',"additional host reporting is not permitted when useRpc is set to true");
                 return;
             }
             Config additionalReportConfig = config.getSection("additionalReportUrl");
-            if (additionalReportConfig.has("reportUrl")){
-                userId = (String) additionalReportConfig.get("reportUrl");
+            if (additionalReportConfig.contains("reportUrl")){
+                userId = (String) additionalReportConfig.getValue("reportUrl");
                 if (!UrlUtils.isValidUrl(userId)){
                     LOG.log('w',"Received invalid url %s for additionalReportUrl config. ignoring...", userId);
                     return;
                 }
-                String cuid = (String) additionalReportConfig.get("cuid");
+                String cuid = (String) additionalReportConfig.getValue("cuid");
                 if ( cuid != null ){
                     userId = UrlUtils.joinPath(userId, cuid);
                 }

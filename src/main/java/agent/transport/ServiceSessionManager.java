@@ -115,7 +115,7 @@ public class ServiceSessionManager implements ServiceLocator, HttpClient {
             case 13:
                 return DeviceInfoProvider.getInstance(context);
             case 11:
-                return SessionConfigManager.createConfig();
+                return SessionConfigManager.getConfig();
             case 18:
                 Config config = (Config)getService(11);
                 return new ChallengeKeyProvider(config, context, sessionStateRef);

@@ -10,7 +10,7 @@ import agent.transport.EventService;
 import agent.transport.ServiceMetadataStore;
 import agent.transport.ServiceRequest;
 import agent.transport.ServiceSessionManager;
-import app.config.BaseDetector;
+import app.config.Config;
 import app.config.SessionConfigManager;
 import app.event.BatchSizePolicy;
 import app.event.ParcelableEvent;
@@ -279,7 +279,7 @@ public class ServiceHandler {
                 }
 
                 // Batch size comes from the configuration service id 11.
-                BatchSizePolicy bachSizePolicy = BatchSizePolicy.createFromConfig((BaseDetector)dispatcher.getService(11));
+                BatchSizePolicy bachSizePolicy = BatchSizePolicy.createFromConfig((Config)dispatcher.getService(11));
                 UploadResult result = dispatcher.executeRequest(request, md, bachSizePolicy);
                 this.sendResult(resultReceiver, result, this.dispatcher.getSessionTokens(), this.dispatcher.getAdditionalTokens(), request.getRequestType());
             } catch (Exception e) {

@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 
 import agent.SessionCallback;
 import agent.transport.EventService;
-import app.config.BaseDetector;
+import app.config.Config;
 import app.config.ConfigSubscriber;
 import tracking.DomInfoProvider;
 
@@ -86,13 +86,13 @@ public class SessionConfig implements ConfigSubscriber {
 
     @Override
     public Collection getKeys() {
-        return BaseDetector.CONFIG_KEYS;
+        return Config.KEYS;
     }
 
     @Override
-    public void applyConfig(BaseDetector configStore) {
-        customerId = (String) configStore.get("customerId");
-        integrations = configStore.getListOrDefault("integrations", Collections.emptyList() );
+    public void applyConfig(Config configStore) {
+        customerId = (String) configStore.getValue("customerId");
+        integrations = configStore.getOrDefault("integrations", Collections.emptyList() );
         if (!integrations.isEmpty()) {
             sessionCallback.onSessionInitialized();
         }

@@ -3,7 +3,7 @@ package app.agent;
 import android.text.TextUtils;
 
 import agent.SessionCallback;
-import app.config.BaseDetector;
+import app.config.Config;
 import app.config.RecordPolicy;
 import app.config.SessionConfigManager;
 import app.monitor.ErrorListener;
@@ -33,7 +33,7 @@ public class SessionStartHandler implements ErrorListener {
 
     @Override
     public Collection getKeys() {
-        return BaseDetector.SESSION_KEYS;
+        return Config.KEYS;
     }
 
     @Override
@@ -42,7 +42,7 @@ public class SessionStartHandler implements ErrorListener {
     }
 
     @Override
-    public void applyConfig(BaseDetector configStore) {
+    public void applyConfig(Config configStore) {
         // The raw configuration is passed unchanged to whichever callback fires.
         Map config = this.configStore.getRawConfig();
 
@@ -53,7 +53,7 @@ public class SessionStartHandler implements ErrorListener {
             this.sessionCallback.onSessionStarted(config);
 
             // A warning is sent only after a start, and only when non-empty.
-            String warning = (String)configStore.get("warnMsg");
+            String warning = (String)configStore.getValue("warnMsg");
             if (!TextUtils.isEmpty(warning)) {
                 this.sessionCallback.onSessionWarning(warning);
             }

@@ -111,8 +111,8 @@ public class ClickmapFeature extends EventProcessor implements ConfigSubscriber 
     }
 
     @Override
-    public Collection getRequiredConfig() {
-        return Config.CLICKMAP_CONFIG_KEYS;
+    public Collection getKeys() {
+        return Config.KEYS;
     }
 
     /**
@@ -156,14 +156,14 @@ public class ClickmapFeature extends EventProcessor implements ConfigSubscriber 
     }
 
     @Override
-    public void configure(Config config) {
+    public void applyConfig(Config config) {
         // When the flag is off, the previous section values are kept but process returns before
         // using them.
         clickmapEnabled = featureFlags.isEnabled(FeatureFlag.clickmap);
         Config sectionConfig = config.getSection("clickmap");
         if (clickmapEnabled) {
-            forceClickmap = (Boolean) sectionConfig.get("forceClickmap", false);
-            clickmapsPerSession = (Integer) sectionConfig.get("clickmapsPerSession", 1);
+            forceClickmap = (Boolean) sectionConfig.getOrDefault("forceClickmap", false);
+            clickmapsPerSession = (Integer) sectionConfig.getOrDefault("clickmapsPerSession", 1);
             clickmapCaptureChance = sectionConfig.getFloat("clickmapCaptureChance", 0.1f);
             selectorSettings = SelectorSettings.fromOptions(config);
             LOG.log('i', "Clickmap feature enabled with configuration:[forceClickmap: %b; "

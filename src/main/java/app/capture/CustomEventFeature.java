@@ -64,8 +64,8 @@ public class CustomEventFeature extends EventProcessor implements ConfigSubscrib
     }
 
     @Override
-    public Collection getRequiredConfig() {
-        return Config.CUSTOM_EVENT_CONFIG_KEYS;
+    public Collection getKeys() {
+        return Config.KEYS;
     }
 
     public final Object sanitizeValue(String key, Object value) {
@@ -137,10 +137,10 @@ public class CustomEventFeature extends EventProcessor implements ConfigSubscrib
     }
 
     @Override
-    public void configure(Config config) {
+    public void applyConfig(Config config) {
         // Custom events stay enabled when the key is missing.
-        customEventsEnabled = (Boolean) config.get("customEventsEnabled", Boolean.TRUE);
-        Collection excludeConfig = config.getSection("events").getCollection("exclude", Collections.emptySet());
+        customEventsEnabled = (Boolean) config.getOrDefault("customEventsEnabled", Boolean.TRUE);
+        Collection excludeConfig = config.getSection("events").getOrDefault("exclude", Collections.emptySet());
         Set excludedEvents = new HashSet();
         // Exclude entries without an eventName are ignored.
         for (Map eventConf : (Collection<Map>) excludeConfig) {

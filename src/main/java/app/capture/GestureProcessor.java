@@ -159,7 +159,7 @@ public class GestureProcessor extends EventProcessor implements ConfigSubscriber
 
     @Override
     public Collection getKeys() {
-        return Config.GESTURE_KEYS;
+        return Config.KEYS;
     }
 
     /**
@@ -216,7 +216,7 @@ public class GestureProcessor extends EventProcessor implements ConfigSubscriber
     public void applyConfig(Config config) {
         // A missing key keeps the defaults of 100 pixels and no textual-sibling search.
         this.pixelRadius = config.getInt("pixelRadiusSettingConfig", 100);
-        this.searchTextOnClick = (Boolean) config.get("searchTextualValueOnClick",
+        this.searchTextOnClick = (Boolean) config.getOrDefault("searchTextualValueOnClick",
                 Boolean.FALSE);
     }
 

@@ -381,17 +381,17 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 	public void applyConfig(Config config) {
 		minimumDelayMillis = 1000f * config.getFloat(
 				"minimumSecondsDelayBetweenSnapshot", 0.7f).floatValue();
-		snapshotEnabled = ((Boolean) config.getValue("takeSnapshot",
+		snapshotEnabled = ((Boolean) config.getOrDefault("takeSnapshot",
 				Boolean.TRUE)).booleanValue();
-		flutterRenderingEnabled = ((Boolean) config.getValue("enableFlutterRendering",
+		flutterRenderingEnabled = ((Boolean) config.getOrDefault("enableFlutterRendering",
 				Boolean.TRUE)).booleanValue();
-		maskOnUiThread = ((Boolean) config.getValue("maskOnUIThread",
+		maskOnUiThread = ((Boolean) config.getOrDefault("maskOnUIThread",
 				Boolean.TRUE)).booleanValue();
-		asterisksMode = ((Boolean) config.getValue("asterisksOnTextualMaskingMode",
+		asterisksMode = ((Boolean) config.getOrDefault("asterisksOnTextualMaskingMode",
 				Boolean.FALSE)).booleanValue();
 		// The value is looked up by enum name, defaulting to All.
 		snapshotMode = (SnapshotMode) EnumUtils.findEnumByName(SnapshotMode.class, (String) config
-				.getValue("snapshotMode", SnapshotMode.All.name()));
+				.getOrDefault("snapshotMode", SnapshotMode.All.name()));
 	}
 
 	public static class MaskBoundsFilter implements Transformer {

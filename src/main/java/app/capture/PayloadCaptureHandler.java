@@ -91,7 +91,7 @@ public class PayloadCaptureHandler extends EventProcessor implements ConfigSubsc
     @Override
     public Collection getKeys()
     {
-        return Config.RAW_CAPTURE_KEYS;
+        return Config.KEYS;
     }
 
     /**
@@ -206,10 +206,10 @@ public class PayloadCaptureHandler extends EventProcessor implements ConfigSubsc
     @Override
     public void applyConfig(Config config)
     {
-        final Config rawCaptureConfig = config.getConfig( "rawCapture" );
+        final Config rawCaptureConfig = config.getSection( "rawCapture" );
         // The cast assumes the config holds an Integer; any other type throws ClassCastException.
-        maxPayloadSize = (Integer) rawCaptureConfig.getValue( "maxPayLoadSize", 4096 );
-        headersToExclude = rawCaptureConfig.getCollection( "headersToExclude",
+        maxPayloadSize = (Integer) rawCaptureConfig.getOrDefault( "maxPayLoadSize", 4096 );
+        headersToExclude = rawCaptureConfig.getOrDefault( "headersToExclude",
                 Collections.emptySet() );
         // Masking rules are reloaded from the full config, not from the rawCapture section.
         payloadStore.updateFromConfig(config );

@@ -121,7 +121,7 @@ public class SessionProcessor extends EventProcessor implements ConfigSubscriber
 
     @Override
     public Collection getKeys() {
-        return Config.keys;
+        return Config.KEYS;
     }
 
     public final boolean shouldDiscardGesture(int level, EventTypes.EventType moment) {
@@ -144,10 +144,10 @@ public class SessionProcessor extends EventProcessor implements ConfigSubscriber
 
     @Override
     public void applyConfig(Config config) {
-        excludedActions = SessionConfigManager.toEventSet(config.getCollection("excludedActions", Collections.emptyList()));
+        excludedActions = SessionConfigManager.toEventSet(config.getOrDefault("excludedActions", Collections.emptyList()));
         // The casts assume Integer and Boolean config values; another type throws
         // ClassCastException.
-        screenshotOnSwipeRatio = (Integer) config.getValue("screenshotOnSwipeRatio", 100);
-        recoverFromOverwrite = (Boolean) config.getSection("crashRecording").getValue("recoverFromOverwrite", false);
+        screenshotOnSwipeRatio = (Integer) config.getOrDefault("screenshotOnSwipeRatio", 100);
+        recoverFromOverwrite = (Boolean) config.getSection("crashRecording").getOrDefault("recoverFromOverwrite", false);
     }
 }

@@ -17,7 +17,7 @@ public class StruggleConfiguration
 
     StruggleConfiguration(Config config)
     {
-        final Config struggles = config.getConfig( "struggles" );
+        final Config struggles = config.getSection( "struggles" );
         // This checks the outer config, not the struggles section.
         if (config.size() == 0)
         {
@@ -36,14 +36,14 @@ public class StruggleConfiguration
             }
             
             // do we have any configured values for this particular struggle type?
-            if ( struggles.has(t.getValue()) )
+            if ( struggles.contains(t.getValue()) )
             {
-                final Config struggleTypeConfig = struggles.getConfig( t.getValue() );
+                final Config struggleTypeConfig = struggles.getSection( t.getValue() );
                 // Each missing key falls back to that type's default separately.
-                final boolean enabled = (Boolean) struggleTypeConfig.getValue("enabled", struggleConfig.isEnabled());
-                final int repeatedActionTrigger = (Integer) struggleTypeConfig.getValue("repeatedActionTrigger", struggleConfig.getRepeatedActionTrigger());
-                final int triggerTimeframeMs = (Integer) struggleTypeConfig.getValue("triggerTimeframeMs", struggleConfig.getTriggerTimeframeMs());
-                final int percent = (Integer) struggleTypeConfig.getValue("percent", struggleConfig.getPercent() );
+                final boolean enabled = (Boolean) struggleTypeConfig.getOrDefault("enabled", struggleConfig.isEnabled());
+                final int repeatedActionTrigger = (Integer) struggleTypeConfig.getOrDefault("repeatedActionTrigger", struggleConfig.getRepeatedActionTrigger());
+                final int triggerTimeframeMs = (Integer) struggleTypeConfig.getOrDefault("triggerTimeframeMs", struggleConfig.getTriggerTimeframeMs());
+                final int percent = (Integer) struggleTypeConfig.getOrDefault("percent", struggleConfig.getPercent() );
                 struggleConfig = new Threshold(enabled, repeatedActionTrigger, triggerTimeframeMs, percent);
             }
 

@@ -171,7 +171,7 @@ public class TextCaptureProcessor extends EventProcessor implements ConfigSubscr
 
     @Override
     public Collection getKeys() {
-        return Config.CONTENT_CAPTURE_KEYS;
+        return Config.KEYS;
     }
 
     /**
@@ -198,10 +198,10 @@ public class TextCaptureProcessor extends EventProcessor implements ConfigSubscr
         // the cast with a ClassCastException.
         Config contentConfig = config.getSection("contentCapture");
         this.captureMode = parseCaptureMode(
-                (String) contentConfig.get("captureOn", "segments")
+                (String) contentConfig.getOrDefault("captureOn", "segments")
         );
-        this.maxViewLength = (Integer) contentConfig.get("maxViewLength", 10000);
-        this.maxElementLength = (Integer) contentConfig.get("maxElementLength", 1000);
+        this.maxViewLength = (Integer) contentConfig.getOrDefault("maxViewLength", 10000);
+        this.maxElementLength = (Integer) contentConfig.getOrDefault("maxElementLength", 1000);
         this.captureSettings = SelectorSettings.fromOptions(config);
     }
 

@@ -198,7 +198,7 @@ public abstract class AbstractEventQueue implements BatchSource, KeyValueSink {
                             describeCurrentBatch()));
                 }
 
-                if (networkState.canRecord()) {
+                if (networkState.shouldUpload()) {
 
                     // Pending records go into the store first so they can be part of this batch.
                     flushPending();
@@ -251,7 +251,7 @@ public abstract class AbstractEventQueue implements BatchSource, KeyValueSink {
                             currentBatch));
                 }
 
-                if (networkState.canRecord()) {
+                if (networkState.shouldUpload()) {
 
                     flushPending();
 
@@ -312,8 +312,8 @@ public abstract class AbstractEventQueue implements BatchSource, KeyValueSink {
     }
 
     @Override
-    public Collection getAllowedEventTypes() {
-        return Config.ALLOWED_EVENT_TYPES;
+    public Collection getKeys() {
+        return Config.KEYS;
     }
 
     /**
@@ -359,14 +359,14 @@ public abstract class AbstractEventQueue implements BatchSource, KeyValueSink {
 
     @Override
     public void applyConfig(Config config) {
-        diskBackup = (Boolean) config.getValue("diskBackup", Boolean.TRUE);
+        diskBackup = (Boolean) config.getOrDefault("diskBackup", Boolean.TRUE);
         // KB are multiplied by 1000 here but by 1024 for maxStoreActionSizeKB; 1500 KB gives
         // 1500000 bytes.
-        maxQueueSizeBytes = ((Integer) config.getValue("maxDataSizeKBInEventsQueue", 1500)) * 1000;
-        maxStoreActionSizeBytes = ((Integer) config.getValue("maxStoreActionSizeKB", 200)) * 1024;
+        maxQueueSizeBytes = ((Integer) config.getOrDefault("maxDataSizeKBInEventsQueue", 1500)) * 1000;
+        maxStoreActionSizeBytes = ((Integer) config.getOrDefault("maxStoreActionSizeKB", 200)) * 1024;
 
         int batchSizeLimitBytes = config.contains("eventsBatchSizeLimitBytes")
-                ? ((Integer) config.getValue("eventsBatchSizeLimitBytes", 424288)) : 424288;
+                ? ((Integer) config.getOrDefault("eventsBatchSizeLimitBytes", 424288)) : 424288;
         batchSizeLimiter = BatchSizePolicy.createForSdk(batchSizeLimitBytes);
         storeSizeCounter = BatchSizePolicy.createForSdk(maxStoreActionSizeBytes);
     }

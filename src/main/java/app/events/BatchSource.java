@@ -6,7 +6,6 @@ import app.config.ConfigSubscriber;
 import app.event.EventRecord;
 import app.event.EventSource;
 
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -27,13 +26,5 @@ public interface BatchSource extends ConfigSubscriber {
     /** Keeps what is queued, with the crash record last, before the process ends. */
     void onApplicationTerminate(EventRecord crash);
 
-    Collection getAllowedEventTypes();
-
     boolean isBatchingEnabled();
-
-    /** The queue takes the configurations of its allowed event types. */
-    @Override
-    default Collection getKeys() {
-        return getAllowedEventTypes();
-    }
 }

@@ -288,7 +288,7 @@ public final class EventBatchManager extends AbstractEventQueue implements Event
     public void applyConfig(Config config) {
         super.applyConfig(config);
         // Kept until the next event that qualifies in buildConfigurationMetadata.
-        this.configSnapshot = new HashMap(config.asMap());
+        this.configSnapshot = new HashMap(config.toMap());
         this.configSource = config.getSource();
         // takeSnapshot defaults to true; false flushes pending work and strips visual payload from
         // stored events.

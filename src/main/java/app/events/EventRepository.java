@@ -131,13 +131,13 @@ public class EventRepository implements ConfigSubscriber, MonitorLifecycle {
             while(true) {
                 while(eventIterator.hasNext()) {
                     Config event = (Config)eventIterator.next();
-                    String name = (String)event.get("name");
+                    String name = (String)event.getValue("name");
                     // Each check below logs and skips just this entry; the remaining entries are
                     // still parsed.
                     if(TextUtils.isEmpty(name)) {
                         log.log('s', "Invalid event with no name, discarding");
                     } else {
-                        String type = (String)event.get("type");
+                        String type = (String)event.getValue("type");
                         if(!this.isValidType(type)) {
                             log.log('s', "Event type %s is illegal. origin from configuration %s", type, event);
                         } else {
@@ -147,7 +147,7 @@ public class EventRepository implements ConfigSubscriber, MonitorLifecycle {
                             if(!this.isValidFireRate(fireRate)) {
                                 log.log('s', "Fire rate type %s is illegal. origin from configuration %s", fireRate, event);
                             } else {
-                                String labelAs = (String)event.get("labelAs");
+                                String labelAs = (String)event.getValue("labelAs");
                                 // labelAs must be a key of labelIndexes, so a null or unknown
                                 // label drops the event.
                                 if(!this.isValidLabel(labelAs)) {
@@ -177,12 +177,12 @@ public class EventRepository implements ConfigSubscriber, MonitorLifecycle {
                                                 }
 
                                                 operator = (String)operators.next();
-                                                if(rule.has(operator)) {
+                                                if(rule.contains(operator)) {
                                                     break;
                                                 }
                                             }
 
-                                            String ruleValue = operator != null?(String)rule.get(operator):null;
+                                            String ruleValue = operator != null?(String)rule.getValue(operator):null;
                                             // Covers both no supported operator (operator null)
                                             // and an empty value for it.
                                             if(TextUtils.isEmpty(ruleValue)) {

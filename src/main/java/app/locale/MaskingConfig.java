@@ -36,7 +36,7 @@ public class MaskingConfig {
     }
 
     public int readMaskingMode(Config config) {
-        Object value = config.get("mode");
+        Object value = config.getValue("mode");
         LOG.log('d', "DefaultMaskingMode = %s", value);
         // A missing "mode" becomes the string "null", which normally fails the lookup and gives
         // the default of 2.

@@ -101,7 +101,7 @@ public class DeviceStateChecker implements ConfigSubscriber {
 
     @Override
     public Collection getKeys() {
-        return Config.DEVICE_STATE_KEYS;
+        return Config.KEYS;
     }
 
     public int getCpuThreshold(){

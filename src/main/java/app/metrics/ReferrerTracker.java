@@ -48,7 +48,7 @@ public class ReferrerTracker implements ActivityLifecycleListener, ConfigSubscri
 
     @Override
     public Collection getKeys() {
-        return Config.SCREEN_KEYS;
+        return Config.KEYS;
     }
 
     @Override
@@ -79,7 +79,7 @@ public class ReferrerTracker implements ActivityLifecycleListener, ConfigSubscri
         Config referrerConfig = appConfig.getSection("referrerMonitor");
         // A non-Integer config value throws ClassCastException; a value of zero or less is stored
         // as it is.
-        int maxLengthParam = (Integer)referrerConfig.readOrDefault("maxReferrerUrlLength", 4096);
+        int maxLengthParam = (Integer)referrerConfig.getOrDefault("maxReferrerUrlLength", 4096);
         maxReferrerUrlLength = maxLengthParam;
     }
 }

@@ -87,7 +87,7 @@ public class ScreenNameTracker implements ActivityLifecycleListener, ConfigSubsc
 
     @Override
     public Collection getKeys() {
-        return Config.SCREEN_KEYS;
+        return Config.KEYS;
     }
 
     @Override
@@ -151,7 +151,7 @@ public class ScreenNameTracker implements ActivityLifecycleListener, ConfigSubsc
         // 50 ms is added to the configured delay, so the default 700 gives 750, the same as the
         // starting value.
         screenRenderDelayMs = appConfig.getOrDefault("screenRenderTimeDelayMs", 700l) + 50l;
-        HashSet configExcludedScreens = new HashSet<String>(appConfig.getCollectionOrDefault("screensToExclude", Collections.emptySet()));
+        HashSet configExcludedScreens = new HashSet<String>(appConfig.getOrDefault("screensToExclude", Collections.emptySet()));
         if (!configExcludedScreens.isEmpty()) {
             if (!excludedScreens.isEmpty()) {
                 logger.log('w', "Excluded screens %s from configuration are overriding excluded screens from startup settings %s", configExcludedScreens, excludedScreens);

@@ -64,7 +64,7 @@ public class CrashHandler implements UncaughtExceptionHandler, ConfigSubscriber 
     @Override
     public void applyConfig(Config config) {
         // Defaults to false when the section lacks the key.
-        collectAllThreads = (boolean) config.getSection("crashRecording").getValue("collectAllThreads", false);
+        collectAllThreads = (boolean) config.getSection("crashRecording").getOrDefault("collectAllThreads", false);
     }
 
     @Override

@@ -299,9 +299,9 @@ public class MaskingManager implements ViewPropertyHelper, ConfigSubscriber {
 
     @Override
     public void applyConfig(Config newConfig) {
-        Config config = newConfig.section("sensitiveData").section("android");
+        Config config = newConfig.getSection("sensitiveData").getSection("android");
         // Read before the size check so an empty section still resets the fallback flag.
-        includeVisibleBoundsFallback = config.getOr("includeVisibleBoundsFallback", Boolean.FALSE);
+        includeVisibleBoundsFallback = config.getOrDefault("includeVisibleBoundsFallback", Boolean.FALSE);
 
         if (config.size() == 0) {
             log.log('d', "android isn\u2019t configured");
@@ -452,17 +452,17 @@ public class MaskingManager implements ViewPropertyHelper, ConfigSubscriber {
     }
 
     public final void parseGlobalConfig(Context context, Config config) {
-        Config globalConfig = config.section("global");
+        Config globalConfig = config.getSection("global");
 
-        Collection<Map<String, Object>> maskedViews = globalConfig.getListOr("mask_views", Collections.<Map<String, Object>>emptyList());
-        Collection<Map<String, Object>> unmaskedViews = globalConfig.getListOr("unmask_views", Collections.<Map<String, Object>>emptyList());
+        Collection<Map<String, Object>> maskedViews = globalConfig.getOrDefault("mask_views", Collections.<Map<String, Object>>emptyList());
+        Collection<Map<String, Object>> unmaskedViews = globalConfig.getOrDefault("unmask_views", Collections.<Map<String, Object>>emptyList());
 
         Collection<MaskViewProperty> unmaskIds = parseViewRules(context, unmaskedViews, false, unmaskViewFlags);
         Collection<MaskViewProperty> maskIds = parseViewRules(context, maskedViews, false, maskViewFlags);
 
-        boolean excludeOnSwipe = globalConfig.getOr("excludeOnSwipe", Boolean.FALSE);
-        boolean resolveOverMasking = globalConfig.getOr("resolveOverMasking", Boolean.FALSE);
-        double reduceOverMaskingRatio = globalConfig.getOr("reduceOverMaskingRatio", 0.3d);
+        boolean excludeOnSwipe = globalConfig.getOrDefault("excludeOnSwipe", Boolean.FALSE);
+        boolean resolveOverMasking = globalConfig.getOrDefault("resolveOverMasking", Boolean.FALSE);
+        double reduceOverMaskingRatio = globalConfig.getOrDefault("reduceOverMaskingRatio", 0.3d);
         // The global screen is stored only when it has view rules or a flag set. If not, any
         // earlier global entry stays in the map.
         if ((!CollectionUtils.isNullOrEmpty(maskIds)
@@ -488,7 +488,7 @@ public class MaskingManager implements ViewPropertyHelper, ConfigSubscriber {
 
         parseGlobalConfig(context, config);
 
-        Collection<Map<String, Object>> screensConfig = config.getListOr("screens", Collections.<Map<String, Object>>emptyList());
+        Collection<Map<String, Object>> screensConfig = config.getOrDefault("screens", Collections.<Map<String, Object>>emptyList());
 
         log.log('d', "working on screens %s", screens);
 

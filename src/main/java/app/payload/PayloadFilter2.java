@@ -137,7 +137,7 @@ public class PayloadFilter2 implements ConfigSubscriber {
         final List rules = new ArrayList<>();
         // The top-level size limit applies to every rule that sets no "maxPayLoadSize" of its own.
         final int maxPayloadSize = (Integer) rawConfig.getOrDefault("maxPayLoadSize", 4096);
-        final Collection listRules = rawConfig.getChildren("filteringRules");
+        final Collection listRules = rawConfig.getConfigList("filteringRules");
         // With no "filteringRules", one default rule is built from the root keys, so filterRules
         // is never empty after loading.
         if (CollectionUtils.isNullOrEmpty(listRules)) {
@@ -161,12 +161,12 @@ public class PayloadFilter2 implements ConfigSubscriber {
         final Collection rules = new ArrayList<>();
         final Config rawCapture = rawConfig.getSection("rawCapture");
         if (!rawCapture.isEmpty()) {
-            final Collection maskingChildren = rawCapture.getChildren("masking");
+            final Collection maskingChildren = rawCapture.getConfigList("masking");
             // Each mask rule with a urlRegex that fails to compile is logged and skipped, so one
             // bad entry does not drop the others.
             for (final Config mask_rule : (Collection<Config>) maskingChildren) {
                 if (!mask_rule.isEmpty()) {
-                    final String p = (String) mask_rule.get("urlRegex");
+                    final String p = (String) mask_rule.getValue("urlRegex");
                     try {
                         // For each regular expression pattern build collection of actions
                         final Collection requestActions = buildActions("request", mask_rule);
@@ -239,7 +239,7 @@ public class PayloadFilter2 implements ConfigSubscriber {
     }
 
     public final List compileUrlRegexes(final String patternTypeKey, final Config theRule) {
-        final Collection urlRegexes = theRule.getCollectionOrDefault(patternTypeKey, Collections.emptySet());
+        final Collection urlRegexes = theRule.getOrDefault(patternTypeKey, Collections.emptySet());
         final List urlPatterns = new ArrayList<>();
         for (String regex : (Collection<String>) urlRegexes) {
             try {
@@ -260,9 +260,9 @@ public class PayloadFilter2 implements ConfigSubscriber {
     }
 
     public final FilterRule createDefaultRule(final Config theConfig, final int maxPayloadSize) {
-        final Collection statusCodes = theConfig.getCollectionOrDefault("statusCodes", defaultStatusCodes);
-        final Collection hosts = theConfig.getCollectionOrDefault("hosts", Collections.emptySet());
-        final Collection contentTypes = theConfig.getCollectionOrDefault("contentType", Collections.emptySet());
+        final Collection statusCodes = theConfig.getOrDefault("statusCodes", defaultStatusCodes);
+        final Collection hosts = theConfig.getOrDefault("hosts", Collections.emptySet());
+        final Collection contentTypes = theConfig.getOrDefault("contentType", Collections.emptySet());
 
         // The default rule never has include regexes, so it can only exclude URLs.
         final List includeRegexes = Collections.emptyList();
@@ -301,7 +301,7 @@ public class PayloadFilter2 implements ConfigSubscriber {
     @Override
     public Collection getKeys() {
 
-        return Config.DEFAULT_KEYS;
+        return Config.KEYS;
     }
 
     /**
@@ -465,7 +465,7 @@ public class PayloadFilter2 implements ConfigSubscriber {
 
         // Every check is computed before the AND so that each failing reason is logged, not just
         // the first one.
-        final int sampleRatio = SessionConfigManager.nextSampleRatio();
+        final int sampleRatio = SessionConfigManager.randomPercent();
         final int statusCode = theEvent.getStatusCode();
         final URL finalUrl = theEvent.getUrl();
         List responseMimeType = null;
@@ -534,7 +534,7 @@ public class PayloadFilter2 implements ConfigSubscriber {
         // A TreeSet orders the actions by SortableKey and drops entries that compare as equal.
         final TreeSet actions = new TreeSet<>();
         if (!actionConfig.isEmpty()) {
-            final Collection actionListConfig = actionConfig.getChildren("actions");
+            final Collection actionListConfig = actionConfig.getConfigList("actions");
             for (final Config theChild : (Collection<Config>) actionListConfig) {
                 final String actionTypeValue = (String) theChild.getOrDefault("actionType", "");
                 final String pattern = (String) theChild.getOrDefault("pattern", "");
@@ -551,9 +551,9 @@ public class PayloadFilter2 implements ConfigSubscriber {
         // A per-rule "maxPayLoadSize" overrides the top-level limit.
         final int liMaxPayloadSize = (Integer) ruleConfig.getOrDefault("maxPayLoadSize", maxPayloadSize);
         final int sampleRate = getSampleRate(ruleConfig);
-        final Collection statusCodes = ruleConfig.getCollectionOrDefault("statusCodes", defaultStatusCodes);
-        final Collection hosts = ruleConfig.getCollectionOrDefault("hosts", Collections.emptySet());
-        final Collection contentTypes = ruleConfig.getCollectionOrDefault("contentType", Collections.emptySet());
+        final Collection statusCodes = ruleConfig.getOrDefault("statusCodes", defaultStatusCodes);
+        final Collection hosts = ruleConfig.getOrDefault("hosts", Collections.emptySet());
+        final Collection contentTypes = ruleConfig.getOrDefault("contentType", Collections.emptySet());
 
         final List includeRegexes = compileUrlRegexes("urlRegexToInclude", ruleConfig);
         final List excludeRegexes = compileUrlRegexes("urlRegexToExclude", ruleConfig);

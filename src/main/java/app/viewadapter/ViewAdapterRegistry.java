@@ -102,7 +102,7 @@ public class ViewAdapterRegistry implements ViewFilter, ActivityLifecycleListene
 
     @Override
     public void applyConfig(Config config) {
-        if (SessionConfigManager.toEventSet(config.get("excludedActions", Collections.emptyList())).contains(ActionType.SetText)) {
+        if (SessionConfigManager.toEventSet(config.getOrDefault("excludedActions", Collections.emptyList())).contains(ActionType.SetText)) {
             Iterator it = this.adapters.iterator();
             while (it.hasNext()) {
                 if (((ViewAdapter) it.next()) instanceof EditTextAdapter) {
@@ -114,7 +114,7 @@ public class ViewAdapterRegistry implements ViewFilter, ActivityLifecycleListene
 
     @Override
     public Collection getKeys() {
-        return Config.VIEW_ADAPTER_KEYS;
+        return Config.KEYS;
     }
 
     @Override
