@@ -9,6 +9,7 @@ import app.config.SessionConfigManager;
 import app.deviceinfo.DeviceInfo;
 import deviceinfo.DeviceInfoProvider;
 import app.event.EventImpl;
+import app.event.EventTypes;
 import logging.Logger;
 import logging.LoggerFactory;
 import app.errors.ProfilingException;
