@@ -1,6 +1,6 @@
 package bytes;
 
-import checks.Checks;
+import com.bumptech.glide.util.Preconditions;
 
 import resource.RecyclableResource;
 
@@ -19,7 +19,7 @@ public class ByteArrayResource implements RecyclableResource
     public ByteArrayResource(byte[] bytes)
     {
         // A null array is rejected here, so size() and get() can assume a non-null array.
-        this.bytes = Checks.notNull(bytes);
+        this.bytes = Preconditions.checkNotNull(bytes);
     }
 
     @Override

@@ -3,7 +3,7 @@ package target;
 import android.graphics.drawable.Drawable;
 
 import request.ImageRequest;
-import util.ValidationUtils;
+import com.bumptech.glide.util.Util;
 
 /**
  * Target with a fixed size, reported at once and without layout measurement.
@@ -21,7 +21,7 @@ public abstract class BaseTarget implements Target {
     public BaseTarget(int width, int height) {
         // Each dimension must be above 0 or the original-size marker; otherwise construction
         // fails.
-        if (!ValidationUtils.isValidDimensions(width, height)) {
+        if (!Util.isValidDimensions(width, height)) {
             throw new IllegalArgumentException("Width and height must both be > 0 or Target#SIZE_ORIGINAL, but given width: " + width + " and height: " + height);
         }
         this.overrideWidth = width;

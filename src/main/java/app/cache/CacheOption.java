@@ -5,7 +5,7 @@ import java.security.MessageDigest;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import util.Preconditions;
+import com.bumptech.glide.util.Preconditions;
 
 /**
  * Named cache option whose identity is its key alone; the value is only a default returned when an

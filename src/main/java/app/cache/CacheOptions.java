@@ -7,13 +7,13 @@ import androidx.annotation.Nullable;
 import androidx.collection.ArrayMap;
 import androidx.collection.SimpleArrayMap;
 
-import util.OptionsArrayMap;
+import com.bumptech.glide.util.CachedHashCodeArrayMap;
 
 /**
  * Holds per-option overrides; a digest over it covers only options that were explicitly put.
  */
 public final class CacheOptions implements Digestible {
-    private final ArrayMap<CacheOption, Object> values = new OptionsArrayMap<>();
+    private final ArrayMap<CacheOption, Object> values = new CachedHashCodeArrayMap<>();
 
     private static void updateDigest(@NonNull CacheOption key, @Nullable Object value, @NonNull MessageDigest digest) {
         key.update(value, digest);

@@ -16,11 +16,11 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-import util.ContentLengthInputStream;
-import util.Preconditions;
+import com.bumptech.glide.util.ContentLengthInputStream;
+import com.bumptech.glide.util.Preconditions;
 
-import app.cache.DataSource;
-import app.cache.EventImpl;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.HttpException;
 
 import model.Synchronizer;
 
@@ -122,7 +122,7 @@ public class OkHttpFetcher implements DataFetcher, Callback {
             this.callback.onDataReady(this.inputStream);
         } else {
             // For a non-2xx status, the body stays in responseBody so cleanup() still closes it.
-            this.callback.onLoadFailed(new EventImpl(response.message(), response.code()));
+            this.callback.onLoadFailed(new HttpException(response.message(), response.code()));
         }
     }
 }

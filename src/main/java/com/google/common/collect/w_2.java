@@ -12,7 +12,7 @@ import java.util.RandomAccess;
  */
 public abstract class w_2 {
     static boolean a(List<?> list, Object obj) {
-        if (obj == te.h_2.i(list)) {
+        if (obj == com.google.common.base.Preconditions.checkNotNull(list)) {
             return true;
         }
         if (obj instanceof List) {
@@ -25,7 +25,7 @@ public abstract class w_2 {
             // be linear and the loop quadratic.
             if (list instanceof RandomAccess && (o instanceof RandomAccess)) {
                 for (int i = 0; i < s; i++) {
-                    if (!te.f_2.a(list.get(i), o.get(i))) {
+                    if (!com.google.common.base.Objects.equal(list.get(i), o.get(i))) {
                         return false;
                     }
                 }
@@ -36,7 +36,7 @@ public abstract class w_2 {
             // Sizes already matched, but iterators are still checked for exhaustion on both sides
             // in case a list changes size while being walked.
             while (itr2.hasNext()) {
-                if (!itr.hasNext() || !te.f_2.a(itr2.next(), itr.next())) {
+                if (!itr.hasNext() || !com.google.common.base.Objects.equal(itr2.next(), itr.next())) {
                     return false;
                 }
             }
@@ -57,7 +57,7 @@ public abstract class w_2 {
         }
         ListIterator<?> it = list.listIterator();
         while (it.hasNext()) {
-            if (te.f_2.a(value, it.next())) {
+            if (com.google.common.base.Objects.equal(value, it.next())) {
                 // next() has already advanced past the match, so previousIndex() gives its
                 // position.
                 return it.previousIndex();
@@ -98,7 +98,7 @@ public abstract class w_2 {
         // last occurrence.
         ListIterator<?> it = list.listIterator(list.size());
         while (it.hasPrevious()) {
-            if (te.f_2.a(value, it.previous())) {
+            if (com.google.common.base.Objects.equal(value, it.previous())) {
                 // previous() has already stepped back over the match, so nextIndex() is its
                 // position.
                 return it.nextIndex();

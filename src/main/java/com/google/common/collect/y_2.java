@@ -6,7 +6,7 @@ import java.util.Map;
  * Static helpers for Map equality, toString and entry key/value extractors.
  */
 public abstract class y_2 {
-    private enum a_2 implements te.c_2 {
+    private enum a_2 implements com.google.common.base.Function {
         KEY {
             @Override
             public Object apply(Object entry) {
@@ -33,7 +33,7 @@ public abstract class y_2 {
         return false;
     }
 
-    static te.c_2 b() {
+    static com.google.common.base.Function b() {
         return a_2.KEY;
     }
 
@@ -56,7 +56,7 @@ public abstract class y_2 {
         return sb.append('}').toString();
     }
 
-    static te.c_2 d() {
+    static com.google.common.base.Function d() {
         return a_2.VALUE;
     }
 }

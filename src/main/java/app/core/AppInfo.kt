@@ -1,0 +1,6 @@
+package app.core
+
+interface AppInfo {
+    val versionName: String
+    val versionCode: Long
+}

@@ -1,0 +1,11 @@
+package app.core
+
+import app.threading.Tag
+
+interface LoggerFactory {
+    fun createTag(name: String, index: Int?): Tag
+
+    fun createNamedTag(name: String): Tag
+
+    fun createMainTag(): Tag
+}

@@ -1,0 +1,5 @@
+package app.core
+
+interface Provider<T> {
+    val value: T
+}

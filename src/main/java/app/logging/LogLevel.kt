@@ -1,0 +1,9 @@
+package app.logging
+
+enum class LogLevel {
+    Verbose,
+    Debug,
+    Info,
+    Warning,
+    Error
+}

@@ -1,0 +1,3 @@
+package app.threading
+
+class IndexedTag(override val name: String, val index: Int?) : Tag

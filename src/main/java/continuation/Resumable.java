@@ -1,0 +1,6 @@
+package continuation;
+
+import kotlin.coroutines.Continuation;
+
+public interface Resumable extends Continuation<Object> {
+}

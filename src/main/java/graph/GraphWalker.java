@@ -1,0 +1,10 @@
+package graph;
+
+/**
+ * A walk over a graph given by its neighbour function.
+ */
+public final class GraphWalker {
+    public interface NeighborProvider {
+        Iterable flatten(Object node);
+    }
+}

@@ -1,0 +1,7 @@
+package http;
+
+/**
+ * An HTTP request a Transport executes.
+ */
+public interface HttpRequest {
+}

@@ -1,0 +1,6 @@
+package lifecycle;
+
+import com.bumptech.glide.manager.LifecycleListener;
+
+public interface LifecycleHooks extends LifecycleListener {
+}

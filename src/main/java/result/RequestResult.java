@@ -1,0 +1,7 @@
+package result;
+
+/**
+ * The result of a completed request, handed to a RequestListener.
+ */
+public interface RequestResult {
+}

@@ -1,0 +1,6 @@
+package transition;
+
+import com.bumptech.glide.request.transition.Transition;
+
+public interface ResourceTransition<R> extends Transition<R> {
+}

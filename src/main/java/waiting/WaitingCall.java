@@ -1,0 +1,7 @@
+package waiting;
+
+/**
+ * A call suspended until a channel can serve it.
+ */
+public interface WaitingCall {
+}
