@@ -41,6 +41,7 @@ public class PoolsTest {
         assertTrue(pool.a(first));
         assertTrue(first.tracker.isRecycled());
         assertFalse(pool.a(second));
+        assertTrue(second.tracker.isRecycled());
         assertSame(first, pool.b());
         assertFalse(first.tracker.isRecycled());
         assertEquals(2, created.size());
