@@ -111,7 +111,7 @@ public class ActivitySessionTracker extends AbstractAgent {
         // listening to the tracker.
         activityTracker.unregister(captureManager);
         activityTracker.unregister((ActivityStateListener) getSessionListener());
-        componentCallbacks.add(new IndexedListener() {
+        componentCallbacks.addOrientationListener(new IndexedListener() {
             @Override
             public void onResult(Object count, int result) {
                 String orientation = OrientationUtils.orientationToString(result);
@@ -119,8 +119,8 @@ public class ActivitySessionTracker extends AbstractAgent {
                 info.setOrientation(orientation);
             }
         });
-        componentCallbacks.add(sessionListener);
-        componentCallbacks.add((IndexedListener) eventProcessor);
+        componentCallbacks.addOrientationListener(sessionListener);
+        componentCallbacks.addOrientationListener((IndexedListener) eventProcessor);
         // Lifecycle callbacks are registered only after every listener is attached, so none of the
         // early callbacks is missed.
         getApplication().registerActivityLifecycleCallbacks(activityTracker);
