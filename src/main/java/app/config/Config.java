@@ -106,9 +106,29 @@ public abstract class Config {
         return values.size();
     }
 
-    /** A copy of the entries, free to change. */
+    /** A copy of the entries, sections and lists included, free to change. */
+    @SuppressWarnings("unchecked")
     public Map<String, Object> toMap() {
-        return new HashMap<>(values);
+        return (Map<String, Object>) copy(values);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Object copy(Object value) {
+        if (value instanceof Map) {
+            Map<String, Object> map = new HashMap<>();
+            for (Map.Entry<String, Object> entry : ((Map<String, Object>) value).entrySet()) {
+                map.put(entry.getKey(), copy(entry.getValue()));
+            }
+            return map;
+        }
+        if (value instanceof List) {
+            List<Object> list = new ArrayList<>();
+            for (Object item : (List<Object>) value) {
+                list.add(copy(item));
+            }
+            return list;
+        }
+        return value;
     }
 
     public void setValue(String key, Object value) {

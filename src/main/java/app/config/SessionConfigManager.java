@@ -95,13 +95,11 @@ public class SessionConfigManager {
     private static void merge(Map<String, Object> into, Map<String, Object> overlay) {
         for (Map.Entry<String, Object> entry : overlay.entrySet()) {
             Object old = into.get(entry.getKey());
-            Object value = entry.getValue();
-            if (old instanceof Map && value instanceof Map) {
-                Map<String, Object> section = new HashMap<>((Map<String, Object>) old);
-                merge(section, (Map<String, Object>) value);
-                value = section;
+            if (old instanceof Map && entry.getValue() instanceof Map) {
+                merge((Map<String, Object>) old, (Map<String, Object>) entry.getValue());
+            } else {
+                into.put(entry.getKey(), entry.getValue());
             }
-            into.put(entry.getKey(), value);
         }
     }
 

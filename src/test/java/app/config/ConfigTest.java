@@ -72,6 +72,8 @@ public class ConfigTest {
         assertEquals("fetched", config.getSection("sensitiveData").getSection("android").getValue("mode"));
         assertEquals(2, config.getConfigList("events").size());
         assertEquals("b", new ArrayList<>(config.getConfigList("events")).get(1).getValue("name"));
+        ((List) config.toMap().get("events")).add(Collections.emptyMap());
+        assertEquals(2, config.getConfigList("events").size());
 
         // With hardening the asset's sensitive-data rules stand; the rest is still merged.
         config = load(manager, manager.transformConfig(asset, FETCHED, true));
