@@ -135,7 +135,7 @@ public class ClickmapFeature extends EventProcessor implements ConfigSubscriber 
      * orValue 0b10 stores 0b11.
      */
     public final void recordClickmapFlag(String screenKey, int orValue) {
-        Integer screenFlags = (Integer) clickmapFlagsByScreen.get(screenKey);
+        Integer screenFlags = (Integer) clickmapFlagsByScreen.getOrDefault(screenKey);
         if (screenFlags != null) {
             orValue = orValue | screenFlags;
         }
@@ -147,7 +147,7 @@ public class ClickmapFeature extends EventProcessor implements ConfigSubscriber 
      * counts as flags 0 and is always pending. An event index of 0 is also always pending.
      */
     public final boolean isClickmapPending(EventRecord record, String screenKey) {
-        Integer flags = (Integer) clickmapFlagsByScreen.get(screenKey);
+        Integer flags = (Integer) clickmapFlagsByScreen.getOrDefault(screenKey);
         if (flags == null) {
             flags = 0;
         }
@@ -164,7 +164,7 @@ public class ClickmapFeature extends EventProcessor implements ConfigSubscriber 
         if (clickmapEnabled) {
             forceClickmap = (Boolean) sectionConfig.getOrDefault("forceClickmap", false);
             clickmapsPerSession = (Integer) sectionConfig.getOrDefault("clickmapsPerSession", 1);
-            clickmapCaptureChance = sectionConfig.getFloat("clickmapCaptureChance", 0.1f);
+            clickmapCaptureChance = sectionConfig.getOrDefault("clickmapCaptureChance", 0.1f);
             selectorSettings = SelectorSettings.fromOptions(config);
             LOG.log('i', "Clickmap feature enabled with configuration:[forceClickmap: %b; "
                             + "maxClickmapToCapture: %d; clickmapCaptureChance: %f; "

@@ -215,7 +215,7 @@ public class GestureProcessor extends EventProcessor implements ConfigSubscriber
     @Override
     public void applyConfig(Config config) {
         // A missing key keeps the defaults of 100 pixels and no textual-sibling search.
-        this.pixelRadius = config.getInt("pixelRadiusSettingConfig", 100);
+        this.pixelRadius = config.getOrDefault("pixelRadiusSettingConfig", 100);
         this.searchTextOnClick = (Boolean) config.getOrDefault("searchTextualValueOnClick",
                 Boolean.FALSE);
     }

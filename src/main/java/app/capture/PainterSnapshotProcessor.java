@@ -379,7 +379,7 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 
 	@Override
 	public void applyConfig(Config config) {
-		minimumDelayMillis = 1000f * config.getFloat(
+		minimumDelayMillis = 1000f * config.getOrDefault(
 				"minimumSecondsDelayBetweenSnapshot", 0.7f).floatValue();
 		snapshotEnabled = ((Boolean) config.getOrDefault("takeSnapshot",
 				Boolean.TRUE)).booleanValue();

@@ -22,9 +22,9 @@ public class BitmapCacheConfig implements ConfigSubscriber {
     }
 
     public ResolutionSpec getSpec(int deviceLevel, EventKind kind) {
-        int scale = compression.getInt("scaleFactor", 2);
+        int scale = compression.getOrDefault("scaleFactor", 2);
         ResolutionSpec spec = new ResolutionSpec(deviceLevel > 0 ? scale * 2 : scale,
-                compression.getInt("quality", 50));
+                compression.getOrDefault("quality", 50));
         deviceInfo.setCompression(spec);
         return spec;
     }

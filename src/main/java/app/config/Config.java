@@ -54,21 +54,26 @@ public abstract class Config {
         return value;
     }
 
-    /** The value under a key, or def when it is absent; a value of another type fails at the caller. */
+    /**
+     * The value under a key, or def when it is absent. A number comes back as the default's kind of
+     * number, since JSON does not tell 7 from 7.0; a value of another type fails at the caller.
+     */
     @SuppressWarnings("unchecked")
     public <T> T getOrDefault(String key, T def) {
         Object value = getValue(key);
+        if (value instanceof Number && def instanceof Number) {
+            Number number = (Number) value;
+            if (def instanceof Integer) {
+                value = number.intValue();
+            } else if (def instanceof Long) {
+                value = number.longValue();
+            } else if (def instanceof Float) {
+                value = number.floatValue();
+            } else if (def instanceof Double) {
+                value = number.doubleValue();
+            }
+        }
         return value != null ? (T) value : def;
-    }
-
-    public int getInt(String key, int def) {
-        Object value = getValue(key);
-        return value != null ? ((Number) value).intValue() : def;
-    }
-
-    public Float getFloat(String key, float def) {
-        Object value = getValue(key);
-        return value != null ? ((Number) value).floatValue() : def;
     }
 
     /** The section under a key; empty when it is absent or not a section. */

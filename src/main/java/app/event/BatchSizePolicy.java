@@ -21,7 +21,7 @@ public class BatchSizePolicy implements SizePolicy {
     }
 
     public static BatchSizePolicy createFromConfig(Config config) {
-        return createForSdk(config.getInt("eventsBatchSizeLimitBytes", 424288));
+        return createForSdk(config.getOrDefault("eventsBatchSizeLimitBytes", 424288));
     }
 
     @Override

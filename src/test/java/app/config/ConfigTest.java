@@ -100,7 +100,9 @@ public class ConfigTest {
         assertTrue(before.getConfigList("absent").isEmpty());
         assertNull(before.getValue("absent.deeper"));
         assertEquals("x", before.getOrDefault("absent", "x"));
-        assertEquals(2.5f, new MapConfiguration(JsonUtils.parseJsonToMap("{\"f\":2.5}"), 0).getFloat("f", 0f), 0f);
+        Config numbers = new MapConfiguration(JsonUtils.parseJsonToMap("{\"f\":2.5,\"l\":700}"), 0);
+        assertEquals(2.5f, numbers.getOrDefault("f", 0f), 0f);
+        assertEquals(750L, numbers.getOrDefault("l", 0L) + 50L);
     }
 
     @Test
