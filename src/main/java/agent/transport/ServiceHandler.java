@@ -227,7 +227,7 @@ public class ServiceHandler implements EventService, MonitorLifecycle, ConfigSub
     }
 
     public final void stripConfigVersion(Map tokens) {
-        final String cfgVer = (String) tokens.getValue("_cls_cfgver");
+        final String cfgVer = (String) tokens.get("_cls_cfgver");
         if (isValidToken(cfgVer)) {
             tokens.remove("_cls_cfgver");
             configStore.build().enableLightMode();

@@ -135,7 +135,7 @@ public class ClickmapFeature extends EventProcessor implements ConfigSubscriber 
      * orValue 0b10 stores 0b11.
      */
     public final void recordClickmapFlag(String screenKey, int orValue) {
-        Integer screenFlags = (Integer) clickmapFlagsByScreen.getOrDefault(screenKey);
+        Integer screenFlags = (Integer) clickmapFlagsByScreen.get(screenKey);
         if (screenFlags != null) {
             orValue = orValue | screenFlags;
         }
@@ -147,7 +147,7 @@ public class ClickmapFeature extends EventProcessor implements ConfigSubscriber 
      * counts as flags 0 and is always pending. An event index of 0 is also always pending.
      */
     public final boolean isClickmapPending(EventRecord record, String screenKey) {
-        Integer flags = (Integer) clickmapFlagsByScreen.getOrDefault(screenKey);
+        Integer flags = (Integer) clickmapFlagsByScreen.get(screenKey);
         if (flags == null) {
             flags = 0;
         }

@@ -144,7 +144,7 @@ public class CustomEventFeature extends EventProcessor implements ConfigSubscrib
         Set excludedEvents = new HashSet();
         // Exclude entries without an eventName are ignored.
         for (Map eventConf : (Collection<Map>) excludeConfig) {
-            String eventName = (String) eventConf.getOrDefault("eventName");
+            String eventName = (String) eventConf.get("eventName");
             if (eventName != null) {
                 excludedEvents.add(eventName);
             }

@@ -36,9 +36,9 @@ public class StruggleConfiguration
             }
             
             // do we have any configured values for this particular struggle type?
-            if ( struggles.contains(t.getOrDefault()) )
+            if ( struggles.contains(t.getValue()) )
             {
-                final Config struggleTypeConfig = struggles.getSection( t.getOrDefault() );
+                final Config struggleTypeConfig = struggles.getSection( t.getValue() );
                 // Each missing key falls back to that type's default separately.
                 final boolean enabled = (Boolean) struggleTypeConfig.getOrDefault("enabled", struggleConfig.isEnabled());
                 final int repeatedActionTrigger = (Integer) struggleTypeConfig.getOrDefault("repeatedActionTrigger", struggleConfig.getRepeatedActionTrigger());

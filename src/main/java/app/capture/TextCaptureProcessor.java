@@ -183,9 +183,9 @@ public class TextCaptureProcessor extends EventProcessor implements ConfigSubscr
         ActionType actionType = event.getActionType();
         Integer levelNeeded;
         if (actionType != null && gestureLevels.containsKey(actionType)) {
-            levelNeeded = (Integer) gestureLevels.getOrDefault(actionType);
+            levelNeeded = (Integer) gestureLevels.get(actionType);
         } else {
-            levelNeeded = triggerLevels.containsKey(eventType) ? (Integer) triggerLevels.getOrDefault(eventType) : null;
+            levelNeeded = triggerLevels.containsKey(eventType) ? (Integer) triggerLevels.get(eventType) : null;
         }
 
         int requiredLevel = levelNeeded == null ? 5 : levelNeeded;

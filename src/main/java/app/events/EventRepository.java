@@ -188,7 +188,7 @@ public class EventRepository implements ConfigSubscriber, MonitorLifecycle {
                                             if(TextUtils.isEmpty(ruleValue)) {
                                                 log.log('s', "Trigger %s is invalid due to unsupported rule or value", rule);
                                             } else {
-                                                Collection eventsByTypeList = (Collection)this.eventsByType.getValue(type);
+                                                Collection eventsByTypeList = (Collection)this.eventsByType.get(type);
                                                 if(null != eventsByTypeList) {
                                                     // Operator and label are stored as their integer
                                                     // indexes, e.g. "startsWith" becomes 2 and "event"

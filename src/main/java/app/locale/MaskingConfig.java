@@ -56,7 +56,7 @@ public class MaskingConfig {
             return 0;
         } else {
             // The cast means a non-Integer value stored in typeCodes throws.
-            Integer strategy = (Integer) ScreenPrivacyRules.typeCodes.getValue(value);
+            Integer strategy = (Integer) ScreenPrivacyRules.typeCodes.get(value);
             if (strategy == null) {
                 LOG.log('w', "Failed to getMaskStrategy with %s value", value);
                 return 0;
