@@ -56,7 +56,7 @@ public abstract class Config {
 
     /**
      * The value under a key, or def when it is absent. A number comes back as the default's kind of
-     * number, since JSON does not tell 7 from 7.0; a value of another type fails at the caller.
+     * number (700 read with the default 700L is a Long); a value of another type fails at the caller.
      */
     @SuppressWarnings("unchecked")
     public <T> T getOrDefault(String key, T def) {

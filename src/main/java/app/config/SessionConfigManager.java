@@ -63,9 +63,6 @@ public class SessionConfigManager {
             log.log('e', "Bad configuration: %s", e.getMessage());
             return false;
         }
-        if (values == null) {
-            return false;
-        }
         current = new MapConfiguration(values, source);
         notifyListeners(current);
         return true;
