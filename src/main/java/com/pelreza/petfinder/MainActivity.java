@@ -5,25 +5,25 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.security.ProviderInstaller;
 
 import navigation.HostActivity;
 import resources.Layouts;
-import services.PlayServicesCheck;
 
 /**
  * Host activity that runs the Play Services check at start and again after the resolution dialog
  * returns.
  */
-public class MainActivity extends HostActivity implements PlayServicesCheck.Listener {
+public class MainActivity extends HostActivity implements ProviderInstaller.ProviderInstallListener {
     private boolean resultReceived;
 
     @Override
-    public void onReady() {
+    public void onProviderInstalled() {
         // Nothing to do once the check has passed.
     }
 
     @Override
-    public void handlePlayServicesError(int errorCode, Intent intent) {
+    public void onProviderInstallFailed(int errorCode, Intent intent) {
         GoogleApiAvailability googleApi = GoogleApiAvailability.getInstance();
         if (googleApi.isUserResolvableError(errorCode)) {
             // Request code 1 must match the check in onActivityResult so a returning resolution
@@ -54,14 +54,14 @@ public class MainActivity extends HostActivity implements PlayServicesCheck.List
         super.onCreate(savedInstanceState);
         // Drops touches while another window covers this one.
         findViewById(android.R.id.content).setFilterTouchesWhenObscured(true);
-        PlayServicesCheck.checkAsync(this, this);
+        ProviderInstaller.installIfNeededAsync(this, this);
     }
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
         if (this.resultReceived) {
-            PlayServicesCheck.checkAsync(this, this);
+            ProviderInstaller.installIfNeededAsync(this, this);
         }
         // Cleared on every resume so a later resume does not recheck unless a new result arrived.
         this.resultReceived = false;
