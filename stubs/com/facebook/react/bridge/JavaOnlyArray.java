@@ -65,9 +65,4 @@ public class JavaOnlyArray implements ReadableArray {
     public ReadableArray getArray(int index) {
         return (ReadableArray) values.get(index);
     }
-
-    @Override
-    public String toString() {
-        return values.toString();
-    }
 }

@@ -93,9 +93,4 @@ public class JavaOnlyMap implements WritableMap {
     public void putString(String key, String value) {
         values.put(key, value);
     }
-
-    @Override
-    public String toString() {
-        return values.toString();
-    }
 }

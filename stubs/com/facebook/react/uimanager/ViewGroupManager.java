@@ -29,14 +29,14 @@ public abstract class ViewGroupManager<T extends ViewGroup> {
         return null;
     }
 
-    public void updateProperty(T view, String propName, Object value) throws Throwable {
+    public void updateProperty(T view, String propName, Object value) throws Exception {
         for (Method method : getClass().getMethods()) {
             ViewProp prop = method.getAnnotation(ViewProp.class);
             if (prop != null && prop.name().equals(propName)) {
                 try {
                     method.invoke(this, view, value);
                 } catch (InvocationTargetException e) {
-                    throw e.getCause();
+                    throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
                 }
                 return;
             }

@@ -43,7 +43,7 @@ public class AdManagerTest {
     }
 
     @Test
-    public void idAndSizesLoadOneBannerWithTargetingUntilUnmounted() throws Throwable {
+    public void idAndSizesLoadOneBannerWithTargetingUntilUnmounted() throws Exception {
         manager.updateProperty(view, "targetingInfo", JavaOnlyMap.of("n", 2.7, "b", true, "s", "x",
                 "a", JavaOnlyArray.of("p", "q"), "app_environment", "mine"));
         manager.updateProperty(view, "id", "/1234/banner");
@@ -66,7 +66,7 @@ public class AdManagerTest {
     }
 
     @Test
-    public void unknownSizeChildViewAndInvalidRequestAreRejected() throws Throwable {
+    public void unknownSizeChildViewAndInvalidRequestAreRejected() throws Exception {
         IllegalArgumentException bad = assertThrows(IllegalArgumentException.class,
                 () -> manager.updateProperty(view, "sizes", JavaOnlyArray.of("SIZE_BANNER", "SIZE_FOO")));
         assertEquals("SIZE_FOO is not a supported sizes", bad.getMessage());
