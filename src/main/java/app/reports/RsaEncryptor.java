@@ -1,0 +1,64 @@
+package app.reports;
+
+import android.util.Base64;
+
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+
+import javax.crypto.Cipher;
+
+import crypto.CryptoException;
+
+/**
+ * Encrypts with an RSA cipher; decrypts only when it was given a decryption cipher (a private key).
+ */
+public class RsaEncryptor implements Encryptor {
+
+	private final Cipher encryptCipher;
+	private final Cipher decryptCipher;
+
+	public RsaEncryptor(Cipher encryptCipher, Cipher decryptCipher) {
+		this.encryptCipher = encryptCipher;
+		this.decryptCipher = decryptCipher;
+	}
+
+	@Override
+	public String encrypt(String value) {
+		return Base64.encodeToString(encryptToBytes(value), Base64.NO_WRAP);
+	}
+
+	@Override
+	public String decrypt(String value) {
+		return decryptToString(Base64.decode(value, Base64.NO_WRAP));
+	}
+
+	@Override
+	public byte[] encryptToBytes(String value) {
+		return encryptBytes(value.getBytes(StandardCharsets.UTF_8));
+	}
+
+	@Override
+	public String decryptToString(byte[] value) {
+		if (decryptCipher == null) {
+			throw new CryptoException("A public-key encryptor does not decrypt");
+		}
+		synchronized (decryptCipher) {
+			try {
+				return new String(decryptCipher.doFinal(value), StandardCharsets.UTF_8);
+			} catch (GeneralSecurityException e) {
+				throw new CryptoException(e);
+			}
+		}
+	}
+
+	@Override
+	public byte[] encryptBytes(byte[] value) {
+		synchronized (encryptCipher) {
+			try {
+				return encryptCipher.doFinal(value);
+			} catch (GeneralSecurityException e) {
+				throw new CryptoException(e);
+			}
+		}
+	}
+}
