@@ -1,6 +1,6 @@
 package app.agent;
 
-import agent.Agent;
+import agent.SessionStopper;
 import app.events.AppContext;
 import app.events.ViewEventInfo;
 import logging.Logger;
@@ -32,7 +32,7 @@ public class OutOfMemoryHandler {
 
     public final void shutdownAgent() {
         logger.log('i', "Shutting down Agent due to memory running low");
-        Agent.shutdown();
+        SessionStopper.stop();
     }
 
     /**

@@ -8,7 +8,7 @@ import agent.SessionCallback;
 import agent.transport.EventService;
 import app.config.Config;
 import app.config.ConfigSubscriber;
-import tracking.DomInfoProvider;
+import app.device.DomInfoProvider;
 
 import java.util.Collection;
 import java.util.Collections;

@@ -20,7 +20,7 @@ import app.payload.EventBuilder;
 import agent.transport.EventService;
 import agent.transport.ServiceSessionManager;
 
-import app.dom.DomInfoProvider;
+import app.device.DomInfoProvider;
 import logging.Logger;
 import logging.LoggerFactory;
 import app.metrics.DeviceStateChecker;

@@ -33,7 +33,7 @@ import app.reports.EventStore;
 import app.reports.ReportStore;
 import app.reports.ReportStoreFactory;
 import app.scheduler.TaskScheduler;
-import app.session.DomInfoProvider;
+import app.device.DomInfoProvider;
 import app.deviceinfo.ViewDescription;
 import agent.transport.EventBatcher;
 import agent.transport.EventService;
@@ -335,7 +335,7 @@ public final class EventBatchManager extends AbstractEventQueue implements Event
     public void onEvent(ServiceLocator services) {
         DomInfoProvider domInfoProvider = (DomInfoProvider)services.getService(22);
         this.sessionId = domInfoProvider.getSessionId();
-        this.sessionHash = domInfoProvider.getSessionHash((Context)services.getService(6));
+        this.sessionHash = domInfoProvider.getSessionHash();
     }
 
     @Override

@@ -18,7 +18,7 @@ import logging.LoggerFactory;
 import app.monitor.ActivityLifecycleListener;
 import app.navigation.ViewStackManager;
 import app.scheduler.TaskScheduler;
-import app.view.ViewUtils;
+import views.ViewUtils;
 
 import agent.transport.MetadataStore;
 
