@@ -42,7 +42,7 @@ public class AesEncryptorFactory implements EncryptorFactory {
 		}
 	}
 
-	public static class AesEncryptor implements Encryptor {
+	public static class AesEncryptor extends StringEncryptor {
 
 		private static final String TRANSFORMATION = "AES/CBC/PKCS5Padding";
 		private static final SecureRandom random = new SecureRandom();
@@ -53,21 +53,6 @@ public class AesEncryptorFactory implements EncryptorFactory {
 		public AesEncryptor(SecretKey key, boolean supportsDecryption) {
 			this.key = key;
 			this.supportsDecryption = supportsDecryption;
-		}
-
-		@Override
-		public String encrypt(String value) {
-			return Base64.encodeToString(encryptToBytes(value), Base64.NO_WRAP);
-		}
-
-		@Override
-		public String decrypt(String value) {
-			return decryptToString(Base64.decode(value, Base64.NO_WRAP));
-		}
-
-		@Override
-		public byte[] encryptToBytes(String value) {
-			return encryptBytes(value.getBytes(StandardCharsets.UTF_8));
 		}
 
 		@Override

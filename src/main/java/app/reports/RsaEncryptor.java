@@ -1,7 +1,5 @@
 package app.reports;
 
-import android.util.Base64;
-
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 
@@ -12,7 +10,7 @@ import crypto.CryptoException;
 /**
  * Encrypts with an RSA cipher; decrypts only when it was given a decryption cipher (a private key).
  */
-public class RsaEncryptor implements Encryptor {
+public class RsaEncryptor extends StringEncryptor {
 
 	private final Cipher encryptCipher;
 	private final Cipher decryptCipher;
@@ -20,21 +18,6 @@ public class RsaEncryptor implements Encryptor {
 	public RsaEncryptor(Cipher encryptCipher, Cipher decryptCipher) {
 		this.encryptCipher = encryptCipher;
 		this.decryptCipher = decryptCipher;
-	}
-
-	@Override
-	public String encrypt(String value) {
-		return Base64.encodeToString(encryptToBytes(value), Base64.NO_WRAP);
-	}
-
-	@Override
-	public String decrypt(String value) {
-		return decryptToString(Base64.decode(value, Base64.NO_WRAP));
-	}
-
-	@Override
-	public byte[] encryptToBytes(String value) {
-		return encryptBytes(value.getBytes(StandardCharsets.UTF_8));
 	}
 
 	@Override
