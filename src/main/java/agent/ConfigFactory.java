@@ -5,45 +5,45 @@ package agent;
  */
 public abstract class ConfigFactory {
     public static MaskingMode.OptionsBuilder builder() {
-        return MaskingMode.options().withDefaults();
+        return MaskingMode.builder().setMaskModeAll();
     }
 
     public static MaskingMode.OptionsBuilder builderFor(String name) {
-        return MaskingMode.options().forName(name);
+        return MaskingMode.builder().setGroup(name);
     }
 
     /**
      * Copies all five modes and the three flags, so the new builder begins as an equal of mode.
      */
     public static MaskingMode.OptionsBuilder fromConfig(MaskingMode mode) {
-        MaskingMode.OptionsBuilder builder = MaskingMode.options().setTextMode(mode.getTextMode()).setInputMode(mode.getInputMode()).setImageMode(mode.getImageMode()).setLabelMode(mode.getLabelMode()).setOtherMode(mode.getOtherMode());
-        if (mode.isCustomized()) {
-            builder.markCustomized();
+        MaskingMode.OptionsBuilder builder = MaskingMode.builder().setMaskMode(mode.getMaskMode()).setTouchState(mode.getTouchState()).setGroup(mode.getGroup()).setSelector(mode.getScreenId()).setSensitiveByDefault(mode.isSensitive());
+        if (mode.isOmitAnalytics()) {
+            builder.setOmitAnalytics();
         }
 
-        if (mode.isRestricted()) {
-            builder.markRestricted();
+        if (mode.isUnmask()) {
+            builder.setUnmask();
         }
 
-        if (mode.isLocked()) {
-            builder.markLocked();
+        if (mode.isSensitiveByDefault()) {
+            builder.setSensitive();
         }
 
         return builder;
     }
 
     public static MaskingMode.OptionsBuilder withFlag(boolean enabled) {
-        return MaskingMode.options().setEnabled(enabled);
+        return MaskingMode.builder().setSensitiveByDefault(enabled);
     }
 
     /**
      * The name is kept as it stands, but the builder comes back locked, not blank.
      */
     public static MaskingMode.OptionsBuilder createEmpty() {
-        return MaskingMode.options().markLocked();
+        return MaskingMode.builder().setSensitive();
     }
 
     public static MaskingMode.OptionsBuilder createDefault() {
-        return MaskingMode.options().markRestricted();
+        return MaskingMode.builder().setUnmask();
     }
 }

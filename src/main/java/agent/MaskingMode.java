@@ -10,7 +10,7 @@ public final class MaskingMode {
      * Mostly final. isSensitive and unmask stay mutable so markUnmasked() can change them after
      * construction.
      */
-    public final  TouchState touchState;
+    public final  TouchMode touchState;
 
     public final int maskMode;
 
@@ -41,7 +41,7 @@ public final class MaskingMode {
      * @param screenId         the screen id
      * @param selector         the selector
      */
-    public MaskingMode(TouchState touchState, int maskMode, boolean omitAnalytics, String group,
+    public MaskingMode(TouchMode touchState, int maskMode, boolean omitAnalytics, String group,
                         boolean isSensetive, boolean sensitiveByDefault, boolean unmask, String screenId, String selector) {
         this.touchState = touchState;
         this.maskMode = maskMode;
@@ -91,7 +91,7 @@ public final class MaskingMode {
         return selector;
     }
 
-    public TouchState getTouchState() {
+    public TouchMode getTouchState() {
         return touchState;
     }
 
@@ -192,7 +192,7 @@ public final class MaskingMode {
     /**
      * Defines how touches are shown.
      */
-    public enum TouchState {
+    public enum TouchMode {
         CENTER, NONE, DISPLAY
     }
 
@@ -200,7 +200,7 @@ public final class MaskingMode {
      * Masking options builder.
      */
     public static class OptionsBuilder {
-        public TouchState touchState = TouchState.DISPLAY;
+        public TouchMode touchState = TouchMode.DISPLAY;
 
         /**
          * The default 1 matches none of the isMaskModeN checks (3 to 10), so a default-built
@@ -331,7 +331,7 @@ public final class MaskingMode {
          * @param touchState         the state of the touch
          * @return the builder
          */
-        public OptionsBuilder setTouchState(TouchState touchState) {
+        public OptionsBuilder setTouchState(TouchMode touchState) {
             this.touchState = touchState;
             return this;
         }

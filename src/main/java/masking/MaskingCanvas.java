@@ -110,7 +110,7 @@ public final class MaskingCanvas extends Canvas {
      */
     public final MaskingMode getTextMode(char[] targets) {
         MaskingMode mode = (MaskingMode) modesByText.get(ViewUtils.textHash(targets));
-        return (mode != null && (mode.isUnmasked() || mode.isFullMask())) ? mode : MaskingManager.maskViewFlags;
+        return (mode != null && (mode.isUnmask() || mode.hasGroup())) ? mode : MaskingManager.maskViewFlags;
     }
 
     /**
@@ -138,7 +138,7 @@ public final class MaskingCanvas extends Canvas {
             // Full mask uses spaces and other modes use asterisks, including unmasked here, unlike
             // maskToCharSequence.
             char[] maskedChars = new char[buffer.length];
-            if (mode.isFullMask()) {
+            if (mode.hasGroup()) {
                 Arrays.fill(maskedChars, ' ');
             } else {
                 Arrays.fill(maskedChars, '*');
@@ -162,10 +162,10 @@ public final class MaskingCanvas extends Canvas {
             MaskingMode mode = getModeFor(buffer);
             if (mode != null) {
                 // Unmasked text is returned as it is.
-                if (mode.isUnmasked()) {
+                if (mode.isUnmask()) {
                     return new String(buffer);
                 }
-                return mode.isFullMask() ? new RepeatedCharSequence(buffer.length, ' ')
+                return mode.hasGroup() ? new RepeatedCharSequence(buffer.length, ' ')
                         : new RepeatedCharSequence(buffer.length, '*');
             }
             // Text starting with a bullet (U+2022) is masked with asterisks

@@ -191,7 +191,7 @@ public class SensitiveViewFinder {
         public final TraversalContext context;     // Traversal context
         public final MaskViewProperty attributes;          // Cached view properties
         public static final MaskingMode defaultMode =
-                ConfigFactory.withFlag(false).createDefault();
+                ConfigFactory.withFlag(false).build();
 
         public Map viewModes;            // Maps views to their masking modes
 
@@ -278,13 +278,13 @@ public class SensitiveViewFinder {
 
                 // Unmasked is recorded and stored before the inheritance step, so a child can
                 // inherit an explicit unmask.
-                if (mode.isUnmasked()) { // Always record views explicitly unmasked.
+                if (mode.isUnmask()) { // Always record views explicitly unmasked.
                     addResult(currentView, mode);
                     viewModes.put(currentView, mode);
                     return VisitResult.Continue;
                 }
 
-                if (!mode.isFullMask()) {
+                if (!mode.hasGroup()) {
                     // No specific rule matched, so inherit from parent.
                     View parent = ViewUtils.getParentView(currentView);
                     // Only views recorded earlier have an entry, so inheritance works only because
@@ -298,7 +298,7 @@ public class SensitiveViewFinder {
                 }
 
                 // Record and cache views that are unmasked or fully masked.
-                if (mode.isUnmasked() || mode.isFullMask()) {
+                if (mode.isUnmask() || mode.hasGroup()) {
                     addResult(currentView, mode);
                     viewModes.put(currentView, mode);
                 }
@@ -350,7 +350,7 @@ public class SensitiveViewFinder {
 
         public Map viewModes;
         public static final MaskingMode defaultMode =
-                ConfigFactory.withFlag(false).createDefault();
+                ConfigFactory.withFlag(false).build();
 
 
         public OverlapAwareCollector(ViewPropertyHelper rules, ScreenPrivacyRules request,
@@ -409,12 +409,12 @@ public class SensitiveViewFinder {
             mode = request.resolveRule(attributes, target.getClass());
             // An unsettled ViewPager with no explicit rule is masked through a mode built with the
             // flag true, since its content may be between pages.
-            if (mode.isUnmasked() || mode.isMasked() ||
+            if (mode.isUnmask() || mode.isSensitive() ||
                 ViewUtils.isViewPagerSettled(target)) {
                 return mode;
             }
             debugLog.put("ViewPager", "Masking ViewPager, due to custom transformer in transition state");
-            return ConfigFactory.withFlag(true).createDefault();
+            return ConfigFactory.withFlag(true).build();
         }
 
         public final boolean hasValidImage(View view) {
@@ -547,18 +547,18 @@ public class SensitiveViewFinder {
                 }
 
                 // Handle mode-specific pruning logic.
-                if (mode.isUnmasked()) {
+                if (mode.isUnmask()) {
                     // Unmasked skips the whole subtree and records nothing, unlike
                     // SensitiveViewCollector.
                     return VisitResult.IgnoreChildren; // Unmasked views end the branch.
-                } else if (!mode.isMasked()) {
+                } else if (!mode.isSensitive()) {
                     // No specific rule matched, so inherit from parent.
                     View parent = ViewUtils.getParentView(currentView);
                     mode = (parent != null) ? (MaskingMode) viewModes.get(parent) : null;
                     if (mode == null) {
                         mode = defaultMode; // No parent info, so use default.
                     }
-                } else if (mode.inheritsParent()) {
+                } else if (mode.isSensitiveByDefault()) {
                     // If mode depends on parent, try to inherit.
                     View parent = ViewUtils.getParentView(currentView);
                     MaskingMode parentMode = (parent != null) ? (MaskingMode) viewModes.get(parent) : null;
@@ -568,8 +568,8 @@ public class SensitiveViewFinder {
                 }
 
                 // Final masking decision.
-                if (mode.isMasked()) {
-                    boolean shouldRecurse = mode.isFullMask();
+                if (mode.isSensitive()) {
+                    boolean shouldRecurse = mode.hasGroup();
 
                     // For views marked to be recursively masked, only record them if they have text and are eligible.
                     if (!shouldRecurse || (!TextUtils.isEmpty(ViewUtils.getTextContent(currentView)) && ViewNode.isTextEligible(mode, currentView))) {
@@ -605,7 +605,7 @@ public class SensitiveViewFinder {
             // Always add to the main results set.
             results.add(ViewNode.create(view, mode, useCache, rules.isActive()));
             // If the view is to be fully masked, also add it to the opaque results set.
-            if (mode.isFullMask()) {
+            if (mode.hasGroup()) {
                 // A separate node instance is created, so the two sets hold distinct objects for
                 // the same view.
                 opaqueResults.add(ViewNode.create(view, mode, useCache, rules.isActive()));

@@ -41,13 +41,13 @@ public class ViewNode {
     // Text info is built only for views that ViewUtils reports as text views, which is why the
     // cast to TextView holds.
     if (!TextUtils.isEmpty(text) && isTextEligible(selector, view)) {
-      textInfo = TextInfo.createTextInfo((TextView) view, text, bounds).withTransformation(selector.getTransformation());
+      textInfo = TextInfo.createTextInfo((TextView) view, text, bounds).withTransformation(selector.getGroup());
     }
     return new ViewNode(bounds, text, selector, textInfo, view.hashCode());
   }
 
   public static boolean isTextEligible(MaskingMode selector, View view) {
-    return selector != null && selector.isTextCaptureEnabled() && ViewUtils.isTextView(view);
+    return selector != null && selector.hasGroup() && ViewUtils.isTextView(view);
   }
 
   public MaskingMode getSelector() {

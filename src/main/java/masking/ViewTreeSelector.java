@@ -93,7 +93,7 @@ public class ViewTreeSelector extends ViewTraverser.ViewVisitor {
         removeCovered(view, bounds);
         Pair resolveViewPair = this.tree.resolveViewPair(view, this.pathFilter, path);
         // The view is skipped only when a masking rule resolves and marks it excluded.
-        if (!MaskingManager.hasValue(resolveViewPair) || !((MaskingMode) resolveViewPair.second).isExcluded()) {
+        if (!MaskingManager.hasValue(resolveViewPair) || !((MaskingMode) resolveViewPair.second).isOmitAnalytics()) {
             if ((this.pickerFound && path.contains(this.pickerLabel)) || ViewUtils.isClickableView(view)) {
                 // intersect clips bounds to the screen and returns false when off-screen.
                 if (bounds.intersect(this.visibleArea)) {

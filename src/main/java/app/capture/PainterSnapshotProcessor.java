@@ -403,7 +403,7 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 
 		public Rect getMaskBounds(ViewNode node) {
 			// nodes without text are always masked; in mode 0 so are nodes that are not exempt
-			if (filterMode != 0 || node.getSelector().isExempt()) {
+			if (filterMode != 0 || node.getSelector().hasGroup()) {
 				if (!TextUtils.isEmpty(node.getText())) {
 					return null;
 				}

@@ -281,7 +281,7 @@ public class TextCaptureProcessor extends EventProcessor implements ConfigSubscr
                 MaskingMode mode = this.event.getLayoutInfo().getMaskingMode(view, ctx, true);
                 // Out-of-bounds, sensitive, excluded or already-masked views give up their own
                 // text and their whole subtree.
-                if (!inBounds || mode.isSensitive() || mode.isExcluded() || ViewUtils.isMasked(view, this.event.getPendingItems())) {
+                if (!inBounds || mode.isSensitive() || mode.isOmitAnalytics() || ViewUtils.isMasked(view, this.event.getPendingItems())) {
                     return ViewTraverser.VisitResult.IgnoreChildren;
                 }
 

@@ -185,7 +185,7 @@ public class ViewInfoFeature extends EventProcessor {
      */
     public final String findDescendantText(ScreenPrivacyRules inspector, View view, int depth) {
         MaskingMode maskingMode = inspector.resolveForView(view, null, false);
-        if (!maskingMode.isMasked()) {
+        if (!maskingMode.isSensitive()) {
             String label = getViewText(view);
             if (!TextUtils.isEmpty(label)) {
                 return label;
@@ -251,15 +251,15 @@ public class ViewInfoFeature extends EventProcessor {
         }
 
         // Only touch events adjust the start point for masked views.
-        if (ignoreSensitivity && maskingFlags.isMasked()) {
+        if (ignoreSensitivity && maskingFlags.isSensitive()) {
             applyTouchSensitivity((View) viewPair.first.get(), maskingFlags, extras);
         }
 
         // hidden when masked or listed among the pending items, unless unmasked inside an unmask container
-        boolean isVisible = (!maskingFlags.isMasked() && !ViewUtils.containsView(view, extras.getPendingItems()))
-                || (hasSensitiveView && maskingFlags.isUnmaskable());
+        boolean isVisible = (!maskingFlags.isSensitive() && !ViewUtils.containsView(view, extras.getPendingItems()))
+                || (hasSensitiveView && maskingFlags.isUnmask());
         // Sensitive data takes precedence over masking when the builder is marked later.
-        final boolean hasSensitiveData = maskingFlags.hasSensitiveData();
+        final boolean hasSensitiveData = maskingFlags.hasGroup();
 
         builder.setViewClass(view.getClass())
                 .setContentDescription(contentDescription)
@@ -268,7 +268,7 @@ public class ViewInfoFeature extends EventProcessor {
                 .setResourceName(resourceName).setIdSelector(selectorId)
                 .setTextSelector(selectorText)
                 .setIdentifier(ViewUtils.getIdentifier(view))
-                .setSensitiveHardened(maskingFlags.isHardened()
+                .setSensitiveHardened(maskingFlags.isOmitAnalytics()
                         || sensitiveDataHardeningAnalytics);
         CharSequence snippet = null;
         CharSequence hint = null;
@@ -293,7 +293,7 @@ public class ViewInfoFeature extends EventProcessor {
             }
         }
         if (hasSensitiveData) {
-            builder.markSensitive().setSensitiveDataType(maskingFlags.getSensitiveDataType());
+            builder.markSensitive().setSensitiveDataType(maskingFlags.getGroup());
         } else if (!isVisible) {
             builder.markMasked();
         }
@@ -322,7 +322,7 @@ public class ViewInfoFeature extends EventProcessor {
             return;
         }
 
-        switch (visibility.getTouchSensitivity()) {
+        switch (visibility.getTouchState()) {
             case NONE:
                 pt = EventRecord.INVALID_POINT;
                 break;
@@ -452,7 +452,7 @@ public class ViewInfoFeature extends EventProcessor {
             boolean visible = view.getVisibility() == 0;
             boolean isButton = view instanceof Button;
             MaskingMode visibilityFlags = viewInspector.resolveRule(MaskingManager.describeView(view, selector, MaskingManager.defaultScreenFlags, true), view.getClass());
-            if (!visibilityFlags.isMasked() && visible && !isButton) {
+            if (!visibilityFlags.isSensitive() && visible && !isButton) {
                 if (view instanceof TextView) {
                     TextView t = (TextView) view;
                     CharSequence msg = t.getText();
@@ -469,7 +469,7 @@ public class ViewInfoFeature extends EventProcessor {
                 return ViewTraverser.VisitResult.Continue;
             }
             getLogger().log('d', "DialogViewVisitor: skipping view %s", view);
-            if (visibilityFlags.isMasked()) {
+            if (visibilityFlags.isSensitive()) {
                 hasHiddenText = true;
             }
             return ViewTraverser.VisitResult.IgnoreChildren;
@@ -550,7 +550,7 @@ public class ViewInfoFeature extends EventProcessor {
                 idSelector.reset();
                 textSelector.reset();
             }
-            if (viewInspector.resolveForView(view, null, false).isUnmaskContainer()) {
+            if (viewInspector.resolveForView(view, null, false).isUnmask()) {
                 hasSelectorTarget = true;
             }
             idSelector.pushNode(view);

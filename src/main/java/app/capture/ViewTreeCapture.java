@@ -320,7 +320,7 @@ public class ViewTreeCapture {
 
                         if (view != null) {
                             // Masking only text fields
-                            if (event.getLayoutInfo().getMaskingMode(view, null, false).isMasked()) {
+                            if (event.getLayoutInfo().getMaskingMode(view, null, false).isSensitive()) {
                                 maskingRects.add(toRect(x, y, w, h, widthScale, heightScale));
                                 return ViewTraverser.VisitResult.IgnoreChildren;
                             }
@@ -340,10 +340,10 @@ public class ViewTreeCapture {
                                 rootView.setContentDescription(elementId);
                                 rootView.setIdentifier(elementId);
                                 MaskingMode maskingMode = event.getLayoutInfo().getMaskingMode(rootView, null, false);
-                                if (maskingMode.isMasked()) {
+                                if (maskingMode.isSensitive()) {
                                     maskingRects.add(toRect(x, y, w, h, widthScale, heightScale));
                                     return ViewTraverser.VisitResult.IgnoreChildren;
-                                } else if (maskingMode.isIgnored()) {
+                                } else if (maskingMode.isUnmask()) {
                                     return ViewTraverser.VisitResult.IgnoreChildren;
                                 }
                             }

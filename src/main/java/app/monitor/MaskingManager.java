@@ -44,11 +44,11 @@ public class MaskingManager implements ViewPropertyHelper, ConfigSubscriber {
     public static final MaskingMode defaultFlags = ConfigFactory.withFlag(false).build();
     public static final Logger log = LoggerFactory.getLogger(MaskingManager.class);
     public static final MaskingMode defaultScreenFlags = ConfigFactory.builder().build();
-    public static final MaskingMode maskViewFlags = MaskingMode.newBuilder().build();
+    public static final MaskingMode maskViewFlags = MaskingMode.builder().build();
 
     public static final MaskingMode unmaskFlags = ConfigFactory.createEmpty().build();
     public static final MaskingMode unmaskViewFlags = ConfigFactory.createDefault().build();
-    public static final MaskingMode encryptViewFlags = MaskingMode.newBuilder().withDefaults().build();
+    public static final MaskingMode encryptViewFlags = MaskingMode.builder().setMaskModeAll().build();
     public final WeakReference<Context> contextRef;
     public final ScreenMerger screenMerger;
     public final Map<String, ScreenPrivacyRules> screens;
@@ -85,7 +85,7 @@ public class MaskingManager implements ViewPropertyHelper, ConfigSubscriber {
         String hint = null;
         String inputType = null;
         // View.getTooltipText() only exists from API 26, so older devices leave the tooltip null.
-        if (flags.hasTooltipText() && Build.VERSION.SDK_INT >= 26) {
+        if (flags.isMaskMode3() && Build.VERSION.SDK_INT >= 26) {
             toolTipText = ViewUtils.toStringOrNull(view.getTooltipText());
         }
         if (view instanceof TextView) {
@@ -93,13 +93,13 @@ public class MaskingManager implements ViewPropertyHelper, ConfigSubscriber {
             // EditText is a TextView too but is excluded here, so its text, hint and input type
             // are never read into the description.
             if (!(view instanceof EditText)) {
-                if (flags.hasText()) {
+                if (flags.isMaskMode4()) {
                     text = ViewUtils.toStringOrNull(textView.getText());
                 }
-                if (flags.hasHint()) {
+                if (flags.isMaskMode5()) {
                     hint = ViewUtils.toStringOrNull(textView.getHint());
                 }
-                if (flags.hasInputType()) {
+                if (flags.isMaskMode6()) {
                     inputType = ViewUtils.inputTypeName(textView.getInputType());
                 }
             }
@@ -113,12 +113,12 @@ public class MaskingManager implements ViewPropertyHelper, ConfigSubscriber {
         return new MaskViewProperty(
                 viewId,
                 (wantResId && viewId != View.NO_ID) ? ViewUtils.getViewIdResourceName(view) : null,
-                flags.hasContentDescription() ? view.getContentDescription() : null,
+                flags.isMaskMode7() ? view.getContentDescription() : null,
                 TextUtils.isEmpty(flags.getSelector()) ? PathTracker.emptyIfNull(screenName) : flags.getSelector(),
                 Collections.<String>emptyList(),
                 Collections.<String>emptySet(),
-                flags.hasClassName() ? view.getClass().getSimpleName() : null,
-                flags.hasTag() ? tag : null,
+                flags.isMaskMode8() ? view.getClass().getSimpleName() : null,
+                flags.isMaskMode9() ? tag : null,
                 text,
                 hint,
                 inputType,
@@ -265,12 +265,12 @@ public class MaskingManager implements ViewPropertyHelper, ConfigSubscriber {
     public Pair<WeakReference<View>, MaskingMode> resolveViewPair(View view, ScreenPrivacyRules screen, String screenName) {
         MaskingMode flags = screen.resolveForView(view, screenName, false);
         // A hidden result returns the view itself with defaultFlags and does not search children.
-        if (flags.isHidden()) {
+        if (flags.isUnmask()) {
             return new Pair<WeakReference<View>, MaskingMode>(new WeakReference<>(view), defaultFlags);
         }
 
         // A direct, non-fallback masking match needs no traversal of the subtree.
-        if (flags.isMasking() && !flags.isFallback()) {
+        if (flags.isSensitive() && !flags.isSensitiveByDefault()) {
             return new Pair<WeakReference<View>, MaskingMode>(new WeakReference<>(view), flags);
         }
 
@@ -396,10 +396,10 @@ public class MaskingManager implements ViewPropertyHelper, ConfigSubscriber {
                 String group = String.valueOf(ruleDefinition.get("group"));
                 // An empty "group" value keeps the builder made from the caller's flags.
                 if (!TextUtils.isEmpty(group))
-                    builder = ConfigFactory.builderFor(group).withDefaults();
+                    builder = ConfigFactory.builderFor(group).setMaskModeAll();
             } else {
                 String group = "default-enc";
-                builder = ConfigFactory.builderFor(group).withDefaults();
+                builder = ConfigFactory.builderFor(group).setMaskModeAll();
             }
         }
 
@@ -412,7 +412,7 @@ public class MaskingManager implements ViewPropertyHelper, ConfigSubscriber {
                 analyticsValue = Boolean.parseBoolean(String.valueOf(analyticsValueObject));
             }
             if (analyticsValue)
-                builder.omitAnalytics();
+                builder.setOmitAnalytics();
         }
 
         if (ruleDefinition.containsKey("touchMode")) {
@@ -423,7 +423,7 @@ public class MaskingManager implements ViewPropertyHelper, ConfigSubscriber {
                 touchMode = MaskingMode.TouchMode.valueOf(touchModeString);
             } catch (Throwable t) {
             }
-            builder.touchMode(touchMode);
+            builder.setTouchState(touchMode);
         }
 
         // a rule with nothing to match a view against is dropped
@@ -566,11 +566,11 @@ public class MaskingManager implements ViewPropertyHelper, ConfigSubscriber {
         public ViewTraverser.VisitResult visitView(View v) {
             MaskViewProperty property = describeView(v, screenName, defaultScreenFlags, false);
             MaskingMode flags = screen.resolveRule(property, v.getClass());
-            if (flags.isHidden()) {
+            if (flags.isUnmask()) {
                 return ViewTraverser.VisitResult.Continue;
             }
-            if (flags.isMasking()) {
-                if (flags.isFallback()) {
+            if (flags.isSensitive()) {
+                if (flags.isSensitiveByDefault()) {
                     fallbackPair = new Pair<>(new WeakReference<>(v), flags);
                     return ViewTraverser.VisitResult.Continue;
                 }
@@ -583,7 +583,7 @@ public class MaskingManager implements ViewPropertyHelper, ConfigSubscriber {
         public Pair<WeakReference<View>, MaskingMode> getResult() {
             // A real match takes precedence; otherwise the last fallback match, or the root with
             // defaultFlags.
-            return matchedPair.second.isMasking() ? matchedPair : fallbackPair;
+            return matchedPair.second.isSensitive() ? matchedPair : fallbackPair;
         }
     }
 }

@@ -202,7 +202,7 @@ public class ScreenPrivacyRules {
                         return isForced(value);
                     }
                     private boolean isForced(MaskViewProperty rule) {
-                        return rule.getVisibilityFlags().isForced();
+                        return rule.getVisibilityFlags().hasGroup();
                     }
                 });
 
@@ -285,10 +285,10 @@ public class ScreenPrivacyRules {
             MaskingMode ruleFlags = rule.getVisibilityFlags();
             // Rules with null flags are skipped. A match depends on MaskViewProperty.equals with
             // the descriptor.
-            if (ruleFlags != null && ruleFlags.isMasking() && rule.equals(ruleDescriptor)) {
+            if (ruleFlags != null && ruleFlags.isSensitive() && rule.equals(ruleDescriptor)) {
 
                 // A forced masking rule wins right away, ahead of any unmasking rule.
-                if (ruleFlags.isForced()) {
+                if (ruleFlags.hasGroup()) {
                     return ruleFlags; // done for all
                 }
                 // If several selector-less masking rules match, the last one in the list is kept.
@@ -309,7 +309,7 @@ public class ScreenPrivacyRules {
         // unmasking at equal scope.
         for (MaskViewProperty rule : rules) {
             MaskingMode ruleFlags = rule.getVisibilityFlags();
-            if (ruleFlags != null && ruleFlags.isUnmasking() && rule.equals(ruleDescriptor)) {
+            if (ruleFlags != null && ruleFlags.isUnmask() && rule.equals(ruleDescriptor)) {
 
                 if (rule.isEmpty()) {
                     return ruleFlags; // done for all

@@ -308,25 +308,25 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
             public void onViewFound(View view) {
                 // Option parsing is lenient: a bad touchMode is logged and ignored, and the
                 // builder's defaults apply for absent keys.
-                MaskingMode.OptionsBuilder optionsBuilder = MaskingMode.c();
+                MaskingMode.OptionsBuilder optionsBuilder = MaskingMode.builder();
                 if (options != null) {
                     if (options.hasKey("touchMode")) {
                         try {
                             // valueOf is case-sensitive, so the string must match the enum
                             // constant name exactly.
-                            optionsBuilder.j(MaskingMode.TouchMode.valueOf(options.getString("touchMode")));
+                            optionsBuilder.setTouchState(MaskingMode.TouchMode.valueOf(options.getString("touchMode")));
                         } catch (IllegalArgumentException e) {
                             Log.e("Storyboard", "Failed to parse VisibilityFlags.TouchMode", e);
                         }
                     }
                     if (options.hasKey("omitAnalytics") && options.getBoolean("omitAnalytics")) {
-                        optionsBuilder.i();
+                        optionsBuilder.setOmitAnalytics();
                     }
                 }
-                MaskingMode visibilityFlags = optionsBuilder.f();
+                MaskingMode visibilityFlags = optionsBuilder.build();
                 Log.d("Storyboard",
-                        "visibilityFlags=" + visibilityFlags.g()
-                                + ", omitAnalytics=" + visibilityFlags.h());
+                        "visibilityFlags=" + visibilityFlags.getTouchState()
+                                + ", omitAnalytics=" + visibilityFlags.isOmitAnalytics());
                 FlushHandler.x(view, visibilityFlags);
             }
         });
