@@ -6,7 +6,7 @@ package app.events;
 public interface AppContext {
 
     enum EventType {
-        PageUnload, StartScreenName, Background, Error, ViewFocusedChanged, ActivityLoaded
+        PageUnload, StartScreenName, Background, Error, ViewFocusedChanged, ActivityLoaded, Custom
     }
 
     interface Listener {
