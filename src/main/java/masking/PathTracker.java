@@ -9,9 +9,9 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
-import g4.PluginView;
+import plugin.PluginView;
 import app.locale.CollectionUtils;
-import w3.ViewUtils;
+import views.ViewUtils;
 
 /**
  * Base class for generating an identifying path from an Object hierarchy.
@@ -380,7 +380,7 @@ public abstract class PathTracker {
     }
 
     public String getViewId(View view) {
-      return ViewUtils.getIdName(view);
+      return ViewUtils.getViewIdResourceName(view);
     }
 
     public int getViewIndex(View view) {

@@ -10,6 +10,9 @@ import app.events.EventKind;
 import app.metrics.ScreenTimerPair;
 import app.payload.HttpEvent;
 import app.serialization.JsonSerializable;
+import app.view.ViewBounds;
+import views.ViewInfo;
+import web.EventMetadata;
 
 import org.json.JSONObject;
 
@@ -482,5 +485,46 @@ public class EventRecord {
 
     public void markFlagged() {
         flagged = true;
+    }
+
+    private ViewBounds currentScreen;
+    private ViewBounds previousScreen;
+    private ViewInfo appContext;
+    private EventMetadata focusState;
+
+    /** Where a gesture started, in screen pixels. */
+    public ViewBounds getCurrentScreen() {
+        return currentScreen;
+    }
+
+    public void setCurrentScreen(ViewBounds currentScreen) {
+        this.currentScreen = currentScreen;
+    }
+
+    /** Where a gesture ended. */
+    public ViewBounds getPreviousScreen() {
+        return previousScreen;
+    }
+
+    public void setPreviousScreen(ViewBounds previousScreen) {
+        this.previousScreen = previousScreen;
+    }
+
+    /** What the event's target view looked like. */
+    public ViewInfo getAppContext() {
+        return appContext;
+    }
+
+    public void setAppContext(ViewInfo appContext) {
+        this.appContext = appContext;
+    }
+
+    /** The web element a hybrid (Web) event describes. */
+    public EventMetadata getFocusState() {
+        return focusState;
+    }
+
+    public void setFocusState(EventMetadata focusState) {
+        this.focusState = focusState;
     }
 }

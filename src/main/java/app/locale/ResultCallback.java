@@ -1,6 +1,6 @@
 package app.locale;
 
-public interface ResultCallback {
+public interface ResultCallback<T> {
     /**
      * Handles the result of an operation
      *
@@ -8,5 +8,5 @@ public interface ResultCallback {
      * @param success true in case of success false otherwise
      * @param error   appropriate error
      */
-    void onResult(Object result, boolean success, Exception error);
+    void onResult(T result, boolean success, Exception error);
 }
