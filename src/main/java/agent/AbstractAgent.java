@@ -215,7 +215,7 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
         sessionListenerHolder=new WeakListenerHolder();
 	}
 	
-	public abstract void configure(Synchronizer source);
+	public abstract void configure(StartupSettings source);
    
 	
 	public void optIn(Context context) {
@@ -310,7 +310,7 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 		
 	}
 	
-	public  boolean flush(AgentApi.FlushCallback callback){
+	public  boolean flush(FlushHandler.FlushCallback callback){
 		return configProvider.flush(sessionIdGenerator.getSessionId(), callback);
 	}
 	
@@ -328,7 +328,7 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 		viewFilters.add(callback);
 	}
 
-	public void addSessionListener(RatioThreshold sessionListener){
+	public void addSessionListener(SessionCallback sessionListener){
 		sessionCallbacks.setCallback(sessionListener);
 	}
 	
@@ -336,21 +336,21 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 	  * configure() runs first so a subclass can adjust source before anything reads it. The build
 	  * info is optional. sessionConfig is kept if an earlier call already set it.
 	  */
-	 public void initialize(Synchronizer source) throws EventError{
+	 public void initialize(StartupSettings source) throws EventError{
 		configure(source);
 
-	    if (source.getBuildInfo() != null) {
-	      setBuildInfo(source.getBuildInfo());
+	    if (source.getExtraSettings() != null) {
+	      setBuildInfo(source.getExtraSettings());
 	    }
 	    
-	    application=  SessionStarter.resolveApplication(source.getAppConfigSource());
+	    application=  SessionStarter.resolveApplication(source.getContext());
 
 	    if (this.sessionConfig == null) {
-	      this.sessionConfig = new SessionInfo(getApplication(), SessionInfo.create(application, source.getSessionConfig()));
+	      this.sessionConfig = new SessionInfo(getApplication(), SessionInfo.create(application, source.getErrorHandler()));
 	    }
 
 	    source.prepare();
-	    this.configuration = new ServiceMetadataStore(getApplication(), sessionConfig.getInfo(), source.getServiceConfig(), this.attributes);
+	    this.configuration = new ServiceMetadataStore(getApplication(), sessionConfig.getInfo(), source.toMap(), this.attributes);
 	    
 	    // startAgent() needs application, sessionConfig and configuration, so it must stay after
 	    // they are assigned.

@@ -42,7 +42,7 @@ public class ActivitySessionTracker extends AbstractAgent {
     }
 
     @Override
-    public void configure(Synchronizer synchronizer) {
+    public void configure(StartupSettings synchronizer) {
         // A null activity leaves any earlier reference in place, so a later check can still report
         // it.
         if (synchronizer.getActivity() != null) {
@@ -57,7 +57,7 @@ public class ActivitySessionTracker extends AbstractAgent {
         String sessionId;
         // State 0 keeps the session, state 1 restarts it, and any other state falls through with
         // no action.
-        switch (sessionValidator.getSessionState()) {
+        switch (bridgeAdapter.getSessionState()) {
             case 0:
                 AbstractAgent.logger.log('d', "Session state is valid, continuing");
                 break;
@@ -85,7 +85,7 @@ public class ActivitySessionTracker extends AbstractAgent {
         sessionData = new BitmapCacheConfig(DeviceInfoProvider.getInstance(getApplication()));
         // Both collaborators are stored in fields first because releaseResources and
         // initializeComponents use them later.
-        return Pipeline.createFull(serviceProvider, sessionData, sessionListener, isReactNative, isInitializing);
+        return Pipeline.createFull(serviceProvider, sessionData, sessionListener, isReactNative, reactSDKFound);
     }
 
     @Override
@@ -97,13 +97,13 @@ public class ActivitySessionTracker extends AbstractAgent {
 
         // Runs even when no activity was held, so sessionData must already exist from
         // createCapturer.
-        getRegistry().removeListener(sessionData);
+        getLifecycleRegistry().removeListener(sessionData);
     }
 
     @Override
     public void initializeComponents() {
         activityTracker.register(viewCapture);
-        getRegistry().addListener(sessionData);
+        getLifecycleRegistry().addListener(sessionData);
         activityTracker.register(captureManager);
         activityTracker.register(orchestrator);
         activityTracker.register(inputTracker);
@@ -137,8 +137,8 @@ public class ActivitySessionTracker extends AbstractAgent {
     @Override
     public BatchSource createConfigProvider() {
         final MemoryEventQueue queue = new MemoryEventQueue();
-        final AbstractAgent.SnapshotTask task = new SnapshotTask(DeviceInfoProvider.getInstance(getApplication()), getRegistry());
-        return new EventBatchManager(getApplication(), agentSettings, queue, batchConfig, bridge, agentFactory,
+        final AbstractAgent.SnapshotTask task = new SnapshotTask(DeviceInfoProvider.getInstance(getApplication()), getLifecycleRegistry());
+        return new EventBatchManager(getApplication(), agentSettings, queue, recordPolicy, bridge, agentFactory,
                 dataCollector, sessionStore, getAttributeStore(), touchTracker, task,
                 new ServiceSessionManager(application), serviceProvider, uploadManager);
     }

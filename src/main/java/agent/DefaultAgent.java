@@ -61,7 +61,7 @@ public class DefaultAgent extends AbstractAgent{
 
 
 	@Override
-	public void configure(Synchronizer source) {
+	public void configure(StartupSettings source) {
 		
 	}
 

@@ -7,7 +7,7 @@ import java.util.Map;
 
 import app.errors.EventError;
 import recording.EventRecorder;
-import events.EventBlob;
+import app.sessionhooks.SessionHook;
 import reporting.CustomEvent;
 import errors.CodedError;
 import logging.Logger;
@@ -27,7 +27,7 @@ public abstract class FlushHandler {
      * Every public call delegates here. resetImplementation() can replace it with DefaultAgent's
      * instance, so callers should not cache it.
      */
-    public static AbstractAgent implementation = new AgentImpl();
+    public static AbstractAgent implementation = new ActivitySessionTracker();
 
     static {
         // never true; keeps installBridge referenced
@@ -155,7 +155,7 @@ public abstract class FlushHandler {
     public static void disableViewSensitivity(View view, MaskingMode mode) {
         try {
             if (isRunning()) {
-                FlushHandler.implementation.getEnvironment().disableViewSensitivity(view, mode);
+                FlushHandler.implementation.getEnvironment().removeVisibilityFlags(view, mode);
             }
         } catch (Throwable t) {
             logger.log('s',"Failed disableViewSensitivity", t);
@@ -186,7 +186,7 @@ public abstract class FlushHandler {
         // When not running, a non-null callback gets onError synchronously, before false is
         // returned.
         if (isRunning()) {
-            FlushHandler.implementation.startSession(callback);
+            FlushHandler.implementation.flush(callback);
             return true;
         } else {
             if (callback != null) {
@@ -288,7 +288,7 @@ public abstract class FlushHandler {
     public static void setViewAsSensitive(View view, MaskingMode mode) {
         try {
             if (isRunning()) {
-                FlushHandler.implementation.getEnvironment().setViewAsSensitive(view, mode);
+                FlushHandler.implementation.getEnvironment().applyVisibilityFlags(view, mode);
             }
         } catch (Throwable t) {
             logger.log('s',"Failed setViewAsSensitive", t);
@@ -304,19 +304,19 @@ public abstract class FlushHandler {
         // Unlike the screen methods, the logging methods catch nothing, so a failure propagates to
         // the caller.
         if (isRunning()) {
-            FlushHandler.implementation.getListenerRegistry().info(tag);
+            FlushHandler.implementation.listenerRegistry.info(tag);
         }
     }
 
     public static void logWarning(String tag) {
         if (isRunning()) {
-            FlushHandler.implementation.getListenerRegistry().warning(tag);
+            FlushHandler.implementation.listenerRegistry.warning(tag);
         }
     }
 
     public static void logError(String tag) {
         if (isRunning()) {
-            FlushHandler.implementation.getListenerRegistry().error(tag);
+            FlushHandler.implementation.listenerRegistry.error(tag);
         }
     }
 
@@ -417,7 +417,7 @@ public abstract class FlushHandler {
      * @param implementationOfBridgeType ignored
      * @param spiSupportType ignored
      */
-    public static void installBridge(EventBlob customDataBridge,
+    public static void installBridge(SessionHook customDataBridge,
                                       int missingImplementationOfSDKProvider,
                                       int implementationOfBridgeType,
                                       int spiSupportType,

@@ -14,14 +14,14 @@ public interface SessionCallback {
     /**
      * On successful session starts.
      */
-    void onSessionStarted(Map userProperties);
+    void onSessionStarted(Map<String, Object> userProperties);
 
     /**
      * This will trigger when a new configuration has been downloaded.
      *
      * @param variables the configuration variables to use.
      */
-    void onConfigurationUpdated(Map variables);
+    void onConfigurationUpdated(Map<String, Object> variables);
 
     /**
      * On session stopped.
@@ -34,7 +34,7 @@ public interface SessionCallback {
      * @param reason the exclusion reason.
      * @param howOften additional details.
      */
-    void onSessionExcluded(String reason, Map howOften);
+    void onSessionExcluded(String reason, Map<String, Object> howOften);
 
     /**
      * On a new warning.

@@ -172,6 +172,13 @@ public class StartupSettings {
     }
 
     /**
+     * Called by the agent just before it reads toMap(); build() already fixed every value, so
+     * there is nothing left to prepare.
+     */
+    public void prepare() {
+    }
+
+    /**
      * @return true if androidx is supported
      */
     public boolean isAndroidXSupported() {

@@ -101,7 +101,7 @@ public class TouchExclusionProcessor extends EventProcessor {
             @Override
             public void run() {
               try {
-                FlushHandler.trackWebView(child);
+                FlushHandler.trackView(child);
               } catch (Exception e) {
                 TouchExclusionProcessor.getLogger().logException('e',
                     "error trying to track web view for flutter", e);

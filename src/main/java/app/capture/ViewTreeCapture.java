@@ -262,9 +262,9 @@ public class ViewTreeCapture {
             // changes it.
             if (isMasking != null) {
                 if (isMasking) {
-                    FlushHandler.mask(view);
+                    FlushHandler.setViewAsSensitive(view);
                 } else {
-                    FlushHandler.unmask(view);
+                    FlushHandler.disableViewSensitivity(view);
                 }
             }
             return view;

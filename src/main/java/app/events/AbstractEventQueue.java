@@ -559,14 +559,14 @@ public abstract class AbstractEventQueue implements BatchSource, KeyValueSink {
 
             if (null == events) {
                 if (flushCallback != null) {
-                    flushCallback.onFailure(new EventError("Processing other events.."));
+                    flushCallback.onError(new EventError("Processing other events.."));
                 }
                 return false;
             }
 
             if (events.isEmpty()) {
                 if (null != flushCallback) {
-                    flushCallback.onSuccess();
+                    flushCallback.onComplete();
                 }
                 return true;
             } else {
@@ -590,19 +590,19 @@ public abstract class AbstractEventQueue implements BatchSource, KeyValueSink {
 
             if (result.isSuccess()) {
                 if (null != flushCallback) {
-                    flushCallback.onSuccess();
+                    flushCallback.onComplete();
                 }
                 return true;
             } else {
                 if (null != flushCallback) {
-                    flushCallback.onFailure(new EventError(result.getMessage()));
+                    flushCallback.onError(new EventError(result.getMessage()));
                 }
                 return false;
             }
 
         } catch (Exception ex) {
             if (null != flushCallback) {
-                flushCallback.onFailure(ex);
+                flushCallback.onError(ex);
             }
         }
         return false;

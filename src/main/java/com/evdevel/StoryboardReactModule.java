@@ -24,14 +24,14 @@ import java.util.Map;
 import agent.AppContextHolder;
 import agent.FlushHandler;
 import agent.MaskingMode;
-import agent.RatioThreshold;
-import agent.Synchronizer;
+import agent.SessionCallback;
+import agent.StartupSettings;
 
 /**
  * Bridges JavaScript calls to the recording SDK; each handleX method stores a callback that the
  * matching onX listener method fires at most once.
  */
-public class StoryboardReactModule extends ReactContextBaseJavaModule implements RatioThreshold {
+public class StoryboardReactModule extends ReactContextBaseJavaModule implements SessionCallback {
     private static final String SDK_TYPE_REACT = "ReactNative";
     private final ReactApplicationContext reactContext;
 
@@ -89,19 +89,19 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
         resolveViewAndExecute(viewId, new ViewCallback() {
             @Override
             public void onViewFound(View view) {
-                FlushHandler.d(view);
+                FlushHandler.disableViewSensitivity(view);
             }
         });
     }
 
     @ReactMethod
     public void endScreen() {
-        FlushHandler.f();
+        FlushHandler.endScreen();
     }
 
     @ReactMethod
     public void generateSessionLink(Callback successCallback, Callback errorCallback) {
-        String link = FlushHandler.h();
+        String link = FlushHandler.getSessionUrl();
         if(link!=null) {
             successCallback.invoke(link);
         } else {
@@ -156,10 +156,10 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
             case "appsflyer":
                 // A null token map is passed to the success callback as null rather than routed to
                 // errorCallback.
-                successCallback.invoke(toReadableMap(FlushHandler.k(0)));
+                successCallback.invoke(toReadableMap(FlushHandler.getMetricsByType(0)));
                 break;
             case "crashlytics":
-                successCallback.invoke(toReadableMap(FlushHandler.k(1)));
+                successCallback.invoke(toReadableMap(FlushHandler.getMetricsByType(1)));
                 break;
             default:
                 errorCallback.invoke("integrationTokens must have a valid integration type parameter");
@@ -175,10 +175,10 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
         }
         switch (integrationType.toLowerCase()) {
             case "appsflyer":
-                successCallback.invoke(FlushHandler.l(0));
+                successCallback.invoke(FlushHandler.isFeatureEnabled(0));
                 break;
             case "crashlytics":
-                successCallback.invoke(FlushHandler.l(1));
+                successCallback.invoke(FlushHandler.isFeatureEnabled(1));
                 break;
             default:
                 errorCallback.invoke("isIntegrationTokensReady must have a valid integration type parameter");
@@ -188,17 +188,17 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
 
     @ReactMethod
     public void notifyScreenLoadBegin(String screenName){
-        FlushHandler.n(screenName);
+        FlushHandler.logInfo(screenName);
     }
 
     @ReactMethod
     public void notifyScreenLoaded(String screenName){
-        FlushHandler.o(screenName);
+        FlushHandler.logWarning(screenName);
     }
 
     @ReactMethod
     public void notifyScreenUnload(String screenName){
-        FlushHandler.p(screenName);
+        FlushHandler.logError(screenName);
     }
 
     /**
@@ -261,18 +261,18 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
     public void optIn() {
         // Fall back to the SDK's stored context when no application context is available
         Context applicationContext = reactContext != null ? reactContext.getApplicationContext() : null;
-        FlushHandler.q(applicationContext != null ? applicationContext : AppContextHolder.getCurrentApplication());
+        FlushHandler.attachContext(applicationContext != null ? applicationContext : AppContextHolder.getCurrentApplication());
     }
 
     @ReactMethod
     public void optOut() {
         Context applicationContext = reactContext != null ? reactContext.getApplicationContext() : null;
-        FlushHandler.r(applicationContext != null ? applicationContext : AppContextHolder.getCurrentApplication());
+        FlushHandler.detachContext(applicationContext != null ? applicationContext : AppContextHolder.getCurrentApplication());
     }
 
     @ReactMethod
     public void pauseSession() {
-        FlushHandler.s();
+        FlushHandler.pauseSession();
     }
 
     @ReactMethod
@@ -280,7 +280,7 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
         try {
             // A null map is forwarded as null rather than an empty map; conversion errors are
             // logged and the event is dropped.
-            FlushHandler.t(eventName, map != null ? ReactMapConverter.toMap(map) : null);
+            FlushHandler.reportCustomEvent(eventName, map != null ? ReactMapConverter.toMap(map) : null);
         } catch (Exception ignored) {
             Log.d("Storyboard", "Exception when trying to report event");
         }
@@ -288,12 +288,12 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
 
     @ReactMethod
     public void resumeSession() {
-        FlushHandler.u();
+        FlushHandler.resumeSession();
     }
 
     @ReactMethod
     public void sessionId(Callback successCallback, Callback errorCallback) {
-        String id = FlushHandler.i();
+        String id = FlushHandler.getSessionId();
         if(id!=null) {
             successCallback.invoke(id);
         } else {
@@ -327,7 +327,7 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
                 Log.d("Storyboard",
                         "visibilityFlags=" + visibilityFlags.getTouchState()
                                 + ", omitAnalytics=" + visibilityFlags.isOmitAnalytics());
-                FlushHandler.x(view, visibilityFlags);
+                FlushHandler.setViewAsSensitive(view, visibilityFlags);
             }
         });
     }
@@ -337,7 +337,7 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
         resolveViewAndExecute(viewId, new ViewCallback() {
             @Override
             public void onViewFound(View view) {
-                FlushHandler.j().c(view, tag);
+                FlushHandler.getSessionDetails().c(view, tag);
             }
         });
     }
@@ -349,34 +349,34 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
     @ReactMethod
     public void start(String storyboardKey, String appVersion, boolean addabilityTracking, boolean appsFlyer, ReadableArray exclusions, boolean noCloud, int frameSamplePercentage, String screenNameRegex) {
         try {
-            Synchronizer.Builder builder = Synchronizer.Builder.a();
+            StartupSettings.Builder builder = StartupSettings.Builder.create();
             Context applicationContext = reactContext != null ? reactContext.getApplicationContext() : null;
             Context context = applicationContext != null ? applicationContext : AppContextHolder.getCurrentApplication();
-            builder.k(storyboardKey).g(appVersion).l(SDK_TYPE_REACT).f(getCurrentActivity()).h(context);
+            builder.setReportUrl(storyboardKey).setAppId(appVersion).setSdkType(SDK_TYPE_REACT).setActivity(getCurrentActivity()).setApplicationContext(context);
             if (screenNameRegex != null) {
-                builder.i(screenNameRegex);
+                builder.setCuid(screenNameRegex);
             }
             if (addabilityTracking) {
-                builder.d();
+                builder.disableNewSessionizing();
             }
             if (appsFlyer) {
-                builder.e();
+                builder.setInternalConfig();
             }
             // exclusions must not be null; convertArrayToStrList would throw and abort start
             // through the catch below.
             List<String> exclusionList = convertArrayToStrList(exclusions);
             if (exclusionList.size() > 0) {
-                builder.m(exclusionList);
+                builder.addScreensToExclude(exclusionList);
             }
             if (noCloud) {
-                builder.c();
+                builder.discardAllNativeScreens();
             }
-            builder.j(frameSamplePercentage);
+            builder.setMonitorSessionRatio(frameSamplePercentage);
             // The listener is registered before the session is built and started so that early
             // session events reach this module.
-            FlushHandler.v(this);
+            FlushHandler.setSessionCallback(this);
 
-            FlushHandler.y(builder.b());
+            FlushHandler.start(builder.build());
         } catch (Exception ex) {
             Log.e("Storyboard", "Exception starting Storyboard SDK session recording aborted", ex);
         }
@@ -384,13 +384,13 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
 
     @ReactMethod
     public void startScreen(String screenName) {
-        FlushHandler.z(screenName);
+        FlushHandler.startScreen(screenName);
     }
 
     @ReactMethod
     public void startScreenWithDelay(String screenName, int minMs) {
         try {
-            FlushHandler.A(screenName, minMs);
+            FlushHandler.startScreenWithDelay(screenName, minMs);
         } catch (Exception ignored) {
             Log.d("Storyboard", "Exception when calling start screen with delay, delayMS must be >= 0");
         }
@@ -399,7 +399,7 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
     @ReactMethod
     public void stop() {
         try {
-            FlushHandler.B();
+            FlushHandler.stop();
         } catch (Exception ignored) {
             Log.d("Storyboard", "Exception when stopping Storyboard SDK");
         }
@@ -426,7 +426,7 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
                     // catch logs so non-WebView views are skipped.
                     WebView webView = (WebView) toTrack;
                     webView.getSettings().setJavaScriptEnabled(true);
-                    FlushHandler.C(toTrack);
+                    FlushHandler.trackView(toTrack);
                 } catch (Exception ex) {
                     Log.e("Storyboard", "Exception when trying to track view " + viewId, ex);
                 }
