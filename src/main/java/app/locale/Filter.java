@@ -1,8 +1,8 @@
 package app.locale;
 
-public interface Filter {
+public interface Filter<T> {
     /**
      * Returns true to keep the item; null items never reach this call.
      */
-    boolean apply(Object item);
+    boolean apply(T item);
 }
