@@ -212,6 +212,6 @@ public class PayloadCaptureHandler extends EventProcessor implements ConfigSubsc
         headersToExclude = rawCaptureConfig.getOrDefault( "headersToExclude",
                 Collections.emptySet() );
         // Masking rules are reloaded from the full config, not from the rawCapture section.
-        payloadStore.updateFromConfig(config );
+        payloadStore.applyMaskingConfig(config );
     }
 }
