@@ -51,7 +51,7 @@ public class CrashReport implements JsonSerializable {
             // Every element must be a ThreadSnapshot, or the cast throws.
             CrashProcessor.ThreadSnapshot threadSnapshot = (CrashProcessor.ThreadSnapshot) iterator.next();
             JSONObject obj = new JSONObject();
-            JsonUtils.putSafely(obj, "name", threadSnapshot.getName2());
+            JsonUtils.putSafely(obj, "name", threadSnapshot.getName());
             JsonUtils.putSafely(obj, "state", threadSnapshot.getState());
             JsonUtils.putSafely(obj, "stackTrace", threadSnapshot.getStackTrace());
             list.add(obj);

@@ -25,7 +25,7 @@ import agent.transport.ServiceRequest;
 import agent.transport.ServiceSessionManager;
 
 import app.errors.EventError;
-import app.upload.UploadResult;
+import upload.UploadResult;
 import logging.Logger;
 import logging.LoggerFactory;
 import app.metrics.DeviceStateChecker;

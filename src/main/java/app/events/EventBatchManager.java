@@ -102,15 +102,15 @@ public final class EventBatchManager extends AbstractEventQueue implements Event
 
     /**
      * With includeOther set and nothing pending, the store is not queried. Loaded events are
-     * marked so they are not returned again.
+     * removed from the store so they are not returned again.
      */
     public final Collection loadEvents(String sessionId, int limit, boolean includeOther) {
         if(includeOther && !this.hasPendingEvents) {
             return Collections.emptyList();
         } else {
-            Collection events = this.eventStore2.query(sessionId, limit);
+            Collection events = this.eventStore2.queryBySession(sessionId, limit);
             if(!CollectionUtils.isNullOrEmpty(events)) {
-                this.eventStore2.markLoaded(events);
+                this.eventStore2.deleteEvents(events);
             }
 
             if(includeOther) {
@@ -139,7 +139,7 @@ public final class EventBatchManager extends AbstractEventQueue implements Event
     @Override
     public Event buildEvent(EventRecord event) {
         this.encryptFields(event);
-        EventBuilder.EventBuilderStep builder = EventBuilder.newBuilder().setSessionHash(this.sessionHash).setJsonData(event.getJsonData()).setRequestConfig(this.requestConfig.getValue()).setSessionState(event.getSessionState()).setEventType(event.getEventType()).setPageTitle(event.getPageTitle()).setContentInfo(event.getContentInfo()).setDeviceInfo(event.getDeviceInfo()).setSharedElements(event.getSharedElements()).setHiddenElements(event.getHiddenElements(), event.isFlagged()).setNodes(event.getNodes()).setContextInfo(event.getContextInfo()).setGestureType(event.getGestureType().getName()).setFinished(event.getLayoutInfo().isComplete() || event.isFinished()).setDurationMs(event.getDurationMs()).setMetadata(this.buildConfigurationMetadata(event)).setText(event.getText());
+        EventBuilder.EventBuilderStep builder = EventBuilder.newBuilder().setSessionHash(this.sessionHash).setJsonData(event.getJsonData()).setRequestConfig(this.requestConfig.getConfigJson()).setSessionState(event.getSessionState()).setEventType(event.getEventType()).setPageTitle(event.getPageTitle()).setContentInfo(event.getContentInfo()).setDeviceInfo(event.getDeviceInfo()).setSharedElements(event.getSharedElements()).setHiddenElements(event.getHiddenElements(), event.isFlagged()).setNodes(event.getNodes()).setContextInfo(event.getContextInfo()).setGestureType(event.getGestureType().getBestName()).setFinished(event.getLayoutInfo().isHighLevel() || event.isFinished()).setDurationMs(event.getDurationMs()).setMetadata(this.buildConfigurationMetadata(event)).setText(event.getText());
         return new EventImpl(event.getName(), event.getEventType(), event.getSessionUuid(), builder.build(this.buildOrientationMetadata(event), this.disabledMetrics), event.getSnapshot(), event.getPageTitle(), event.getScreenId());
     }
 
@@ -227,7 +227,7 @@ public final class EventBatchManager extends AbstractEventQueue implements Event
 
     @Override
     public int storeEventsSync(Collection events2) {
-        int persistedCount = this.eventStore2.persist(events2);
+        int persistedCount = this.eventStore2.write(events2);
         LOGGER.log('d', "%d events were persisted", new Object[]{Integer.valueOf(persistedCount)});
         // Marks pending only when this write stored at least one event.
         this.hasPendingEvents = persistedCount > 0;
@@ -346,7 +346,7 @@ public final class EventBatchManager extends AbstractEventQueue implements Event
         if(events.isEmpty()) {
             return emptyOrNoopPair;
         } else {
-            this.eventStore2.sync(events, this.sentIds);
+            this.eventStore2.write(events, this.sentIds);
             this.lastSessionId = this.extractSessionId(events);
             // The session id comes from the first event only; a batch must have one.
             if(this.lastSessionId == null) {

@@ -31,7 +31,7 @@ public class EventRepository implements ConfigSubscriber, MonitorLifecycle {
     /**
      * Replaced wholesale by applyConfig; readers holding the old map keep seeing old events.
      */
-    public Map<String, Collection<CustomEvent>> eventsByType = createEventMap();
+    public Map<String, Collection<RuleEvent>> eventsByType = createEventMap();
 
     static {
         operatorIndexes = new HashMap();
@@ -42,7 +42,7 @@ public class EventRepository implements ConfigSubscriber, MonitorLifecycle {
         labelIndexes.put("event", 2);
     }
 
-    public static Map<String, Collection<CustomEvent>> createEventMap() {
+    public static Map<String, Collection<RuleEvent>> createEventMap() {
         // One CopyOnWriteArraySet per content key, so adding while clearEvents iterates is
         // allowed, and an equal event is stored once.
         ConcurrentHashMap map = new ConcurrentHashMap(contentKeys.size());
@@ -83,9 +83,9 @@ public class EventRepository implements ConfigSubscriber, MonitorLifecycle {
                     Iterator eventIterator = events.iterator();
 
                     while(eventIterator.hasNext()) {
-                        CustomEvent event = (CustomEvent)eventIterator.next();
+                        RuleEvent event = (RuleEvent)eventIterator.next();
                         log.log('d', "Setting event %s as not completed following clearEvents call", event);
-                        event.reset();
+                        event.markIncomplete();
                     }
                 }
             }
@@ -193,7 +193,7 @@ public class EventRepository implements ConfigSubscriber, MonitorLifecycle {
                                                     // Operator and label are stored as their integer
                                                     // indexes, e.g. "startsWith" becomes 2 and "event"
                                                     // becomes 2.
-                                                    CustomEvent parsed = new CustomEvent(name,fireRate,operatorIndexes.get(operator),ruleValue, labelIndexes.get(labelAs));
+                                                    RuleEvent parsed = new RuleEvent(name,fireRate,operatorIndexes.get(operator),ruleValue, labelIndexes.get(labelAs));
                                                     log.log('d', "Successfully parsed and created event %s", parsed);
                                                     eventsByTypeList.add(parsed);
                                                 } else {
