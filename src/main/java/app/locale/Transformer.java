@@ -1,8 +1,8 @@
 package app.locale;
 
-public interface Transformer {
+public interface Transformer<F, T> {
     /**
      * Maps one item to another; a null result is dropped by the callers in CollectionUtils.
      */
-    Object apply(Object item);
+    T apply(F item);
 }

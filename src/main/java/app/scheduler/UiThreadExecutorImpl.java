@@ -208,7 +208,7 @@ public class UiThreadExecutorImpl implements UiThreadExecutor {
 	}
 	
 	/**
-	 * finish always runs, even if perform throws, so waiters are released.
+	 * finish always runs, even if run throws, so waiters are released.
 	 */
 	public static abstract class SimpleUiAction implements UiAction {
 
@@ -216,7 +216,7 @@ public class UiThreadExecutorImpl implements UiThreadExecutor {
 		public void runAction(Completion completion) {
 
 			try {
-				perform();
+				run();
 			} finally {
 				if (completion != null) {
 					completion.finish();
@@ -225,7 +225,7 @@ public class UiThreadExecutorImpl implements UiThreadExecutor {
 		}
 		
 		
-		public abstract void perform();
+		public abstract void run();
 
 		@Override
 		public void complete() {

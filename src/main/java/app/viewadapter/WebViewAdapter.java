@@ -9,7 +9,7 @@ import app.bridge.EventSink;
 import app.errors.HookException;
 import logging.Logger;
 import logging.LoggerFactory;
-import app.scheduler.UiActions;
+import app.scheduler.UiThreadExecutorImpl;
 import app.scheduler.UiThreadExecutor;
 import app.ui.ViewUtils;
 import app.webclient.ClientProxy;
@@ -67,7 +67,7 @@ public class WebViewAdapter extends AbstractViewAdapter {
             WebViewInternals.initialize(webView);
         }
         this.adaptedHashes.add(Integer.valueOf(webView.hashCode()));
-        this.injector.execute(new UiActions.SimpleUiAction() {
+        this.injector.run2(new UiThreadExecutorImpl.SimpleUiAction() {
             @Override
             public void run() {
                 WebViewClient client = WebViewAdapter.this.createInternalClient(webView);
