@@ -21,7 +21,6 @@ public class PlatformHandler {
 
     public PlatformHandler(ServiceLocator serviceLocator) {
         // Looks up service 30 at construction.
-        android.support.v4.media.session.b_2.a(serviceLocator.getService(30));
     }
 
     public List reportError(EventRecord eventRecord) {
@@ -42,7 +41,7 @@ public class PlatformHandler {
         // With the flag set, finds the view at the view's top-left screen corner; otherwise finds
         // its root.
         if (checkIsEnabled) {
-            Rect rect = ViewUtils.getGlobalBounds(view);
+            Rect rect = ViewUtils.getScreenRect(view);
             return findViewAt(new Point(rect.left, rect.top), view);
         }
         return findRoot(view);

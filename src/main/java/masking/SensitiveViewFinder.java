@@ -33,7 +33,7 @@ import traversal.ViewTraverser.VisitResult;
 import logging.Logger;
 import logging.LoggerFactory;
 
-import device.DeviceInfoProvider;
+import app.device.DeviceInfoProvider;
 
 import views.ViewUtils;
 
@@ -218,7 +218,7 @@ public class SensitiveViewFinder {
         }
 
         @Override
-        public TraversalContext getContext() {
+        public TraversalContext getTraversalContext() {
             return context;
         }
 
@@ -229,7 +229,7 @@ public class SensitiveViewFinder {
 
         public VisitResult visitView(String path, String identifier, View currentView) {
             // Log the current view being examined
-            getLogger().log('d', "view=%s", ViewUtils.describe(currentView));
+            getLogger().log('d', "view=%s", ViewUtils.describeView(currentView));
 
             // Invisible or fully transparent views are skipped together with their whole subtree.
             if (currentView == null || currentView.getVisibility() != View.VISIBLE || currentView.getAlpha() == 0) {
@@ -249,7 +249,7 @@ public class SensitiveViewFinder {
 
                     // Add tooltip text for API 26+
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        attributes.setTitle(ViewUtils.asString(currentView.getTooltipText()));
+                        attributes.setTitle(ViewUtils.toStringOrNull(currentView.getTooltipText()));
                     }
 
                     if (currentView.getBackground() instanceof BitmapDrawable) {
@@ -259,11 +259,11 @@ public class SensitiveViewFinder {
                     // Handle TextView specific properties, excluding EditText for text content.
                     if (currentView instanceof TextView) {
                         TextView textView = (TextView) currentView;
-                        attributes.setHint(ViewUtils.asString(textView.getHint()));
+                        attributes.setHint(ViewUtils.toStringOrNull(textView.getHint()));
                         if (!(currentView instanceof EditText)) {
                             // EditText content is never copied into the properties, so user input
                             // cannot be matched by text rules; the hint and input type still are.
-                            attributes.setText(ViewUtils.asString(textView.getText()));
+                            attributes.setText(ViewUtils.toStringOrNull(textView.getText()));
                         }
                         attributes.setViewIdResourceName(ViewUtils.inputTypeName(textView.getInputType()));
                     }
@@ -393,10 +393,10 @@ public class SensitiveViewFinder {
             MaskingMode mode;
             TextView textView = (TextView) target;
             // Cache text properties
-            attributes.setHint(ViewUtils.asString(textView.getHint()));
+            attributes.setHint(ViewUtils.toStringOrNull(textView.getHint()));
             // Extract text only for non-EditText views
             if (!(target instanceof EditText)) {
-                attributes.setText(ViewUtils.asString(textView.getText()));
+                attributes.setText(ViewUtils.toStringOrNull(textView.getText()));
             }
             // Input type captured for all TextView instances
             attributes.setViewIdResourceName(ViewUtils.inputTypeName(textView.getInputType()));
@@ -434,7 +434,7 @@ public class SensitiveViewFinder {
                         isValidRatio = false;
                     }
                     if (!isValidRatio) {
-                        getLogger().log('d', "Current ImageView: %s contains resource smaller than valid ratio ", ViewUtils.describe(view));
+                        getLogger().log('d', "Current ImageView: %s contains resource smaller than valid ratio ", ViewUtils.describeView(view));
                     }
                     return isValidRatio;
                 }
@@ -456,7 +456,7 @@ public class SensitiveViewFinder {
             Drawable d = target.getBackground();
             boolean valid = isOpaqueDrawable(d);
             if (!valid) {
-                getLogger().log('d', "current view view=%s background is transparent or not set!", ViewUtils.describe(target));
+                getLogger().log('d', "current view view=%s background is transparent or not set!", ViewUtils.describeView(target));
             }
             return valid;
         }
@@ -482,7 +482,7 @@ public class SensitiveViewFinder {
         }
 
         @Override
-        public TraversalContext getContext() {
+        public TraversalContext getTraversalContext() {
             return context;
         }
 
@@ -494,7 +494,7 @@ public class SensitiveViewFinder {
 
         public VisitResult visitView(String identifier, String path, View currentView) {
             // Log the current view being examined.
-            getLogger().log('d', "view=%s", ViewUtils.describe(currentView));
+            getLogger().log('d', "view=%s", ViewUtils.describeView(currentView));
 
             if (currentView == null || currentView.getVisibility() != View.VISIBLE
                     || currentView.getAlpha() == 0) {
@@ -530,7 +530,7 @@ public class SensitiveViewFinder {
                 }
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    attributes.setTitle(ViewUtils.asString(currentView.getTooltipText()));
+                    attributes.setTitle(ViewUtils.toStringOrNull(currentView.getTooltipText()));
                 }
                 // Apply specific logic for ViewPager and TextView
                 if (ViewUtils.isViewPager(currentView)) {

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import app.event.TextInfo;
 import agent.MaskingMode;
 import app.agent.Strings;
-import w3.ViewUtils;
+import views.ViewUtils;
 
 /**
  * Captured view with its bounds, text and masking data.
@@ -30,10 +30,10 @@ public class ViewNode {
   }
 
   public static ViewNode create(View view, MaskingMode selector, boolean complete, boolean clipToParent) {
-    final String text = ViewUtils.getText(view);
+    final String text = ViewUtils.getTextContent(view);
     final Rect bounds;
     if (complete) {
-      bounds = ViewUtils.getCompleteBounds(view);
+      bounds = ViewUtils.getScreenRect(view);
     } else {
       bounds = ViewUtils.getBounds(view, clipToParent);
     }

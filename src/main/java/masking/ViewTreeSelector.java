@@ -41,7 +41,7 @@ public class ViewTreeSelector extends ViewTraverser.ViewVisitor {
         this.tree = viewPropertyHelper;
         this.filter = selectorSettings;
         this.pathFilter = screenPrivacyRules;
-        this.result = ViewTraverser.TraversalContext.ContextBuilder.create().withDefaults().build();
+        this.result = ViewTraverser.TraversalContext.ContextBuilder.create().enableDependentViews().build();
     }
 
     public final boolean isPicker(View view) {
@@ -65,7 +65,7 @@ public class ViewTreeSelector extends ViewTraverser.ViewVisitor {
     }
 
     @Override
-    public SelectorSettings getFilter() {
+    public SelectorSettings getSelectorSettings() {
         return this.filter;
     }
 
@@ -74,7 +74,7 @@ public class ViewTreeSelector extends ViewTraverser.ViewVisitor {
     }
 
     @Override
-    public ViewTraverser.TraversalContext getResult() {
+    public ViewTraverser.TraversalContext getTraversalContext() {
         return this.result;
     }
 
@@ -88,7 +88,7 @@ public class ViewTreeSelector extends ViewTraverser.ViewVisitor {
         if (view.getVisibility() != 0) {
             return ViewTraverser.VisitResult.IgnoreChildren;
         }
-        Rect bounds = ViewUtils.getGlobalBounds(view);
+        Rect bounds = ViewUtils.getScreenRect(view);
         // Covering is checked before this view is added, so it never removes itself.
         removeCovered(view, bounds);
         Pair resolveViewPair = this.tree.resolveViewPair(view, this.pathFilter, path);

@@ -24,7 +24,7 @@ import app.monitor.ScreenPrivacyRules;
 import app.monitor.ViewPropertyHelper;
 import app.navigation.ServiceLocator;
 import app.metrics.ScreenNameTracker;
-import app.view.ViewTraverser;
+import traversal.ViewTraverser;
 import masking.SelectorSettings;
 import masking.ViewTreeSelector;
 

@@ -25,10 +25,10 @@ import app.metrics.ScreenNameTracker;
 import app.navigation.ServiceLocator;
 import app.navigation.ViewElementFactory;
 import app.recording.EventRecorder;
-import app.settings.AgentSettings;
-import app.traversal.ViewTraverser;
+import app.config.AppSettings;
+import traversal.ViewTraverser;
 import app.view.ViewBounds;
-import app.view.ViewUtils;
+import views.ViewUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.Collection;
@@ -226,7 +226,7 @@ public class GestureProcessor extends EventProcessor implements ConfigSubscriber
     }
 
     public final boolean matchesSelector(String selector, View view) {
-        return AgentSettings.getInstance().matches(selector, view);
+        return AppSettings.getInstance().matches(selector, view);
     }
 
     @Override
@@ -260,7 +260,7 @@ public class GestureProcessor extends EventProcessor implements ConfigSubscriber
          * Descends only into views that contain the swipe start point.
          */
         @Override
-        public ViewTraverser.VisitResult visit(View view) {
+        public ViewTraverser.VisitResult visitView(View view) {
             if (view == null) {
                 return ViewTraverser.VisitResult.Stop;
             } else if (view.getVisibility() != 0) {
@@ -332,7 +332,7 @@ public class GestureProcessor extends EventProcessor implements ConfigSubscriber
         }
 
         @Override
-        public ViewTraverser.VisitResult visit(View view) {
+        public ViewTraverser.VisitResult visitView(View view) {
             if (view == null) {
                 return ViewTraverser.VisitResult.Stop;
             }
@@ -400,12 +400,12 @@ public class GestureProcessor extends EventProcessor implements ConfigSubscriber
                         GestureProcessor.logger.log('d',
                                 "current View: %s contain single none ViewGroup childView: %s attempting to fetch if intersects with the click coordinates",
                                 new Object[]{
-                                        ViewUtils.describe(view), ViewUtils.describe(sibling)});
+                                        ViewUtils.describeView(view), ViewUtils.describeView(sibling)});
                         if (sibling != null) {
                             GestureProcessor.logger.log('d',
                                     "childView: %s intersects with the click on the parent, applying to targetView and continue the iteration.",
                                     new Object[]{
-                                            ViewUtils.describe(sibling)});
+                                            ViewUtils.describeView(sibling)});
                             GestureProcessor.this.getCaptureState().setTarget("coordinateView",
                                     "childViewIntersects", sibling);
                             return ViewTraverser.VisitResult.Continue;
@@ -491,12 +491,12 @@ public class GestureProcessor extends EventProcessor implements ConfigSubscriber
             if (valueView != null) {
                 this.getLogger().log('s', "Textual value found: %s",
                         new Object[]{
-                                ViewUtils.describe(valueView)});
+                                ViewUtils.describeView(valueView)});
                 return valueView;
             } else {
                 this.getLogger().log('s',
                         "Textual value NOT found in view: %s", new Object[]{
-                                ViewUtils.describe(view)});
+                                ViewUtils.describeView(view)});
                 return null;
             }
         }
@@ -542,7 +542,7 @@ public class GestureProcessor extends EventProcessor implements ConfigSubscriber
         }
 
         public final boolean hasClickable(View view) {
-            return ViewUtils.isFunctional(view);
+            return ViewUtils.isClickableView(view);
         }
 
         public final boolean isVisible(View view) {

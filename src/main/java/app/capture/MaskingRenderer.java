@@ -16,7 +16,7 @@ import logging.Logger;
 import logging.LoggerFactory;
 import app.monitor.IndexedListener;
 import app.metrics.DeviceStateChecker;
-import app.view.ViewUtils;
+import views.ViewUtils;
 import masking.MaskingCanvas;
 
 import java.io.ByteArrayOutputStream;
@@ -27,7 +27,7 @@ import java.util.Map;
 /**
  * Draws an image of a view to a bitmap.
  */
-public class MaskingRenderer implements IndexedListener
+public class MaskingRenderer extends PainterFactory implements IndexedListener
 {
     private static final Logger $ = LoggerFactory.getLogger( MaskingRenderer.class );
 
@@ -81,7 +81,7 @@ public class MaskingRenderer implements IndexedListener
 
     private PaintState state = new PaintState();
 
-    MaskingRenderer(DeviceStateChecker recorder)
+    public MaskingRenderer(DeviceStateChecker recorder)
     {
         this.recorder = recorder;
         state.highlightPaint =  new Paint();
@@ -106,7 +106,7 @@ public class MaskingRenderer implements IndexedListener
         reset();
     }
 
-    class DrawingSession
+    class DrawingSession extends PainterFactory.Painter
     {
 
         void unmaskViews(Map maskViewsMap)
@@ -340,7 +340,7 @@ public class MaskingRenderer implements IndexedListener
 
         public DrawingSession drawViewAtBounds(View v )
         {
-            Rect bounds = ViewUtils.getBounds(v);
+            Rect bounds = ViewUtils.getScreenRect(v);
             float x = bounds.left;
             float y = bounds.top;
             int restoreCount = -1;

@@ -41,7 +41,7 @@ import app.scheduler.UiThreadExecutor;
 import app.scheduler.UiThreadExecutorImpl;
 import app.metrics.DeviceStateChecker;
 import app.metrics.ScreenNameTracker;
-import app.view.ViewUtils;
+import views.ViewUtils;
 import masking.PlatformHandler;
 import masking.SensitiveViewFinder;
 import masking.ViewNode;
@@ -261,7 +261,7 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 				}
 				boolean useAsterisks = shouldUseAsterisks(event
 						.getLayoutInfo());
-				p = painterFactory.createPainter(topView
+				p = painterFactory.prepareCanvas(topView
 								.getWidth(),
 						topView.getHeight(),
 						canvasProvider.getPixelConfig(), config.getScale(),
@@ -300,7 +300,7 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 			} catch (Exception e) {
 				logger11.logException('e', "Failed taking snapshot", e);
 				logger11.log('i', "Recycling painter object");
-				painterFactory.recycle();
+				painterFactory.reset();
 				return ProcessResult.Discard;
 			}
 			if (SnapshotResult.Failure == result) {
@@ -339,7 +339,7 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 				} catch (Exception e) {
 					logger11.logException('e', "Exception when trying to recycle painter object", e);
 					logger11.log('i', "Recycling painter object");
-					painterFactory.recycle();
+					painterFactory.reset();
 				}
 			}
 			// Events that got no snapshot still carry the views masked in the previous snapshot,
@@ -419,6 +419,13 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 
 	public static final MaskBoundsFilter FILTER_ZERO = new MaskBoundsFilter(0);
 	public static final MaskBoundsFilter FILTER_ONE = new MaskBoundsFilter(1);
+	/** Every found node's bounds: the mask rects that text capture and view info treat as masked. */
+	public static final Transformer plainMaskFilter = new Transformer() {
+		@Override
+		public Object apply(Object input) {
+			return ((ViewNode) input).getBounds();
+		}
+	};
 
 	/**
 	 * @param filterMode - int
@@ -445,7 +452,7 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 				if (TextUtils.isEmpty(node.getText())) {
 					continue;
 				}
-				result.put(ViewUtils.toKey(node.getText().toCharArray()),
+				result.put(ViewUtils.textHash(node.getText().toCharArray()),
 						node.getSelector());
 			}
 		}
@@ -702,7 +709,7 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 							}
 							if ("Dialog".equals(
 									androidViewClassName)) {
-								Rect bounds = ViewUtils.getRect(castedView);
+								Rect bounds = ViewUtils.getScreenRect(castedView);
 								Point position = new Point(bounds.left,
 										bounds.top);
 								unmaskMap = unmaskFinder.hitTest(

@@ -129,7 +129,7 @@ public class SessionProcessor extends EventProcessor implements ConfigSubscriber
     }
 
     public final void markDialogEvent(EventRecord next) {
-        if ("Dialog".equals(agent.getTopElement().getViewType())) {
+        if ("Dialog".equals(agent.getTopElement().getTypeName())) {
             next.setMasked(true);
         }
     }

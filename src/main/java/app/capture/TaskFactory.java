@@ -18,7 +18,7 @@ import app.events.ActionType;
 import app.locale.Filter;
 import logging.Logger;
 import logging.LoggerFactory;
-import app.view.ViewUtils;
+import views.ViewUtils;
 
 import java.util.Collection;
 import java.util.Deque;

@@ -26,8 +26,8 @@ import app.monitor.ViewPropertyHelper;
 import app.metrics.ScreenNameTracker;
 import app.navigation.ServiceLocator;
 import app.navigation.ViewStackManager;
-import app.traversal.ViewTraverser;
-import app.view.ViewUtils;
+import traversal.ViewTraverser;
+import views.ViewUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -240,7 +240,7 @@ public class TextCaptureProcessor extends EventProcessor implements ConfigSubscr
             ViewTraverser.TraversalContext.ContextBuilder options = ViewTraverser.TraversalContext.ContextBuilder.create();
             // The walk covers all views only when views are collected.
             if (captureViews) {
-                options.includeAllViews();
+                options.enableDependentViews();
             }
 
             this.walkOptions = options.build();
@@ -253,12 +253,12 @@ public class TextCaptureProcessor extends EventProcessor implements ConfigSubscr
         }
 
         @Override
-        public SelectorSettings getSettings() {
+        public SelectorSettings getSelectorSettings() {
             return this.settings;
         }
 
         @Override
-        public ViewTraverser.TraversalContext getWalkOptions() {
+        public ViewTraverser.TraversalContext getTraversalContext() {
             return this.walkOptions;
         }
 

@@ -92,7 +92,7 @@ public class TouchExclusionProcessor extends EventProcessor {
     }
 
     @Override
-    public ViewTraverser.VisitResult visit(final View child) {
+    public ViewTraverser.VisitResult visitView(final View child) {
       if (child instanceof WebView) {
         try {
           // Waits up to 200 ms for the UI thread; bounds are set after the wait whether or not
@@ -108,7 +108,7 @@ public class TouchExclusionProcessor extends EventProcessor {
               }
             }
           }, 200L);
-          bounds = ViewUtils.getBounds(child);
+          bounds = ViewUtils.getScreenRect(child);
         } catch (Exception e) {
           TouchExclusionProcessor.getLogger().logException('e', "error trying to track web view for flutter", e);
         }

@@ -25,7 +25,7 @@ import app.locale.OrientationUtils;
 import logging.Logger;
 import logging.LoggerFactory;
 import app.serialization.JsonSerializable;
-import views.ClassNameMap;
+import collections.ClassNameMap;
 import views.ViewInfo;
 import views.ViewUtils;
 import web.EventMetadata;
@@ -83,7 +83,7 @@ public class ViewDescriptionProcessor extends EventProcessor {
     }
 
     public final JsonSerializable buildDebugDescription(EventRecord nextEvent) {
-        return LogEntry.builder().setScreenIndex(nextEvent.getScreenIndex()).setDuration(nextEvent.getDurationMs()).setStateKey(nextEvent.getStateKey()).setClassName(nextEvent.getClassName()).setElements(nextEvent.getElements()).build();
+        return LogEntry.builder().setId(nextEvent.getScreenIndex()).setTimestamp(nextEvent.getDurationMs()).setMessage(nextEvent.getStateKey()).setErrorMessage(nextEvent.getClassName()).setPrev(nextEvent.getElements()).build();
     }
 
     public ViewDescription buildDescription(EventTypes.EventType currentMoment, EventRecord nextEvent) {
@@ -123,23 +123,23 @@ public class ViewDescriptionProcessor extends EventProcessor {
                 if (!TextUtils.isEmpty(elementId)) {
                     descriptionBuilder.setId(elementId);
                 }
-                descriptionBuilder.setName(name)
+                descriptionBuilder.setText(name)
                         .setActivityName(nextEvent.getGestureType().getActivityName())
                         .setScreenName(name)
                         .setChildIds(collectChildIds(nextEvent.getHiddenElements()));
                 break;
             case Key:
-                descriptionBuilder.setName(nextEvent.getActionType().toString())
+                descriptionBuilder.setText(nextEvent.getActionType().toString())
                         .setChildIds(collectChildIds(nextEvent.getHiddenElements()))
                         .setTypeName("Hardware Key");
                 break;
             case Tilt:
-                descriptionBuilder.setName(OrientationUtils.orientationToString(nextEvent.getEventIndex()))
+                descriptionBuilder.setText(OrientationUtils.orientationToString(nextEvent.getEventIndex()))
                         .setTypeName("Device");
                 break;
             case Web:
                 EventMetadata eventMetadata = nextEvent.getFocusState();
-                descriptionBuilder.setName(eventMetadata.getName())
+                descriptionBuilder.setText(eventMetadata.getName())
                         .setTypeName(eventMetadata.getType())
                         .setValue(eventMetadata.getValue())
                         .setVisualName(eventMetadata.getVisualName())
@@ -147,7 +147,7 @@ public class ViewDescriptionProcessor extends EventProcessor {
                         .setTitle(eventMetadata.getTitle());
                 break;
             case AppBackground:
-                descriptionBuilder.setName("AppBackground")
+                descriptionBuilder.setText("AppBackground")
                         .setTypeName(nextEvent.getActionType().toString());
                 break;
             default:
@@ -191,7 +191,7 @@ public class ViewDescriptionProcessor extends EventProcessor {
                 .setValue(valueText)
                 .setTypeName(getDisplayName(viewClass))
                 .setClassName(viewClass.getSimpleName())
-                .setName(getTextValue(view))
+                .setText(getTextValue(view))
                 .setScreenName(nextEvent.getElementName())
                 .setActivityName(nextEvent.getGestureType().getActivityName())
                 .setComponentId((String) firstNonNull(view.getId(), "0"))

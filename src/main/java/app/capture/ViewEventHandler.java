@@ -40,9 +40,9 @@ public class ViewEventHandler extends ViewDescriptionProcessor
             }
             elementInfo = ViewDescription.builder( rawEvent.getActionType(), rawEvent.getElementName() )
                     .viewId( vb.getViewId() )
-                    .contentDescription( contentDescription )
+                    .setContentDescription( contentDescription )
                     .bounds( vb.getBounds() )
-                    .className("View")
+                    .setClassName("View")
                     .build();
         }
 

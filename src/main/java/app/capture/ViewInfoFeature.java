@@ -37,9 +37,9 @@ import app.navigation.ViewStackManager;
 import app.recording.EventRecorder;
 import app.metrics.ScreenNameTracker;
 import app.view.QueuedEvent;
-import app.view.ViewTraverser;
-import app.viewinfo.ViewInfo;
-import app.viewinfo.ViewUtils;
+import traversal.ViewTraverser;
+import views.ViewInfo;
+import views.ViewUtils;
 import agent.transport.MetadataStore;
 import masking.PathTracker;
 import masking.SelectorSettings;
@@ -218,7 +218,7 @@ public class ViewInfoFeature extends EventProcessor {
         populateViewInfo(extras);
         ViewInfo.ViewInfoBuilder builder = ViewInfo.builder();
         CharSequence contentDescription = getContentDescriptionOrFallback(view);
-        String resourceName = ViewUtils.getResourceName(view);
+        String resourceName = ViewUtils.getViewIdResourceName(view);
         SelectorViewVisitor selectorBuilderVisitor = new SelectorViewVisitor(ignoreSensitivity, extras.getLayoutInfo(), context);
         selectorTraverser.traverse(view, selectorBuilderVisitor);
         String selectorId = selectorBuilderVisitor.getIdSelector();
@@ -256,7 +256,7 @@ public class ViewInfoFeature extends EventProcessor {
         }
 
         // hidden when masked or listed among the pending items, unless unmasked inside an unmask container
-        boolean isVisible = (!maskingFlags.isSensitive() && !ViewUtils.containsView(view, extras.getPendingItems()))
+        boolean isVisible = (!maskingFlags.isSensitive() && !ViewUtils.isMasked(view, extras.getPendingItems()))
                 || (hasSensitiveView && maskingFlags.isUnmask());
         // Sensitive data takes precedence over masking when the builder is marked later.
         final boolean hasSensitiveData = maskingFlags.hasGroup();
@@ -435,9 +435,9 @@ public class ViewInfoFeature extends EventProcessor {
 
         @Override
         public ViewTraverser.TraversalContext getTraversalContext() {
-            ViewTraverser.TraversalContext.ContextBuilder b = ViewTraverser.TraversalContext.ContextBuilder.newBuilder();
+            ViewTraverser.TraversalContext.ContextBuilder b = ViewTraverser.TraversalContext.ContextBuilder.create();
             if (sensitive) {
-                b.setSensitive();
+                b.enableDependentViews();
             }
             return b.build();
         }

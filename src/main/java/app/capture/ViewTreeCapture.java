@@ -22,15 +22,15 @@ import app.locale.ResultCallback;
 import app.navigation.ServiceLocator;
 import app.navigation.ViewElementFactory;
 import app.navigation.ViewStackManager;
-import traversal.TraversalManager;
+import traversal.TraversalConfig;
 import traversal.ViewTraverser;
-import geometry.ViewBounds;
+import app.view.ViewBounds;
 import logging.Logger;
 import logging.LoggerFactory;
-import device.DeviceInfoProvider;
-import viewutil.ViewUtils;
+import app.device.DeviceInfoProvider;
+import views.ViewUtils;
 import window.hook.RenderableView;
-import settings.AgentSettings;
+import app.config.AppSettings;
 import plugin.PluginView;
 
 import java.util.ArrayList;
@@ -302,7 +302,7 @@ public class ViewTreeCapture {
      */
     public final Collection collectViews(final EventRecord event, Map<String, Object> element, final float widthScale, final float heightScale) {
         final Collection<Rect> maskingRects = new ArrayList<>();
-        TraversalManager.getInstance().getTraverser().traverse(element,
+        TraversalConfig.getInstance().getViewSettings().traverse(element,
                 new ViewTraverser.Visitor() {
                     @Override
                     public ViewTraverser.VisitResult visit(String type, double x, double y, double w, double h, Map<String, Object> childContent) {
@@ -402,7 +402,6 @@ public class ViewTreeCapture {
     }
 
     public final void reportMissingEngine(FlutterCallback result, EventRecord event) {
-        android.support.v4.media.session.b_2.a(serviceLocator.getService(29));
         // Always ends in the callback's error path with the missing-engine message; success is
         // never reported from here.
         reportErrorMessage(event, "Flutter external platform engine was not set", result);
@@ -411,7 +410,7 @@ public class ViewTreeCapture {
     // Main method for masking and recording events
     public final void captureView(PainterFactory.Painter painter, SurfaceView flutterSurfaceView, final Map<String, Object> view,
                                ResultCallback callback, EventRecord event) {
-        Rect frame = ViewUtils.getFrame(flutterSurfaceView);
+        Rect frame = ViewUtils.getScreenRect(flutterSurfaceView);
         // Scale from logical element units to painter pixels: painter size over frame size, times
         // density. Example: a 1080-wide painter over a 1080-wide frame at density 2.75 gives 2.75.
         float widthScale = (float) painter.getWidth() / frame.width() * density;
@@ -489,14 +488,13 @@ public class ViewTreeCapture {
     public View findPlatformView() {
         SurfaceView permissionView = null;
 
-        android.support.v4.media.session.b_2.a(serviceLocator.getService(29));
 
         // The last matching Flutter view in visible order wins. The result is null if none match
         // or the match has no SurfaceView child.
         List<RenderableView> visibleElements = viewStackManager.getVisibleElements();
         for (int i = 0; i < visibleElements.size(); i++) {
             RenderableView view = visibleElements.get(i);
-            if (AgentSettings.getInstance().matches(ViewElementFactory.FLUTTER_VIEW, view.getView())) {
+            if (AppSettings.getInstance().matches(ViewElementFactory.FLUTTER_VIEW, view.getView())) {
                 permissionView = findSurfaceView((ViewGroup) view.getView());
             }
         }

@@ -219,13 +219,13 @@ public class MaskingManager implements ViewPropertyHelper, ConfigSubscriber {
 
     @Override
     public void applyVisibilityFlags(View view, MaskingMode flags) {
-        log.log('s', "on hideView, view=%s, flags=%s", ViewUtils.describe(view), flags);
+        log.log('s', "on hideView, view=%s, flags=%s", ViewUtils.describeView(view), flags);
         applyFlags(view, flags);
     }
 
     @Override
     public void removeVisibilityFlags(View view, MaskingMode flags) {
-        log.log('s', "on unMaskView, view=%s, flags=%s", ViewUtils.describe(view), flags);
+        log.log('s', "on unMaskView, view=%s, flags=%s", ViewUtils.describeView(view), flags);
         // This mutates the caller's flags object rather than a copy.
         if (flags != null) {
             flags.markUnmasked();

@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.Window;
 
 import java.lang.ref.WeakReference;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -12,6 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import app.monitor.ActivityStopListener;
 import app.monitor.MonitorLifecycle;
 import app.monitor.SenderListener;
+import window.hook.RenderableView;
 
 /**
  * The app's shown activity and foreground state, the capture pause, and the configuration
@@ -142,6 +144,22 @@ public class ViewStackManager implements ViewStateSource, MonitorLifecycle, Acti
         Activity activity = topActivity.get();
         Window window = activity == null ? null : activity.getWindow();
         return window == null ? null : window.peekDecorView();
+    }
+
+    /** The shown activity's window; its root is null while no activity is shown. */
+    public RenderableView getTopElement() {
+        return new RenderableView(getTopWindowView(), false);
+    }
+
+    /** The windows on screen, bottom first. */
+    public List<RenderableView> getVisibleElements() {
+        RenderableView top = getTopElement();
+        return top.getView() == null ? Collections.<RenderableView>emptyList() : Collections.singletonList(top);
+    }
+
+    /** The windows a snapshot draws, bottom first. */
+    public Collection<RenderableView> collectTopElements() {
+        return getVisibleElements();
     }
 
     public String describeViewStack() {

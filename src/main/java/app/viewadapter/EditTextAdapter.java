@@ -14,7 +14,7 @@ import app.locale.Timer;
 import logging.Logger;
 import logging.LoggerFactory;
 import app.navigation.ViewStackManager;
-import app.ui.ViewUtils;
+import views.ViewUtils;
 
 public class EditTextAdapter extends AbstractViewAdapter {
     public static final Logger LOG = LoggerFactory.getLogger(EditTextAdapter.class);

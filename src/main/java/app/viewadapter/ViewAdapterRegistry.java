@@ -16,9 +16,9 @@ import app.monitor.ActivityLifecycleListener;
 import app.monitor.ActivityStateListener;
 import app.navigation.ViewStackManager;
 import app.scheduler.UiThreadExecutor;
-import app.traversal.Traversers;
-import app.traversal.ViewTraverser;
-import app.ui.ViewUtils;
+import traversal.TraversalConfig;
+import traversal.ViewTraverser;
+import views.ViewUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -37,7 +37,7 @@ public class ViewAdapterRegistry implements ViewFilter, ActivityLifecycleListene
         }
 
         @Override
-        public ViewTraverser.VisitResult visit(View view) {
+        public ViewTraverser.VisitResult visitView(View view) {
             for (ViewAdapter viewAdapter : (Collection<ViewAdapter>) ViewAdapterRegistry.this.adapters) {
                 if (viewAdapter.supports(view.getClass()) && viewAdapter.adapt(view)) {
                     ViewAdapterRegistry.LOG.log('i', "View adapted type:%s hash:%d", view.getClass().getSimpleName(), Integer.valueOf(view.hashCode()));
@@ -86,7 +86,7 @@ public class ViewAdapterRegistry implements ViewFilter, ActivityLifecycleListene
     }
 
     public final void scanView(View view) {
-        Traversers.getInstance().getTraverser().traverse(view, this.scanVisitor);
+        TraversalConfig.getInstance().getViewSettings().traverse(view, this.scanVisitor);
     }
 
     @Override

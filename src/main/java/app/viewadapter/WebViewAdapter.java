@@ -11,7 +11,7 @@ import logging.Logger;
 import logging.LoggerFactory;
 import app.scheduler.UiThreadExecutorImpl;
 import app.scheduler.UiThreadExecutor;
-import app.ui.ViewUtils;
+import views.ViewUtils;
 import app.webclient.ClientProxy;
 import app.webclient.ClientProxyFactory;
 import app.webview.WebViewInternals;
@@ -58,7 +58,7 @@ public class WebViewAdapter extends AbstractViewAdapter {
     @Override
     public boolean adapt(View view) {
         final WebView webView = (WebView) view;
-        LOG.log('d', "Adapting webView %s", ViewUtils.describeWebView(webView));
+        LOG.log('d', "Adapting webView %s", ViewUtils.describeView(webView));
         if (this.adaptedHashes.contains(Integer.valueOf(webView.hashCode()))) {
             LOG.log('d', "already adapted", new Object[0]);
             return false;

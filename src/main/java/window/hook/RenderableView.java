@@ -101,6 +101,18 @@ public class RenderableView {
         }
     }
 
+    /** One window gives one key, however often it is asked for. */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof RenderableView && ((RenderableView) other).root == root
+                && ((RenderableView) other).floating == floating;
+    }
+
+    @Override
+    public int hashCode() {
+        return (root == null ? 0 : root.hashCode()) * 2 + (floating ? 1 : 0);
+    }
+
     @Override
     public String toString() {
         return "RenderableView{" + getTypeName() + ", " + (root == null ? null : root.getClass().getSimpleName()) + "}";
