@@ -66,7 +66,7 @@ import app.locale.PermissionRegistry;
 import app.locale.PixelCopier;
 import logging.Logger;
 import logging.LoggerFactory;
-import app.metrics.EventRecorder;
+import app.recording.EventRecorder;
 import app.monitor.ActivityLifecycleDispatcher;
 import app.monitor.ActivityLifecycleListener;
 import app.monitor.ActivityStopListener;

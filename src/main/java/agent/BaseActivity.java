@@ -6,7 +6,7 @@ import logging.LoggerFactory;
 /**
  * Base class holding a shared logger.
  */
-public abstract class BaseActivity extends androidx.core.app.i_2 {
+public abstract class BaseActivity extends androidx.core.app.ComponentActivity {
     /**
      * static instance of logger
      */

@@ -6,7 +6,7 @@ import android.view.View;
 import java.util.Map;
 
 import app.errors.EventError;
-import recording.EventRecorder;
+import app.recording.EventRecorder;
 import app.sessionhooks.SessionHook;
 import reporting.CustomEvent;
 import errors.CodedError;

@@ -337,7 +337,7 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
         resolveViewAndExecute(viewId, new ViewCallback() {
             @Override
             public void onViewFound(View view) {
-                FlushHandler.getSessionDetails().c(view, tag);
+                FlushHandler.getSessionDetails().setViewTag(view, tag);
             }
         });
     }
