@@ -1,0 +1,7 @@
+package upload;
+
+/**
+ * A payload handler that is also a batch of its own.
+ */
+public interface Batch {
+}
