@@ -84,7 +84,7 @@ public class HandlerRegistry implements BatchSource {
 
         @Override
         public void process(Iterable fromStore) {
-            new ReportStoreFactory(context).createStore().process(fromStore);
+            new ReportStoreFactory(context).createStore().deleteEvents(fromStore);
         }
     }
 }

@@ -4,12 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Parcelable;
 
-import com.clarisite.mobile.ClarisiteService;
 
 import java.util.ArrayList;
 
 /**
- * Carries requests to ClarisiteService as started-service intents.
+ * Carries requests to UploadService as started-service intents.
  */
 public class IntentRequestFactory implements ServiceHandler.RequestFactory{
 
@@ -21,7 +20,7 @@ public class IntentRequestFactory implements ServiceHandler.RequestFactory{
 
     @Override
     public ServiceHandler.RequestBuilder createRequest(Context context) {
-        Intent intent = new Intent(context, ClarisiteService.class);
+        Intent intent = new Intent(context, UploadService.class);
         return new IntentRequestBuilder(intent);
     }
 

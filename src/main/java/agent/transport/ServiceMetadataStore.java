@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 
-import com.clarisite.mobile.ClarisiteService;
 
 import java.util.Map;
 
@@ -72,6 +71,23 @@ public class ServiceMetadataStore implements MetadataStore {
         }
     }
 
+    /**
+     * Copies the service's manifest meta-data into the map; false when the service is not
+     * declared.
+     */
+    public boolean load() {
+        final ServiceInfo serviceInfo = loadServiceInfo();
+        if (serviceInfo == null) {
+            return false;
+        }
+        if (serviceInfo.metaData != null) {
+            for (String key : serviceInfo.metaData.keySet()) {
+                putMetadata(key, serviceInfo.metaData.get(key));
+            }
+        }
+        return true;
+    }
+
     @Override
     public ServiceHandler.RequestFactory createRequestFactory() {
         Class factoryClazz = selectFactoryClass();
@@ -111,7 +127,7 @@ public class ServiceMetadataStore implements MetadataStore {
     public Class selectFactoryClass() {
         if (featureFlags.isEnabled(FeatureFlag.threadExecutor) && !isCustomProcess()) {
             return ServiceInitializer.class;
-        } else if (serviceClass == ClarisiteService.class) {
+        } else if (serviceClass == UploadService.class) {
             return IntentRequestFactory.class;
         } else {
             return IntentServiceLauncher.class;

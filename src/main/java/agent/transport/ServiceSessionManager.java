@@ -9,7 +9,7 @@ import app.config.ChallengeKeyProvider;
 import app.config.Config;
 import app.config.EncryptedConfiguration;
 import app.config.SessionConfigManager;
-import device.DeviceInfoProvider;
+import app.device.DeviceInfoProvider;
 import crypto.CryptoException;
 import app.errors.HookException;
 import errors.InvalidCertificateException;

@@ -104,7 +104,7 @@ public class ServiceHandler {
     }
 
     public final List queryStorage(String sessionId, List<Long> eventsIds) {
-        return this.getStorage() != null ? (List) this.getStorage().query(sessionId, eventsIds) : null;
+        return this.getStorage() != null ? (List) this.getStorage().getBySessionAndIds(sessionId, eventsIds) : null;
     }
 
     /**

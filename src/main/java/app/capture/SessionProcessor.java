@@ -5,7 +5,7 @@ import java.util.Collection;
 import java.util.Collections;
 
 import agent.transport.MetadataStore;
-import agent.transport.SessionStore;
+import agent.transport.EventService;
 import app.config.Config;
 import app.config.ConfigSubscriber;
 import app.config.SessionConfigManager;
@@ -33,7 +33,7 @@ public class SessionProcessor extends EventProcessor implements ConfigSubscriber
     public final DeviceInfo reportBuilder;
     public final CrashHandler crashHandler;
     public final ScreenNameTracker session;
-    public final SessionStore.SessionState screenProvider;
+    public final EventService.SessionState screenProvider;
     public final String sdkType;
     public final ViewStackManager agent;
     public final ViewPropertyHelper screenRegistry;
@@ -51,7 +51,7 @@ public class SessionProcessor extends EventProcessor implements ConfigSubscriber
         excludedActions = Collections.emptyList();
         screenshotOnSwipeRatio = 100;
         reportBuilder = (DeviceInfo) serviceLocator.getService(13);
-        screenProvider = (SessionStore.SessionState) serviceLocator.getService(26);
+        screenProvider = (EventService.SessionState) serviceLocator.getService(26);
         screenRegistry = (ViewPropertyHelper) serviceLocator.getService(7);
         agent = (ViewStackManager) serviceLocator.getService(2);
         crashHandler = (CrashHandler) serviceLocator.getService(27);
