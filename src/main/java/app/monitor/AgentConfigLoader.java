@@ -14,7 +14,7 @@ import logging.LoggerFactory;
 import agent.transport.ConfigFetcher;
 import agent.transport.MetadataStore;
 import agent.transport.SdkHelper;
-import remote.Session;
+import agent.transport.EventService;
 import app.scheduler.TaskScheduler;
 import app.navigation.ServiceLocator;
 import app.locale.AssetReader;
@@ -185,7 +185,7 @@ public abstract class AgentConfigLoader implements LightModeController, ConfigFe
 
         } else {
             log.log('d', "Attempting to fetch new configuration from server");
-            this.fetcher.fetch(this, SdkHelper.createUploader((Session.State) this.serviceRegistry.getService(26), this.serviceRegistry));
+            this.fetcher.fetch(this, SdkHelper.createUploader((EventService.SessionState) this.serviceRegistry.getService(26), this.serviceRegistry));
         }
     }
 

@@ -7,7 +7,7 @@ import app.config.Config;
 import app.config.FeatureCapabilities;
 import app.config.SessionConfigManager;
 import app.deviceinfo.DeviceInfo;
-import deviceinfo.DeviceInfoProvider;
+import app.device.DeviceInfoProvider;
 import app.event.EventImpl;
 import app.event.EventTypes;
 import logging.Logger;
@@ -104,7 +104,7 @@ public class StartupConfigLoader extends AgentConfigLoader {
         }
         DeviceInfoProvider.initialize(storage);
         this.sessionStarter.start();
-        if ((this.featureFlags.isEnabled(RatioThreshold.locationReporting))) {
+        if ((this.featureFlags.isEnabled(FeatureFlag.locationReporting))) {
             LocationHelper locationHelper = new LocationHelper();
             locationHelper.addLocationInfo(this.deviceInfo, this.context, this.locationTracker);
         }
@@ -113,7 +113,7 @@ public class StartupConfigLoader extends AgentConfigLoader {
     }
 
     public final void scheduleAnrMonitor(Config config) {
-        if (this.featureFlags.isEnabled(RatioThreshold.anrDetection)) {
+        if (this.featureFlags.isEnabled(FeatureFlag.anrDetection)) {
             try {
                 AnrMonitorRunnable monitorRunner = new AnrMonitorRunnable(this.monitorContext, config);
                 // The ANR monitor runs immediately, then every 250 ms.

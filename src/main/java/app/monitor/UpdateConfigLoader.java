@@ -9,7 +9,7 @@ import logging.Logger;
 import logging.LoggerFactory;
 import agent.transport.ConfigFetcher;
 import agent.transport.SdkHelper;
-import remote.Session;
+import agent.transport.EventService;
 import app.scheduler.TaskScheduler;
 import app.navigation.ServiceLocator;
 import app.locale.ConfigPreferences;
@@ -68,7 +68,7 @@ public class UpdateConfigLoader extends AgentConfigLoader {
         }
 
         try {
-            this.fetcher.fetch(this, SdkHelper.createUploader((Session.State) this.serviceRegistry.getService(26), this.serviceRegistry));
+            this.fetcher.fetch(this, SdkHelper.createUploader((EventService.SessionState) this.serviceRegistry.getService(26), this.serviceRegistry));
             return true;
         } catch (Exception e) {
             log3.log('e', "Agent startup failed with exception %s", e.getMessage());
