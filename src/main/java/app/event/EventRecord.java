@@ -527,4 +527,40 @@ public class EventRecord {
     public void setFocusState(EventMetadata focusState) {
         this.focusState = focusState;
     }
+
+    // Set by the event dispatcher from the signal it turns into this record.
+
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    public void setActionType(ActionType actionType) {
+        this.actionType = actionType;
+    }
+
+    public void setScreenName(String screenName) {
+        this.screenName = screenName;
+    }
+
+    public void setPageState(ScreenTimerPair pageState) {
+        this.pageState = pageState;
+    }
+
+    public void setAttributes(Map attributes) {
+        this.attributes = attributes;
+    }
+
+    public void setCrash(Throwable cause, Thread thread, long time, Map<Thread, StackTraceElement[]> threadStacks,
+                         boolean fatal) {
+        this.crashCause = cause;
+        this.crashThread = thread;
+        this.crashTime = time;
+        this.threadStacks = threadStacks;
+        this.fatal = fatal;
+    }
+
+    public void setCustom(String customName, Map customData) {
+        this.customName = customName;
+        this.customData = customData;
+    }
 }
