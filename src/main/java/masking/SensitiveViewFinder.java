@@ -365,8 +365,8 @@ public class SensitiveViewFinder {
             this.pendingViews = cachedViews;
             this.useCache = useCache;
             attributes = new MaskViewProperty();
-            matchesType = request.isOverlapCheckEnabled();
-            minRatio = request.getMinRatio();
+            matchesType = request.isAllowRecording();
+            minRatio = request.getSampleRate();
 
             TraversalContext.ContextBuilder travelContextBuilder = TraversalContext.ContextBuilder.create();
 

@@ -129,7 +129,7 @@ public class GestureProcessor extends EventProcessor implements ConfigSubscriber
 
             // In hybrid mode a sensitive WebView event is dropped entirely rather than recorded
             // natively.
-            if (this.hybridSettings.isHybridMode() && event.getLayoutInfo().getMaskingMode(target, null, false)
+            if (this.hybridSettings.isHybridMode() && event.getLayoutInfo().resolveForView(target, null, false)
                     .isSensitive()) {
                 logger.log('d',
                         "Discard event in hybrid mode for sensitive WebView event=%s triggerMethod=%s",

@@ -374,7 +374,7 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 	 */
 	public final int resolveMaskLevel(ScreenPrivacyRules rules) {
 		return (shouldUseAsterisks(rules)) ?
-				1 : rules.getFilterMode();
+				1 : rules.getRank();
 	}
 
 	@Override

@@ -113,7 +113,7 @@ public class TextCaptureProcessor extends EventProcessor implements ConfigSubscr
         // Does nothing unless at least one of the two features is on. It also skips events whose
         // layout info reports mode 5.
         if (!(this.features.isEnabled(FeatureFlag.contentCapture) || this.features.isEnabled(
-                FeatureFlag.maskingInfo)) || event.getLayoutInfo().getMode() == 5) {
+                FeatureFlag.maskingInfo)) || event.getLayoutInfo().getLevel() == 5) {
             return EventProcessor.ProcessResult.Processed;
         }
 
@@ -140,7 +140,7 @@ public class TextCaptureProcessor extends EventProcessor implements ConfigSubscr
             // the event is not completed. Processing the event again therefore does not add them
             // twice.
             if (CollectionUtils.isNullOrEmpty(event.getPendingItems()) && !event.isCompleted()) {
-                List recorded = this.hybridRecorder.collectCached(
+                Collection recorded = this.hybridRecorder.collectCached(
                         event.getLayoutInfo(),
                         view,
                         this.appInfo.isDialogLike(),
@@ -278,7 +278,7 @@ public class TextCaptureProcessor extends EventProcessor implements ConfigSubscr
                     this.collectedViews.add(new MaskingInfo(view, ctx, traversalPath));
                 }
 
-                MaskingMode mode = this.event.getLayoutInfo().getMaskingMode(view, ctx, true);
+                MaskingMode mode = this.event.getLayoutInfo().resolveForView(view, ctx, true);
                 // Out-of-bounds, sensitive, excluded or already-masked views give up their own
                 // text and their whole subtree.
                 if (!inBounds || mode.isSensitive() || mode.isOmitAnalytics() || ViewUtils.isMasked(view, this.event.getPendingItems())) {

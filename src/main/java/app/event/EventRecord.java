@@ -7,7 +7,9 @@ import app.config.ResolutionSpec;
 import app.deviceinfo.Metrics;
 import app.events.ActionType;
 import app.events.EventKind;
+import app.metrics.ScreenNameTracker;
 import app.metrics.ScreenTimerPair;
+import app.monitor.ScreenPrivacyRules;
 import app.payload.HttpEvent;
 import app.serialization.JsonSerializable;
 import app.view.ViewBounds;
@@ -562,5 +564,26 @@ public class EventRecord {
     public void setCustom(String customName, Map customData) {
         this.customName = customName;
         this.customData = customData;
+    }
+
+    private ScreenNameTracker.ScreenNamesState gestureType;
+    private ScreenPrivacyRules layoutInfo;
+
+    /** The screen names (activity, fragments, screen) when the event happened. */
+    public ScreenNameTracker.ScreenNamesState getGestureType() {
+        return gestureType;
+    }
+
+    public void setGestureType(ScreenNameTracker.ScreenNamesState gestureType) {
+        this.gestureType = gestureType;
+    }
+
+    /** The masking rules of the event's screen. */
+    public ScreenPrivacyRules getLayoutInfo() {
+        return layoutInfo;
+    }
+
+    public void setLayoutInfo(ScreenPrivacyRules layoutInfo) {
+        this.layoutInfo = layoutInfo;
     }
 }
