@@ -96,7 +96,7 @@ import app.navigation.PermissionCheckerFactory;
 import app.navigation.ServiceLocator;
 import app.navigation.ViewElementFactory;
 import app.navigation.ViewStackManager;
-import app.network.HttpClient;
+import network.HttpClient;
 import app.payload.UrlHookManager;
 import app.recording.RecorderFactory;
 import app.reports.ReportStoreFactory;
@@ -614,7 +614,7 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 			      // sessionStore.
 			      return new HttpClient() {
 			        @Override
-			        public void onResponse(Map header, boolean isReset) {
+			        public void storeTokens(Map header, boolean isReset) {
 			          String tag = (String)header.get("_cls_cfgver");
 			          if (!TextUtils.isEmpty(tag)) {
 			            agentSettings.setCurrentTag(tag);
