@@ -33,7 +33,7 @@ import app.event.MetricsCache;
 import app.monitor.ViewPropertyHelper;
 import app.navigation.ServiceLocator;
 import app.navigation.ViewStackManager;
-import recording.EventRecorder;
+import app.recording.EventRecorder;
 import app.scheduler.LooperMainThreadChecker;
 import app.scheduler.UiThreadExecutor;
 import app.agent.KeyValueSink;
