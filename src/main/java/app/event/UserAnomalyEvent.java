@@ -1,9 +1,14 @@
 package app.event;
 
+import app.locale.JsonUtils;
+import app.serialization.JsonSerializable;
+
+import org.json.JSONObject;
+
 /**
  * The struggle an event shows (a rage click, a dead click...), attached to it as its context.
  */
-public class UserAnomalyEvent {
+public class UserAnomalyEvent implements JsonSerializable {
 
     public enum AnomalyType {
         DEAD_CLICK("deadClick"),
@@ -32,5 +37,15 @@ public class UserAnomalyEvent {
         this.type = type;
         this.limitReached = limitReached;
         this.count = count;
+    }
+
+    /** The struggle as the event's "contextInfo": its type key, whether the trigger count was just reached, and the count. */
+    @Override
+    public JSONObject toJson() {
+        JSONObject json = new JSONObject();
+        JsonUtils.putSafely(json, "type", type.getValue());
+        JsonUtils.putSafely(json, "limitReached", limitReached);
+        JsonUtils.putSafely(json, "count", count);
+        return json;
     }
 }
