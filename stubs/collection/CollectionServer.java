@@ -46,8 +46,8 @@ public class CollectionServer {
     private final List<Received> received = Collections.synchronizedList(new ArrayList<Received>());
     private volatile String config;
     private volatile int configVersion = 1;
-    private volatile int failingStatus;
-    private volatile int failuresLeft;
+    private int failingStatus;
+    private int acceptsLeft;
     private int tokens;
 
     public CollectionServer(int port, String config) throws IOException {
@@ -88,10 +88,13 @@ public class CollectionServer {
         configVersion++;
     }
 
-    /** The next count POSTs are answered with this status and not kept. */
-    public void failNext(int count, int status) {
+    /**
+     * After the next accepted requests, every request is answered with this status and not kept;
+     * status 0 accepts them all again.
+     */
+    public synchronized void failAfter(int accepted, int status) {
+        acceptsLeft = accepted;
         failingStatus = status;
-        failuresLeft = count;
     }
 
     /** Every request kept so far, in order. */
@@ -114,8 +117,7 @@ public class CollectionServer {
         byte[] answer = new byte[0];
         int status = 200;
         synchronized (this) {
-            if ("POST".equals(method) && failuresLeft > 0) {
-                failuresLeft--;
+            if (failingStatus != 0 && acceptsLeft-- <= 0) {
                 status = failingStatus;
             } else {
                 received.add(new Received(method, exchange.getRequestURI().toString(), headers, body));

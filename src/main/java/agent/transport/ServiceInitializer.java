@@ -11,12 +11,12 @@ import java.util.concurrent.Executors;
 
 /**
  * Runs requests inside the app's process, without a service: one background thread hands each
- * request's data map to a service handler created on first use.
+ * request's data map to this factory's service handler, created on first use.
  */
 public class ServiceInitializer implements ServiceHandler.RequestFactory {
 
     private static final ExecutorService WORKER = Executors.newSingleThreadExecutor();
-    private static app.agent.ServiceHandler handler;
+    private app.agent.ServiceHandler handler;
 
     @Override
     public ServiceHandler.RequestBuilder createRequest(Context context) {
@@ -34,7 +34,7 @@ public class ServiceInitializer implements ServiceHandler.RequestFactory {
         });
     }
 
-    private static synchronized app.agent.ServiceHandler handlerFor(Context context) {
+    private synchronized app.agent.ServiceHandler handlerFor(Context context) {
         if (handler == null) {
             handler = new app.agent.ServiceHandler(context.getApplicationContext());
             handler.init();
