@@ -110,7 +110,7 @@ public class ActivitySessionTracker extends AbstractAgent {
         // captureManager is registered and then unregistered right away, so it ends up not
         // listening to the tracker.
         activityTracker.unregister(captureManager);
-        activityTracker.unregister((ActivityStateListener) getSessionListener());
+        activityTracker.unregister((ActivityStateListener) getSessionListenerHolder().getListener());
         componentCallbacks.addOrientationListener(new IndexedListener() {
             @Override
             public void onResult(Object count, int result) {
