@@ -7,6 +7,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.ResultReceiver;
 
 import collection.CollectionServer;
 
@@ -28,6 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -40,6 +44,8 @@ import app.events.EventKind;
 import app.monitor.LightModeController;
 import app.monitor.MaskPropertyBuilder;
 import app.navigation.ViewStackManager;
+import app.reports.ReportStore;
+import app.reports.ReportStoreFactory;
 import errors.InvalidCertificateException;
 import http.HttpRequest;
 import http.HttpResponse;
@@ -143,6 +149,35 @@ public class UploadPathTest {
         assertTrue("nothing to send is no failure", manager.executeRequest(
                 new ServiceRequest(5, Arrays.<EventSource>asList(null, null)), state, null).isSuccess());
         assertTrue(server.getReceived().isEmpty());
+    }
+
+    @Test
+    public void storedEventsGoThroughTheUploadServiceAndOnlyTheSentOnesLeaveTheStore() throws Exception {
+        ReportStore store = new ReportStoreFactory(context).createStore();
+        List<Integer> ids = new ArrayList<>();
+        store.write(events(3, true), ids);
+        final AtomicReference<Bundle> reply = new AtomicReference<>();
+        Intent intent = new Intent(context, UploadService.class).putExtra("Request", 1)
+                .putIntegerArrayListExtra("event_ids", new ArrayList<>(ids.subList(0, 2)))
+                .putExtra("session", "session-1").putExtra("agentMetadata", state)
+                .putExtra("receiver", new ResultReceiver(null) {
+                    @Override
+                    protected void onReceiveResult(int code, Bundle data) {
+                        reply.set(data);
+                    }
+                });
+        server.failAfter(1, 500);
+
+        Robolectric.buildService(UploadService.class, intent).create().get().onHandleIntent(intent);
+
+        assertFalse(reply.get().getBoolean("result"));
+        assertEquals(1, reply.get().getInt("completedEvents"));
+        assertEquals("t1", reply.get().getBundle("token").getString("_token"));
+        JSONObject row = new JSONObject(server.getReceived().get(0).body);
+        assertTrue("rows go out as they are stored", row.getBoolean("encrypted"));
+        assertEquals((int) ids.get(0), row.getInt("counter"));
+        assertEquals("the unsent rows stay for the next try", 2, store.getBySession("session-1").size());
+        store.clearAll();
     }
 
     @Test
