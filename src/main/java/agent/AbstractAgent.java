@@ -76,7 +76,7 @@ import app.monitor.CrashHandler;
 import app.monitor.CrashReporter;
 import app.monitor.ErrorListener;
 import app.monitor.EventListener;
-import app.monitor.EventWindowTask;
+import app.monitor.MaskingManager;
 import app.monitor.LightModeController;
 import app.monitor.ListenerRegistry;
 import app.monitor.MaskPropertyBuilder;
@@ -104,7 +104,7 @@ import app.scheduler.ScheduledTaskManager;
 import app.scheduler.TaskScheduler;
 import app.scheduler.UiThreadExecutor;
 import app.scheduler.UiThreadExecutorImpl;
-import app.sdksettings.SettingsHolder;
+import traversal.TraversalConfig;
 import app.sessionhooks.SessionHook;
 import app.config.AppSettings;
 import app.metrics.AppBackgroundListener;
@@ -481,7 +481,7 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 			DeviceInfo deviceInfo = DeviceInfoProvider.getDeviceInfo(getApplication());
 			touchTracker = new DeviceStateChecker(deviceMetrics, deviceInfo, attributes);
 			
-			environment = new EventWindowTask(getApplication(),SettingsHolder.getInstance().getSettings());
+			environment = new MaskingManager(getApplication(),TraversalConfig.getInstance().getViewSettings());
 			sessionStore = AgentConfig.create(configuration, sessionIdGenerator.getSessionId());
 			this.featureFlags = new SessionConfig(sessionCallbacks, sessionStore, sessionIdGenerator);
 			
