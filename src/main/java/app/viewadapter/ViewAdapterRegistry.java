@@ -25,7 +25,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
 
-public class ViewAdapterRegistry implements ViewFilter, ActivityLifecycleListener, ActivityStateListener, ConfigSubscriber {
+public class ViewAdapterRegistry implements ViewAdapterProvider, ActivityLifecycleListener, ActivityStateListener, ConfigSubscriber {
     public static final Logger LOG = LoggerFactory.getLogger(ViewAdapterRegistry.class);
 
     public Collection adapters;
