@@ -79,7 +79,7 @@ public class FlutterTreeProcessor extends EventProcessor {
                   // Completion releases the waiting caller; it is signalled on both success and
                   // failure so the wait does not run to the timeout.
                   if (completion != null) {
-                    completion.complete();
+                    completion.finish();
                   }
                 }
               };
@@ -88,7 +88,7 @@ public class FlutterTreeProcessor extends EventProcessor {
             }
 
             @Override
-            public void onTimeout
+            public void complete
                 () {
               getLogger().log('e', "timeout trying to get flutter tree");
               originalEvent.markFinished();

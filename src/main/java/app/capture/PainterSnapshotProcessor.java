@@ -690,7 +690,7 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 										event.putProperty("Flutter_NewSnapshotProcessor_1", "error: " + ctx + " " + (ctx != null ? ctx.getMessage() : " "));
 									}
 									if (callback != null)
-										callback.onComplete();
+										callback.finish();
 								}
 							});
 						} else {
@@ -730,7 +730,7 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 				// an asynchronous draw signals completion from its own callback
 				if (!asyncPending) {
 					if (callback != null)
-						callback.onComplete();
+						callback.finish();
 				}
 				logger11.log('d', "total run on UI thread %d mls, only mask %d mls",
 						Long.valueOf(durationMillis), Long.valueOf(duration));
