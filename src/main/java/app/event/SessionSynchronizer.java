@@ -15,6 +15,9 @@ public class SessionSynchronizer implements SessionListener, CountProvider, Conf
 
     private final List<EventRecord> records = new ArrayList<>();
     private volatile boolean configured;
+    /** Inactivity after which the next event starts a new session, in milliseconds. */
+    private volatile long sessionTimeoutMs = 30 * 60 * 1000L;
+    private long lastActivity;
 
     @Override
     public synchronized void onEvent(EventRecord record) {
@@ -32,6 +35,15 @@ public class SessionSynchronizer implements SessionListener, CountProvider, Conf
         return records.size();
     }
 
+    /** Each call is activity: 1 when the one before it lies longer than the timeout back. */
+    @Override
+    public synchronized int getSessionState() {
+        long now = System.currentTimeMillis();
+        boolean expired = lastActivity != 0 && now - lastActivity > sessionTimeoutMs;
+        lastActivity = now;
+        return expired ? 1 : 0;
+    }
+
     @Override
     public boolean isEnabled() {
         return configured;
@@ -44,6 +56,10 @@ public class SessionSynchronizer implements SessionListener, CountProvider, Conf
 
     @Override
     public void applyConfig(Config config) {
+        Object timeout = config.getOrDefault("sessionTimeout", (Object) sessionTimeoutMs);
+        if (timeout instanceof Number) {
+            sessionTimeoutMs = ((Number) timeout).longValue();
+        }
         configured = true;
     }
 }

@@ -64,6 +64,22 @@ public class ActivityLifecycleDispatcher extends ActivityLifecycleLogger {
         }
     }
 
+    /** Adds the listener to the startup list, the shutdown list or both, as its kinds are. */
+    public void register(Object listener) {
+        if (listener instanceof ActivityLifecycleListener) {
+            addStartupListener((ActivityLifecycleListener) listener);
+        }
+        if (listener instanceof ActivityStateListener) {
+            addShutdownListener((ActivityStateListener) listener);
+        }
+    }
+
+    /** Takes the listener off both lists. */
+    public void unregister(Object listener) {
+        startupListeners.remove(listener);
+        shutdownListeners.remove(listener);
+    }
+
     public final void notifyDestroyed(Activity activity) {
         for (ActivityStateListener monitoredActivityStateListener : shutdownListeners) {
             try {

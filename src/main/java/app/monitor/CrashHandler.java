@@ -2,6 +2,7 @@ package app.monitor;
 
 import app.config.Config;
 import app.config.ConfigSubscriber;
+import app.event.EventTypes;
 import app.events.AppContext;
 import logging.Logger;
 import logging.LoggerFactory;
@@ -14,7 +15,7 @@ import java.util.Collection;
  * Process-wide uncaught-exception handler that reports the crash and then chains to the handler it
  * replaced.
  */
-public class CrashHandler implements UncaughtExceptionHandler, ConfigSubscriber {
+public class CrashHandler implements UncaughtExceptionHandler, ConfigSubscriber, EventTypes {
     public static final Logger logger = LoggerFactory.getLogger(CrashHandler.class);
     /**
      * Static, so the recursion guard is shared by every installed instance.
@@ -46,6 +47,12 @@ public class CrashHandler implements UncaughtExceptionHandler, ConfigSubscriber 
         }
 
         Thread.setDefaultUncaughtExceptionHandler(this);
+    }
+
+    /** Started with the session once its configuration is ready: the handler is installed. */
+    @Override
+    public void start() {
+        install();
     }
 
     /**
