@@ -1,0 +1,104 @@
+package masking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import agent.MaskingMode;
+import app.agent.AppContextHolder;
+import app.metrics.ScreenNameTracker;
+import app.monitor.MaskingManager;
+import app.monitor.ScreenPrivacyRules;
+import traversal.TraversalConfig;
+import views.ViewUtils;
+
+/** Which views a snapshot masks: the screen level, views set as sensitive, and views unmasked again. */
+@RunWith(RobolectricTestRunner.class)
+public class SensitiveViewFinderTest {
+
+    private Activity activity;
+    private View decor;
+    private TextView label;
+    private TextView secret;
+    private EditText input;
+    private MaskingManager manager;
+    private SensitiveViewFinder finder;
+
+    @Before
+    public void setUp() {
+        AppContextHolder.setContext(RuntimeEnvironment.getApplication());
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LinearLayout root = new LinearLayout(activity);
+        root.setOrientation(LinearLayout.VERTICAL);
+        label = text(new TextView(activity), "Welcome");
+        secret = text(new TextView(activity), "Balance 100");
+        input = text(new EditText(activity), "4111");
+        root.addView(label, new ViewGroup.LayoutParams(300, 80));
+        root.addView(secret, new ViewGroup.LayoutParams(300, 80));
+        root.addView(input, new ViewGroup.LayoutParams(300, 80));
+        activity.setContentView(root);
+        ShadowLooper.idleMainLooper();
+        decor = activity.getWindow().getDecorView();
+        manager = new MaskingManager(activity, TraversalConfig.getInstance().getViewSettings());
+        finder = new SensitiveViewFinder(TraversalConfig.getInstance().getViewSettings(), manager, new HashMap(),
+                (k, v) -> { });
+    }
+
+    private static <T extends TextView> T text(T view, String text) {
+        view.setText(text);
+        return view;
+    }
+
+    private ScreenPrivacyRules rules() {
+        return manager.getRenderer(new ScreenNameTracker.ScreenNamesState(null, null, activity.getClass().getSimpleName()));
+    }
+
+    private Set<Rect> maskRects(Collection nodes) {
+        Set<Rect> rects = new HashSet<>();
+        for (Object node : nodes) {
+            rects.add(((ViewNode) node).getBounds());
+        }
+        return rects;
+    }
+
+    @Test
+    public void inputsAndViewsSetAsSensitiveAreMaskedAndLabelsAreNot() {
+        manager.applyVisibilityFlags(secret, MaskingMode.builder().build());
+        Set<Rect> masked = maskRects(finder.collectCached(rules(), decor, false, 1));
+        assertTrue(masked.contains(ViewUtils.getScreenRect(input)));
+        assertTrue(masked.contains(ViewUtils.getScreenRect(secret)));
+        assertFalse(masked.contains(ViewUtils.getScreenRect(label)));
+        // Text capture and view info treat a view under a mask rect as masked.
+        assertTrue(ViewUtils.isMasked(secret, masked));
+        assertFalse(ViewUtils.isMasked(label, masked));
+    }
+
+    @Test
+    public void anInputUnmaskedAtRunTimeIsNoLongerMasked() {
+        manager.removeVisibilityFlags(input, MaskingManager.unmaskViewFlags);
+        Set<Rect> masked = maskRects(finder.collectFresh(rules(), decor, false));
+        assertFalse(masked.contains(ViewUtils.getScreenRect(input)));
+        assertEquals(0, masked.size());
+    }
+}
