@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,10 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import agent.MaskingMode;
 import app.agent.AppContextHolder;
+import app.capture.MaskingRenderer;
+import app.capture.PainterFactory;
+import app.event.VisualPayload;
 import app.metrics.ScreenNameTracker;
 import app.monitor.MaskingManager;
 import app.monitor.ScreenPrivacyRules;
@@ -35,6 +43,7 @@ import views.ViewUtils;
 
 /** Which views a snapshot masks: the screen level, views set as sensitive, and views unmasked again. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SensitiveViewFinderTest {
 
     private Activity activity;
@@ -51,6 +60,7 @@ public class SensitiveViewFinderTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
+        root.setBackgroundColor(Color.WHITE);
         label = text(new TextView(activity), "Welcome");
         secret = text(new TextView(activity), "Balance 100");
         input = text(new EditText(activity), "4111");
@@ -100,5 +110,19 @@ public class SensitiveViewFinderTest {
         Set<Rect> masked = maskRects(finder.collectFresh(rules(), decor, false));
         assertFalse(masked.contains(ViewUtils.getScreenRect(input)));
         assertEquals(0, masked.size());
+    }
+
+    @Test
+    public void theSnapshotIsBlackUnderTheMasksOnly() {
+        Set<Rect> masked = maskRects(finder.collectCached(rules(), decor, false, 2));
+        PainterFactory.Painter painter = new MaskingRenderer(null)
+                .prepareCanvas(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888, 1, false);
+        painter.drawViewAt(new Point(0, 0), decor).drawRects(masked);
+        VisualPayload jpeg = painter.compressToJpeg(100);
+        Bitmap shot = BitmapFactory.decodeByteArray(jpeg.getPayload(), 0, jpeg.getSize());
+        Rect inputRect = ViewUtils.getScreenRect(input);
+        Rect labelRect = ViewUtils.getScreenRect(label);
+        assertTrue(Color.red(shot.getPixel(inputRect.centerX(), inputRect.centerY())) < 40);
+        assertTrue(Color.red(shot.getPixel(labelRect.right - 5, labelRect.bottom - 5)) > 200);
     }
 }
