@@ -1,7 +1,5 @@
 package app.profiling;
 
-import android.os.SystemClock;
-
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -21,7 +19,7 @@ public class ProfilingSettings {
 
     private final List<Integer> samples = new ArrayList<>();
     private long lastTicks = -1;
-    private long lastUptimeMs;
+    private long lastTimeMs;
 
     public boolean isSupported() {
         return STAT.canRead();
@@ -30,17 +28,18 @@ public class ProfilingSettings {
     /** Adds one sample; the first call only sets the starting point. */
     public void sample() {
         long ticks = readCpuTicks();
-        long now = SystemClock.uptimeMillis();
+        // CPU time passes in real time, so the interval is read from the real clock as well
+        long now = System.nanoTime() / 1_000_000;
         if (ticks < 0) {
             return;
         }
         synchronized (samples) {
-            if (lastTicks >= 0 && now > lastUptimeMs) {
+            if (lastTicks >= 0 && now > lastTimeMs) {
                 long cpuMs = (ticks - lastTicks) * 1000 / TICKS_PER_SECOND;
-                samples.add((int) (cpuMs * 100 / (now - lastUptimeMs)));
+                samples.add((int) (cpuMs * 100 / (now - lastTimeMs)));
             }
             lastTicks = ticks;
-            lastUptimeMs = now;
+            lastTimeMs = now;
         }
     }
 
