@@ -152,9 +152,11 @@ public class WindowMonitor implements AgentCallbacks, ConfigSubscriber {
         return hookConfig.viewChecker.check(view);
     }
 
+    /** The agent started: the windows already open are hooked now. */
     @Override
     public void onEvent(ServiceLocator serviceLocator) {
         running = true;
+        verifyNewRoots(new ArrayList());
     }
 
     @Override

@@ -2,6 +2,7 @@ package app.monitor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -15,7 +16,10 @@ import android.view.Window;
 import app.events.ActionType;
 import app.hooks.HookCallbacks;
 import app.view.ViewBounds;
+import window.hook.HookConfig;
+import window.hook.ViewChecker;
 import window.hook.WindowHookManager;
+import window.hook.WindowManagerReflector;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -118,5 +122,20 @@ public class WindowHooksTest {
         registry.removeListener(ok);
         registry.info("B");
         assertEquals("[begin A, loaded A, loaded A, unload A, unload A]", calls.toString());
+    }
+
+    @Test
+    public void theMonitorHooksTheOpenWindowsWhenTheAgentStartsAndUnhooksThemAtStop() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<View> seen = new ArrayList<>();
+        HookConfig config = new HookConfig(new HookCallbacks((root, type, start, end) -> gestures.add(type)), null,
+                new ViewChecker(view -> seen.add(view), true), true, true);
+        WindowMonitor monitor = new WindowMonitor(null, config, new WindowManagerReflector(), null,
+                new WindowHookManager(), null, null, null, null, null);
+        monitor.onEvent(null);
+        assertNotNull(WindowHookManager.hookOf(activity.getWindow().getCallback()));
+        assertTrue(seen.contains(activity.getWindow().getDecorView()));
+        monitor.onAgentStopped();
+        assertSame(activity, activity.getWindow().getCallback());
     }
 }
