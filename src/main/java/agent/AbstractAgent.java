@@ -239,7 +239,7 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 			try {
 				shutdown();
 				ReportStoreFactory reportsFactory = new ReportStoreFactory(context);
-				reportsFactory.createStore().clear();
+				reportsFactory.createStore().clearAll();
 		        HashMap<String, Object> config = new HashMap<>();
 				config.put("monitorSession", Boolean.FALSE);
 		        // A config carrying monitorSession=false is pushed to eventDispatcher. It has

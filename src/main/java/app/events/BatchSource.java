@@ -2,6 +2,8 @@ package app.events;
 
 import android.util.Pair;
 
+import agent.FlushHandler;
+
 import app.config.ConfigSubscriber;
 import app.event.EventRecord;
 import app.event.EventSource;
@@ -27,4 +29,7 @@ public interface BatchSource extends ConfigSubscriber {
     void onApplicationTerminate(EventRecord crash);
 
     boolean isBatchingEnabled();
+
+    /** Sends every queued and stored event of the session now; the callback hears the outcome once. */
+    boolean flush(String storageName, FlushHandler.FlushCallback callback);
 }
