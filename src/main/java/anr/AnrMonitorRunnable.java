@@ -65,7 +65,8 @@ public class AnrMonitorRunnable implements Runnable {
         info.putProperty("exception", error);
         info.putProperty("isFatalException", Boolean.FALSE);
         info.putProperty("thread", mainThread);
-        info.putProperty("crashDuration", blockedMs);
+        // The crash report gives a crash's time as its duration.
+        info.putProperty("crashTime", blockedMs);
         info.putProperty("sequenceCounter", sequence);
         appContext.dispatchEvent(AppContext.EventType.Error, info);
     }

@@ -13,6 +13,7 @@ import app.events.BatchSource;
 import app.events.EventKind;
 import app.events.FatalCrashHandler;
 import app.events.ViewEventInfo;
+import web.EventMetadata;
 import app.exception.InvalidDialogException;
 import app.metrics.ScreenNameTracker;
 import app.metrics.ScreenTimerPair;
@@ -161,6 +162,12 @@ public class EventManager implements EventTypes, WindowEventListener, ActivityLi
             case Custom:
                 record.setCustom((String) info.getProperty("name"), (Map) info.getProperty("attributes"));
                 post(EventTypes.EventType.Custom, record, TaskScheduler.TaskType.Event);
+                return;
+            case Web:
+                record.setActionType(ActionType.NonNative);
+                record.setFocusState((EventMetadata) info.getProperty("webElement"));
+                record.setInputView(info.getView());
+                post(EventTypes.EventType.Web, record, TaskScheduler.TaskType.Event);
                 return;
             default:
         }
