@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.ViewGroup;
 
-import com.facebook.react.PackageList;
+import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
@@ -19,14 +19,17 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewGroupManager;
+import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.uimanager.UIManagerModule;
 import com.pelreza.petfinder.MainActivity;
-import com.pelreza.petfinder.ad.AdPackage;
-
-import addons.AddonPackage;
+import com.pelreza.petfinder.MainApplication;
 
 import adserving.ManagedBannerView;
+import collection.CollectionServer;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -61,11 +64,11 @@ public class AppStart {
         context.onHostResume(activity);
         context.registerJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class,
                 (name, data) -> System.out.println("JS event: " + name + " " + data));
-        // MainApplication's ReactNativeHost joins with the recording SDK; until then the host takes
-        // the same packages from the app, less the recording SDK's PluginPackage.
-        List<ReactPackage> packages = new PackageList(null).getPackages();
-        packages.add(new AddonPackage());
-        packages.add(new AdPackage());
+        context.registerNativeModule(new UIManagerModule(context));
+        // The host asks MainApplication's ReactNativeHost for the JavaScript entry and the packages.
+        ReactInstanceManager host = ((MainApplication) activity.getApplication()).getReactNativeHost().getReactInstanceManager();
+        System.out.println("JS main module: " + host.getJSMainModuleName());
+        List<ReactPackage> packages = host.getPackages();
         Map<String, NativeModule> modules = new LinkedHashMap<>();
         Map<String, ViewGroupManager> managers = new LinkedHashMap<>();
         for (ReactPackage reactPackage : packages) {
@@ -107,6 +110,28 @@ public class AppStart {
         }
         adManager.updateProperty(banner, "isUnmounting", true);
         System.out.println("<AdView> unmounted: " + banner.getChildCount() + " banner");
+
+        // The recording bridge, against the collection-server stand-in on this machine.
+        CollectionServer server = CollectionServer.fromSettings();
+        NativeModule storyboard = modules.get("Storyboard");
+        List<Object> started = new ArrayList<>();
+        callFromJs(storyboard, "handleSessionStartedWithConfiguration", (Callback) args -> started.add(args[0]));
+        callFromJs(storyboard, "handleSessionStopped", (Callback) args -> System.out.println("Storyboard: " + args[0]));
+        callFromJs(storyboard, "start", server.url("/report"), "1.0", false, false, JavaOnlyArray.of(), false, 100, null);
+        for (int i = 0; i < 250 && started.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        System.out.println("Storyboard session started, monitorSession="
+                + (!started.isEmpty() && ((ReadableMap) started.get(0)).getBoolean("monitorSession")));
+        callFromJs(storyboard, "sessionId", (Callback) args -> System.out.println("Storyboard.sessionId() -> " + args[0]),
+                (Callback) args -> System.out.println("Storyboard.sessionId() failed: " + args[0]));
+        callFromJs(storyboard, "reportEvent", "adopted", JavaOnlyMap.of("animal", "dog"));
+        callFromJs(storyboard, "stop");
+        for (CollectionServer.Received received : server.getReceived()) {
+            System.out.println("collection server got " + received.method + " " + received.path);
+        }
+        server.stop();
     }
 
     /** The bridge's dispatch: JavaScript calls a module's @ReactMethod by its name. */
