@@ -198,7 +198,6 @@ public class EventManager implements EventTypes, WindowEventListener, ActivityLi
      */
     private void dispatch(EventTypes.EventType type, EventRecord record) {
         long start = System.currentTimeMillis();
-        record.setStartTime(start);
         record.setEventType(type == EventTypes.EventType.Crash ? EventKind.crashReport
                 : type == EventTypes.EventType.Custom ? EventKind.custom : EventKind.userEvent);
         record.setName(sessionIds.getSessionId());

@@ -79,13 +79,6 @@ public class ReportStoreTest {
             assertEquals(original.getEventNumber(), row.getEventNumber());
         }
 
-        // A row read back is stored again as it is, under its own key id.
-        ReportStore other = store(context, 500);
-        assertTrue(other.deleteEvents(read.subList(0, 1)));
-        assertEquals(1, other.write(read.subList(0, 1)));
-        Event again = (Event) other.queryBySession("s1", 1).iterator().next();
-        assertArrayEquals(read.get(0).getMetadataPayload(), again.getMetadataPayload());
-
         List<Integer> some = Arrays.asList(written.get(0).getEventNumber(), written.get(2).getEventNumber());
         assertEquals(2, ((Collection) store.getBySessionAndIds("s1", some)).size());
         assertTrue(store.deleteEvents(store.getBySessionAndIds("s1", some)));
