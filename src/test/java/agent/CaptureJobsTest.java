@@ -1,0 +1,118 @@
+package agent;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import collection.CollectionServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import views.ViewUtils;
+
+/** Touches and views (job 10) and masking (job 11), from the public API's start. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CaptureJobsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private CollectionServer server;
+    private Activity activity;
+    private Button buy;
+    private TextView secret;
+
+    private interface Check {
+        boolean ok();
+    }
+
+    private static void await(Check check) throws InterruptedException {
+        for (int i = 0; i < 100 && !check.ok(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(check.ok());
+    }
+
+    @Before
+    public void start() throws Exception {
+        server = CollectionServer.fromSettings();
+        server.setConfig("{\"monitorSession\":true,\"customerId\":\"shelter-demo\",\"takeSnapshot\":true,"
+                + "\"minimumSecondsDelayBetweenSnapshot\":0,\"features\":{\"contentCapture\":true}}");
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LinearLayout root = new LinearLayout(activity);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setBackgroundColor(Color.WHITE);
+        buy = new Button(activity);
+        buy.setText("Buy");
+        buy.setOnClickListener(v -> { });
+        secret = new TextView(activity);
+        secret.setText("Balance 100");
+        secret.setOnClickListener(v -> { });
+        root.addView(buy, new ViewGroup.LayoutParams(300, 100));
+        root.addView(secret, new ViewGroup.LayoutParams(300, 100));
+        activity.setContentView(root);
+        FlushHandler.start(StartupSettings.Builder.create().setApplicationContext(app).setAppId("app-1").build());
+        await(FlushHandler::isRunning);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void stop() {
+        FlushHandler.stop();
+        server.stop();
+    }
+
+    private void tap(View view) {
+        Point centre = ViewUtils.getCenter(view);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now + 50, action, centre.x, centre.y, 0);
+            activity.getWindow().getCallback().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String uploaded() {
+        StringBuilder all = new StringBuilder();
+        for (CollectionServer.Received received : server.getReceived()) {
+            all.append(received.body).append('\n');
+        }
+        return all.toString();
+    }
+
+    @Test
+    public void aTapNamesTheViewAndASensitiveViewIsMasked() throws Exception {
+        FlushHandler.setViewAsSensitive(secret);
+        tap(buy);
+        tap(secret);
+        // Flushes until both taps have been uploaded.
+        await(() -> FlushHandler.startSession(null) && uploaded().contains("TextView[1]"));
+        String uploaded = uploaded();
+        // Job 10: the tap names the tapped button, with its text and selector.
+        assertTrue(uploaded, uploaded.contains("\\\"visualName\\\":\\\"Buy\\\""));
+        assertTrue(uploaded, uploaded.contains("LinearLayout[0]>Button[0]"));
+        // Job 11: the view set as sensitive is reported masked, and its text never leaves the app.
+        assertTrue(uploaded, uploaded.contains("\\\"visualName\\\":\\\"*****\\\""));
+        assertFalse(uploaded, uploaded.contains("Balance"));
+    }
+}
