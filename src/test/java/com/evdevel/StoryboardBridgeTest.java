@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.Callback;
@@ -48,6 +50,7 @@ public class StoryboardBridgeTest {
 
     private CollectionServer server;
     private StoryboardReactModule storyboard;
+    private MainActivity activity;
     private final List<String> fired = new ArrayList<>();
 
     @Before
@@ -55,7 +58,7 @@ public class StoryboardBridgeTest {
         server = CollectionServer.fromSettings();
         server.setConfig(CONFIG);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainApplication application = (MainApplication) RuntimeEnvironment.getApplication();
         ReactApplicationContext context = new ReactApplicationContext(application);
         context.onHostResume(activity);
@@ -102,6 +105,14 @@ public class StoryboardBridgeTest {
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, fired.stream().filter(f -> f.startsWith("started")).count());
+
+        // View calls resolve the React tag (the view id) on the UI thread before reaching the SDK.
+        View tagged = new View(activity);
+        tagged.setId(4242);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(tagged);
+        storyboard.setViewTag(4242, "adopt-button");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(FlushHandler.getSessionDetails().isTagged(tagged));
 
         storyboard.reportEvent(null, null);
         storyboard.startScreenWithDelay("cats", -1);
