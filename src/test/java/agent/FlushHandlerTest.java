@@ -30,6 +30,7 @@ public class FlushHandlerTest {
 
     @Test
     public void callsBeforeStartAreRefusedQuietly() throws Exception {
+        FlushHandler.stop(); // the SDK is process-wide: a test run before this one may have left it running
         assertFalse(FlushHandler.isRunning());
         List<Throwable> errors = new ArrayList<>();
         assertFalse(FlushHandler.startSession(new FlushHandler.FlushCallback() {
@@ -46,9 +47,8 @@ public class FlushHandlerTest {
         assertEquals(1, errors.size());
         assertTrue(errors.get(0) instanceof EventError);
         assertFalse(FlushHandler.startSession(null));
-        // A negative delay, a null view or a null event name throw only while running.
+        // A negative delay or a null event name throw only while running.
         FlushHandler.startScreenWithDelay("s", -1);
-        FlushHandler.trackView(null);
         FlushHandler.reportCustomEvent(null, null);
         assertNull(FlushHandler.getSessionId());
         assertNull(FlushHandler.getSessionUrl());

@@ -55,6 +55,7 @@ public class StoryboardBridgeTest {
 
     @Before
     public void startApp() throws Exception {
+        FlushHandler.stop(); // the SDK is process-wide: a test run before this one may have left it running
         server = CollectionServer.fromSettings();
         server.setConfig(CONFIG);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
