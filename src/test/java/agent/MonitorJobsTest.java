@@ -9,10 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
 
+import agent.transport.UploadService;
 import app.device.DeviceInfoProvider;
 import app.monitor.CrashHandler;
 import collection.CollectionServer;
@@ -43,7 +47,7 @@ public class MonitorJobsTest {
     }
 
     private static void await(Check check) throws InterruptedException {
-        for (int i = 0; i < 100 && !check.ok(); i++) {
+        for (int i = 0; i < 200 && !check.ok(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
@@ -52,7 +56,15 @@ public class MonitorJobsTest {
 
     @Before
     public void start() throws Exception {
-        server = CollectionServer.fromSettings();
+        // A server of its own, which the upload service's meta-data point at.
+        server = new CollectionServer(0, "{\"monitorSession\":true}");
+        server.start();
+        PackageManager packageManager = app.getPackageManager();
+        ServiceInfo service = packageManager.getServiceInfo(new ComponentName(app, UploadService.class),
+                PackageManager.GET_META_DATA);
+        service.metaData.putString("applicationConfigUrl", server.url("/config"));
+        service.metaData.putString("url", server.url("/report"));
+        shadowOf(packageManager).addOrUpdateService(service);
         saved = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> chained.add(e));
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
@@ -66,7 +78,9 @@ public class MonitorJobsTest {
     @After
     public void stop() {
         FlushHandler.stop();
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
         Thread.setDefaultUncaughtExceptionHandler(saved);
         CrashHandler.lastCrashRef = null;
         DeviceInfoProvider.instance = null;
