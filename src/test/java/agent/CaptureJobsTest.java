@@ -1,12 +1,17 @@
 package agent;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Rect;
+import android.util.Base64;
 import android.graphics.Point;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,6 +24,8 @@ import android.widget.TextView;
 
 import collection.CollectionServer;
 
+import org.json.JSONObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import views.ViewUtils;
 
-/** Touches and views (job 10) and masking (job 11), from the public API's start. */
+/** Touches and views (job 10), masking (job 11) and snapshots (job 12), from the public API's start. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CaptureJobsTest {
@@ -57,6 +64,8 @@ public class CaptureJobsTest {
         server = CollectionServer.fromSettings();
         server.setConfig("{\"monitorSession\":true,\"customerId\":\"shelter-demo\",\"takeSnapshot\":true,"
                 + "\"minimumSecondsDelayBetweenSnapshot\":0,\"features\":{\"contentCapture\":true}}");
+        FlushHandler.start(StartupSettings.Builder.create().setApplicationContext(app).setAppId("app-1").build());
+        await(FlushHandler::isRunning);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
@@ -70,8 +79,6 @@ public class CaptureJobsTest {
         root.addView(buy, new ViewGroup.LayoutParams(300, 100));
         root.addView(secret, new ViewGroup.LayoutParams(300, 100));
         activity.setContentView(root);
-        FlushHandler.start(StartupSettings.Builder.create().setApplicationContext(app).setAppId("app-1").build());
-        await(FlushHandler::isRunning);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -114,5 +121,20 @@ public class CaptureJobsTest {
         // Job 11: the view set as sensitive is reported masked, and its text never leaves the app.
         assertTrue(uploaded, uploaded.contains("\\\"visualName\\\":\\\"*****\\\""));
         assertFalse(uploaded, uploaded.contains("Balance"));
+        // Job 12: the tap's snapshot (at the sampled size) is black under the sensitive view.
+        Bitmap shot = null;
+        for (CollectionServer.Received received : server.getReceived()) {
+            String snapshot = "POST".equals(received.method) ? new JSONObject(received.body).optString("snapshot") : "";
+            if (!snapshot.isEmpty()) {
+                byte[] jpeg = Base64.decode(snapshot, Base64.DEFAULT);
+                shot = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+            }
+        }
+        assertNotNull(uploaded, shot);
+        Rect masked = ViewUtils.getScreenRect(secret);
+        View decor = activity.getWindow().getDecorView();
+        int x = masked.centerX() * shot.getWidth() / decor.getWidth();
+        int y = masked.centerY() * shot.getHeight() / decor.getHeight();
+        assertTrue(Color.red(shot.getPixel(x, y)) < 40);
     }
 }

@@ -1,6 +1,5 @@
 package window.hook;
 
-import android.graphics.Point;
 import android.graphics.Rect;
 import android.view.View;
 
@@ -84,11 +83,9 @@ public class RenderableView {
         return null;
     }
 
-    /** Draws the root at its place on screen. */
+    /** Draws the window's root onto the snapshot, scaled to its size. */
     public void draw(PainterFactory.Painter painter, EventRecord event) {
-        int[] location = new int[2];
-        root.getLocationOnScreen(location);
-        painter.drawViewAt(new Point(location[0], location[1]), root);
+        painter.drawView(root);
     }
 
     /** Draws the window and reports (null, success, error) to the callback. */
