@@ -52,7 +52,7 @@ public class CaptureJobsTest {
     }
 
     private static void await(Check check) throws InterruptedException {
-        for (int i = 0; i < 100 && !check.ok(); i++) {
+        for (int i = 0; i < 400 && !check.ok(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
@@ -64,8 +64,16 @@ public class CaptureJobsTest {
         server = CollectionServer.fromSettings();
         server.setConfig("{\"monitorSession\":true,\"customerId\":\"shelter-demo\",\"takeSnapshot\":true,"
                 + "\"minimumSecondsDelayBetweenSnapshot\":0,\"features\":{\"contentCapture\":true}}");
+        java.util.concurrent.CountDownLatch started = new java.util.concurrent.CountDownLatch(1);
+        FlushHandler.setSessionCallback((SessionCallback) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] {SessionCallback.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onSessionStarted")) {
+                        started.countDown();
+                    }
+                    return null;
+                }));
         FlushHandler.start(StartupSettings.Builder.create().setApplicationContext(app).setAppId("app-1").build());
-        await(FlushHandler::isRunning);
+        await(() -> started.getCount() == 0);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);

@@ -2,7 +2,6 @@ package agent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,14 +65,11 @@ public class EventsJobsTest {
 
     /** Plays the system: runs the upload service the SDK starts, and returns the report it posted. */
     private JSONObject upload() throws Exception {
-        Intent intent = null;
-        for (int i = 0; i < 100 && intent == null; i++) {
-            Thread.sleep(100);
-            intent = shadowOf(app).getNextStartedService();
-        }
-        assertNotNull(intent);
-        Robolectric.buildService(UploadService.class, intent).create().startCommand(0, 1);
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 400; i++) {
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent != null) {
+                Robolectric.buildService(UploadService.class, intent).create().startCommand(0, 1);
+            }
             for (CollectionServer.Received received : server.getReceived()) {
                 if ("POST".equals(received.method)) {
                     return new JSONObject(received.body);

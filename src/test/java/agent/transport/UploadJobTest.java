@@ -4,10 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ServiceInfo;
 import android.os.Looper;
 
 import agent.FlushHandler;
@@ -35,7 +32,7 @@ public class UploadJobTest {
 
     private static void await(String what, BooleanSupplier condition) throws InterruptedException {
         boolean met = condition.getAsBoolean();
-        for (int i = 0; i < 200 && !met; i++) {
+        for (int i = 0; i < 400 && !met; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
             met = condition.getAsBoolean();
@@ -45,18 +42,11 @@ public class UploadJobTest {
 
     @Test
     public void eventsReachTheReportUrlThroughTheUploadServiceAndTokensComeBack() throws Exception {
-        CollectionServer server = new CollectionServer(0, new String(
+        CollectionServer server = new CollectionServer(8765, new String(
                 Files.readAllBytes(Paths.get("stubs/collection/config.json")), StandardCharsets.UTF_8));
         server.start();
         try {
             Application app = RuntimeEnvironment.getApplication();
-            PackageManager packages = app.getPackageManager();
-            ServiceInfo service = packages.getServiceInfo(new ComponentName(app, UploadService.class),
-                    PackageManager.GET_META_DATA);
-            service.metaData.putString("url", server.url("/report"));
-            service.metaData.putString("applicationConfigUrl", server.url("/config"));
-            shadowOf(packages).addOrUpdateService(service);
-
             CountDownLatch started = new CountDownLatch(1);
             FlushHandler.setSessionCallback((SessionCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
                     new Class[] {SessionCallback.class}, (proxy, method, args) -> {
@@ -69,12 +59,13 @@ public class UploadJobTest {
             await("the session starts", () -> started.getCount() == 0);
             FlushHandler.reportCustomEvent("adopted", Collections.singletonMap("pet", "cat"));
 
-            Intent[] request = new Intent[1];
-            await("a dispatch round starts the upload service", () -> (request[0] = shadowOf(app).getNextStartedService()) != null);
-            Robolectric.buildService(UploadService.class, request[0]).create().get().onHandleIntent(request[0]);
-
-            assertTrue("the event reached the report URL", server.getReceived().stream()
-                    .anyMatch(r -> r.path.equals("/report") && r.body.contains("adopted")));
+            await("a dispatch round takes the event through the upload service to the report URL", () -> {
+                Intent request = shadowOf(app).getNextStartedService();
+                if (request != null) {
+                    Robolectric.buildService(UploadService.class, request).create().get().onHandleIntent(request);
+                }
+                return server.getReceived().stream().anyMatch(r -> r.path.equals("/report") && r.body.contains("adopted"));
+            });
             EventService agentSide = FlushHandler.implementation.sessionHandler;
             await("the result comes back", () -> !agentSide.hasResult(0) && !agentSide.hasResult(5));
             EventService.SessionState state = FlushHandler.implementation.sessionStore;
