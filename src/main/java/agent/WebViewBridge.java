@@ -30,6 +30,8 @@ import org.json.JSONObject;
  */
 public class WebViewBridge implements MonitorLifecycle, ViewTracker, ErrorListener {
     public static final Logger logger = LoggerFactory.getLogger(WebViewBridge.class);
+    /** The name the page reaches the bridge under. */
+    public static final String INTERFACE_NAME = "glassboxMobileBridge";
     public boolean hybridDisabled = false;
     public final Collection views;
     public Boolean hybridMode;
@@ -96,7 +98,7 @@ public class WebViewBridge implements MonitorLifecycle, ViewTracker, ErrorListen
                     } else {
                         // Pages reach the bridge under this JavaScript name, so renaming it breaks
                         // those pages.
-                        webView.addJavascriptInterface(bridge, "glassboxMobileBridge");
+                        webView.addJavascriptInterface(bridge, INTERFACE_NAME);
                         addView(createViewInfo(webView));
                         return true;
                     }

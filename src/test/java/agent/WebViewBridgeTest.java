@@ -60,7 +60,7 @@ public class WebViewBridgeTest {
         start();
         WebView webView = webView(true);
         assertTrue(bridge.tryTrackView(webView));
-        assertSame(bridge.bridge, shadowOf(webView).getJavascriptInterface("glassboxMobileBridge"));
+        assertSame(bridge.bridge, shadowOf(webView).getJavascriptInterface(WebViewBridge.INTERFACE_NAME));
         assertEquals(1, bridge.getViewCount());
         assertFalse(bridge.tryTrackView(new View(RuntimeEnvironment.getApplication())));
 

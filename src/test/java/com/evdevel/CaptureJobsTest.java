@@ -81,7 +81,7 @@ public class CaptureJobsTest {
         activity.setContentView(webView);
         module.trackView(4242);
         ShadowLooper.idleMainLooper();
-        Object bridge = shadowOf(webView).getJavascriptInterface("glassboxMobileBridge");
+        Object bridge = shadowOf(webView).getJavascriptInterface(agent.WebViewBridge.INTERFACE_NAME);
         assertNotNull(bridge);
         // the page reads the session context from the bridge
         String context = (String) bridge.getClass().getMethod("getContext").invoke(bridge);
