@@ -515,6 +515,7 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 			HookConfig hookConfig = new HookConfig(windowHookCallbacks, AppSettings.getInstance(), new ViewChecker(eventRecorder, silent),
 					(Boolean) configuration.getMetadataOrDefault("isFragmentsSupported", Boolean.TRUE),
 	        (Boolean) configuration.getMetadataOrDefault("isAndroidXSupported", Boolean.TRUE));
+			agentSettings.setHookConfig(hookConfig);
 			
 			 WindowHookManager windowHooks = new WindowHookManager();
 			 

@@ -158,6 +158,8 @@ public class ActivitySessionTracker extends AbstractAgent {
                 ViewEventInfo viewEventInfo;
                 // A collected activity is treated the same as having none recorded.
                 if (activity != null) {
+                    // The activity already open at the start is the shown one, as a resumed one is.
+                    agentSettings.onActivityChanged(activity);
                     viewEventInfo = new ViewEventInfo("activity");
                     viewEventInfo.putProperty("ActivityLoaded", activity);
                     stateHolder.dispatchEvent(AppContext.EventType.ActivityLoaded, viewEventInfo);

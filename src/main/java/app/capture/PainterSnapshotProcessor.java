@@ -641,7 +641,7 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 			long start = System.currentTimeMillis();
 			long duration = System.currentTimeMillis() - start;
 			try {
-				Collection toMask = appState.collectTopElements();
+				Collection toMask = appState.getVisibleElements();
 				int level = resolveMaskLevel(event.getLayoutInfo());
 				floatWindow = hasFloatWindowIn(toMask);
 				for (Iterator iterator = toMask.iterator(); iterator.hasNext(); ) {
@@ -657,13 +657,13 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 										androidView.getTypeName());
 					}
 					if (androidView.isVisible()) {
-						View view = androidView.getView();
+						View view = androidView.getWindowView();
 						if (shouldUseAsterisks(event.getLayoutInfo())) {
-							Collection rawCollections = viewFinder.collectDefault(event.getLayoutInfo(), androidView.getView(), androidView.isFloating());
+							Collection rawCollections = viewFinder.collectDefault(event.getLayoutInfo(), androidView.getWindowView(), androidView.isFloating());
 							Map unmaskViews = buildUnmaskMap(rawCollections);
 							painter.unmaskViews(unmaskViews);
 						} else if (event.getLayoutInfo().isForcedRules()) {
-							Collection rawCollections = viewFinder.collectWithOverlap(event.getLayoutInfo(), androidView.getView(), androidView.isFloating());
+							Collection rawCollections = viewFinder.collectWithOverlap(event.getLayoutInfo(), androidView.getWindowView(), androidView.isFloating());
 							Map cipherViews = buildUnmaskMap(rawCollections);
 							painter.encryptViews(cipherViews);
 						}

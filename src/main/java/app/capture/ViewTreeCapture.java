@@ -494,8 +494,8 @@ public class ViewTreeCapture {
         List<RenderableView> visibleElements = viewStackManager.getVisibleElements();
         for (int i = 0; i < visibleElements.size(); i++) {
             RenderableView view = visibleElements.get(i);
-            if (AppSettings.getInstance().matches(ViewElementFactory.FLUTTER_VIEW, view.getView())) {
-                permissionView = findSurfaceView((ViewGroup) view.getView());
+            if (AppSettings.getInstance().matches(ViewElementFactory.FLUTTER_VIEW, view.getWindowView())) {
+                permissionView = findSurfaceView((ViewGroup) view.getWindowView());
             }
         }
         return permissionView;

@@ -4,16 +4,20 @@ import android.app.Activity;
 import android.view.View;
 import android.view.Window;
 
+import androidx.fragment.app.FragmentActivity;
+
 import java.lang.ref.WeakReference;
-import java.util.Collection;
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import app.deviceinfo.ScreenItem;
 import app.monitor.ActivityStopListener;
 import app.monitor.MonitorLifecycle;
 import app.monitor.SenderListener;
+import window.hook.HookConfig;
 import window.hook.RenderableView;
+import window.hook.WindowManagerReflector;
 
 /**
  * The app's shown activity and foreground state, the capture pause, and the configuration
@@ -24,6 +28,8 @@ public class ViewStackManager implements ViewStateSource, MonitorLifecycle, Acti
     private static ViewStackManager instance;
 
     private final List<SenderListener> backgroundListeners = new CopyOnWriteArrayList<>();
+    private final WindowManagerReflector reflector = new WindowManagerReflector();
+    private volatile HookConfig hookConfig;
     private volatile WeakReference<Activity> topActivity = new WeakReference<>(null);
     private volatile boolean background;
     private volatile boolean activityChanged;
@@ -66,6 +72,11 @@ public class ViewStackManager implements ViewStateSource, MonitorLifecycle, Acti
 
     public boolean hasNoTag() {
         return currentTag == null;
+    }
+
+    /** The window hooks' settings: which fragment managers name the screen items. */
+    public void setHookConfig(HookConfig hookConfig) {
+        this.hookConfig = hookConfig;
     }
 
     public void addBackgroundListener(SenderListener listener) {
@@ -129,9 +140,38 @@ public class ViewStackManager implements ViewStateSource, MonitorLifecycle, Acti
         return activity == null ? null : activity.getClass().getSimpleName();
     }
 
-    /** The screen items of the shown activity; none are tracked. */
-    public List getItems() {
-        return Collections.emptyList();
+    /**
+     * The shown activity's resumed fragments, platform and androidx ones as the hook settings
+     * allow, each named by its class.
+     */
+    public List<ScreenItem> getItems() {
+        Activity activity = topActivity.get();
+        HookConfig config = hookConfig;
+        List<Object> fragments = new ArrayList<>();
+        if (activity != null && config != null && config.fragmentsSupported) {
+            for (android.app.Fragment fragment : activity.getFragmentManager().getFragments()) {
+                if (fragment.isResumed()) {
+                    fragments.add(fragment);
+                }
+            }
+        }
+        if (config != null && config.androidXSupported && activity instanceof FragmentActivity) {
+            for (androidx.fragment.app.Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+                if (fragment.isResumed()) {
+                    fragments.add(fragment);
+                }
+            }
+        }
+        List<ScreenItem> items = new ArrayList<>();
+        for (final Object fragment : fragments) {
+            items.add(new ScreenItem() {
+                @Override
+                public String getName() {
+                    return fragment.getClass().getSimpleName();
+                }
+            });
+        }
+        return items;
     }
 
     /** True if the shown activity has a floating, dialog-like window. */
@@ -146,20 +186,28 @@ public class ViewStackManager implements ViewStateSource, MonitorLifecycle, Acti
         return window == null ? null : window.peekDecorView();
     }
 
-    /** The shown activity's window; its root is null while no activity is shown. */
+    /** The topmost window on screen; its root is null while no activity is shown. */
     public RenderableView getTopElement() {
-        return new RenderableView(getTopWindowView(), false);
+        List<RenderableView> elements = getVisibleElements();
+        return elements.isEmpty() ? new RenderableView(null, false) : elements.get(elements.size() - 1);
     }
 
-    /** The windows on screen, bottom first. */
+    /**
+     * The windows on screen, bottom first: the shown activity's window, then every other shown
+     * window root (dialogs, popups), floating over it.
+     */
     public List<RenderableView> getVisibleElements() {
-        RenderableView top = getTopElement();
-        return top.getView() == null ? Collections.<RenderableView>emptyList() : Collections.singletonList(top);
-    }
-
-    /** The windows a snapshot draws, bottom first. */
-    public Collection<RenderableView> collectTopElements() {
-        return getVisibleElements();
+        View top = getTopWindowView();
+        List<RenderableView> elements = new ArrayList<>();
+        if (top != null) {
+            elements.add(new RenderableView(top, false));
+            for (View root : reflector.getRootViews()) {
+                if (root != top && root.isShown()) {
+                    elements.add(new RenderableView(root, true));
+                }
+            }
+        }
+        return elements;
     }
 
     public String describeViewStack() {

@@ -33,10 +33,6 @@ public class RenderableView {
     }
 
     /** The window's root view. */
-    public View getView() {
-        return root;
-    }
-
     public View getWindowView() {
         return root;
     }
@@ -83,9 +79,13 @@ public class RenderableView {
         return null;
     }
 
-    /** Draws the window's root onto the snapshot, scaled to its size. */
+    /** Draws the window's root onto the snapshot, scaled to its size; a floating one at its place on screen. */
     public void draw(PainterFactory.Painter painter, EventRecord event) {
-        painter.drawView(root);
+        if (floating) {
+            painter.drawViewAtBounds(root);
+        } else {
+            painter.drawView(root);
+        }
     }
 
     /** Draws the window and reports (null, success, error) to the callback. */

@@ -11,7 +11,9 @@ import app.events.ViewEventInfo;
 import app.navigation.ViewStackManager;
 import app.scheduler.ScheduledTaskManager;
 import app.scheduler.TaskScheduler;
+import window.hook.HookConfig;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -19,6 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -78,5 +81,23 @@ public class ScreenNameTrackerTest {
             fail("a negative delay is refused");
         } catch (IllegalArgumentException expected) {
         }
+    }
+
+    public static class Search extends android.app.Fragment {
+    }
+
+    public static class Results extends android.app.Fragment {
+    }
+
+    @Test
+    public void theShownActivitysResumedFragmentsNameTheScreen() {
+        android.app.Activity activity = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        activity.getFragmentManager().beginTransaction().add(new Search(), "search").add(new Results(), "results").commitNow();
+        ViewStackManager.getInstance().onActivityChanged(activity);
+        ViewStackManager.getInstance().setHookConfig(new HookConfig(null, null, null, true, true));
+
+        ScreenNameTracker.ScreenNamesState state = tracker.getScreenNamesState();
+        assertEquals(Arrays.asList("Search", "Results"), state.getFragmentNames());
+        assertEquals("Results", state.getBestName());
     }
 }

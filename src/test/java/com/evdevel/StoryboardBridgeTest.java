@@ -7,9 +7,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Base64;
+import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.Callback;
@@ -21,14 +33,17 @@ import com.pelreza.petfinder.MainActivity;
 import com.pelreza.petfinder.MainApplication;
 
 import agent.FlushHandler;
+import agent.transport.UploadService;
 import app.locale.ConfigPreferences;
 import app.navigation.ViewStackManager;
 import collection.CollectionServer;
+import views.ViewUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -189,5 +205,57 @@ public class StoryboardBridgeTest {
         assertEquals("shelter", ((ReadableMap) results.get(2)).getString("customerId"));
         String sessionId = FlushHandler.getSessionId();
         assertTrue(fired.contains("link:https://replay.example/integration_id:" + sessionId + "/replay?timeframe=month_1"));
+    }
+
+    /**
+     * Job 12 from the app's real start: MainActivity (with the Play services dialog over it) is
+     * shown before JavaScript starts the SDK; a tap is uploaded with a snapshot of the screen.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aTapOnTheScreenShownAtTheStartIsUploadedWithItsSnapshot() throws Exception {
+        server.setConfig("{\"monitorSession\":true,\"takeSnapshot\":true,\"minimumSecondsDelayBetweenSnapshot\":0}");
+        TextView secret = new TextView(activity);
+        secret.setId(4343);
+        secret.setText("Balance 100");
+        secret.setBackgroundColor(Color.WHITE);
+        // at the bottom, clear of the dialog, which here is drawn at the top
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(secret, new FrameLayout.LayoutParams(300, 100, Gravity.BOTTOM));
+        storyboard.handleSessionStartedWithConfiguration(record("started"));
+        startRecording();
+        await(() -> fired.stream().anyMatch(f -> f.startsWith("started")));
+        storyboard.setViewAsSensitive(4343, null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Point centre = ViewUtils.getCenter(secret);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now + 50, action, centre.x, centre.y, 0);
+            activity.getWindow().getCallback().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        // Plays the system: runs the upload service each time the SDK starts it, until a snapshot arrives.
+        Bitmap shot = null;
+        for (int i = 0; i < 400 && shot == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (intent != null) {
+                Robolectric.buildService(UploadService.class, intent).create().startCommand(0, 1);
+            }
+            for (CollectionServer.Received received : server.getReceived()) {
+                String snapshot = "POST".equals(received.method) ? new JSONObject(received.body).optString("snapshot") : "";
+                if (!snapshot.isEmpty()) {
+                    byte[] jpeg = Base64.decode(snapshot, Base64.DEFAULT);
+                    shot = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+                }
+            }
+            Thread.sleep(100);
+        }
+        assertNotNull(shot);
+        // The view set as sensitive is black in the snapshot (taken at the sampled size).
+        Rect masked = ViewUtils.getScreenRect(secret);
+        View decor = activity.getWindow().getDecorView();
+        assertTrue(Color.red(shot.getPixel(masked.centerX() * shot.getWidth() / decor.getWidth(),
+                masked.centerY() * shot.getHeight() / decor.getHeight())) < 40);
     }
 }
