@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
 
 import agent.transport.AgentConfig;
 import agent.transport.ConfigFetcher;
@@ -140,6 +141,8 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
     public BatchSource configProvider;
     public ConfigFetcher sessionTracker;
     public EventDispatchTask sessionWatcher;
+    /** The last stop, until the queue it waits for is dispatched. */
+    public final AtomicReference<EventDispatchTask.DispatchListener> pendingStop = new AtomicReference<>();
     public EventBatcher uploadManager;
 
     public AgentCallbacks orchestrator;
@@ -421,6 +424,12 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 			}
 			return;
 		}else{
+			// A stop whose queue is still being dispatched ends now, or it would end this start's
+			// listeners.
+			EventDispatchTask.DispatchListener stop = pendingStop.get();
+			if (stop != null) {
+				stop.onDispatched();
+			}
 			
 			isReactNative = "ReactNative".equals(configuration.getMetadata("sdkType")) ;
      		
@@ -850,8 +859,8 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 
 	/**
 	 * Lifecycle listeners are stopped one by one, so a failing listener does not block the others.
-	 * Each is started again only once sessionWatcher reports that its queue has been dispatched,
-	 * and only then are they detached.
+	 * Each is started again only once sessionWatcher reports that its queue has been dispatched, or
+	 * at the next start if that comes first, and only then are they detached.
 	 */
 	public final void stopAgent() {
 		for (MonitorLifecycle lifecycle : lifecycleListeners) {
@@ -864,10 +873,14 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 
 		unregisterComponents();
 	
-		sessionWatcher.addListener(new EventDispatchTask.DispatchListener() {
+		EventDispatchTask.DispatchListener stop = new EventDispatchTask.DispatchListener() {
 			
 			@Override
 			public  void onDispatched() {
+				// Runs once: when the queue is dispatched, or at the next start if that comes first.
+				if (!pendingStop.compareAndSet(this, null)) {
+					return;
+				}
 
 				for (MonitorLifecycle listener : lifecycleListeners) {
 					try {
@@ -878,7 +891,9 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 				}
 				removeListeners();
 			}
-		});
+		};
+		pendingStop.set(stop);
+		sessionWatcher.addListener(stop);
 	}
 
 	public  void removeListeners() {
