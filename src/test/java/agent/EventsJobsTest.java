@@ -13,7 +13,14 @@ import agent.transport.UploadService;
 import app.config.EncryptedConfiguration;
 import app.reports.ReportStoreFactory;
 import collection.CollectionServer;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -27,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Custom events and their encrypted storage, from the SDK's start to the collection server. */
+/** Custom events, their encrypted storage and the app's captured requests, from the SDK's start to the collection server. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsJobsTest {
 
@@ -95,6 +102,38 @@ public class EventsJobsTest {
         JSONObject content = new JSONObject(report.getString("metadata")).getJSONObject("contentInfo");
         assertEquals("checkout", content.getString("name"));
         assertEquals(3, content.getJSONObject("parameters").getInt("total"));
+    }
+
+    @Test
+    public void anAppRequestIsUploadedWithItsBodyMaskedAndItsStatus() throws Exception {
+        HttpServer api = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        api.createContext("/", exchange -> {
+            byte[] answer = "{\"ok\":true}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(201, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        api.start();
+        try {
+            start("{\"monitorSession\":true,\"features\":{\"rawCapture\":true},\"rawCapture\":{\"statusCodes\":[201],"
+                    + "\"masking\":[{\"urlRegex\":\"/login$\",\"request\":{\"actions\":[{\"actionType\":\"maskField\",\"pattern\":\"password\"}]}}]}}");
+            HttpURLConnection login = (HttpURLConnection) new URL("http://127.0.0.1:" + api.getAddress().getPort() + "/login").openConnection();
+            login.setRequestMethod("POST");
+            login.setDoOutput(true);
+            login.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream body = login.getOutputStream()) {
+                body.write("{\"user\":\"bob\",\"password\":\"abc\"}".getBytes(StandardCharsets.UTF_8));
+            }
+            try (InputStream answer = login.getInputStream()) {
+                assertEquals("{\"ok\":true}", new String(answer.readAllBytes(), StandardCharsets.UTF_8));
+            }
+            JSONObject network = new JSONObject(upload().getString("metadata")).getJSONObject("contentInfo");
+            assertEquals(201, network.getInt("statusCode"));
+            assertEquals("{\"user\":\"bob\",\"password\":\"000\"}", new String(Base64.decode(
+                    network.getJSONObject("request").getString("payload"), Base64.NO_WRAP), StandardCharsets.UTF_8));
+        } finally {
+            api.stop(0);
+        }
     }
 
     @Test

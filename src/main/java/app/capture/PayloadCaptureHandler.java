@@ -211,7 +211,7 @@ public class PayloadCaptureHandler extends EventProcessor implements ConfigSubsc
         maxPayloadSize = (Integer) rawCaptureConfig.getOrDefault( "maxPayLoadSize", 4096 );
         headersToExclude = rawCaptureConfig.getOrDefault( "headersToExclude",
                 Collections.emptySet() );
-        // Masking rules are reloaded from the full config, not from the rawCapture section.
-        payloadStore.applyMaskingConfig(config );
+        // Masking and filter rules are reloaded from the full config, not from the rawCapture section.
+        payloadStore.applyConfig(config );
     }
 }

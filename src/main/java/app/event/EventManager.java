@@ -7,6 +7,7 @@ import app.agent.OutOfMemoryHandler;
 import app.config.Config;
 import app.config.ConfigSubscriber;
 import app.device.DomInfoProvider;
+import app.errors.ProfilingException;
 import app.events.ActionType;
 import app.events.AppContext;
 import app.events.BatchSource;
@@ -24,6 +25,7 @@ import app.monitor.IndexedListener;
 import app.monitor.WindowEventListener;
 import app.navigation.ServiceLocator;
 import app.navigation.ViewStackManager;
+import app.payload.HttpEvent;
 import app.scheduler.TaskScheduler;
 import app.view.ViewBounds;
 import logging.Logger;
@@ -33,6 +35,7 @@ import masking.Stages;
 
 import java.util.Collection;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The event dispatcher: turns the app's signals (the AppContext bus, window gestures, activity and
@@ -169,6 +172,10 @@ public class EventManager implements EventTypes, WindowEventListener, ActivityLi
                 record.setInputView(info.getView());
                 post(EventTypes.EventType.Web, record, TaskScheduler.TaskType.Event);
                 return;
+            case PayLoad:
+                record.setRawCapture((HttpEvent) info.getProperty("rawCapture"));
+                postPayload(record);
+                return;
             default:
         }
     }
@@ -191,6 +198,21 @@ public class EventManager implements EventTypes, WindowEventListener, ActivityLi
         }, taskType);
     }
 
+    /** A captured exchange runs as a bounded Payload task; past the limit it is dropped. */
+    private void postPayload(final EventRecord record) {
+        record.setTimestamp(System.currentTimeMillis());
+        try {
+            scheduler.scheduleBounded(new Runnable() {
+                @Override
+                public void run() {
+                    dispatch(EventTypes.EventType.PayLoad, record);
+                }
+            }, TaskScheduler.TaskLimit.Payload, 0, TimeUnit.MILLISECONDS);
+        } catch (ProfilingException e) {
+            logger.logException('w', "Payload event dropped", e);
+        }
+    }
+
     /**
      * Runs the record through its chain (crashes through the crash chain, custom events through the
      * custom chain, the rest through the main chain); only a record that passes every link reaches
@@ -199,7 +221,8 @@ public class EventManager implements EventTypes, WindowEventListener, ActivityLi
     private void dispatch(EventTypes.EventType type, EventRecord record) {
         long start = System.currentTimeMillis();
         record.setEventType(type == EventTypes.EventType.Crash ? EventKind.crashReport
-                : type == EventTypes.EventType.Custom ? EventKind.custom : EventKind.userEvent);
+                : type == EventTypes.EventType.Custom ? EventKind.custom
+                : type == EventTypes.EventType.PayLoad ? EventKind.rawCapture : EventKind.userEvent);
         record.setName(sessionIds.getSessionId());
         record.setScreenId(sessionIds.getSessionHash());
         Stage chain = type == EventTypes.EventType.Crash ? stages.getLast()

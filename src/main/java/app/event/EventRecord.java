@@ -293,6 +293,10 @@ public class EventRecord {
         return rawCapture;
     }
 
+    public void setRawCapture(HttpEvent rawCapture) {
+        this.rawCapture = rawCapture;
+    }
+
     public EventSource getEvent() {
         return event;
     }

@@ -6,7 +6,7 @@ package app.events;
 public interface AppContext {
 
     enum EventType {
-        PageUnload, StartScreenName, Background, Error, ViewFocusedChanged, ActivityLoaded, Custom, Web
+        PageUnload, StartScreenName, Background, Error, ViewFocusedChanged, ActivityLoaded, Custom, Web, PayLoad
     }
 
     interface Listener {

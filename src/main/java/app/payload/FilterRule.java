@@ -29,6 +29,10 @@ public class FilterRule {
         this.excludes = excludes;
     }
 
+    public int getMaxPayloadSize() {
+        return maxPayloadSize;
+    }
+
     public int getSampleRate() {
         return sampleRate;
     }

@@ -8,16 +8,26 @@ import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
 
+import app.config.FeatureCapabilities;
 import app.config.MapConfiguration;
 import app.event.EventRecord;
 import app.event.EventTypes.EventType;
+import app.events.AppContextImpl;
 import app.events.EventKind;
+import app.payload.CapturingConnection;
 import app.payload.HttpEvent;
 import app.payload.HttpMessage;
+import app.payload.UrlHookManager;
 import app.serialization.JsonSerializable;
 
-import java.lang.reflect.Field;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -49,12 +59,10 @@ public class PayloadCaptureTest {
         return new HttpMessage(h, bytes, bytes == null ? 0 : bytes.length, false, 4096);
     }
 
-    /** A PayLoad record; nothing in the app sets the capture, so the test puts it in place. */
-    private static EventRecord payload(String url, String method, HttpMessage request, HttpMessage response) throws Exception {
+    /** A PayLoad record carrying the capture. */
+    private static EventRecord payload(String url, String method, HttpMessage request, HttpMessage response) {
         EventRecord record = new EventRecord();
-        Field f = EventRecord.class.getDeclaredField("rawCapture");
-        f.setAccessible(true);
-        f.set(record, new HttpEvent(url, method, 200, request, response, 5, 1, 2));
+        record.setRawCapture(new HttpEvent(url, method, 200, request, response, 5, 1, 2));
         return record;
     }
 
@@ -146,4 +154,47 @@ public class PayloadCaptureTest {
         explorer.process(delete, EventType.PayLoad);
         assertNotEquals(EventKind.thirdPartyEvent, delete.getEventType());
     }
+
+    /** A GET the app makes and reads to its end. */
+    private static HttpURLConnection get(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try (InputStream body = connection.getInputStream()) {
+            assertEquals("{}", new String(body.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        return connection;
+    }
+
+    @Test
+    public void onlyRequestsARuleMatchesAreCapturedAndNoneWhileCaptureIsOff() throws Exception {
+        HttpServer api = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        api.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("{}".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        api.start();
+        List<Object> captured = new ArrayList<>();
+        AppContextImpl bus = new AppContextImpl();
+        bus.addListener(info -> captured.add(info.getProperty("rawCapture")));
+        bus.onEvent(null);
+        FeatureCapabilities features = new FeatureCapabilities();
+        UrlHookManager hook = new UrlHookManager(null);
+        hook.onEvent(id -> id == 12 ? features : bus);
+        String base = "http://127.0.0.1:" + api.getAddress().getPort();
+        try {
+            for (boolean on : new boolean[] {true, false}) {
+                MapConfiguration config = new MapConfiguration(map("features", map("rawCapture", on), "rawCapture",
+                        map("filteringRules", Arrays.asList(map("urlRegexToInclude", Arrays.asList("/pets$"), "statusCodes", Arrays.asList(200))))), 0);
+                features.applyConfig(config);
+                hook.applyConfig(config);
+                assertEquals(on, get(base + "/pets") instanceof CapturingConnection);
+                assertFalse(get(base + "/shelters") instanceof CapturingConnection);
+                assertEquals(1, captured.size());
+            }
+            assertEquals(base + "/pets", ((HttpEvent) captured.get(0)).getUrl());
+        } finally {
+            api.stop(0);
+        }
+    }
 }
+
