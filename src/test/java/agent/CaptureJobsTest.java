@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -22,6 +23,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import agent.transport.UploadService;
 import collection.CollectionServer;
 
 import org.json.JSONObject;
@@ -51,9 +53,14 @@ public class CaptureJobsTest {
         boolean ok();
     }
 
-    private static void await(Check check) throws InterruptedException {
+    /** Waits as the system would run the app: the main looper, and the upload service each time the SDK starts it. */
+    private void await(Check check) throws InterruptedException {
         for (int i = 0; i < 400 && !check.ok(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent != null) {
+                Robolectric.buildService(UploadService.class, intent).create().startCommand(0, 1);
+            }
             Thread.sleep(50);
         }
         assertTrue(check.ok());
