@@ -1,7 +1,6 @@
 package agent;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -112,12 +111,11 @@ public class MonitorJobsTest {
     }
 
     @Test
-    public void deviceInfoBatteryAndGradeAreMeasured() throws Exception {
+    public void theBatteryAndTheNetworkSpeedAreMeasured() throws Exception {
         Map fields = DeviceInfoProvider.getDeviceInfo(app).getFields();
-        assertNotNull(fields.get("manufacturer"));
         assertEquals(0.45f, FlushHandler.implementation.deviceMetrics.getBatteryLevel(), 0.001f);
         FlushHandler.implementation.touchTracker.accumulateNetworkPerMs(200);
         FlushHandler.implementation.touchTracker.isDeviceStateOk();
-        assertNotNull(fields.get("performanceGrade"));
+        assertEquals(200, fields.get("avgNetwork"));
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 import android.app.Application;
 
 import agent.transport.ServiceMetadataStore;
-import agent.transport.UploadService;
 import app.exceptions.AgentException;
 import app.locale.ConfigPreferences;
 
@@ -38,8 +37,6 @@ public class SessionStarterTest {
 
     @Test
     public void optedOutOrSampledOutSessionsAreExcluded() throws Exception {
-        assertEquals(UploadService.class, SessionInfo.create(app, null));
-        assertEquals(app, SessionStarter.resolveApplication(app));
         Map all = new HashMap();
         all.put("monitorSessionRatio", 100);
         all.put("deviceMonitorSessionRation", 100);

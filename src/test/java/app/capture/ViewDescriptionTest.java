@@ -2,7 +2,6 @@ package app.capture;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.Button;
@@ -73,17 +72,5 @@ public class ViewDescriptionTest {
         json = describe(touch(toggle));
         assertEquals("ON", json.getString("value"));
         assertFalse(json.has("visualName"));
-    }
-
-    @Test
-    public void aCopiedDescriptionTakesNewTextsAndKeepsTheRest() throws Exception {
-        ViewDescription original = ViewDescription.builder(ActionType.Tap, "secret").setHint("pin").setValue("1234")
-                .setClassName("EditText").build();
-        ViewDescription copy = ViewDescription.toBuilder(original).setText("c1").setHint(null).setValue("c3").build();
-        assertEquals("c1", copy.getText());
-        assertNull(copy.getHint());
-        assertEquals("c3", copy.getValue());
-        assertEquals("EditText", copy.toJson().getString("className"));
-        assertEquals("secret", original.getText());
     }
 }

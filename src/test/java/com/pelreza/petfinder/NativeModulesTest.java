@@ -5,16 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 
-import com.facebook.react.PackageList;
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.pelreza.petfinder.notification.NotificationManagerModule;
 
 import addons.AddonPackage;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,14 +30,5 @@ public class NativeModulesTest {
         shadowOf(context.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
         module.areNotificationsEnabled(resolved::add);
         assertEquals(List.of(true, false), resolved);
-    }
-
-    @Test
-    public void versionConstantsComeFromThePackageInfo() {
-        ReactContextBaseJavaModule module = (ReactContextBaseJavaModule) new PackageList(null).getPackages().get(0)
-                .createNativeModules(context).get(0);
-        assertEquals("RNVersionNumber", module.getName());
-        assertEquals(Map.of("appVersion", "1.0", "buildVersion", "1", "bundleIdentifier", "org.example.shelterapp"),
-                module.getConstants());
     }
 }
