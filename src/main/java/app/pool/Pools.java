@@ -2,15 +2,15 @@ package app.pool;
 
 import android.util.Log;
 
-import androidx.core.util.f_2;
-import androidx.core.util.g_2;
+import androidx.core.util.Pools.Pool;
+import androidx.core.util.Pools.SimplePool;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Factories that pair an f_2 pool with a Factory and a Resetter, so b() never yields null and
- * every instance passed to a() is reset before it is stored.
+ * Factories that pair a Pool with a Factory and a Resetter, so acquire() never yields null and
+ * every instance passed to release() is reset before it is stored.
  */
 public abstract class Pools {
 
@@ -24,11 +24,11 @@ public abstract class Pools {
         }
     };
 
-    private static f_2 wrapWithDefaultReset(f_2 pool, Factory factory) {
+    private static Pool wrapWithDefaultReset(Pool pool, Factory factory) {
         return wrapPool(pool, factory, getNoOpResetter());
     }
 
-    private static f_2 wrapPool(f_2 pool, Factory factory, Resetter resetter) {
+    private static Pool wrapPool(Pool pool, Factory factory, Resetter resetter) {
         return new TrackedPool(pool, factory, resetter);
     }
 
@@ -39,19 +39,19 @@ public abstract class Pools {
     /**
      * Uses the no-op resetter, so pooled objects keep whatever state they had when released.
      */
-    public static f_2 createPool(int poolSize, Factory factory) {
-        return wrapWithDefaultReset(new g_2(poolSize), factory);
+    public static Pool createPool(int poolSize, Factory factory) {
+        return wrapWithDefaultReset(new SimplePool(poolSize), factory);
     }
 
-    public static f_2 createDefaultListPool() {
+    public static Pool createDefaultListPool() {
         return createListPool(20);
     }
 
     /**
-     * Lists are cleared on release, so a list from b() is always empty.
+     * Lists are cleared on release, so a list from acquire() is always empty.
      */
-    public static f_2 createListPool(int size) {
-        return wrapPool(new g_2(size), new Factory() {
+    public static Pool createListPool(int size) {
+        return wrapPool(new SimplePool(size), new Factory() {
             @Override
             public List create() {
                 return new ArrayList();
@@ -68,13 +68,13 @@ public abstract class Pools {
      * Wraps a pool so a Poolable's tracker reads recycled while pooled and not recycled once
      * handed out.
      */
-    private static final class TrackedPool<T> implements f_2<T> {
+    private static final class TrackedPool<T> implements Pool<T> {
 
-        private final f_2 pool;
+        private final Pool pool;
         private final Factory factory;
         private final Resetter resetter;
 
-        TrackedPool(f_2 pool, Factory factory, Resetter resetter) {
+        TrackedPool(Pool pool, Factory factory, Resetter resetter) {
             this.pool = pool;
             this.factory = factory;
             this.resetter = resetter;
@@ -85,19 +85,19 @@ public abstract class Pools {
          * it and returns false.
          */
         @Override
-        public boolean a(T instance) {
+        public boolean release(T instance) {
             if (instance instanceof Poolable) {
                 ((Poolable) instance).getTracker().setRecycled(true);
             }
             resetter.reset(instance);
-            return pool.a(instance);
+            return pool.release(instance);
         }
 
         @Override
-        public T b() {
+        public T acquire() {
             // An empty inner pool returns null, which falls through to the factory; a Factory
             // returning null would fail on getClass when verbose logging is on.
-            Object result = pool.b();
+            Object result = pool.acquire();
             if (result == null) {
                 result = factory.create();
                 if (Log.isLoggable("FactoryPools", 2)) {

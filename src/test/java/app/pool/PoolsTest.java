@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import androidx.core.util.f_2;
+import androidx.core.util.Pools.Pool;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,30 +19,30 @@ import org.robolectric.RobolectricTestRunner;
 public class PoolsTest {
     @Test
     public void listPoolHandsBackClearedLists() {
-        f_2 pool = Pools.createDefaultListPool();
-        List list = (List) pool.b();
+        Pool pool = Pools.createDefaultListPool();
+        List list = (List) pool.acquire();
         list.add("x");
-        assertTrue(pool.a(list));
-        assertSame(list, pool.b());
+        assertTrue(pool.release(list));
+        assertSame(list, pool.acquire());
         assertTrue(list.isEmpty());
     }
 
     @Test
     public void trackersFollowThePoolAndAFullPoolRefuses() {
         List<Item> created = new ArrayList<>();
-        f_2 pool = Pools.createPool(1, () -> {
+        Pool pool = Pools.createPool(1, () -> {
             Item item = new Item();
             created.add(item);
             return item;
         });
-        Item first = (Item) pool.b();
-        Item second = (Item) pool.b();
+        Item first = (Item) pool.acquire();
+        Item second = (Item) pool.acquire();
         assertNotSame(first, second);
-        assertTrue(pool.a(first));
+        assertTrue(pool.release(first));
         assertTrue(first.tracker.isRecycled());
-        assertFalse(pool.a(second));
+        assertFalse(pool.release(second));
         assertTrue(second.tracker.isRecycled());
-        assertSame(first, pool.b());
+        assertSame(first, pool.acquire());
         assertFalse(first.tracker.isRecycled());
         assertEquals(2, created.size());
     }
