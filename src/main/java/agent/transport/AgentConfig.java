@@ -88,10 +88,6 @@ public class AgentConfig implements EventService.SessionState, Parcelable {
         this.deviceId = deviceId;
     }
 
-    public void setOptedOut(boolean optedOut) {
-        this.optedOut = optedOut;
-    }
-
     public Map getAdditionalTokens() {
         return additionalTokens;
     }

@@ -1,11 +1,5 @@
 package app.device;
 
-import android.content.Context;
-import android.content.pm.PackageManager;
-import android.os.Build;
-import android.util.DisplayMetrics;
-
-import app.deviceinfo.DeviceInfo;
 import app.events.EventKind;
 
 import java.nio.charset.StandardCharsets;
@@ -56,23 +50,5 @@ public class DomInfoProvider {
     /** The kind of the events this provider describes: web page (DOM) events. */
     public EventKind getEventType() {
         return EventKind.domEvent;
-    }
-
-    /** The device and app the events come from: model, OS and app version, screen size. */
-    public DeviceInfo getDeviceInfo(Context context) {
-        DeviceInfo info = new DeviceInfo();
-        info.setManufacturer(Build.MANUFACTURER);
-        info.setModel(Build.MODEL);
-        info.setOsVersion(Build.VERSION.RELEASE);
-        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        info.setScreenWidth(metrics.widthPixels);
-        info.setScreenHeight(metrics.heightPixels);
-        info.setAppName(context.getPackageName());
-        try {
-            info.setAppVersion(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
-        } catch (PackageManager.NameNotFoundException e) {
-            // an app always finds its own package
-        }
-        return info;
     }
 }

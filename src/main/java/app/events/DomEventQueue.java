@@ -20,6 +20,7 @@ import app.payload.EventBuilder;
 import agent.transport.EventService;
 import agent.transport.ServiceSessionManager;
 
+import app.device.DeviceInfoProvider;
 import app.device.DomInfoProvider;
 import logging.Logger;
 import logging.LoggerFactory;
@@ -81,7 +82,7 @@ public final class DomEventQueue extends AbstractEventQueue {
     public final Event buildDomEvent(EventRecord info) {
         EventBuilder.EventBuilderStep builder = EventBuilder
                 .newBuilder()
-                .setDeviceInfo(domInfoProvider.getDeviceInfo(context))
+                .setDeviceInfo(DeviceInfoProvider.getDeviceInfo(context))
                 .setScreenName(info.getScreenName())
                 .setTimestamp(info.getTimestamp())
                 .setName(info.getName())
