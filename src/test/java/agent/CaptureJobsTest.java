@@ -39,7 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import views.ViewUtils;
 
-/** Touches and views (job 10), masking (job 11) and snapshots (job 12), from the public API's start. */
+/** Touches and views (job 10), masking (job 11), snapshots (job 12) and struggles (job 18), from the public API's start. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CaptureJobsTest {
@@ -128,7 +128,7 @@ public class CaptureJobsTest {
         tap(buy);
         tap(secret);
         // Flushes until both taps have been uploaded.
-        await(() -> FlushHandler.startSession(null) && uploaded().contains("TextView[1]"));
+        await(() -> FlushHandler.startSession(null) && uploaded().contains("Button[0]") && uploaded().contains("TextView[1]"));
         String uploaded = uploaded();
         // Job 10: the tap names the tapped button, with its text and selector.
         assertTrue(uploaded, uploaded.contains("\\\"visualName\\\":\\\"Buy\\\""));
@@ -151,5 +151,15 @@ public class CaptureJobsTest {
         int x = masked.centerX() * shot.getWidth() / decor.getWidth();
         int y = masked.centerY() * shot.getHeight() / decor.getHeight();
         assertTrue(Color.red(shot.getPixel(x, y)) < 40);
+    }
+
+    @Test
+    public void quickTapsOnOneButtonAreARageClick() throws Exception {
+        // Job 18: quick taps on one button are uploaded as a rage click.
+        tap(buy);
+        tap(buy);
+        tap(buy);
+        await(() -> FlushHandler.startSession(null)
+                && uploaded().contains("\\\"contextInfo\\\":{\\\"type\\\":\\\"rageClick\\\""));
     }
 }
