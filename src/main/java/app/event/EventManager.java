@@ -54,6 +54,11 @@ public class EventManager implements EventTypes, WindowEventListener, ActivityLi
     private final DomInfoProvider sessionIds;
     private final OutOfMemoryHandler outOfMemoryHandler;
     private final EventListener eventListener;
+    /**
+     * The scheduled records run through their chains one at a time: the processors keep one state
+     * for the record in hand (the tapped view's search). A crash runs at once, without it.
+     */
+    private final Object chainLock = new Object();
 
     /** The last link of every chain: a record that reaches it goes to the queue. */
     private final Stage queueStage = new Stage() {
@@ -193,7 +198,9 @@ public class EventManager implements EventTypes, WindowEventListener, ActivityLi
         scheduler.scheduleImmediate(new Runnable() {
             @Override
             public void run() {
-                dispatch(type, record);
+                synchronized (chainLock) {
+                    dispatch(type, record);
+                }
             }
         }, taskType);
     }
@@ -205,7 +212,9 @@ public class EventManager implements EventTypes, WindowEventListener, ActivityLi
             scheduler.scheduleBounded(new Runnable() {
                 @Override
                 public void run() {
-                    dispatch(EventTypes.EventType.PayLoad, record);
+                    synchronized (chainLock) {
+                        dispatch(EventTypes.EventType.PayLoad, record);
+                    }
                 }
             }, TaskScheduler.TaskLimit.Payload, 0, TimeUnit.MILLISECONDS);
         } catch (ProfilingException e) {
