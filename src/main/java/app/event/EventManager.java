@@ -140,7 +140,7 @@ public class EventManager implements EventTypes, WindowEventListener, ActivityLi
                         (Map<Thread, StackTraceElement[]>) info.getProperty("threadStacks"),
                         Boolean.TRUE.equals(info.getProperty("isFatalException")));
                 // The process may end right after a crash, so it is not left to a task.
-                record.setTimestamp(System.currentTimeMillis());
+                record.setDurationMs(System.currentTimeMillis());
                 dispatch(EventTypes.EventType.Crash, record);
                 return;
             case PageUnload:
@@ -161,6 +161,7 @@ public class EventManager implements EventTypes, WindowEventListener, ActivityLi
             case ViewFocusedChanged:
                 record.setActionType(ActionType.SetText);
                 record.setInputView(info.getView());
+                record.setTimestamp((Long) info.getProperty("FocusTime"));
                 post(EventTypes.EventType.View, record, TaskScheduler.TaskType.Event);
                 return;
             case ActivityLoaded:
@@ -194,7 +195,7 @@ public class EventManager implements EventTypes, WindowEventListener, ActivityLi
 
     private void post(final EventTypes.EventType type, final EventRecord record, TaskScheduler.TaskType taskType) {
         // Stamped now, so the record carries the moment of the signal and not of the task.
-        record.setTimestamp(System.currentTimeMillis());
+        record.setDurationMs(System.currentTimeMillis());
         scheduler.scheduleImmediate(new Runnable() {
             @Override
             public void run() {
@@ -207,7 +208,7 @@ public class EventManager implements EventTypes, WindowEventListener, ActivityLi
 
     /** A captured exchange runs as a bounded Payload task; past the limit it is dropped. */
     private void postPayload(final EventRecord record) {
-        record.setTimestamp(System.currentTimeMillis());
+        record.setDurationMs(System.currentTimeMillis());
         try {
             scheduler.scheduleBounded(new Runnable() {
                 @Override

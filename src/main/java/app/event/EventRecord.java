@@ -540,6 +540,10 @@ public class EventRecord {
         this.timestamp = timestamp;
     }
 
+    public void setDurationMs(long durationMs) {
+        this.durationMs = durationMs;
+    }
+
     public void setActionType(ActionType actionType) {
         this.actionType = actionType;
     }

@@ -62,7 +62,13 @@ public class StruggleDetectorTest {
 
     /** The struggle the detector attached, as sent: "type:count:limitReached", or null. */
     private String run(EventType type, ActionType action, View hit) {
+        return run(type, action, hit, 0);
+    }
+
+    /** As above, for an event stamped at the given time when it happened. */
+    private String run(EventType type, ActionType action, View hit, long time) {
         EventRecord record = event(action, hit);
+        record.setDurationMs(time);
         detector.process(record, type);
         if (record.getContextInfo() == null) {
             return null;
@@ -100,16 +106,16 @@ public class StruggleDetectorTest {
     }
 
     @Test
-    public void tapsOutsideTheTimeFrameAreDropped() throws InterruptedException {
+    public void tapsOutsideTheTimeFrameAreDropped() {
+        // the window measures when the taps happened, not when they are processed
         Map<String, Object> rage = new HashMap<>();
         rage.put("triggerTimeframeMs", 100);
         configure("rageClick", rage);
-        run(EventType.Touch, ActionType.Tap, listened);
-        run(EventType.Touch, ActionType.Tap, listened);
-        Thread.sleep(150);
-        assertNull(run(EventType.Touch, ActionType.Tap, listened));
-        assertNull(run(EventType.Touch, ActionType.Tap, listened));
-        assertEquals("rageClick:3:true", run(EventType.Touch, ActionType.Tap, listened));
+        run(EventType.Touch, ActionType.Tap, listened, 1000);
+        run(EventType.Touch, ActionType.Tap, listened, 1010);
+        assertNull(run(EventType.Touch, ActionType.Tap, listened, 1150));
+        assertNull(run(EventType.Touch, ActionType.Tap, listened, 1160));
+        assertEquals("rageClick:3:true", run(EventType.Touch, ActionType.Tap, listened, 1170));
     }
 
     @Test

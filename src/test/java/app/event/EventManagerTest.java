@@ -112,6 +112,16 @@ public class EventManagerTest {
         awaitSize(seen, 3);
         assertEquals("[started, main:AppBackground, ended]", seen.toString());
         assertEquals(1, queued.size());
+
+        // a record carries the moment of its signal as its time, and a left field its focus time
+        result = EventProcessor.ProcessResult.Processed;
+        long before = System.currentTimeMillis();
+        ViewEventInfo focus = new ViewEventInfo("Focus");
+        focus.putProperty("FocusTime", 1200L);
+        bus.dispatchEvent(AppContext.EventType.ViewFocusedChanged, focus);
+        awaitSize(queued, 2);
+        assertEquals(1200L, queued.get(1).getTimestamp());
+        assertTrue(queued.get(1).getDurationMs() >= before);
     }
 
     @Test
