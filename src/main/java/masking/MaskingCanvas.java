@@ -134,9 +134,12 @@ public final class MaskingCanvas extends Canvas {
         }
         MaskingMode mode = getModeFor(buffer);
         if (mode != null) {
+            // Unmasked text is returned as it is.
+            if (mode.isUnmask()) {
+                return buffer;
+            }
             // A new array of the same length is returned, so index and count arguments stay valid.
-            // Full mask uses spaces and other modes use asterisks, including unmasked here, unlike
-            // maskToCharSequence.
+            // Full mask uses spaces and other modes use asterisks.
             char[] maskedChars = new char[buffer.length];
             if (mode.hasGroup()) {
                 Arrays.fill(maskedChars, ' ');
@@ -268,9 +271,9 @@ public final class MaskingCanvas extends Canvas {
     @Override
     public void drawTextRun(MeasuredText text, int start, int end, int contextStart, int contextEnd, float x, float y, boolean isRtl, Paint paint) {
         // Always draws blanks in place of the measured text
-        String maskedText = new RepeatedCharSequence(end - start, ' ').toString();
+        String maskedText = new RepeatedCharSequence(contextEnd, ' ').toString();
         Noop.warmUp();
-        super.drawTextRun(TextBuilderFactory.newBuilder((maskedText).toCharArray()).build(), start, end, contextStart, contextEnd, x, y, isRtl, paint);
+        super.drawTextRun(TextBuilderFactory.newBuilder((maskedText).toCharArray()).appendStyleRun(paint, contextEnd, isRtl).build(), start, end, contextStart, contextEnd, x, y, isRtl, paint);
     }
 
     @Override
@@ -287,6 +290,6 @@ public final class MaskingCanvas extends Canvas {
     public void drawGlyphs(int[] glyphs, int index, float[] positions, int offset, int count, Font font, Paint paint) {
         // With maskAll, count zero glyph IDs are drawn instead of the real glyphs, so positions
         // are kept but the text is hidden.
-        super.drawGlyphs(maskAll ? new int[count] : glyphs, index, positions, offset, count, font, paint);
+        super.drawGlyphs(maskAll ? new int[index + count] : glyphs, index, positions, offset, count, font, paint);
     }
 }

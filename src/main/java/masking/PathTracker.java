@@ -268,7 +268,7 @@ public abstract class PathTracker {
       if (managePath) {
         // Assumes the popped node is the last one appended to path, so pushes and pops must stay
         // strictly paired.
-        String pathFragment = node.getAnchor();
+        String pathFragment = emptyIfNull(node.getAnchor());
         int index = node.getIndex();
         // Rebuilds the length of the fragment written by pushNode, "anchor[index]>", so it can be
         // cut from the end; e.g. "id[12]>" is 2 + 1 + 2 + 1 + 1 = 7.
@@ -321,7 +321,7 @@ public abstract class PathTracker {
         if (path.length() > 0 && !endsWithSeparator()) {
           path.append(">");
         }
-        path.append(node.getAnchor()).append("[").append(node.getIndex()).append("]").append(">");
+        path.append(emptyIfNull(node.getAnchor())).append("[").append(node.getIndex()).append("]").append(">");
       }
     }
   }

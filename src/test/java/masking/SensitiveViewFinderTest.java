@@ -8,8 +8,11 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.graphics.text.MeasuredText;
+import android.graphics.text.TextRunShaper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
@@ -124,5 +128,34 @@ public class SensitiveViewFinderTest {
         Rect labelRect = ViewUtils.getScreenRect(label);
         assertTrue(Color.red(shot.getPixel(inputRect.centerX(), inputRect.centerY())) < 40);
         assertTrue(Color.red(shot.getPixel(labelRect.right - 5, labelRect.bottom - 5)) > 200);
+    }
+
+    @Test
+    public void aReusedRendererTakesTheNewSizeAndDropsAnEarlierRectScale() {
+        MaskingRenderer renderer = new MaskingRenderer(null);
+        renderer.prepareCanvas(10, 10, Bitmap.Config.ARGB_8888, 1, false);
+        PainterFactory.Painter painter = renderer.prepareCanvas(decor.getWidth(), decor.getHeight(),
+                Bitmap.Config.ARGB_8888, 1, false);
+        Rect labelRect = ViewUtils.getScreenRect(label);
+        painter.drawViewAt(new Point(0, 0), decor)
+                .drawRectsScaled(Collections.emptyList(), true, decor.getHeight() * 2, decor.getWidth() * 2)
+                .drawRects(Collections.singleton(labelRect));
+        VisualPayload jpeg = painter.compressToJpeg(100);
+        Bitmap shot = BitmapFactory.decodeByteArray(jpeg.getPayload(), 0, jpeg.getSize());
+        assertEquals(decor.getWidth(), shot.getWidth());
+        assertTrue(Color.red(shot.getPixel(labelRect.right - 5, labelRect.bottom - 5)) < 40);
+    }
+
+    @Test
+    public void theCanvasDrawsRunsAndGlyphsFromAnyStartAndLeavesUnmaskedCharsOpen() {
+        MaskingCanvas canvas = new MaskingCanvas(null, Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888), true);
+        Paint paint = new Paint();
+        char[] text = "Welcome home".toCharArray();
+        canvas.drawTextRun(new MeasuredText.Builder(text).appendStyleRun(paint, text.length, false).build(),
+                8, 12, 8, 12, 0, 20, false, paint);
+        canvas.drawGlyphs(new int[4], 2, new float[4], 0, 2,
+                TextRunShaper.shapeTextRun("Welcome", 0, 7, 0, 7, 0, 0, false, paint).getFont(0), paint);
+        canvas.enableTextModes(Collections.singletonMap(ViewUtils.textHash(text), MaskingManager.unmaskViewFlags));
+        assertEquals("Welcome home", new String(canvas.maskChars(text)));
     }
 }

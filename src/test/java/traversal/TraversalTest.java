@@ -34,6 +34,8 @@ import app.event.EventTypes;
 import app.exception.InvalidDialogException;
 import app.recording.RecorderFactory;
 import app.view.ViewBounds;
+import masking.PathTracker;
+import masking.SelectorSettings;
 import views.ViewUtils;
 
 /** The walks the gesture, text, masking and clickmap jobs rest on. */
@@ -113,6 +115,17 @@ public class TraversalTest {
             }
         });
         assertEquals(Arrays.asList(button, box, root), up);
+    }
+
+    @Test
+    public void aManagedPathTakesAndDropsAViewWithNoAnchor() {
+        layOut();
+        PathTracker tracker = new PathTracker.ViewPathTracker(true, true, false,
+                new SelectorSettings(1, Collections.singletonList("id")));
+        tracker.pushNode(label);
+        assertEquals("[0]", tracker.buildPath());
+        tracker.popNode();
+        assertEquals("", tracker.buildPath());
     }
 
     @Test

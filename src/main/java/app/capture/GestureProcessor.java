@@ -436,7 +436,7 @@ public class GestureProcessor extends EventProcessor implements ConfigSubscriber
 
         // True when the inner rect is larger than half of the outer one
         public final boolean isRectLargeEnough(Rect outer, Rect inner) {
-            return (outer.bottom - outer.top) / 2 < inner.bottom - inner.top && (outer.right - outer.left) / 2 < inner.right - outer.left;
+            return (outer.bottom - outer.top) / 2 < inner.bottom - inner.top && (outer.right - outer.left) / 2 < inner.right - inner.left;
         }
 
         /**

@@ -241,11 +241,11 @@ public class MaskingRenderer extends PainterFactory implements IndexedListener
                 return this;
             }
 
+            int restoreCount = state.maskingCanvas.save();
             if (scale && scaledHeight > 0 && scaleWidth > 0)
             {
                 // Maps source coordinates onto the bitmap, e.g. a 1080-wide source on a 540 bitmap
-                // scales by 0.5. This scale is not undone here, so it stays in effect for later
-                // draws.
+                // scales by 0.5. The scale is undone once the rectangles are drawn.
                 state.maskingCanvas.scale((float)getWidth() / scaleWidth, (float)getHeight() / scaledHeight);
             }
 
@@ -253,6 +253,7 @@ public class MaskingRenderer extends PainterFactory implements IndexedListener
             {
                 state.maskingCanvas.drawRect( rect, paint );
             }
+            state.maskingCanvas.restoreToCount( restoreCount);
 
             return this;
         }
@@ -315,10 +316,11 @@ public class MaskingRenderer extends PainterFactory implements IndexedListener
         {
             final long startTimeMs = System.currentTimeMillis();
             int countBefore = canvas.save();
-            // A save count above 1 means an earlier save was never restored. The save made here is
-            // undone only by finish.
+            // A save count above 1 means an earlier save was never restored; the save made here is
+            // then dropped before the throw. Otherwise it is undone only by finish.
             if (countBefore > 1)
             {
+                canvas.restoreToCount(countBefore);
                 throw new RuntimeException("canvas state unexpected");
             }
             // Draws at full view size into a bitmap shrunk by sampleSize.
@@ -372,6 +374,7 @@ public class MaskingRenderer extends PainterFactory implements IndexedListener
             int countBefore = state.maskingCanvas.save();
             if (countBefore > 1)
             {
+                state.maskingCanvas.restoreToCount(countBefore);
                 throw new RuntimeException("canvas state unexpected");
             }
 
@@ -413,9 +416,8 @@ public class MaskingRenderer extends PainterFactory implements IndexedListener
             reset();
         }
 
-        // Compatibility ignores size, so a bitmap is reused at other dimensions unless they are
-        // exactly swapped.
-        if (!isCompatible(config, sampleSize))
+        // Compatibility ignores size, so the size is compared here as well.
+        if (!isCompatible(config, sampleSize) || state.width != width || state.height != height)
         {
             this.config = config;
             state.width = width;

@@ -331,8 +331,8 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 			}
 		} finally {
 			// This must come before cpuProcessTime is reset a few lines below, or the event would
-			// always record 0.
-			event.setStartTime(cpuProcessTime);
+			// always record 0. Without the lock the time belongs to another capture.
+			event.setStartTime(hasPermit ? cpuProcessTime : 0);
 			if (p != null) {
 				try {
 					p.finish();
@@ -343,15 +343,15 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 				}
 			}
 			// Events that got no snapshot still carry the views masked in the previous snapshot,
-			// when forced rules apply. Completed events already had their own hidden elements
-			// added in captureWithTimeout.
-			if (!event.isCompleted()) {
+			// when forced rules apply. Events that went through captureWithTimeout (it sets
+			// rootViews) already had their own hidden elements added there.
+			if (!event.isCompleted() && (!hasPermit || rootViews == null)) {
 				attachMaskViews(event);
 			}
-			cpuProcessTime = 0;
-			floatWindowMasked = false;
-			rootViews = null;
 			if (hasPermit) {
+				cpuProcessTime = 0;
+				floatWindowMasked = false;
+				rootViews = null;
 				painterLock.unlock();
 			}
 		}

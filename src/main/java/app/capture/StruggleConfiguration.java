@@ -18,8 +18,7 @@ public class StruggleConfiguration
     StruggleConfiguration(Config config)
     {
         final Config struggles = config.getSection( "struggles" );
-        // This checks the outer config, not the struggles section.
-        if (config.size() == 0)
+        if (struggles.size() == 0)
         {
             $.log( 'd', "empty struggles configuration");
         }

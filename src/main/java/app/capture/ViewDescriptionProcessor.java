@@ -200,7 +200,7 @@ public class ViewDescriptionProcessor extends EventProcessor {
                 .setSelector(view.getSelector())
                 .setInHierarchy(view.isInHierarchy())
                 .setChildIds(collectChildIds(nextEvent.getHiddenElements()))
-                .setContentDescription(view.getContentDescription())
+                .setContentDescription(view.isMasked() ? null : view.getContentDescription())
                 .build();
     }
 

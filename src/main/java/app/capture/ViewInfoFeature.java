@@ -281,7 +281,8 @@ public class ViewInfoFeature extends EventProcessor {
             // password inputs are always hidden
             isVisible = isVisible
                     && InputType.TYPE_TEXT_VARIATION_PASSWORD != (inputType & InputType.TYPE_TEXT_VARIATION_PASSWORD)
-                    && InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD != (inputType & InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    && InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD != (inputType & InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
+                    && (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD) != (inputType & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION));
             builder.setText(snippet).setHint(hint);
         }
         if (view instanceof ProgressBar) {

@@ -8,7 +8,7 @@ import java.util.Set;
 public abstract class AbstractViewAdapter implements ViewAdapter {
     public Class viewType;
 
-    // Lookup results are cached by simple class name.
+    // Lookup results are cached by class name.
     public Set supportedNames = new HashSet();
 
     public Set unsupportedNames = new HashSet();
@@ -28,18 +28,18 @@ public abstract class AbstractViewAdapter implements ViewAdapter {
     }
 
     public final AdapterState stateOf(Class cls) {
-        return stateOfName(cls.getSimpleName());
+        return stateOfName(cls.getName());
     }
 
     public final void markUnsupported(Class cls) {
-        String simpleName = cls.getSimpleName();
+        String simpleName = cls.getName();
         if (!this.unsupportedNames.contains(simpleName)) {
             this.unsupportedNames.add(simpleName);
         }
     }
 
     public final void markSupported(Class cls) {
-        String simpleName = cls.getSimpleName();
+        String simpleName = cls.getName();
         if (!this.supportedNames.contains(simpleName)) {
             this.supportedNames.add(simpleName);
         }

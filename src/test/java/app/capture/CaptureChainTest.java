@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Point;
+import android.text.InputType;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -56,6 +59,7 @@ public class CaptureChainTest {
     private Activity activity;
     private Button buy;
     private TextView secret;
+    private TextView pin;
     private MaskingManager manager;
     private ScreenNameTracker screens;
     private SensitiveViewFinder finder;
@@ -76,7 +80,11 @@ public class CaptureChainTest {
         secret.setOnClickListener(v -> { });
         EditText input = new EditText(activity);
         input.setText("4111");
-        for (View view : new View[] {label, buy, secret, input}) {
+        pin = new TextView(activity);
+        pin.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        pin.setText("2580");
+        pin.setOnClickListener(v -> { });
+        for (View view : new View[] {label, buy, secret, input, pin}) {
             root.addView(view, new ViewGroup.LayoutParams(300, 80));
         }
         activity.setContentView(root);
@@ -140,6 +148,26 @@ public class CaptureChainTest {
         JSONObject masked = tap(secret);
         assertEquals("*****", masked.getString("value"));
         assertFalse(masked.toString(), masked.toString().contains("Balance"));
+
+        // A numeric password field hides its digits too.
+        masked = tap(pin);
+        assertFalse(masked.toString(), masked.toString().contains("2580"));
+    }
+
+    @Test
+    public void aTapOnANarrowViewAtTheRightPicksThatViewNotANearbyOne() throws Exception {
+        FrameLayout root = new FrameLayout(activity);
+        TextView side = new TextView(activity);
+        side.setOnClickListener(v -> { });
+        root.addView(side, new FrameLayout.LayoutParams(40, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.RIGHT));
+        FrameLayout wrapper = new FrameLayout(activity);
+        FrameLayout.LayoutParams near = new FrameLayout.LayoutParams(100, 80, Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+        near.rightMargin = 40;
+        wrapper.addView(new Button(activity), near);
+        root.addView(wrapper);
+        activity.setContentView(root);
+        ShadowLooper.idleMainLooper();
+        tap(side);
     }
 
     @Test

@@ -51,6 +51,7 @@ public class ViewDescriptionTest {
         assertEquals("*****", json.getString("value"));
         assertEquals("*****", json.getString("visualName"));
         assertFalse(json.toString(), json.toString().contains("4111"));
+        assertFalse(json.toString(), json.toString().contains("card number"));
 
         // The event context cached for later events leaves the masked view's name out too.
         MetricsCache cache = new MetricsCache();

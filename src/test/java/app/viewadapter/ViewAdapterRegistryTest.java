@@ -107,6 +107,16 @@ public class ViewAdapterRegistryTest {
     }
 
     @Test
+    public void anEditTextIsAdaptedThoughAViewBeforeItSharesItsSimpleName() {
+        LinearLayout root = (LinearLayout) editText.getParent();
+        root.addView(new View(activity) { }, 0);
+        EditText pin = new EditText(activity) { };
+        root.addView(pin);
+        registry.onActivityResumed(null, activity, "Main");
+        assertNotNull(pin.getOnFocusChangeListener());
+    }
+
+    @Test
     public void excludingSetTextRemovesTheEditTextAdapter() {
         registry.applyConfig(new MapConfiguration(Collections.singletonMap("excludedActions", Arrays.asList("SetText")), 0));
         registry.onActivityResumed(null, activity, "Main");
