@@ -805,6 +805,7 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 	public final void unregisterComponents() {
 		lifecycleRegistry.removeListener(attributes);
 		lifecycleRegistry.removeListener(this);
+		lifecycleRegistry.removeListener(uploadManager);
 		lifecycleRegistry.removeListener(sessionAttributes);
 		lifecycleRegistry.removeListener(configProvider);
 		lifecycleRegistry.removeListener(eventDispatcher);

@@ -90,9 +90,11 @@ public class ActivitySessionTracker extends AbstractAgent {
 
     @Override
     public void releaseResources() {
-        if (activityRef != null) {
-            activityRef.clear();
-            activityRef = null;
+        synchronized (lock) {
+            if (activityRef != null) {
+                activityRef.clear();
+                activityRef = null;
+            }
         }
 
         // Runs even when no activity was held, so sessionData must already exist from

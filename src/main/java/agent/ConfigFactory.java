@@ -16,7 +16,7 @@ public abstract class ConfigFactory {
      * Copies all five modes and the three flags, so the new builder begins as an equal of mode.
      */
     public static MaskingMode.OptionsBuilder fromConfig(MaskingMode mode) {
-        MaskingMode.OptionsBuilder builder = MaskingMode.builder().setMaskMode(mode.getMaskMode()).setTouchState(mode.getTouchState()).setGroup(mode.getGroup()).setSelector(mode.getScreenId()).setSensitiveByDefault(mode.isSensitive());
+        MaskingMode.OptionsBuilder builder = MaskingMode.builder().setMaskMode(mode.getMaskMode()).setTouchState(mode.getTouchState()).setGroup(mode.getGroup()).setSelector(mode.getSelector()).setSensitiveByDefault(mode.isSensitive());
         if (mode.isOmitAnalytics()) {
             builder.setOmitAnalytics();
         }

@@ -175,6 +175,11 @@ public final class MaskingMode {
     }
 
     @Override
+    public int hashCode() {
+        return 31 * (touchState != null ? touchState.hashCode() : 0) + maskMode;
+    }
+
+    @Override
     public String toString() {
         return "VisibilityFlags{"
                 + "touchState=" + touchState
@@ -288,8 +293,8 @@ public final class MaskingMode {
                     sensitiveByDefault,
                     sensitive,
                     unmask,
-                    selector,
-                    screenName
+                    screenName,
+                    selector
             );
         }
 

@@ -34,7 +34,7 @@ public class WebViewBridge implements MonitorLifecycle, ViewTracker, ErrorListen
     public static final String INTERFACE_NAME = "glassboxMobileBridge";
     public boolean hybridDisabled = false;
     public final Collection views;
-    public Boolean hybridMode;
+    public Boolean hybridMode = false;
     public final JsContext bridge;
 
     public WebViewBridge() {
@@ -92,7 +92,7 @@ public class WebViewBridge implements MonitorLifecycle, ViewTracker, ErrorListen
             } else {
                 WebSettings webSettings = webView.getSettings();
                 if (webSettings != null && webSettings.getJavaScriptEnabled()) {
-                    // isHybridMode unboxes hybridMode, which stays null until onEvent has run.
+                    // hybridMode stays false until onEvent has read the setting.
                     if (!isHybridMode()) {
                         throw new IllegalStateException("Please set hybridMode() in the StartupSettings");
                     } else {
@@ -182,7 +182,7 @@ public class WebViewBridge implements MonitorLifecycle, ViewTracker, ErrorListen
         }
 
         public void resetContext() {
-            configure(appId, cuid, "11111111-1111-1111-1111-111111111111", false, false);
+            configure(appId, cuid, sessionId, false, false);
         }
 
         public void updateContext(boolean domRecordingEnabled) {

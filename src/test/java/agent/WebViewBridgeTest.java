@@ -74,6 +74,10 @@ public class WebViewBridgeTest {
         context = new JSONObject(bridge.bridge.getContext());
         assertEquals("11111111-1111-1111-1111-111111111111", context.getString("sessionId"));
         assertFalse(context.getJSONObject("config").getBoolean("recordingEnabled"));
+
+        // with monitoring back on the page sees the real session again
+        bridge.applyConfig(new MapConfiguration(Collections.singletonMap("monitorSession", true), 0));
+        assertEquals(sessions.getSessionId(), new JSONObject(bridge.bridge.getContext()).getString("sessionId"));
     }
 
     @Test

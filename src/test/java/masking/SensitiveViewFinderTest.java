@@ -102,6 +102,9 @@ public class SensitiveViewFinderTest {
         // Text capture and view info treat a view under a mask rect as masked.
         assertTrue(ViewUtils.isMasked(secret, masked));
         assertFalse(ViewUtils.isMasked(label, masked));
+        // A selector given with the options is the selector of the view's rule.
+        assertEquals("#pay", MaskingManager.describeView(secret, "Home",
+                MaskingMode.builder().setSelector("#pay").build(), false).getSelector());
     }
 
     @Test

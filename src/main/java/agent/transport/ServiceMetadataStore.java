@@ -121,11 +121,11 @@ public class ServiceMetadataStore implements MetadataStore {
 
     /**
      * The thread executor is used only when the flag is on and the service runs in the app's own
-     * process; featureFlags must be non-null here, which the three-argument constructor does not
-     * ensure.
+     * process; a store made with the three-argument constructor has no flags, so the flag counts as
+     * off.
      */
     public Class selectFactoryClass() {
-        if (featureFlags.isEnabled(FeatureFlag.threadExecutor) && !isCustomProcess()) {
+        if (featureFlags != null && featureFlags.isEnabled(FeatureFlag.threadExecutor) && !isCustomProcess()) {
             return ServiceInitializer.class;
         } else if (serviceClass == UploadService.class) {
             return IntentRequestFactory.class;

@@ -283,15 +283,15 @@ public class ServiceHandler {
                 UploadResult result = dispatcher.executeRequest(request, md, bachSizePolicy);
                 this.sendResult(resultReceiver, result, this.dispatcher.getSessionTokens(), this.dispatcher.getAdditionalTokens(), request.getRequestType());
             } catch (Exception e) {
-                logger.logException('e', "Exception when trying to perform action %s", e, request.getRequestType());
-                this.sendResult(resultReceiver, UploadResult.FAILURE, this.dispatcher.getSessionTokens(), this.dispatcher.getAdditionalTokens(), request.getRequestType());
+                logger.logException('e', "Exception when trying to perform action %s", e, CollectionUtils.getValueOr(map, "Request", -1));
+                this.sendResult(resultReceiver, UploadResult.FAILURE, this.dispatcher.getSessionTokens(), this.dispatcher.getAdditionalTokens(), (Integer) CollectionUtils.getValueOr(map, "Request", -1));
             }
 
         } else {
             logger.log('e', "cant parse agent metadata and resultReceiver using dataMap %s", ObjectUtils.describe(map));
-            // request can be null here when parseRequest rejected the map, and then this call
-            // throws.
-            int requestType = request.getRequestType();
+            // request can be null here when parseRequest rejected the map, so the type is read from
+            // the map.
+            int requestType = (Integer) CollectionUtils.getValueOr(map, "Request", -1);
             this.sendResult(resultReceiver, UploadResult.FAILURE, this.dispatcher.getSessionTokens(), this.dispatcher.getAdditionalTokens(), requestType);
         }
     }

@@ -181,7 +181,30 @@ public class UploadPathTest {
     }
 
     @Test
+    public void aTypeOneRequestWithoutEventIdsGetsAFailureReply() {
+        final List<Bundle> replies = new ArrayList<>();
+        Intent intent = new Intent(context, UploadService.class).putExtra("Request", 1)
+                .putExtra("session", "session-1").putExtra("receiver", new ResultReceiver(null) {
+                    @Override
+                    protected void onReceiveResult(int code, Bundle data) {
+                        replies.add(data);
+                    }
+                });
+        UploadService service = Robolectric.buildService(UploadService.class, intent).create().get();
+        service.onHandleIntent(intent);
+        service.onHandleIntent(intent.putExtra("agentMetadata", state));
+        assertEquals(2, replies.size());
+        for (Bundle reply : replies) {
+            assertFalse(reply.getBoolean("result"));
+            assertEquals(1, reply.getInt("Request"));
+        }
+    }
+
+    @Test
     public void sentEventsComeBackAsResultsAndANewConfigVersionAsksForAnUpdate() throws Exception {
+        // without feature flags the requests go through the upload service
+        assertTrue(new ServiceMetadataStore(context, UploadService.class, new HashMap()).createRequestFactory()
+                instanceof IntentRequestFactory);
         FeatureCapabilities features = new FeatureCapabilities();
         features.applyConfig(new MapConfiguration(Collections.<String, Object>singletonMap("features",
                 Collections.singletonMap("threadExecutor", true)), 0));
