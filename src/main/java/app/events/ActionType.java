@@ -42,12 +42,11 @@ public enum ActionType {
     }
 
     /**
-     * Returns the shared NonNative constant and overwrites its label, so the change is seen by
-     * every use of NonNative and byName keeps the old label.
+     * Returns the constant with this label, or NonNative for a label no constant has.
      */
     public static ActionType fromLabel(String label) {
-        ActionType type=NonNative;
-        type.label=label;
+        ActionType type=(ActionType) byName.get(label);
+        if(type==null) type=NonNative;
         return type;
     }
 

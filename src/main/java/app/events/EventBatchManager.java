@@ -229,8 +229,8 @@ public final class EventBatchManager extends AbstractEventQueue implements Event
     public int storeEventsSync(Collection events2) {
         int persistedCount = this.eventStore2.write(events2);
         LOGGER.log('d', "%d events were persisted", new Object[]{Integer.valueOf(persistedCount)});
-        // Marks pending only when this write stored at least one event.
-        this.hasPendingEvents = persistedCount > 0;
+        // Marks pending when this write stored at least one event; an empty write leaves it as it was.
+        this.hasPendingEvents = this.hasPendingEvents || persistedCount > 0;
         return persistedCount;
     }
 

@@ -155,7 +155,7 @@ public class EventRepository implements ConfigSubscriber, MonitorLifecycle {
                                 } else {
                                     Collection triggerRules = event.getConfigList("triggerRules");
                                     if(triggerRules.isEmpty()) {
-                                        log.log('s', "Event %s is illegal as it has no trigger rules", triggerRules);
+                                        log.log('s', "Event %s is illegal as it has no trigger rules", name);
                                     } else {
                                         // Only the first trigger rule is used; any further rules
                                         // in the list are ignored.

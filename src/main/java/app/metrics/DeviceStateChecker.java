@@ -47,13 +47,13 @@ public class DeviceStateChecker implements ConfigSubscriber {
 
     /**
      * Relative distance of threshold below num, e.g. (100-15)/100 = 0.85. A threshold above num
-     * gives 1.0 instead of a negative value; num of 0 divides a double by zero and gives NaN or
+     * gives 0.0 instead of a negative value; num of 0 divides a double by zero and gives NaN or
      * infinity, not an exception.
      */
     public final double computeRatio(int num, int threshold){
         double res = (num-threshold)/(double)num;
         if (res < 0.0) {
-            res = 1.0;
+            res = 0.0;
         }
         return res;
 

@@ -95,7 +95,7 @@ public class MaskViewProperty {
 
         // When other is negative its selector must be a prefix of this one; otherwise this
         // selector must prefix other's. Example: "a>b" prefixes "a>b>c".
-        if (other_viewProp.negative && selector.length() >= other_viewProp.getSelector().length()) {
+        if (other_viewProp.negative) {
             return selector.startsWith(other_viewProp.getSelector());
         } else if (other_viewProp.selector.length() >= selector.length()) {
             return other_viewProp.selector.startsWith(selector);
@@ -120,9 +120,7 @@ public class MaskViewProperty {
     }
 
     public final boolean hasAnyProperty() {
-        // Holds when className is empty or any other field is set, so a default instance with no
-        // class name yields true.
-        return TextUtils.isEmpty(className)
+        return !TextUtils.isEmpty(className)
                 || !CollectionUtils.isNullOrEmpty(selectorParts)
                 || this.viewId != -1
                 || !TextUtils.isEmpty(tagName)
@@ -311,7 +309,8 @@ public class MaskViewProperty {
                 }
 
                 if (part.length() + last == pattern.length()) {
-                    return true;
+                    offset = part.length();
+                    continue;
                 }
                 char c = pattern.charAt(part.length() + last);
                 if (c == '>' || c == '[') {

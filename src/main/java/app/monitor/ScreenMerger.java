@@ -58,6 +58,7 @@ public class ScreenMerger {
 
             finalRules.addAll(globalScreen.getRules());
             excludeOnSwipe = globalScreen.isSensitive();
+            rank = globalScreen.getRank();
             rankChanged = true;
             allowRecording = globalScreen.isAllowRecording();
             recordingChanged = true;

@@ -202,7 +202,7 @@ public class ScreenPrivacyRules {
                         return isForced(value);
                     }
                     private boolean isForced(MaskViewProperty rule) {
-                        return rule.getVisibilityFlags().hasGroup();
+                        return rule.getVisibilityFlags() != null && rule.getVisibilityFlags().hasGroup();
                     }
                 });
 

@@ -498,10 +498,9 @@ public class PayloadFilter2 implements ConfigSubscriber {
         }
 
         if (!urlPass) {
-            // finalUrl may be null here, since matchesUrl returns false for null, and toString
-            // would then throw.
+            // finalUrl may be null here, since matchesUrl returns false for null.
             logger.log('d',
-                    "Event is filtered out due to url %s", finalUrl.toString());
+                    "Event is filtered out due to url %s", finalUrl);
         }
 
         if (!requestTypePass) {

@@ -384,6 +384,7 @@ public class ReportStoreFactory {
 			} catch (SQLException e) {
 				log.log('e', "exception %s while deleting %d values from the database", e.getMessage(), numEvents);
 			} finally {
+				closeCursor(cursor);
 				closeDb();
 			}
 
@@ -487,6 +488,7 @@ public class ReportStoreFactory {
 
 			if (cursor == null || cursor.getCount() == 0) {
 				log.log('d', "No result returned from query");
+				closeCursor(cursor);
 				return null;
 			}
 

@@ -15,8 +15,10 @@ import app.event.EventTypes.EventType;
 import app.events.AppContextImpl;
 import app.events.EventKind;
 import app.payload.CapturingConnection;
+import app.payload.FilterRule;
 import app.payload.HttpEvent;
 import app.payload.HttpMessage;
+import app.payload.PayloadFilter2;
 import app.payload.UrlHookManager;
 import app.serialization.JsonSerializable;
 
@@ -196,5 +198,11 @@ public class PayloadCaptureTest {
             api.stop(0);
         }
     }
-}
 
+    @Test
+    public void anExchangeWithoutUrlFailsTheFilterRule() {
+        FilterRule rule = new FilterRule(0, 100, Collections.emptyList(), Collections.emptySet(), Collections.emptySet(),
+                Collections.emptyList(), Collections.emptyList());
+        assertFalse(new PayloadFilter2().matchesEvent(rule, new CapturingConnection(null, null, 0, null)));
+    }
+}

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
 
+import app.events.ActionType;
 import app.events.AppContext;
 import app.events.AppContextImpl;
 import app.events.EventKind;
@@ -167,5 +168,12 @@ public class EventModelTest {
         assertSame(early, cache.findClosest(EventKind.custom, 19));
         assertSame(late, cache.findClosest(EventKind.custom, 21));
         assertNull(cache.findClosest(EventKind.crashReport, 21));
+    }
+
+    @Test
+    public void aLabelGivesItsActionTypeAndChangesNoConstant() {
+        assertSame(ActionType.Tap, ActionType.fromLabel("Tap"));
+        assertSame(ActionType.NonNative, ActionType.fromLabel("Pinch"));
+        assertEquals("NonNative", ActionType.NonNative.toString());
     }
 }

@@ -75,5 +75,7 @@ public class DeviceStateCheckerTest {
         assertTrue(checker.isDeviceStateOk());
         checker.onSnapshot(1000);
         assertFalse("snapshots slower than the cpu threshold", checker.isDeviceStateOk());
+        // (network 0.5 + cpu 0 for an average of 550 ms + battery 0.45) / 3
+        assertEquals(31, info.getFields().get("performanceGrade"));
     }
 }

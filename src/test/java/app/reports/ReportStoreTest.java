@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.MatrixCursor;
 
 import app.config.EncryptedConfiguration;
 import app.config.MapConfiguration;
@@ -88,6 +89,9 @@ public class ReportStoreTest {
         assertTrue(store.clearAll());
         assertTrue(store.isEmpty());
         assertNull(store.queryBySession("s1", 15));
+        MatrixCursor none = new MatrixCursor(new String[] {"session"});
+        assertNull(((ReportStoreFactory.SqliteReportStore) store).readEvents(none));
+        assertTrue(none.isClosed());
     }
 
     @Test
