@@ -22,7 +22,7 @@ public class FatalCrashHandler {
                 if(Boolean.TRUE.equals(info.getProperty("isFatalException"))){
                     try {
                         sessionTracker.abort();
-                        dispatcher.waitForTasks(1L, TaskScheduler.TaskType.Event, TaskScheduler.TaskType.Activity, TaskScheduler.TaskType.Popup);
+                        dispatcher.waitForTasks(1000L, TaskScheduler.TaskType.Event, TaskScheduler.TaskType.Activity, TaskScheduler.TaskType.Popup);
                     }finally {
                         // Runs even if abort or waiting throws, so the tracker is always reset;
                         // the wrapped listener is still called afterwards.

@@ -168,12 +168,12 @@ public class CircularList implements List {
 
 		@Override
 		public int nextIndex() {
-			return cursor + 1;
+			return cursor;
 		}
 
 		@Override
 		public Object previous() {
-			return buffer[(offset + cursor - 1) % capacity];
+			return buffer[(offset + --cursor) % capacity];
 		}
 
 		@Override
@@ -214,7 +214,7 @@ public class CircularList implements List {
 	public boolean removeAll(Collection collection) {
 		boolean result = true;
 		for (Object object : collection) {
-			if (!result || !remove(object)) {
+			if (!remove(object)) {
 				result = false;
 			}
 		}
@@ -225,10 +225,9 @@ public class CircularList implements List {
 	public boolean retainAll(Collection collection) {
 		boolean result = false;
 		for (int i = 0; i < capacity; i++) {
-			// The result reflects only the last slot checked, not whether anything was removed.
-			result = !collection.contains(elements[i]);
-			if (result) {
+			if (elements[i] != emptyValue && !collection.contains(elements[i])) {
 				elements[i] = emptyValue;
+				result = true;
 			}
 		}
 		return result;

@@ -35,9 +35,9 @@ public abstract class CollectionUtils {
     }
 
     public static Boolean containsAnyOf(Collection target, List candidates) {
-        // Each item is cast to String, so a non-String item throws ClassCastException. An empty
-        // target yields null rather than false, so unboxing the result can throw.
-        return (Boolean) fold(target, new Accumulator() {
+        // Each item is cast to String, so a non-String item throws ClassCastException. A null or
+        // empty target gives false.
+        return Boolean.TRUE.equals(fold(target, new Accumulator() {
             @Override
             public Object combine(Object initial, Object item) {
                 return accumulate((Boolean) initial, (String) item);
@@ -46,7 +46,7 @@ public abstract class CollectionUtils {
             public Boolean accumulate(Boolean initial, String item) {
                 return initial || (!isNullOrEmpty(candidates) && candidates.contains(item));
             }
-        }, false);
+        }, false));
     }
 
     public static Collection mapNonNull(Collection items, Transformer transformer) {

@@ -53,9 +53,9 @@ abstract public class UrlUtils {
      * @return the sliced byte array
      */
     public static byte[] sliceToAmpersand(byte[] request, int startPos) {
-        // startPos points at the byte just before the value, for example '='. Fewer than two bytes
-        // after it count as no value.
-        if (request == null || request.length <= startPos + 2) {
+        // startPos points at the byte just before the value, for example '='. No byte after it
+        // counts as no value.
+        if (request == null || request.length <= startPos + 1) {
             // nothing to do here.
             return new byte[0];
         }
@@ -93,7 +93,7 @@ abstract public class UrlUtils {
         }
 
         // endPos - 1 is passed because sliceToAmpersand skips the byte at its start position.
-        byte[] value = sliceToAmpersand(request, endPos);
+        byte[] value = sliceToAmpersand(request, endPos - 1);
         if (value.length > 0 && value.length > valueSize) {
             // crop but copy
             value = Arrays.copyOfRange(value, 0, valueSize);

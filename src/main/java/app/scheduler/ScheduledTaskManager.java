@@ -11,6 +11,7 @@ import logging.LoggerFactory;
 
 import java.io.Closeable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumMap;
 import java.util.Iterator;
 import java.util.List;
@@ -49,7 +50,7 @@ public class ScheduledTaskManager implements
 		// Caps the pool at three threads even when a differently sized executor is passed in.
 		scheduledThreadPoolExecutor.setMaximumPoolSize(3);
 		executor = scheduledThreadPoolExecutor;
-		futures = new EnumMap<>(TaskType.class);
+		futures = Collections.synchronizedMap(new EnumMap<>(TaskType.class));
 		boundedFutures = new EnumMap<>(TaskLimit.class);
 		repeatingTasks = new EnumMap<>(TaskType.class);
 
@@ -92,9 +93,9 @@ public class ScheduledTaskManager implements
 					"Wait for task %s to complete failed due to exception", e,
 					token.name());
 		} finally {
-			// The entry is dropped even if the wait failed or timed out, so the task may still be
-			// running untracked.
-			futures.remove(token);
+			// This future's entry is dropped even if the wait failed or timed out, so the task may
+			// still be running untracked.
+			futures.values().remove(scheduledFuture);
 		}
 
 	}
@@ -140,7 +141,8 @@ public class ScheduledTaskManager implements
 		for (TaskType repeatable : TaskType.values()) {
 
 			if (!repeatable.persistent
-					&& repeatingTasks.containsKey(repeatable)) {
+					&& repeatingTasks.containsKey(repeatable)
+					&& repeatingTasks.get(repeatable).cancelled) {
 				log.log('d', "resuming task %s", repeatable);
 				try {
 					// resumeRepeatingTask removes the entry and reschedules it; its exceptions are
@@ -168,8 +170,7 @@ public class ScheduledTaskManager implements
 				if (scheduledFuture != null) {
 
 					if (millis != -1) {
-						// Despite the name, millis is passed as seconds.
-						scheduledFuture.get(millis, TimeUnit.SECONDS);
+						scheduledFuture.get(millis, TimeUnit.MILLISECONDS);
 					} else {
 						scheduledFuture.get();
 					}

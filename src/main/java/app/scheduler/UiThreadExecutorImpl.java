@@ -19,11 +19,14 @@ public class UiThreadExecutorImpl implements UiThreadExecutor {
 			.getLogger(UiThreadExecutorImpl.class);
 
 	/**
-	 * One runner is reused for every action; the lock in execute keeps calls from overlapping.
+	 * Each call posts a runner of its own, which releases the latch made for that call; the lock in
+	 * execute keeps calls from overlapping.
 	 */
 	public class UiActionRunner implements Runnable, Completion {
 
 		public UiAction action;
+
+		public final CancellableLatch latch = uiLatch;
 
 		public AtomicBoolean failed = new AtomicBoolean(false);
 
@@ -31,9 +34,9 @@ public class UiThreadExecutorImpl implements UiThreadExecutor {
 
 		@Override
 		public void finish() {
-			// Only counts down in waiting mode, where a caller is blocked on uiLatch.
+			// Only counts down in waiting mode, where a caller is blocked on this call's latch.
 			if (running) {
-				uiLatch.countDown();
+				latch.countDown();
 			}
 			this.action = null;
 		}
@@ -81,7 +84,7 @@ public class UiThreadExecutorImpl implements UiThreadExecutor {
 	public CancellableLatch uiLatch;
 	public final Handler handler;
 
-	public final UiActionRunner runner = new UiActionRunner();
+	public UiActionRunner runner;
 	public final OutOfMemoryHandler exceptionHandler;
 
 	public UiThreadExecutorImpl(OutOfMemoryHandler exceptionHandler) {
@@ -143,6 +146,7 @@ public class UiThreadExecutorImpl implements UiThreadExecutor {
 				
 				uiLatch = latchFactory.newLatch(1);
 
+				runner = new UiActionRunner();
 				runner.setAction(action);
 				runner.setRunning(scheduleEvent);
 				handler.post(runner);
@@ -170,8 +174,9 @@ public class UiThreadExecutorImpl implements UiThreadExecutor {
 						
 						throw e;
 					} catch (InterruptedException e) {
-						log.logException('e', "Thread %s timeout when waiting for ui execution", e,
+						log.logException('e', "Thread %s interrupted when waiting for ui execution", e,
 								threadName);
+						Thread.currentThread().interrupt();
 						runner.failed.set(true);
 					} 
 
@@ -208,19 +213,17 @@ public class UiThreadExecutorImpl implements UiThreadExecutor {
 	}
 	
 	/**
-	 * finish always runs, even if run throws, so waiters are released.
+	 * finish runs once run returns; when run throws, the runner marks the failure and then releases
+	 * the waiter.
 	 */
 	public static abstract class SimpleUiAction implements UiAction {
 
 		@Override
 		public void runAction(Completion completion) {
 
-			try {
-				run();
-			} finally {
-				if (completion != null) {
-					completion.finish();
-				}
+			run();
+			if (completion != null) {
+				completion.finish();
 			}
 		}
 		

@@ -49,7 +49,7 @@ public class ScreenNameTrackerTest {
 
     private void startAndWait(String name) {
         tracker.scheduleStartScreen(name, 0);
-        scheduler.waitForTasks(1, TaskScheduler.TaskType.StartScreen);
+        scheduler.waitForTasks(1000, TaskScheduler.TaskType.StartScreen);
     }
 
     @Test
@@ -61,7 +61,7 @@ public class ScreenNameTrackerTest {
 
         // The current screen asked again within 200 ms is a duplicate.
         tracker.scheduleStartScreen("Home", 0);
-        scheduler.waitForTasks(1, TaskScheduler.TaskType.StartScreen);
+        scheduler.waitForTasks(1000, TaskScheduler.TaskType.StartScreen);
         assertEquals(1, events.size());
 
         tracker.screenRenderDelayMs = 50;
