@@ -366,13 +366,12 @@ public class StartupSettings {
         }
 
         /**
-         * Marks the settings as hybrid mode.
+         * Disables new sessionizing and marks the settings as hybrid mode.
          * @return builder
          */
         public Builder disableNewSessionizing() {
-            // This sets hybridMode. The builder's disableNewSessionizing stays at its false
-            // default.
             this.hybridMode = true;
+            this.disableNewSessionizing = true;
             return this;
         }
 
