@@ -452,7 +452,7 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 				// reporting not started.
 				sessionIdGenerator.reset();
 				serviceProvider = new ServiceResolver();
-				eventDispatcher.onEvent(serviceProvider);
+				eventDispatcher.onAgentStarted(serviceProvider);
 				addViewValidator(eventDispatcher);
 				
 				sessionExcluded = true;
@@ -575,7 +575,7 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 			// notify the lifecycle listeners that the agent started
 			for (Iterator iterator =  lifecycleListeners.iterator(); iterator.hasNext();) {
 			     MonitorLifecycle l = (MonitorLifecycle) iterator.next();
-			     l.onEvent(serviceProvider);
+			     l.onAgentStarted(serviceProvider);
 				
 			  }
 			// sessionExcluded is set to true here on a normal start as well as on an excluded one,
@@ -860,7 +860,7 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 
 	/**
 	 * Lifecycle listeners are stopped one by one, so a failing listener does not block the others.
-	 * Each is started again only once sessionWatcher reports that its queue has been dispatched, or
+	 * Each hears onQueueDispatched only once sessionWatcher reports that its queue has been dispatched, or
 	 * at the next start if that comes first, and only then are they detached.
 	 */
 	public final void stopAgent() {
@@ -885,7 +885,7 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 
 				for (MonitorLifecycle listener : lifecycleListeners) {
 					try {
-						listener.start();
+						listener.onQueueDispatched();
 					} catch (Exception e) {
 						logger.logException('e',"failed notifying queue depleted for listener %s", e, listener);
 					}

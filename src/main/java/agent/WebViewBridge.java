@@ -48,7 +48,7 @@ public class WebViewBridge implements MonitorLifecycle, ViewTracker, ErrorListen
     }
 
     @Override
-    public void start() {
+    public void onQueueDispatched() {
     }
 
     @Override
@@ -114,7 +114,7 @@ public class WebViewBridge implements MonitorLifecycle, ViewTracker, ErrorListen
     }
 
     @Override
-    public void onEvent(ServiceLocator locator) {
+    public void onAgentStarted(ServiceLocator locator) {
         DomInfoProvider windowManager = (DomInfoProvider) locator.getService(22);
         MetadataStore metadataStore = (MetadataStore) locator.getService(3);
         hybridMode = (Boolean) metadataStore.getMetadataOrDefault("isHybridMode", false);

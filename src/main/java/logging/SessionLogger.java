@@ -28,7 +28,7 @@ public class SessionLogger extends Logger implements ConfigSubscriber, MonitorLi
     }
 
     @Override
-    public void onEvent(ServiceLocator serviceLocator) {
+    public void onAgentStarted(ServiceLocator serviceLocator) {
         log('i', "agent started");
     }
 
@@ -38,7 +38,7 @@ public class SessionLogger extends Logger implements ConfigSubscriber, MonitorLi
     }
 
     @Override
-    public void start() {
+    public void onQueueDispatched() {
         log('d', "events queued before the stop dispatched");
     }
 }

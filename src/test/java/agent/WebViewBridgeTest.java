@@ -46,7 +46,7 @@ public class WebViewBridgeTest {
 
     private void start() {
         MetadataStore store = new ServiceMetadataStore(RuntimeEnvironment.getApplication(), Object.class, metadata);
-        bridge.onEvent(id -> id == 22 ? sessions : id == 3 ? store : null);
+        bridge.onAgentStarted(id -> id == 22 ? sessions : id == 3 ? store : null);
     }
 
     private static WebView webView(boolean javaScript) {

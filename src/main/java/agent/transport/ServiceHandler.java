@@ -132,7 +132,7 @@ public class ServiceHandler implements EventService, MonitorLifecycle, ConfigSub
      * no callback.
      */
     @Override
-    public void start() {
+    public void onQueueDispatched() {
         HandlerThread thread = handlerThread;
         if (thread != null) {
             thread.quit();
@@ -143,7 +143,7 @@ public class ServiceHandler implements EventService, MonitorLifecycle, ConfigSub
     }
 
     @Override
-    public void onEvent(ServiceLocator serviceLocator) {
+    public void onAgentStarted(ServiceLocator serviceLocator) {
     }
 
     @Override

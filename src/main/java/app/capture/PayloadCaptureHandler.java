@@ -15,7 +15,7 @@ import logging.Logger;
 import logging.LoggerFactory;
 import app.payload.HttpEvent;
 import app.payload.HttpMessage;
-import app.payload.PayloadFilter2;
+import app.payload.PayloadFilter;
 import masking.ValueMasker;
 
 import java.util.Collection;
@@ -29,7 +29,7 @@ public class PayloadCaptureHandler extends EventProcessor implements ConfigSubsc
 {
     private int maxPayloadSize = 4096;
     private Collection headersToExclude = Collections.emptySet();
-    private final PayloadFilter2 payloadStore = new PayloadFilter2();
+    private final PayloadFilter payloadStore = new PayloadFilter();
     private static final Logger $ = LoggerFactory.getLogger( PayloadCaptureHandler.class );
 
     @Override

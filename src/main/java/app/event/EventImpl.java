@@ -93,7 +93,7 @@ public class EventImpl implements Event {
     }
 
     /** Snapshots are off: events built from now on drop their visual payload. */
-    public static synchronized void markBatchDone() {
+    public static synchronized void disableVisualPayloads() {
         noVisualPayload = true;
     }
 

@@ -10,10 +10,10 @@ public interface SessionListener {
     void onEvent(EventRecord record);
 
     /** Moves every held record to the end of out. */
-    void onItemsRemoved(List<EventRecord> out);
+    void drainTo(List<EventRecord> out);
 
     /** How many records are held. */
-    int getCount2();
+    int getCount();
 
     /** Whether held events may be written to disk. */
     boolean isEnabled();

@@ -25,13 +25,13 @@ public class SessionSynchronizer implements SessionListener, CountProvider, Conf
     }
 
     @Override
-    public synchronized void onItemsRemoved(List<EventRecord> out) {
+    public synchronized void drainTo(List<EventRecord> out) {
         out.addAll(records);
         records.clear();
     }
 
     @Override
-    public synchronized int getCount2() {
+    public synchronized int getCount() {
         return records.size();
     }
 

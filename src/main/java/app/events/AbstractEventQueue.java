@@ -333,7 +333,7 @@ public abstract class AbstractEventQueue implements BatchSource, KeyValueSink {
 
         try {
             if (acquired) {
-                dataStore.onItemsRemoved(pendingEvents);
+                dataStore.drainTo(pendingEvents);
                 submitEvents(pendingEvents);
                 pendingEvents.clear();
                 retVal.addAll(eventStore.takeBatch(collectionSizer));
@@ -461,7 +461,7 @@ public abstract class AbstractEventQueue implements BatchSource, KeyValueSink {
      */
     public void flushPending() {
         try {
-            dataStore.onItemsRemoved(pendingEvents);
+            dataStore.drainTo(pendingEvents);
             submitEvents(pendingEvents);
         } finally {
             pendingEvents.clear();
@@ -473,7 +473,7 @@ public abstract class AbstractEventQueue implements BatchSource, KeyValueSink {
      */
     public final int queueSize() {
         int currentSize = this.eventStore.getTotalSize();
-        return currentSize + dataStore.getCount2();
+        return currentSize + dataStore.getCount();
     }
 
     /**
@@ -495,7 +495,7 @@ public abstract class AbstractEventQueue implements BatchSource, KeyValueSink {
                 acquired = lock.tryLock(5, lockTimeUnit);
                 if (acquired) {
 
-                    dataStore.onItemsRemoved(pendingEvents);
+                    dataStore.drainTo(pendingEvents);
                     submitEvents(pendingEvents);
                     pendingEvents.clear();
 

@@ -32,7 +32,7 @@ public class AppContextImpl implements AppContext, MonitorLifecycle {
     }
 
     @Override
-    public void onEvent(ServiceLocator serviceLocator) {
+    public void onAgentStarted(ServiceLocator serviceLocator) {
         running = true;
     }
 
@@ -42,6 +42,6 @@ public class AppContextImpl implements AppContext, MonitorLifecycle {
     }
 
     @Override
-    public void start() {
+    public void onQueueDispatched() {
     }
 }

@@ -241,7 +241,7 @@ public final class EventBatchManager extends AbstractEventQueue implements Event
     }
 
     @Override
-    public void start() {
+    public void onQueueDispatched() {
     }
 
     @Override
@@ -294,11 +294,11 @@ public final class EventBatchManager extends AbstractEventQueue implements Event
         // stored events.
         if(!((Boolean)config.getOrDefault("takeSnapshot", Boolean.TRUE)).booleanValue()) {
             this.flushPending();
-            EventImpl.markBatchDone();
-            Iterator properties = this.storeIterable().iterator();
+            EventImpl.disableVisualPayloads();
+            Iterator storedEvents = this.storeIterable().iterator();
 
-            while(properties.hasNext()) {
-                Event event = (Event)properties.next();
+            while(storedEvents.hasNext()) {
+                Event event = (Event)storedEvents.next();
                 event.clearVisualPayload();
                 event.commitModelData();
             }
@@ -332,7 +332,7 @@ public final class EventBatchManager extends AbstractEventQueue implements Event
     }
 
     @Override
-    public void onEvent(ServiceLocator services) {
+    public void onAgentStarted(ServiceLocator services) {
         DomInfoProvider domInfoProvider = (DomInfoProvider)services.getService(22);
         this.sessionId = domInfoProvider.getSessionId();
         this.sessionHash = domInfoProvider.getSessionHash();

@@ -65,7 +65,7 @@ public class EventRepository implements ConfigSubscriber, MonitorLifecycle {
     }
 
     @Override
-    public void onEvent(ServiceLocator services) {
+    public void onAgentStarted(ServiceLocator services) {
     }
 
     /**
@@ -107,7 +107,7 @@ public class EventRepository implements ConfigSubscriber, MonitorLifecycle {
     }
 
     @Override
-    public void start() {
+    public void onQueueDispatched() {
     }
 
     @Override

@@ -33,12 +33,12 @@ public class AppBackgroundListener implements SenderListener, MonitorLifecycle {
     }
 
     @Override
-    public void onEvent(ServiceLocator serviceLocator) {
+    public void onAgentStarted(ServiceLocator serviceLocator) {
 
     }
 
     @Override
-    public void start() {
+    public void onQueueDispatched() {
 
     }
 

@@ -65,11 +65,11 @@ public class DeviceStateChecker implements ConfigSubscriber {
      * network 1-(400-200)/400=0.5, score 1.6/3≈0.53.
      */
     public double computeScore(int cpu_ms, int net_ms, int bat){
-        final int PID_MAX = 100;
+        final int MAX_BATTERY_PERCENT = 100;
 
         int best_network = bestNetworkLevelThreshold;
 
-        double batteryRatio = (1.0 - computeRatio(PID_MAX, bat));
+        double batteryRatio = (1.0 - computeRatio(MAX_BATTERY_PERCENT, bat));
 
         double rest_ratio = computeRatio(cpuThreshold, cpu_ms) + batteryRatio;
 

@@ -47,7 +47,7 @@ public class PageMetricsTracker implements ActivityLifecycleListener, ActivitySt
     }
 
     @Override
-    public void start() {
+    public void onQueueDispatched() {
 
     }
 
@@ -141,7 +141,7 @@ public class PageMetricsTracker implements ActivityLifecycleListener, ActivitySt
     }
 
     @Override
-    public void onEvent(ServiceLocator serviceLocator) {
+    public void onAgentStarted(ServiceLocator serviceLocator) {
 
     }
 

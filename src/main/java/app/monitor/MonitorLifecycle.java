@@ -8,12 +8,12 @@ import app.navigation.ServiceLocator;
  */
 public interface MonitorLifecycle {
 
-    void onEvent(ServiceLocator serviceLocator);
+    void onAgentStarted(ServiceLocator serviceLocator);
 
     void onAgentStopped();
 
     /**
      * Called after {@link #onAgentStopped()}, once the queue has been dispatched.
      */
-    void start();
+    void onQueueDispatched();
 }

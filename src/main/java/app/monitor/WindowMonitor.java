@@ -154,7 +154,7 @@ public class WindowMonitor implements AgentCallbacks, ConfigSubscriber {
 
     /** The agent started: the windows already open are hooked now. */
     @Override
-    public void onEvent(ServiceLocator serviceLocator) {
+    public void onAgentStarted(ServiceLocator serviceLocator) {
         running = true;
         verifyNewRoots(new ArrayList());
     }
@@ -169,7 +169,7 @@ public class WindowMonitor implements AgentCallbacks, ConfigSubscriber {
     }
 
     @Override
-    public void start() {
+    public void onQueueDispatched() {
     }
 
     @Override

@@ -215,7 +215,7 @@ public class ViewStackManager implements ViewStateSource, MonitorLifecycle, Acti
     }
 
     @Override
-    public void onEvent(ServiceLocator serviceLocator) {
+    public void onAgentStarted(ServiceLocator serviceLocator) {
     }
 
     @Override
@@ -223,6 +223,6 @@ public class ViewStackManager implements ViewStateSource, MonitorLifecycle, Acti
     }
 
     @Override
-    public void start() {
+    public void onQueueDispatched() {
     }
 }

@@ -53,7 +53,7 @@ public class CapturingConnection extends HttpsURLConnection implements HttpTrans
     public void onPayload(byte[] data, long realLength, boolean truncated) {
         responseSize = realLength;
         responseHeaders = new HashMap<>(connection.getHeaderFields());
-        if (manager.filters.settings(this) == null) {
+        if (manager.filters.findForTransaction(this) == null) {
             return;
         }
         byte[] sent = requestBody != null ? requestBody.getCapturedBytes() : null;

@@ -36,7 +36,7 @@ public class UrlHookManager implements ConfigSubscriber, MonitorLifecycle {
     private static volatile UrlHookManager running;
     private static boolean installed;
 
-    final PayloadFilter2 filters = new PayloadFilter2();
+    final PayloadFilter filters = new PayloadFilter();
     private FeatureCapabilities features;
     private AppContext appContext;
 
@@ -57,7 +57,7 @@ public class UrlHookManager implements ConfigSubscriber, MonitorLifecycle {
     }
 
     @Override
-    public void onEvent(ServiceLocator serviceLocator) {
+    public void onAgentStarted(ServiceLocator serviceLocator) {
         features = (FeatureCapabilities) serviceLocator.getService(12);
         appContext = (AppContext) serviceLocator.getService(4);
         running = this;
@@ -72,7 +72,7 @@ public class UrlHookManager implements ConfigSubscriber, MonitorLifecycle {
     }
 
     @Override
-    public void start() {
+    public void onQueueDispatched() {
     }
 
     /** The agent's features hold the latest configuration before this manager gets it. */

@@ -125,7 +125,7 @@ public class ScheduledTaskManager implements
 	}
 
 	@Override
-	public void start() {
+	public void onQueueDispatched() {
 		log.log('i', "On worked completed. stopping all tasks");
 		stopTasks(true);
 	}
@@ -331,7 +331,7 @@ public class ScheduledTaskManager implements
 	}
 
 	@Override
-	public void onEvent(ServiceLocator locator) {
+	public void onAgentStarted(ServiceLocator locator) {
 
 	}
 

@@ -18,7 +18,7 @@ import app.payload.CapturingConnection;
 import app.payload.FilterRule;
 import app.payload.HttpEvent;
 import app.payload.HttpMessage;
-import app.payload.PayloadFilter2;
+import app.payload.PayloadFilter;
 import app.payload.UrlHookManager;
 import app.serialization.JsonSerializable;
 
@@ -178,10 +178,10 @@ public class PayloadCaptureTest {
         List<Object> captured = new ArrayList<>();
         AppContextImpl bus = new AppContextImpl();
         bus.addListener(info -> captured.add(info.getProperty("rawCapture")));
-        bus.onEvent(null);
+        bus.onAgentStarted(null);
         FeatureCapabilities features = new FeatureCapabilities();
         UrlHookManager hook = new UrlHookManager(null);
-        hook.onEvent(id -> id == 12 ? features : bus);
+        hook.onAgentStarted(id -> id == 12 ? features : bus);
         String base = "http://127.0.0.1:" + api.getAddress().getPort();
         try {
             for (boolean on : new boolean[] {true, false}) {
@@ -203,6 +203,6 @@ public class PayloadCaptureTest {
     public void anExchangeWithoutUrlFailsTheFilterRule() {
         FilterRule rule = new FilterRule(0, 100, Collections.emptyList(), Collections.emptySet(), Collections.emptySet(),
                 Collections.emptyList(), Collections.emptyList());
-        assertFalse(new PayloadFilter2().matchesEvent(rule, new CapturingConnection(null, null, 0, null)));
+        assertFalse(new PayloadFilter().matchesEvent(rule, new CapturingConnection(null, null, 0, null)));
     }
 }

@@ -85,7 +85,7 @@ public class EventManagerTest {
 
     private AppContextImpl startedBus(TaskScheduler scheduler, DomInfoProvider sessionIds) {
         AppContextImpl bus = new AppContextImpl();
-        bus.onEvent(null);
+        bus.onAgentStarted(null);
         new EventManager(queue, stages, scheduler, sessionIds, bus, null, null,
                 new FatalCrashHandler(null, scheduler), null, null, listener);
         return bus;

@@ -64,7 +64,7 @@ public class EventModelTest {
         first.commitModelData();
         assertEquals(7, first.getSize());
 
-        EventImpl.markBatchDone();
+        EventImpl.disableVisualPayloads();
         assertNull(event("{}", 10).getVisualPayload());
         EventImpl.resetCounters();
         EventImpl afterRestart = event("{}", 10);
@@ -125,11 +125,11 @@ public class EventModelTest {
         SessionSynchronizer synchronizer = new SessionSynchronizer();
         EventRecord record = new EventRecord();
         synchronizer.onEvent(record);
-        assertEquals(1, synchronizer.getCount2());
+        assertEquals(1, synchronizer.getCount());
         List<EventRecord> out = new ArrayList<>();
-        synchronizer.onItemsRemoved(out);
+        synchronizer.drainTo(out);
         assertEquals(Collections.singletonList(record), out);
-        assertEquals(0, synchronizer.getCount2());
+        assertEquals(0, synchronizer.getCount());
 
         assertFalse(synchronizer.isEnabled());
         synchronizer.applyConfig(new app.config.MapConfiguration(Collections.<String, Object>emptyMap(), 1));
@@ -147,7 +147,7 @@ public class EventModelTest {
             }
         });
         bus.dispatchEvent(AppContext.EventType.Background, new ViewEventInfo("early"));
-        bus.onEvent(null);
+        bus.onAgentStarted(null);
         ViewEventInfo info = new ViewEventInfo("Crash");
         bus.dispatchEvent(AppContext.EventType.Error, info);
         bus.onAgentStopped();

@@ -81,7 +81,7 @@ public class EventBatchManagerTest {
                 new DeviceStateChecker(new BatteryMonitor(context), deviceInfo, features), noLightMode,
                 new ServiceSessionManager(context), services::get,
                 new EventBatcher(EncryptedConfiguration.getInstance(), BatchSizePolicy.createForSdk(424288)));
-        queue.onEvent((ServiceLocator) services::get);
+        queue.onAgentStarted((ServiceLocator) services::get);
         Map<String, Object> values = new HashMap<>();
         for (int i = 0; i < config.length; i += 2) {
             values.put((String) config[i], config[i + 1]);

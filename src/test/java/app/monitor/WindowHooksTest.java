@@ -132,7 +132,7 @@ public class WindowHooksTest {
                 new ViewChecker(view -> seen.add(view), true), true, true);
         WindowMonitor monitor = new WindowMonitor(null, config, new WindowManagerReflector(), null,
                 new WindowHookManager(), null, null, null, null, null);
-        monitor.onEvent(null);
+        monitor.onAgentStarted(null);
         assertNotNull(WindowHookManager.hookOf(activity.getWindow().getCallback()));
         assertTrue(seen.contains(activity.getWindow().getDecorView()));
         monitor.onAgentStopped();

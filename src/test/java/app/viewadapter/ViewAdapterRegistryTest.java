@@ -60,7 +60,7 @@ public class ViewAdapterRegistryTest {
         ShadowLooper.idleMainLooper();
 
         AppContextImpl bus = new AppContextImpl();
-        bus.onEvent(null);
+        bus.onAgentStarted(null);
         bus.addListener(signals::add);
         registry = new ViewAdapterRegistry(bus, new UiThreadExecutorImpl(new OutOfMemoryHandler(bus)),
                 (json, view) -> {

@@ -29,9 +29,9 @@ import java.util.regex.Pattern;
  * Holds the masking rules and filter rules built from the "rawCapture" config section; both lists
  * are replaced whole on each config update rather than edited in place.
  */
-public class PayloadFilter2 implements ConfigSubscriber {
+public class PayloadFilter implements ConfigSubscriber {
 
-    public static final Logger logger = LoggerFactory.getLogger(PayloadFilter2.class);
+    public static final Logger logger = LoggerFactory.getLogger(PayloadFilter.class);
     /**
      * Used when a rule has no "statusCodes" key, so by default only 4xx and 5xx responses match;
      * 416 and 417 appear as numbers because they have no named constant here.
@@ -80,7 +80,7 @@ public class PayloadFilter2 implements ConfigSubscriber {
     public final List thickClientPatterns;
     public List filterRules;
 
-    public PayloadFilter2() {
+    public PayloadFilter() {
         maskingRules = new ArrayList<>();
         thickClientPatterns = new ArrayList<>();
         filterRules = new ArrayList<>();
@@ -288,7 +288,7 @@ public class PayloadFilter2 implements ConfigSubscriber {
      * Like find, but every check in matchesEvent must pass; each call draws a new sample ratio for
      * each rule it tries.
      */
-    public FilterRule settings(final HttpTransaction theEvent) {
+    public FilterRule findForTransaction(final HttpTransaction theEvent) {
 
         for (final FilterRule rule : (List<FilterRule>) filterRules) {
             if (matchesEvent(rule, theEvent)) {
