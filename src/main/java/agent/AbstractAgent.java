@@ -270,7 +270,7 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 		logger.log('w',
 			 "Observa is already initialized, resetting session after continues call to start api, new session %s", sessionString);
 		
-		agentFactory.build(replayActiveScreen).enableLightMode();
+		agentFactory.build(replayActiveScreen).execute();
 		logger.log('d',"Restarted session with fetchConfiguration: %s", replayActiveScreen);
 		
 		networkMonitor.clearEvents();
@@ -566,7 +566,7 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 			// include anything the subclass prepared.
 			registerComponents();
 			
-			agentFactory.build(true).enableLightMode();
+			agentFactory.build(true).execute();
 
 			getApplication().registerComponentCallbacks(componentCallbacks);
 		   
@@ -701,9 +701,9 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 	    }
 		
 		   @Override
-		   public LightModeController buildWithSelectorParts(List parts, boolean delay) {
+		   public LightModeController buildServiceLoader(List parts, boolean append) {
 			   Application app = getApplication();
-		    return new ServiceLoader(dataCollector, lifecycleRegistry.getConfig(), HandlerRegistry.create(app, SdkHelper.createUploader(sessionStore, serviceProvider)), parts, delay, app);
+		    return new ServiceLoader(dataCollector, lifecycleRegistry.getConfig(), HandlerRegistry.create(app, SdkHelper.createUploader(sessionStore, serviceProvider)), parts, append, app);
 		  }
 
 		  @Override
@@ -736,7 +736,7 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 			this.recorder=deviceInfo;
 		}
 		@Override
-		public boolean enableLightMode() {
+		public boolean execute() {
 			recorder.setLiteMode(true);
 			Config lifecycleConfig = lifecycleRegistry.getConfig();
 			lifecycleConfig.setValue("takeSnapshot", Boolean.FALSE);

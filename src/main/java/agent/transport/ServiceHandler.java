@@ -230,7 +230,7 @@ public class ServiceHandler implements EventService, MonitorLifecycle, ConfigSub
         final String cfgVer = (String) tokens.get("_cls_cfgver");
         if (isValidToken(cfgVer)) {
             tokens.remove("_cls_cfgver");
-            configStore.build().enableLightMode();
+            configStore.build().execute();
         }
     }
 

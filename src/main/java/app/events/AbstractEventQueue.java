@@ -397,7 +397,7 @@ public abstract class AbstractEventQueue implements BatchSource, KeyValueSink {
                         fullMode = false;
                         if (!metrics.isDeviceStateOk()) {
                             LOGGER.log('d', "switch into light mode");
-                            lightModeController.enableLightMode();
+                            lightModeController.execute();
                         }
                     }
 

@@ -140,7 +140,7 @@ public final class DomEventQueue extends AbstractEventQueue {
         // Only the final event is sent; the eventsBatch argument is not used.
         List<EventSource> events = new ArrayList<>();
         events.add(buildDomEvent(info));
-        domEventDispatcher.buildWithSelectorParts(events, success).enableLightMode();
+        domEventDispatcher.buildServiceLoader(events, success).execute();
     }
 
     @Override

@@ -328,7 +328,7 @@ public final class EventBatchManager extends AbstractEventQueue implements Event
     @Override
     public void persistCrashEvent(List batch, EventRecord crashEvent, boolean appendBatch) {
         batch.add(this.buildEvent(crashEvent));
-        this.batchBuilder.buildWithSelectorParts(batch, appendBatch).enableLightMode();
+        this.batchBuilder.buildServiceLoader(batch, appendBatch).execute();
     }
 
     @Override

@@ -138,7 +138,7 @@ public abstract class AgentConfigLoader implements LightModeController, ConfigFe
     }
 
     @Override
-    public boolean enableLightMode(){
+    public boolean execute(){
         return fetchInProgress.compareAndSet(false,true);
     }
 
@@ -191,8 +191,8 @@ public abstract class AgentConfigLoader implements LightModeController, ConfigFe
 
     public final boolean isSensitiveDataHardeningEnabled() {
         // The service id 3 is cast to MetadataStore; the hardening flag defaults to false.
-        MetadataStore log = (MetadataStore) serviceRegistry.getService(3);
-        return (boolean)log.getMetadataOrDefault("sensitiveDataHardeningConfiguration", false);
+        MetadataStore metadata = (MetadataStore) serviceRegistry.getService(3);
+        return (boolean)metadata.getMetadataOrDefault("sensitiveDataHardeningConfiguration", false);
     }
 
     /**
@@ -228,8 +228,8 @@ public abstract class AgentConfigLoader implements LightModeController, ConfigFe
                         storedConfig, isSensitiveDataHardeningEnabled());
 
                 if (validator.loadConfig(config, 1)) {
-                    MetadataStore log = (MetadataStore) serviceRegistry.getService(3);
-                    log.putMetadata("domRecordingEnabled", (Boolean) validator.getConfig()
+                    MetadataStore metadata = (MetadataStore) serviceRegistry.getService(3);
+                    metadata.putMetadata("domRecordingEnabled", (Boolean) validator.getConfig()
                             .getOrDefault("takeSnapshot", true));
 
                 } else {
@@ -255,11 +255,11 @@ public abstract class AgentConfigLoader implements LightModeController, ConfigFe
     }
 
     /**
-     * The name is inverted: it returns true when monitoring should be skipped. That happens when
+     * Returns true when monitoring should be skipped. That happens when
      * monitorSession is false, or when the device is excluded, in which case both flags are also
      * cleared.
      */
-    public boolean shouldMonitorSession(Config config) {
+    public boolean shouldSkipMonitoring(Config config) {
         if (!(boolean)config.getOrDefault("monitorSession", false)) {
             return true;
         }

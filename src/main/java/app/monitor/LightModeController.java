@@ -9,5 +9,5 @@ public interface LightModeController {
     /**
      * @return true if the work was started or done.
      */
-    boolean enableLightMode();
+    boolean execute();
 }

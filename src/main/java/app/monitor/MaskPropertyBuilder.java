@@ -3,13 +3,13 @@ package app.monitor;
 import java.util.List;
 
 /**
- * Builds LightModeController instances, optionally from selector parts.
+ * Builds LightModeController instances: the config loaders, and a ServiceLoader for a batch of events.
  */
 public interface MaskPropertyBuilder {
 
     LightModeController build(boolean flag);
 
-    LightModeController buildWithSelectorParts(List parts, boolean flag);
+    LightModeController buildServiceLoader(List events, boolean append);
 
     LightModeController build();
 }

@@ -40,7 +40,7 @@ public class ServiceLoader implements LightModeController {
     }
 
     @Override
-    public boolean enableLightMode() {
+    public boolean execute() {
         try {
             scheduler.scheduleFull(new Runnable() {
                 @Override

@@ -27,7 +27,7 @@ import app.locale.LocationHelper;
  * the session, location and ANR features.
  */
 public class StartupConfigLoader extends AgentConfigLoader {
-    public static final Logger log2 = LoggerFactory.getLogger(StartupConfigLoader.class);
+    public static final Logger logger = LoggerFactory.getLogger(StartupConfigLoader.class);
     public final EventTypes sessionStarter;
     public final AppContext monitorContext;
     public final FeatureCapabilities featureFlags;
@@ -62,7 +62,7 @@ public class StartupConfigLoader extends AgentConfigLoader {
     public void onFetchFailed(Throwable throwable) {
         super.onFetchFailed(throwable);
         // Unlike an update fetch, a startup fetch failure is reported to the listeners.
-        log2.log('e', "Fetching configuration could not start error %s", throwable.getMessage());
+        logger.log('e', "Fetching configuration could not start error %s", throwable.getMessage());
         this.notifyFailure(throwable);
     }
 
@@ -72,7 +72,7 @@ public class StartupConfigLoader extends AgentConfigLoader {
         // routed to the listeners.
         try {
             super.onFetchCompleted(isConfigurationFetched, configFetchResult);
-            log2.log('d', "Received response %b from service " +
+            logger.log('d', "Received response %b from service " +
                             "app configuration",
                     isConfigurationFetched);
             // The stored config is read before applyConfiguration overwrites it, so it serves as
@@ -82,7 +82,7 @@ public class StartupConfigLoader extends AgentConfigLoader {
                 onConfigurationReady();
             }
         } catch (Throwable t) {
-            log2.log('e', "Exception %s after " +
+            logger.log('e', "Exception %s after " +
                     "receiving on configuration call back from server", t.getMessage());
             notifyFailure(t);
         }
@@ -95,11 +95,11 @@ public class StartupConfigLoader extends AgentConfigLoader {
 
     public void onConfigurationReady() {
         Config config = validator.getConfig();
-        boolean isMonitoredSession = shouldMonitorSession(config);
+        boolean skipMonitoring = shouldSkipMonitoring(config);
         applyConfiguration(config);
-        // When shouldMonitorSession returns true, the session is not started; the config was still
+        // When shouldSkipMonitoring returns true, the session is not started; the config was still
         // applied to subscribers first.
-        if (isMonitoredSession) {
+        if (skipMonitoring) {
             return;
         }
         DeviceInfoProvider.initialize(storage);
@@ -120,15 +120,15 @@ public class StartupConfigLoader extends AgentConfigLoader {
                 this.scheduler.schedule(monitorRunner, TaskScheduler.TaskType.Anr, 0L,
                         250L);
             } catch (ProfilingException e) {
-                log2.logException('e', "Failed scheduling AnrMonitorRunnable", e);
+                logger.logException('e', "Failed scheduling AnrMonitorRunnable", e);
             }
         }
     }
 
     @Override
-    public boolean enableLightMode() {
+    public boolean execute() {
         // If another fetch is running, startup does nothing.
-        if (!super.enableLightMode()){
+        if (!super.execute()){
             return false;
         }
 
@@ -138,7 +138,7 @@ public class StartupConfigLoader extends AgentConfigLoader {
             EventImpl.resetCounters();
             return true;
         } catch (Exception e) {
-            log2.log('e', "Agent startup failed with exception %s", e.getMessage());
+            logger.log('e', "Agent startup failed with exception %s", e.getMessage());
             notifyFailure(e);
             // The slot is released on failure, since no fetch callback will arrive to release it.
             AgentConfigLoader.setFetchInProgress(false);

@@ -18,7 +18,7 @@ import app.locale.ConfigPreferences;
  * Loader that refreshes config from the server. It has no asset fallback and always fetches.
  */
 public class UpdateConfigLoader extends AgentConfigLoader {
-    public static final Logger log3 = LoggerFactory.getLogger(UpdateConfigLoader.class);
+    public static final Logger logger = LoggerFactory.getLogger(UpdateConfigLoader.class);
     public final SafeSessionListener updateCallback;
 
     public UpdateConfigLoader(SessionConfigManager validator, ConfigFetcher fetcherParam, Context context, TaskScheduler schedulerParam,
@@ -34,7 +34,7 @@ public class UpdateConfigLoader extends AgentConfigLoader {
     public void onFetchFailed(Throwable throwable) {
         super.onFetchFailed(throwable);
         // Update failures are only logged, never sent to the listeners.
-        log3.log('s', "Fetching configuration for update could not start error %s", throwable.getMessage());
+        logger.log('s', "Fetching configuration for update could not start error %s", throwable.getMessage());
 
     }
 
@@ -42,7 +42,7 @@ public class UpdateConfigLoader extends AgentConfigLoader {
     public void onFetchCompleted(boolean isConfigurationFetched, String configFetchResult) {
         try {
             super.onFetchCompleted(isConfigurationFetched, configFetchResult);
-            log3.log('d', "Received update configuration response %b from service " +
+            logger.log('d', "Received update configuration response %b from service " +
                             "app configuration",
                     isConfigurationFetched);
             // No stored fallback is used, so an offline failure does not report an update.
@@ -50,7 +50,7 @@ public class UpdateConfigLoader extends AgentConfigLoader {
                 notifyConfigurationUpdated();
             }
         } catch (Exception e) {
-            log3.log('s', "Exception %s after " +
+            logger.log('s', "Exception %s after " +
                     "receiving update on configuration call back from server", e.getMessage());
         }
 
@@ -61,9 +61,9 @@ public class UpdateConfigLoader extends AgentConfigLoader {
     }
 
     @Override
-    public boolean enableLightMode() {
+    public boolean execute() {
 
-        if (!super.enableLightMode()){
+        if (!super.execute()){
             return false;
         }
 
@@ -71,7 +71,7 @@ public class UpdateConfigLoader extends AgentConfigLoader {
             this.fetcher.fetch(this, SdkHelper.createUploader((EventService.SessionState) this.serviceRegistry.getService(26), this.serviceRegistry));
             return true;
         } catch (Exception e) {
-            log3.log('e', "Agent startup failed with exception %s", e.getMessage());
+            logger.log('e', "Agent startup failed with exception %s", e.getMessage());
             // The slot is released here because a fetch that threw never calls back.
             AgentConfigLoader.setFetchInProgress(false);
             return false;

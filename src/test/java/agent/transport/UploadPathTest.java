@@ -216,7 +216,7 @@ public class UploadPathTest {
             }
 
             @Override
-            public LightModeController buildWithSelectorParts(List parts, boolean flag) {
+            public LightModeController buildServiceLoader(List parts, boolean flag) {
                 return null;
             }
 
@@ -224,7 +224,7 @@ public class UploadPathTest {
             public LightModeController build() {
                 return new LightModeController() {
                     @Override
-                    public boolean enableLightMode() {
+                    public boolean execute() {
                         updates.incrementAndGet();
                         return true;
                     }

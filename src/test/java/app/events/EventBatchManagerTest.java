@@ -72,7 +72,7 @@ public class EventBatchManagerTest {
         LightModeController noLightMode = () -> true;
         MaskPropertyBuilder sender = new MaskPropertyBuilder() {
             public LightModeController build(boolean flag) { return noLightMode; }
-            public LightModeController buildWithSelectorParts(List parts, boolean flag) { return noLightMode; }
+            public LightModeController buildServiceLoader(List parts, boolean flag) { return noLightMode; }
             public LightModeController build() { return noLightMode; }
         };
         EventBatchManager queue = new EventBatchManager(context, () -> ViewStateSource.ViewType.Foreground,
