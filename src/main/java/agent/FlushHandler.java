@@ -304,19 +304,19 @@ public abstract class FlushHandler {
         // Unlike the screen methods, the logging methods catch nothing, so a failure propagates to
         // the caller.
         if (isRunning()) {
-            FlushHandler.implementation.listenerRegistry.info(tag);
+            FlushHandler.implementation.listenerRegistry.notifyScreenLoadBegin(tag);
         }
     }
 
     public static void logWarning(String tag) {
         if (isRunning()) {
-            FlushHandler.implementation.listenerRegistry.warning(tag);
+            FlushHandler.implementation.listenerRegistry.notifyScreenLoaded(tag);
         }
     }
 
     public static void logError(String tag) {
         if (isRunning()) {
-            FlushHandler.implementation.listenerRegistry.error(tag);
+            FlushHandler.implementation.listenerRegistry.notifyScreenUnload(tag);
         }
     }
 

@@ -277,11 +277,11 @@ public class EventManager implements EventTypes, WindowEventListener, ActivityLi
     }
 
     @Override
-    public void onActivityStarted(Object caller, Activity activity, String screenName) {
+    public void onActivityCreated(Object caller, Activity activity, String screenName) {
     }
 
     @Override
-    public void onActivityStopped(Object caller, Activity activity, String screenName) {
+    public void onActivityStarted(Object caller, Activity activity, String screenName) {
     }
 
     @Override

@@ -57,7 +57,7 @@ public class PageMetricsTracker implements ActivityLifecycleListener, ActivitySt
     }
 
     @Override
-    public void onActivityStopped(Object caller, Activity activity, String screenName) {
+    public void onActivityStarted(Object caller, Activity activity, String screenName) {
         if (!enabled) {
             return;
         }
@@ -71,7 +71,7 @@ public class PageMetricsTracker implements ActivityLifecycleListener, ActivitySt
     }
 
     @Override
-    public void onActivityDestroyed(Object caller, Activity activity, String screenName) {
+    public void onActivityStopped(Object caller, Activity activity, String screenName) {
         if(!enabled) {
             return;
         }
@@ -122,12 +122,12 @@ public class PageMetricsTracker implements ActivityLifecycleListener, ActivitySt
     }
 
     @Override
-    public void onActivityPaused(Object caller, Activity activity, String screenName) {
+    public void onActivityDestroyed(Object caller, Activity activity, String screenName) {
 
     }
 
     @Override
-    public void onActivitySaveState(Object caller, Activity activity, String screenName) {
+    public void onActivityPaused(Object caller, Activity activity, String screenName) {
         if (!enabled) {
             return;
         }
@@ -146,7 +146,7 @@ public class PageMetricsTracker implements ActivityLifecycleListener, ActivitySt
     }
 
     @Override
-    public void onActivityStarted(Object caller, Activity activity, String screenName) {
+    public void onActivityCreated(Object caller, Activity activity, String screenName) {
         if (!enabled) {
             return;
         }
@@ -155,11 +155,11 @@ public class PageMetricsTracker implements ActivityLifecycleListener, ActivitySt
     }
 
     @Override
-    public void onScreenLeft(String screenName) {
+    public void onScreenLoadBegin(String screenName) {
         if (!enabled) {
             return;
         }
-        // Leaving a screen opens a new timing entry under that name and starts its load timer,
+        // A screen starting to load opens a new timing entry under that name and starts its load timer,
         // replacing any entry with the same name.
         ScreenTimerPair pair = new ScreenTimerPair();
         pair.getActivityTimer().start();
@@ -168,7 +168,7 @@ public class PageMetricsTracker implements ActivityLifecycleListener, ActivitySt
     }
 
     @Override
-    public void onScreenEntered(String screenName) {
+    public void onScreenLoaded(String screenName) {
         if (!enabled) {
             return;
         }
@@ -178,7 +178,7 @@ public class PageMetricsTracker implements ActivityLifecycleListener, ActivitySt
             pair.getFragmentTimer().start();
             logger.log('i', "onScreenLoaded: Screen '%s'", screenName);
     } else {
-            // When a screen is entered without a matching leave, only the visible timer is
+            // When a screen loads without a matching load begin, only the visible timer is
             // started; the load timer stays at zero.
             pair = new ScreenTimerPair();
             pair.getFragmentTimer().start();
@@ -188,14 +188,14 @@ public class PageMetricsTracker implements ActivityLifecycleListener, ActivitySt
     }
 
     @Override
-    public void onScreenChanged(String screenName) {
+    public void onScreenUnload(String screenName) {
         if (!enabled) {
             return;
         }
         ScreenTimerPair pair = screenTimers.get(screenName);
         if (pair != null) {
             pair.getFragmentTimer().stop();
-            // The entry is removed after dispatch, so a second change for the same name only logs
+            // The entry is removed after dispatch, so a second unload for the same name only logs
             // "not found".
             eventBus.dispatchEvent(AppContext.EventType.PageUnload, ViewEventInfo.forPageUnload(screenName, pair));
             screenTimers.remove(screenName);

@@ -57,7 +57,7 @@ public class ReferrerTracker implements ActivityLifecycleListener, ConfigSubscri
     }
 
     @Override
-    public void onActivityStarted(Object caller, Activity activity, String screenName) {
+    public void onActivityCreated(Object caller, Activity activity, String screenName) {
         if (activity != null && activity.getIntent() != null) {
             handleAppLinkIntent(activity.getIntent());
         }
@@ -69,7 +69,7 @@ public class ReferrerTracker implements ActivityLifecycleListener, ConfigSubscri
     }
 
     @Override
-    public void onActivityStopped(Object caller, Activity activity, String screenName) {
+    public void onActivityStarted(Object caller, Activity activity, String screenName) {
         logger.log('d', "onActivityStarted");
     }
 

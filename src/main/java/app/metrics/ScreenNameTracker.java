@@ -96,7 +96,7 @@ public class ScreenNameTracker implements ActivityLifecycleListener, ConfigSubsc
     }
 
     @Override
-    public void onActivityStarted(Object caller, Activity activity, String screenName) {
+    public void onActivityCreated(Object caller, Activity activity, String screenName) {
         // The user-set screen is cleared only when the tracker is disabled and the app is in the
         // background, and only if the new activity is not excluded.
         boolean enabledOrForeground = isEnabled() || activityProvider.isForeground();
@@ -116,7 +116,7 @@ public class ScreenNameTracker implements ActivityLifecycleListener, ConfigSubsc
     }
 
     @Override
-    public void onActivityStopped(Object caller, Activity activity, String screenName) {
+    public void onActivityStarted(Object caller, Activity activity, String screenName) {
 
     }
 

@@ -40,7 +40,7 @@ public class ActivityLifecycleDispatcher extends ActivityLifecycleLogger {
             // Each listener runs in its own try block, so one throwing listener does not stop the
             // rest from being notified.
             try {
-                monitoredActivityStateListener.onActivityStarted(this, activity, ClassNameUtils.getSimpleClassName(activity));
+                monitoredActivityStateListener.onActivityCreated(this, activity, ClassNameUtils.getSimpleClassName(activity));
             } catch (Exception e) {
                 log.logException('e', "Exception when notifying listener %s on activity created event", e, monitoredActivityStateListener);
             }
@@ -83,7 +83,7 @@ public class ActivityLifecycleDispatcher extends ActivityLifecycleLogger {
     public final void notifyDestroyed(Activity activity) {
         for (ActivityStateListener monitoredActivityStateListener : shutdownListeners) {
             try {
-                monitoredActivityStateListener.onActivityPaused(this, activity, ClassNameUtils.getSimpleClassName(activity));
+                monitoredActivityStateListener.onActivityDestroyed(this, activity, ClassNameUtils.getSimpleClassName(activity));
             } catch (Exception e) {
                 log.logException('e', "Exception when notifying listener %s on activity destroyed event", e, monitoredActivityStateListener);
             }
@@ -93,7 +93,7 @@ public class ActivityLifecycleDispatcher extends ActivityLifecycleLogger {
     public final void notifyPaused(Activity activity) {
         for (ActivityStateListener monitoredActivityStateListener : shutdownListeners) {
             try {
-                monitoredActivityStateListener.onActivitySaveState(this, activity, ClassNameUtils.getSimpleClassName(activity));
+                monitoredActivityStateListener.onActivityPaused(this, activity, ClassNameUtils.getSimpleClassName(activity));
             } catch (Exception e) {
                 log.logException('e', "Exception when notifying listener %s on activity paused event", e, monitoredActivityStateListener);
             }
@@ -113,7 +113,7 @@ public class ActivityLifecycleDispatcher extends ActivityLifecycleLogger {
     public final void notifyStarted(Activity activity) {
         for (ActivityLifecycleListener monitoredActivityStateListener : startupListeners) {
             try {
-                monitoredActivityStateListener.onActivityStopped(this, activity, ClassNameUtils.getSimpleClassName(activity));
+                monitoredActivityStateListener.onActivityStarted(this, activity, ClassNameUtils.getSimpleClassName(activity));
             } catch (Exception e) {
                 log.logException('e', "Exception when notifying listener %s on activity started event", e, monitoredActivityStateListener);
             }
@@ -123,7 +123,7 @@ public class ActivityLifecycleDispatcher extends ActivityLifecycleLogger {
     public final void notifyStopped(Activity activity) {
         for (ActivityStateListener monitoredActivityStateListener : shutdownListeners) {
             try {
-                monitoredActivityStateListener.onActivityDestroyed(this, activity, ClassNameUtils.getSimpleClassName(activity));
+                monitoredActivityStateListener.onActivityStopped(this, activity, ClassNameUtils.getSimpleClassName(activity));
             } catch (Exception e) {
                 log.logException('e', "Exception when notifying listener %s on activity stopped event", e, monitoredActivityStateListener);
             }

@@ -3,14 +3,13 @@ package app.monitor;
 import android.app.Activity;
 
 /**
- * Told when an activity goes down. The names follow the dispatcher: destroyed gives
- * onActivityPaused, paused gives onActivitySaveState and stopped gives onActivityDestroyed.
+ * Told when an activity goes down.
  */
 public interface ActivityStateListener {
 
+    void onActivityDestroyed(Object caller, Activity activity, String screenName);
+
     void onActivityPaused(Object caller, Activity activity, String screenName);
 
-    void onActivitySaveState(Object caller, Activity activity, String screenName);
-
-    void onActivityDestroyed(Object caller, Activity activity, String screenName);
+    void onActivityStopped(Object caller, Activity activity, String screenName);
 }

@@ -7,7 +7,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Holds the window callback listeners and tells those of them that follow screens when the host
- * reports a screen starting to load (info), loaded (warning) or unloaded (error).
+ * reports a screen starting to load, loaded or unloaded.
  */
 public class ListenerRegistry {
     public static final Logger logger = LoggerFactory.getLogger(ListenerRegistry.class);
@@ -24,11 +24,11 @@ public class ListenerRegistry {
     }
 
     /** A screen starts to load. */
-    public void info(String screenName) {
+    public void notifyScreenLoadBegin(String screenName) {
         for (ActivityStopListener listener : listeners) {
             if (listener instanceof ScreenEventListener) {
                 try {
-                    ((ScreenEventListener) listener).onScreenLeft(screenName);
+                    ((ScreenEventListener) listener).onScreenLoadBegin(screenName);
                 } catch (Exception e) {
                     logger.logException('e', "Listener %s failed on screen load begin", e, listener);
                 }
@@ -37,11 +37,11 @@ public class ListenerRegistry {
     }
 
     /** A screen has loaded. */
-    public void warning(String screenName) {
+    public void notifyScreenLoaded(String screenName) {
         for (ActivityStopListener listener : listeners) {
             if (listener instanceof ScreenEventListener) {
                 try {
-                    ((ScreenEventListener) listener).onScreenEntered(screenName);
+                    ((ScreenEventListener) listener).onScreenLoaded(screenName);
                 } catch (Exception e) {
                     logger.logException('e', "Listener %s failed on screen loaded", e, listener);
                 }
@@ -50,11 +50,11 @@ public class ListenerRegistry {
     }
 
     /** A screen is unloaded. */
-    public void error(String screenName) {
+    public void notifyScreenUnload(String screenName) {
         for (ActivityStopListener listener : listeners) {
             if (listener instanceof ScreenEventListener) {
                 try {
-                    ((ScreenEventListener) listener).onScreenChanged(screenName);
+                    ((ScreenEventListener) listener).onScreenUnload(screenName);
                 } catch (Exception e) {
                     logger.logException('e', "Listener %s failed on screen unload", e, listener);
                 }

@@ -1,13 +1,13 @@
 package app.monitor;
 
 /**
- * Told when a screen starts loading (left), has loaded (entered) and is unloaded (changed).
+ * Told when a screen starts loading, has loaded and is unloaded.
  */
 public interface ScreenEventListener {
 
-    void onScreenLeft(String screenName);
+    void onScreenLoadBegin(String screenName);
 
-    void onScreenEntered(String screenName);
+    void onScreenLoaded(String screenName);
 
-    void onScreenChanged(String screenName);
+    void onScreenUnload(String screenName);
 }

@@ -127,11 +127,15 @@ public class WindowMonitor implements AgentCallbacks, ConfigSubscriber {
     }
 
     @Override
+    public void onActivityCreated(Object caller, Activity activity, String screenName) {
+    }
+
+    @Override
     public void onActivityStarted(Object caller, Activity activity, String screenName) {
     }
 
     @Override
-    public void onActivityStopped(Object caller, Activity activity, String screenName) {
+    public void onActivityDestroyed(Object caller, Activity activity, String screenName) {
     }
 
     @Override
@@ -139,11 +143,7 @@ public class WindowMonitor implements AgentCallbacks, ConfigSubscriber {
     }
 
     @Override
-    public void onActivitySaveState(Object caller, Activity activity, String screenName) {
-    }
-
-    @Override
-    public void onActivityDestroyed(Object caller, Activity activity, String screenName) {
+    public void onActivityStopped(Object caller, Activity activity, String screenName) {
     }
 
     /** True when a view adapter takes the view. */

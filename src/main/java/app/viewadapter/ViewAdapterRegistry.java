@@ -90,7 +90,7 @@ public class ViewAdapterRegistry implements ViewAdapterProvider, ActivityLifecyc
     }
 
     @Override
-    public void onActivitySaveState(Object obj, Activity activity, String str) {
+    public void onActivityPaused(Object obj, Activity activity, String str) {
         View currentFocus = activity.getCurrentFocus();
         if (currentFocus != null) {
             ViewAdapter findAdapter = findAdapter(currentFocus.getClass());
@@ -123,7 +123,11 @@ public class ViewAdapterRegistry implements ViewAdapterProvider, ActivityLifecyc
     }
 
     @Override
-    public void onActivityDestroyed(Object obj, Activity activity, String str) {
+    public void onActivityStopped(Object obj, Activity activity, String str) {
+    }
+
+    @Override
+    public void onActivityCreated(Object obj, Activity activity, String str) {
     }
 
     @Override
@@ -131,10 +135,6 @@ public class ViewAdapterRegistry implements ViewAdapterProvider, ActivityLifecyc
     }
 
     @Override
-    public void onActivityStopped(Object obj, Activity activity, String str) {
-    }
-
-    @Override
-    public void onActivityPaused(Object obj, Activity activity, String str) {
+    public void onActivityDestroyed(Object obj, Activity activity, String str) {
     }
 }

@@ -95,18 +95,18 @@ public class WindowHooksTest {
                 this.fail = fail;
             }
 
-            public void onScreenLeft(String s) {
+            public void onScreenLoadBegin(String s) {
                 if (fail) {
                     throw new IllegalStateException();
                 }
                 calls.add("begin " + s);
             }
 
-            public void onScreenEntered(String s) {
+            public void onScreenLoaded(String s) {
                 calls.add("loaded " + s);
             }
 
-            public void onScreenChanged(String s) {
+            public void onScreenUnload(String s) {
                 calls.add("unload " + s);
             }
         }
@@ -116,11 +116,11 @@ public class WindowHooksTest {
         });
         registry.addListener(ok);
         registry.addListener(ok);
-        registry.info("A");
-        registry.warning("A");
-        registry.error("A");
+        registry.notifyScreenLoadBegin("A");
+        registry.notifyScreenLoaded("A");
+        registry.notifyScreenUnload("A");
         registry.removeListener(ok);
-        registry.info("B");
+        registry.notifyScreenLoadBegin("B");
         assertEquals("[begin A, loaded A, loaded A, unload A, unload A]", calls.toString());
     }
 
