@@ -365,8 +365,8 @@ public class SensitiveViewFinder {
             this.pendingViews = cachedViews;
             this.useCache = useCache;
             attributes = new MaskViewProperty();
-            matchesType = request.isAllowRecording();
-            minRatio = request.getSampleRate();
+            matchesType = request.isResolveOverMasking();
+            minRatio = request.getReduceOverMaskingRatio();
 
             TraversalContext.ContextBuilder travelContextBuilder = TraversalContext.ContextBuilder.create();
 

@@ -374,7 +374,7 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 	 */
 	public final int resolveMaskLevel(ScreenPrivacyRules rules) {
 		return (shouldUseAsterisks(rules)) ?
-				1 : rules.getRank();
+				1 : rules.getMaskStrategy();
 	}
 
 	@Override

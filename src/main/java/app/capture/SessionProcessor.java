@@ -89,7 +89,7 @@ public class SessionProcessor extends EventProcessor implements ConfigSubscriber
             next.setElementId(session.getPreviousScreen());
         }
         // Relies on getRenderer returning non-null; a null layout would throw here.
-        if (ActionType.Swipe == next.getActionType() && layoutInfo.isSensitive()) {
+        if (ActionType.Swipe == next.getActionType() && layoutInfo.isExcludeOnSwipe()) {
             logger.log('d', "Discarding event on screen %s as swipe events excluded", next.getGestureType());
             return ProcessResult.Discard;
         }

@@ -19,7 +19,7 @@ public class ScreenMerger {
     }
 
     /**
-     * Later sources win for name and rank: global, then activity, then each fragment in order,
+     * Later sources win for name and mask strategy: global, then activity, then each fragment in order,
      * then the view tag. Mode and ratio take the maximum, and the boolean flags are OR-ed.
      */
     public ScreenPrivacyRules mergeScreens(ScreenPrivacyRules configuredScreen,
@@ -42,10 +42,10 @@ public class ScreenMerger {
         // the result.
         int mode = 0;
 
-        int rank = 0;
-        boolean allowRecording = false;
-        boolean rankChanged = false;
-        boolean recordingChanged = false;
+        int maskStrategy = 0;
+        boolean resolveOverMasking = false;
+        boolean maskStrategyChanged = false;
+        boolean overMaskingChanged = false;
         boolean excludeOnSwipe = false;
         // For example, ratios of 0.3, 0.5 and 0.4 merge to 0.5. Values below the starting 0.3 are
         // never chosen unless the global screen sets a lower start.
@@ -57,14 +57,14 @@ public class ScreenMerger {
             finalScreen = globalScreen;
 
             finalRules.addAll(globalScreen.getRules());
-            excludeOnSwipe = globalScreen.isSensitive();
-            rank = globalScreen.getRank();
-            rankChanged = true;
-            allowRecording = globalScreen.isAllowRecording();
-            recordingChanged = true;
+            excludeOnSwipe = globalScreen.isExcludeOnSwipe();
+            maskStrategy = globalScreen.getMaskStrategy();
+            maskStrategyChanged = true;
+            resolveOverMasking = globalScreen.isResolveOverMasking();
+            overMaskingChanged = true;
 
             // The global value replaces the start rather than being compared with it.
-            reduceOverMaskingRatio = globalScreen.getSampleRate();
+            reduceOverMaskingRatio = globalScreen.getReduceOverMaskingRatio();
         }
 
         if (isUsableScreen(activityScreen)) {
@@ -78,19 +78,19 @@ public class ScreenMerger {
             finalRules.addAll(activityScreen.getRules());
 
             if (!excludeOnSwipe) {
-                excludeOnSwipe = activityScreen.isSensitive();
+                excludeOnSwipe = activityScreen.isExcludeOnSwipe();
             }
 
-            rank = activityScreen.getRank();
-            rankChanged = true;
+            maskStrategy = activityScreen.getMaskStrategy();
+            maskStrategyChanged = true;
 
-            if (!allowRecording) {
-                allowRecording = activityScreen.isAllowRecording();
+            if (!resolveOverMasking) {
+                resolveOverMasking = activityScreen.isResolveOverMasking();
             }
-            recordingChanged = true;
+            overMaskingChanged = true;
 
-            if (activityScreen.getSampleRate() > reduceOverMaskingRatio) {
-                reduceOverMaskingRatio = activityScreen.getSampleRate();
+            if (activityScreen.getReduceOverMaskingRatio() > reduceOverMaskingRatio) {
+                reduceOverMaskingRatio = activityScreen.getReduceOverMaskingRatio();
             }
         }
 
@@ -106,19 +106,19 @@ public class ScreenMerger {
 
                     finalRules.addAll(fragment.getRules());
                     if (!excludeOnSwipe) {
-                        excludeOnSwipe = fragment.isSensitive();
+                        excludeOnSwipe = fragment.isExcludeOnSwipe();
                     }
 
-                    rank = fragment.getRank();
-                    rankChanged = true;
+                    maskStrategy = fragment.getMaskStrategy();
+                    maskStrategyChanged = true;
 
-                    if (!allowRecording) {
-                        allowRecording = fragment.isAllowRecording();
+                    if (!resolveOverMasking) {
+                        resolveOverMasking = fragment.isResolveOverMasking();
                     }
-                    recordingChanged = true;
+                    overMaskingChanged = true;
 
-                    if (fragment.getSampleRate() > reduceOverMaskingRatio) {
-                        reduceOverMaskingRatio = fragment.getSampleRate();
+                    if (fragment.getReduceOverMaskingRatio() > reduceOverMaskingRatio) {
+                        reduceOverMaskingRatio = fragment.getReduceOverMaskingRatio();
                     }
                 }
             }
@@ -134,30 +134,30 @@ public class ScreenMerger {
 
             finalRules.addAll(viewTagScreen.getRules());
             if (!excludeOnSwipe) {
-                excludeOnSwipe = viewTagScreen.isSensitive();
+                excludeOnSwipe = viewTagScreen.isExcludeOnSwipe();
             }
 
-            rank = viewTagScreen.getRank();
-            rankChanged = true;
+            maskStrategy = viewTagScreen.getMaskStrategy();
+            maskStrategyChanged = true;
 
-            if (!allowRecording) {
-                allowRecording = viewTagScreen.isAllowRecording();
+            if (!resolveOverMasking) {
+                resolveOverMasking = viewTagScreen.isResolveOverMasking();
             }
-            recordingChanged = true;
+            overMaskingChanged = true;
 
-            if (viewTagScreen.getSampleRate() > reduceOverMaskingRatio) {
-                reduceOverMaskingRatio = viewTagScreen.getSampleRate();
+            if (viewTagScreen.getReduceOverMaskingRatio() > reduceOverMaskingRatio) {
+                reduceOverMaskingRatio = viewTagScreen.getReduceOverMaskingRatio();
             }
         }
 
         // Both flags are set together by every usable screen, so this is true exactly when at
         // least one screen matched.
-        boolean screenChanged = rankChanged || recordingChanged;
+        boolean screenChanged = maskStrategyChanged || overMaskingChanged;
 
         if (screenChanged) {
             // Unmask and encrypt lists are passed as null. All merged rules go into the single
             // rules collection.
-            finalScreen = new ScreenPrivacyRules(screenName, mode, finalRules, null, null, excludeOnSwipe, rank, allowRecording, reduceOverMaskingRatio);
+            finalScreen = new ScreenPrivacyRules(screenName, mode, finalRules, null, null, excludeOnSwipe, maskStrategy, resolveOverMasking, reduceOverMaskingRatio);
         }
 
         // With no usable screen, the configured screen object itself is returned.

@@ -93,12 +93,12 @@ public class ScreenPrivacyRules {
 
     public final String screenName;
 
-    public boolean sensitive;
+    public boolean excludeOnSwipe;
     public int level;
-    public int rank;
+    public int maskStrategy;
     public final Collection<MaskViewProperty> rules;
-    public final boolean allowRecording;
-    public final double sampleRate;
+    public final boolean resolveOverMasking;
+    public final double reduceOverMaskingRatio;
 
     public boolean hasTextRule;
     public boolean hasPropertyRules;
@@ -111,8 +111,8 @@ public class ScreenPrivacyRules {
     public ScreenPrivacyRules(String name, int lvl, Collection<MaskViewProperty> builtInRules,
                               Collection<MaskViewProperty> configRules,
                               Collection<MaskViewProperty> dynamicRules,
-                              boolean aSensitive,
-                              int aRank, boolean aAllowRecording, double aSampleRate) {
+                              boolean aExcludeOnSwipe,
+                              int aMaskStrategy, boolean aResolveOverMasking, double aReduceOverMaskingRatio) {
         // An empty or null name is rejected, because equals and hashCode both depend on
         // screenName.
         if (TextUtils.isEmpty(name)) {
@@ -128,16 +128,16 @@ public class ScreenPrivacyRules {
         addRules(builtInRules);
         addRules(configRules);
         addRules(dynamicRules);
-        sensitive = aSensitive;
-        rank = aRank;
+        excludeOnSwipe = aExcludeOnSwipe;
+        maskStrategy = aMaskStrategy;
         level = lvl;
         // The flags are computed once here over the merged list. Afterwards addRule only ever sets
         // them to true, and removeExpired never clears them.
         hasTextRule = containsTextRule(rules);
         hasPropertyRules = containsPropertyRule(rules);
         hasForcedRules = containsForcedRule(rules);
-        allowRecording = aAllowRecording;
-        sampleRate = aSampleRate;
+        resolveOverMasking = aResolveOverMasking;
+        reduceOverMaskingRatio = aReduceOverMaskingRatio;
     }
 
     /**
@@ -213,8 +213,8 @@ public class ScreenPrivacyRules {
         return screenName;
     }
 
-    public double getSampleRate() {
-        return sampleRate;
+    public double getReduceOverMaskingRatio() {
+        return reduceOverMaskingRatio;
     }
 
     public int getLevel() {
@@ -237,16 +237,16 @@ public class ScreenPrivacyRules {
         return hasTextRule;
     }
 
-    public boolean isSensitive() {
-        return sensitive;
+    public boolean isExcludeOnSwipe() {
+        return excludeOnSwipe;
     }
 
-    public boolean isAllowRecording() {
-        return allowRecording;
+    public boolean isResolveOverMasking() {
+        return resolveOverMasking;
     }
 
-    public int getRank() {
-        return rank;
+    public int getMaskStrategy() {
+        return maskStrategy;
     }
 
     public void setLevel(int level) {

@@ -34,6 +34,6 @@ public class ScreenRulesTest {
                 null, null, false, 0, false, 0.3);
         assertFalse(home.isForcedRules());
         ScreenPrivacyRules global = new ScreenPrivacyRules("Global", 0, null, null, null, false, 3, false, 0.3);
-        assertEquals(3, new ScreenMerger().mergeScreens(home, global, null, null, null).getRank());
+        assertEquals(3, new ScreenMerger().mergeScreens(home, global, null, null, null).getMaskStrategy());
     }
 }
