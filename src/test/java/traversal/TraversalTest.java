@@ -153,8 +153,8 @@ public class TraversalTest {
         EventRecord record = new EventRecord();
         record.setActionType(action);
         record.setInputView(activity.getWindow().getDecorView());
-        record.setCurrentScreen(start);
-        record.setPreviousScreen(end);
+        record.setGestureStart(start);
+        record.setGestureEnd(end);
         return record;
     }
 

@@ -90,7 +90,7 @@ public class EventDataProcessor extends EventProcessor {
     Map<String, Object> dataMap = new HashMap<>();
     dataMap.put("action", next.getActionType().toString());
     dataMap.put("applicationPage", next.getGestureType().getBestName());
-    ViewInfo eventView = next.getAppContext();
+    ViewInfo eventView = next.getTargetViewInfo();
     if (eventView != null) {
       String id = eventView.getId();
       if (!TextUtils.isEmpty(id)) {

@@ -187,8 +187,8 @@ public class GestureProcessor extends EventProcessor implements ConfigSubscriber
      */
     public final ViewTraverser.WalkStrategy createStrategy(EventRecord event, View view) {
         ActionType actionType = event.getActionType();
-        ViewBounds startBounds = event.getCurrentScreen();
-        ViewBounds endBounds = event.getPreviousScreen();
+        ViewBounds startBounds = event.getGestureStart();
+        ViewBounds endBounds = event.getGestureEnd();
         Object strategy = null;
 
         switch (actionType) {

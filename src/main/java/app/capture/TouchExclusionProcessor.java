@@ -60,13 +60,13 @@ public class TouchExclusionProcessor extends EventProcessor {
               finder.bounds.contains(event.getScreenPoint().x,
                   event.getScreenPoint().y)) {
             return ProcessResult.Discard;
-          } else if (event.getCurrentScreen() != null &&
-              finder.bounds.contains(Math.round(event.getCurrentScreen().getX()),
-                  Math.round(event.getCurrentScreen().getY()))) {
+          } else if (event.getGestureStart() != null &&
+              finder.bounds.contains(Math.round(event.getGestureStart().getX()),
+                  Math.round(event.getGestureStart().getY()))) {
             return ProcessResult.Discard;
-          } else if (event.getPreviousScreen() != null &&
-              finder.bounds.contains(Math.round(event.getPreviousScreen().getX()),
-                  Math.round(event.getPreviousScreen().getY()))) {
+          } else if (event.getGestureEnd() != null &&
+              finder.bounds.contains(Math.round(event.getGestureEnd().getX()),
+                  Math.round(event.getGestureEnd().getY()))) {
             return ProcessResult.Discard;
           }
         }

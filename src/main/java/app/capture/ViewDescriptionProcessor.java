@@ -67,7 +67,7 @@ public class ViewDescriptionProcessor extends EventProcessor {
         // A null description drops the event; this happens only for Touch, View or Dialog events
         // with no view info.
         if (json == null) {
-            logger.log('w', Strings.builder("Could not build a ViewDescription for ").append(next.getAppContext()).toString());
+            logger.log('w', Strings.builder("Could not build a ViewDescription for ").append(next.getTargetViewInfo()).toString());
             return EventProcessor.ProcessResult.Discard;
         }
         if (logger.isDebugEnabled()) {
@@ -94,7 +94,7 @@ public class ViewDescriptionProcessor extends EventProcessor {
             case Touch:
             case View:
             case Dialog:
-                if (nextEvent.getAppContext() != null) {
+                if (nextEvent.getTargetViewInfo() != null) {
                     return buildViewDescription(nextEvent);
                 }
                 logger.log('w', "View Info is null, there won't be a EventDescription associated with last User event");
@@ -138,7 +138,7 @@ public class ViewDescriptionProcessor extends EventProcessor {
                         .setTypeName("Device");
                 break;
             case Web:
-                EventMetadata eventMetadata = nextEvent.getFocusState();
+                EventMetadata eventMetadata = nextEvent.getWebElement();
                 descriptionBuilder.setText(eventMetadata.getName())
                         .setTypeName(eventMetadata.getType())
                         .setValue(eventMetadata.getValue())
@@ -157,7 +157,7 @@ public class ViewDescriptionProcessor extends EventProcessor {
     }
 
     public final ViewDescription buildViewDescription(EventRecord nextEvent) {
-        ViewInfo view = nextEvent.getAppContext();
+        ViewInfo view = nextEvent.getTargetViewInfo();
         if (view == null) {
             return null;
         }

@@ -32,11 +32,11 @@ public class ViewEventHandler extends ViewDescriptionProcessor
         if ( null == elementInfo && EventType.Touch == eventType )
         {
            //we cant resolve the element but were not supposed to ignore the event
-            final ViewBounds vb = rawEvent.getCurrentScreen();
+            final ViewBounds vb = rawEvent.getGestureStart();
             String contentDescription = null;
-            if ( rawEvent.getAppContext() != null)
+            if ( rawEvent.getTargetViewInfo() != null)
             {
-                contentDescription = rawEvent.getAppContext().getContentDescription();
+                contentDescription = rawEvent.getTargetViewInfo().getContentDescription();
             }
             elementInfo = ViewDescription.builder( rawEvent.getActionType(), rawEvent.getElementName() )
                     .viewId( vb.getViewId() )
@@ -48,7 +48,7 @@ public class ViewEventHandler extends ViewDescriptionProcessor
 
         if( null == elementInfo)
         {
-            $.log( 'w', Strings.builder( "Could not build a ViewDescription for " ).append(rawEvent.getAppContext()).toString());
+            $.log( 'w', Strings.builder( "Could not build a ViewDescription for " ).append(rawEvent.getTargetViewInfo()).toString());
             return ProcessResult.Discard;
         }
 

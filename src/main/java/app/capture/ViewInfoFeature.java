@@ -128,7 +128,7 @@ public class ViewInfoFeature extends EventProcessor {
         if (viewInfo == null) {
             return ProcessResult.Discard;
         }
-        record.setAppContext(viewInfo);
+        record.setTargetViewInfo(viewInfo);
         Logger logger = getLogger();
         if (logger.isDebugEnabled()) {
             logger.log('i', viewInfo.toString());

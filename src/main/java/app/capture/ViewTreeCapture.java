@@ -360,10 +360,10 @@ public class ViewTreeCapture {
      * inside the surface frame.
      */
     public final void applyOffset(Rect root, EventRecord event) {
-        ViewBounds screen = event.getCurrentScreen();
+        ViewBounds screen = event.getGestureStart();
         if (containsPoint(root, screen)) {
             offsetPoint(root, screen);
-            ViewBounds previous = event.getPreviousScreen();
+            ViewBounds previous = event.getGestureEnd();
             if (previous != null) {
                 offsetPoint(root, previous);
             }

@@ -174,7 +174,7 @@ public class EventManager implements EventTypes, WindowEventListener, ActivityLi
                 return;
             case Web:
                 record.setActionType(ActionType.NonNative);
-                record.setFocusState((EventMetadata) info.getProperty("webElement"));
+                record.setWebElement((EventMetadata) info.getProperty("webElement"));
                 record.setInputView(info.getView());
                 post(EventTypes.EventType.Web, record, TaskScheduler.TaskType.Event);
                 return;
@@ -254,8 +254,8 @@ public class EventManager implements EventTypes, WindowEventListener, ActivityLi
         EventRecord record = new EventRecord();
         record.setActionType(actionType);
         record.setInputView(rootView);
-        record.setCurrentScreen(start);
-        record.setPreviousScreen(end);
+        record.setGestureStart(start);
+        record.setGestureEnd(end);
         post(EventTypes.EventType.Touch, record, TaskScheduler.TaskType.Event);
     }
 

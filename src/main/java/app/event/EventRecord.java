@@ -493,45 +493,45 @@ public class EventRecord {
         flagged = true;
     }
 
-    private ViewBounds currentScreen;
-    private ViewBounds previousScreen;
-    private ViewInfo appContext;
-    private EventMetadata focusState;
+    private ViewBounds gestureStart;
+    private ViewBounds gestureEnd;
+    private ViewInfo targetViewInfo;
+    private EventMetadata webElement;
 
     /** Where a gesture started, in screen pixels. */
-    public ViewBounds getCurrentScreen() {
-        return currentScreen;
+    public ViewBounds getGestureStart() {
+        return gestureStart;
     }
 
-    public void setCurrentScreen(ViewBounds currentScreen) {
-        this.currentScreen = currentScreen;
+    public void setGestureStart(ViewBounds gestureStart) {
+        this.gestureStart = gestureStart;
     }
 
     /** Where a gesture ended. */
-    public ViewBounds getPreviousScreen() {
-        return previousScreen;
+    public ViewBounds getGestureEnd() {
+        return gestureEnd;
     }
 
-    public void setPreviousScreen(ViewBounds previousScreen) {
-        this.previousScreen = previousScreen;
+    public void setGestureEnd(ViewBounds gestureEnd) {
+        this.gestureEnd = gestureEnd;
     }
 
     /** What the event's target view looked like. */
-    public ViewInfo getAppContext() {
-        return appContext;
+    public ViewInfo getTargetViewInfo() {
+        return targetViewInfo;
     }
 
-    public void setAppContext(ViewInfo appContext) {
-        this.appContext = appContext;
+    public void setTargetViewInfo(ViewInfo targetViewInfo) {
+        this.targetViewInfo = targetViewInfo;
     }
 
     /** The web element a hybrid (Web) event describes. */
-    public EventMetadata getFocusState() {
-        return focusState;
+    public EventMetadata getWebElement() {
+        return webElement;
     }
 
-    public void setFocusState(EventMetadata focusState) {
-        this.focusState = focusState;
+    public void setWebElement(EventMetadata webElement) {
+        this.webElement = webElement;
     }
 
     // Set by the event dispatcher from the signal it turns into this record.

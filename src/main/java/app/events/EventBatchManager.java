@@ -169,9 +169,9 @@ public final class EventBatchManager extends AbstractEventQueue implements Event
             event.setPageTitle((String)encryptionDetails.first);
         }
 
-        if(event.getAppContext() != null && event.getAppContext().isEncrypted() && event.getContentInfo() instanceof ViewDescription) {
+        if(event.getTargetViewInfo() != null && event.getTargetViewInfo().isEncrypted() && event.getContentInfo() instanceof ViewDescription) {
             ViewDescription viewDesc = (ViewDescription)event.getContentInfo();
-            Encryptor encryptor = (Encryptor)((Map)encryptionDetails.second).get(event.getAppContext().getTransformation());
+            Encryptor encryptor = (Encryptor)((Map)encryptionDetails.second).get(event.getTargetViewInfo().getTransformation());
 
             try {
                 event.setContentInfo(ViewDescription.toBuilder(viewDesc).setText(this.encryptValue(encryptedConfiguration, viewDesc.getText(), encryptor)).setHint(this.encryptValue(encryptedConfiguration, viewDesc.getHint(), encryptor)).setValue(this.encryptValue(encryptedConfiguration, viewDesc.getValue(), encryptor)).build());

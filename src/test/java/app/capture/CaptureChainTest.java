@@ -121,7 +121,7 @@ public class CaptureChainTest {
         record.setLayoutInfo(manager.getRenderer(state));
         if (at != null) {
             Point centre = ViewUtils.getCenter(at);
-            record.setCurrentScreen(new ViewBounds(centre.x, centre.y));
+            record.setGestureStart(new ViewBounds(centre.x, centre.y));
         }
         return record;
     }

@@ -32,7 +32,7 @@ public class ViewDescriptionTest {
         EventRecord record = new EventRecord();
         record.setActionType(ActionType.Tap);
         record.setGestureType(new ScreenNameTracker.ScreenNamesState("Checkout", null, "ShopActivity"));
-        record.setAppContext(info);
+        record.setTargetViewInfo(info);
         return record;
     }
 
