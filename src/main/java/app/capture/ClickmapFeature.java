@@ -77,7 +77,7 @@ public class ClickmapFeature extends EventProcessor implements ConfigSubscriber 
         // Order matters: the pending check and the session cap run before the random roll, so a
         // screen already captured never uses up a session slot.
         if (shouldCaptureClickmap(extras, eventType)) {
-            LOG.log('d', "About to capture clickmap for screen %s", extras.getGestureType().getBestName());
+            LOG.log('d', "About to capture clickmap for screen %s", extras.getScreenNames().getBestName());
             long startTime = System.currentTimeMillis();
             Collection selectedViews = collectClickableViews(extras.getInputView(), extras.getLayoutInfo());
             extras.putProperty("ClickableViewsTotalTraverseTimeMillis", System.currentTimeMillis() - startTime);
@@ -89,13 +89,13 @@ public class ClickmapFeature extends EventProcessor implements ConfigSubscriber 
                 extras.setEventType(EventKind.clickMap);
                 extras.setSessionUuid(UUID.randomUUID());
                 if (eventType == EventTypes.EventType.Activity) {
-                    recordClickmapFlag(extras.getGestureType().getActivityName(), eventPosition);
+                    recordClickmapFlag(extras.getScreenNames().getActivityName(), eventPosition);
                 }
                 if (eventType == EventTypes.EventType.Fragment) {
-                    recordClickmapFlag(extras.getGestureType().getFirstFragmentName(), eventPosition);
+                    recordClickmapFlag(extras.getScreenNames().getFirstFragmentName(), eventPosition);
                 }
                 if (eventType == EventTypes.EventType.StartScreenName) {
-                    recordClickmapFlag(extras.getGestureType().getScreenName(), eventPosition);
+                    recordClickmapFlag(extras.getScreenNames().getScreenName(), eventPosition);
                 }
                 if (eventType == EventTypes.EventType.Dialog) {
                     recordClickmapFlag(getDialogKey(extras), eventPosition);
@@ -103,7 +103,7 @@ public class ClickmapFeature extends EventProcessor implements ConfigSubscriber 
                 // The Touch branch is never taken by the shown event types unless Touch reaches
                 // here through a tap or long-press action.
                 if (eventType == EventTypes.EventType.Touch) {
-                    recordClickmapFlag(extras.getGestureType().getBestName(), eventPosition);
+                    recordClickmapFlag(extras.getScreenNames().getBestName(), eventPosition);
                 }
             }
         }
@@ -181,7 +181,7 @@ public class ClickmapFeature extends EventProcessor implements ConfigSubscriber 
         if (record.getActionType() == ActionType.Alert) {
             screenKey = getDialogKey(record);
         } else {
-            screenKey = record.getGestureType().getBestName();
+            screenKey = record.getScreenNames().getBestName();
         }
         return screenKey;
     }
@@ -191,7 +191,7 @@ public class ClickmapFeature extends EventProcessor implements ConfigSubscriber 
      * screen would be captured again.
      */
     public final boolean shouldCaptureClickmap(EventRecord record, EventTypes.EventType eventType) {
-        ScreenNameTracker.ScreenNamesState screenNamesState = record.getGestureType();
+        ScreenNameTracker.ScreenNamesState screenNamesState = record.getScreenNames();
         String screenKey = screenNamesState.getActivityName();
         if (eventType == EventTypes.EventType.Fragment) {
             screenKey = screenNamesState.getFirstFragmentName();
@@ -241,7 +241,7 @@ public class ClickmapFeature extends EventProcessor implements ConfigSubscriber 
     public final String getDialogKey(EventRecord extras) {
         // The dialog key joins the activity name with the input view's toString, so two dialogs
         // share a key only when both of those match.
-        return extras.getGestureType().getActivityName() + ">Dialog>" + extras.getInputView();
+        return extras.getScreenNames().getActivityName() + ">Dialog>" + extras.getInputView();
     }
 
     @Override

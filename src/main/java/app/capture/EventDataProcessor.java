@@ -89,7 +89,7 @@ public class EventDataProcessor extends EventProcessor {
   public final Map<String, ?> buildEventData(EventRecord next) {
     Map<String, Object> dataMap = new HashMap<>();
     dataMap.put("action", next.getActionType().toString());
-    dataMap.put("applicationPage", next.getGestureType().getBestName());
+    dataMap.put("applicationPage", next.getScreenNames().getBestName());
     ViewInfo eventView = next.getTargetViewInfo();
     if (eventView != null) {
       String id = eventView.getId();

@@ -122,8 +122,8 @@ public class GestureProcessor extends EventProcessor implements ConfigSubscriber
         // for the current screen.
         if (target instanceof WebView) {
             ScreenNameTracker.ScreenNamesState screenNamesState = this.screenTracker.getScreenNamesState();
-            if (!event.getGestureType().equals(screenNamesState)) {
-                event.setGestureType(screenNamesState);
+            if (!event.getScreenNames().equals(screenNamesState)) {
+                event.setScreenNames(screenNamesState);
                 event.setLayoutInfo(this.screenNameResolver.getRenderer(screenNamesState));
             }
 
@@ -142,14 +142,14 @@ public class GestureProcessor extends EventProcessor implements ConfigSubscriber
             event.putProperty("HYBRID_WEB_VIEW_NATIVE_RECORD",
                     String.format(
                             "Recording hybrid webview as webview at screen %s is set as unmask",
-                            event.getGestureType())
+                            event.getScreenNames())
             );
             // In hybrid mode this replaces the message just stored under the same key.
             if (this.hybridSettings.isHybridMode()) {
                 event.putProperty("HYBRID_WEB_VIEW_NATIVE_RECORD",
                         String.format(
                                 "Hybrid replay enabled but webview at screen %s isn't tracked. currently tracked webview count is %d",
-                                event.getGestureType(), this.hybridSettings.getViewCount())
+                                event.getScreenNames(), this.hybridSettings.getViewCount())
                 );
             }
         }

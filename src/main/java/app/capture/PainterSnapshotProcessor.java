@@ -214,15 +214,15 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 			return ProcessResult.Processed;
 		}
 		// refresh the screen state and its masking rules when it changed
-		if (!event.getGestureType().equals(activity)) {
-			event.setGestureType(activity);
+		if (!event.getScreenNames().equals(activity)) {
+			event.setScreenNames(activity);
 			event.setLayoutInfo(screenState.getRenderer(activity));
 		}
 		if (event.getLayoutInfo().isHighLevel()) {
 			logger11
 					.log('d',
 							"Excluding snapshot on screen state %s as sensitive screen configuration forbid it",
-							event.getGestureType());
+							event.getScreenNames());
 			event.markFinished();
 			return ProcessResult.Processed;
 		}

@@ -69,7 +69,7 @@ public class SessionProcessor extends EventProcessor implements ConfigSubscriber
         }
         next.setText(sdkType);
         ScreenNameTracker.ScreenNamesState screenNames = session.getScreenNamesState();
-        next.setGestureType(screenNames);
+        next.setScreenNames(screenNames);
         markDialogEvent(next);
         // Crash events are kept even while the session is paused.
         if (moment != EventTypes.EventType.Crash && agent.isPaused()) {
@@ -77,12 +77,12 @@ public class SessionProcessor extends EventProcessor implements ConfigSubscriber
             return ProcessResult.Discard;
         }
         // Screen events already dispatched are not re-checked against the exclusion list.
-        if (screenEventTypes.contains(moment) && !next.isDispatched() && session.isExcludedScreen(next.getGestureType())) {
-            logger.log('d', "Discarding event %s on screen %s as it's discarded due to exclude screen configuration", next.getActionType(), next.getGestureType());
+        if (screenEventTypes.contains(moment) && !next.isDispatched() && session.isExcludedScreen(next.getScreenNames())) {
+            logger.log('d', "Discarding event %s on screen %s as it's discarded due to exclude screen configuration", next.getActionType(), next.getScreenNames());
             return ProcessResult.Discard;
         }
         next.setScreenId(screenProvider.getSessionId());
-        ScreenPrivacyRules layoutInfo = screenRegistry.getRenderer(next.getGestureType());
+        ScreenPrivacyRules layoutInfo = screenRegistry.getRenderer(next.getScreenNames());
         next.setLayoutInfo(layoutInfo);
         next.setElementName(screenNames.getBestName());
         if (next.getActionType() == ActionType.Activity) {
@@ -90,7 +90,7 @@ public class SessionProcessor extends EventProcessor implements ConfigSubscriber
         }
         // Relies on getRenderer returning non-null; a null layout would throw here.
         if (ActionType.Swipe == next.getActionType() && layoutInfo.isExcludeOnSwipe()) {
-            logger.log('d', "Discarding event on screen %s as swipe events excluded", next.getGestureType());
+            logger.log('d', "Discarding event on screen %s as swipe events excluded", next.getScreenNames());
             return ProcessResult.Discard;
         }
         // Reinstalls the crash handler when another handler has replaced the default and config

@@ -127,8 +127,8 @@ public class TextCaptureProcessor extends EventProcessor implements ConfigSubscr
             ScreenNameTracker.ScreenNamesState currentState = this.screenTracker.getScreenNamesState();
             // Refreshes the screen-name state and its renderer before traversal, so the masking
             // decisions below use the current screen.
-            if (!event.getGestureType().equals(currentState)) {
-                event.setGestureType(currentState);
+            if (!event.getScreenNames().equals(currentState)) {
+                event.setScreenNames(currentState);
                 event.setLayoutInfo(this.screenNameResolver.getRenderer(currentState));
             }
 

@@ -112,19 +112,19 @@ public class ViewDescriptionProcessor extends EventProcessor {
                     }
                 }
                 // An activity name from the screen state overrides the class-derived name.
-                if (currentMoment == EventTypes.EventType.Activity && !TextUtils.isEmpty(nextEvent.getGestureType().getActivityName())) {
-                    name = nextEvent.getGestureType().getActivityName();
+                if (currentMoment == EventTypes.EventType.Activity && !TextUtils.isEmpty(nextEvent.getScreenNames().getActivityName())) {
+                    name = nextEvent.getScreenNames().getActivityName();
                 }
                 if (currentMoment == EventTypes.EventType.Fragment) {
                     descriptionBuilder = descriptionBuilder.setTypeName("Fragment").setFragment(true);
                     // Fragments use the first fragment name, falling back to the best screen name.
-                    name = TextUtils.isEmpty(nextEvent.getGestureType().getFirstFragmentName()) ? nextEvent.getGestureType().getBestName() : nextEvent.getGestureType().getFirstFragmentName();
+                    name = TextUtils.isEmpty(nextEvent.getScreenNames().getFirstFragmentName()) ? nextEvent.getScreenNames().getBestName() : nextEvent.getScreenNames().getFirstFragmentName();
                 }
                 if (!TextUtils.isEmpty(elementId)) {
                     descriptionBuilder.setId(elementId);
                 }
                 descriptionBuilder.setText(name)
-                        .setActivityName(nextEvent.getGestureType().getActivityName())
+                        .setActivityName(nextEvent.getScreenNames().getActivityName())
                         .setScreenName(name)
                         .setChildIds(collectChildIds(nextEvent.getHiddenElements()));
                 break;
@@ -193,7 +193,7 @@ public class ViewDescriptionProcessor extends EventProcessor {
                 .setClassName(viewClass.getSimpleName())
                 .setText(getTextValue(view))
                 .setScreenName(nextEvent.getElementName())
-                .setActivityName(nextEvent.getGestureType().getActivityName())
+                .setActivityName(nextEvent.getScreenNames().getActivityName())
                 .setComponentId((String) firstNonNull(view.getId(), "0"))
                 .setRecordInfo(nextEvent)
                 .setTouchInfo(nextEvent)

@@ -92,8 +92,8 @@ public class ViewInfoFeature extends EventProcessor {
         ScreenNameTracker.ScreenNamesState screenNamesState = screenStateTracker.getScreenNamesState();
         // Updates the record to the current screen state before building, so the layout rules
         // match the screen the user is on now.
-        if (!record.getGestureType().equals(screenNamesState)) {
-            record.setGestureType(screenNamesState);
+        if (!record.getScreenNames().equals(screenNamesState)) {
+            record.setScreenNames(screenNamesState);
             record.setLayoutInfo(viewHasher.getRenderer(screenNamesState));
         }
         // Pending items are only filled once per record and are skipped for completed records.
@@ -379,7 +379,7 @@ public class ViewInfoFeature extends EventProcessor {
             }
             if (!collector.hasMatches()) {
                 if (diagnostics != null) {
-                    diagnostics.put("DISCARD_EVENT", String.format("Discard dialog event [screen: %s] as dialog does not contain title or message", gestureRecord.getGestureType()));
+                    diagnostics.put("DISCARD_EVENT", String.format("Discard dialog event [screen: %s] as dialog does not contain title or message", gestureRecord.getScreenNames()));
                 }
                 LOG.log('e', "Could not extract title or message for alert dialog, no unerlying ui components found");
                 throw new InvalidDialogException("Dialog with no title or message");

@@ -574,16 +574,16 @@ public class EventRecord {
         this.customData = customData;
     }
 
-    private ScreenNameTracker.ScreenNamesState gestureType;
+    private ScreenNameTracker.ScreenNamesState screenNames;
     private ScreenPrivacyRules layoutInfo;
 
     /** The screen names (activity, fragments, screen) when the event happened. */
-    public ScreenNameTracker.ScreenNamesState getGestureType() {
-        return gestureType;
+    public ScreenNameTracker.ScreenNamesState getScreenNames() {
+        return screenNames;
     }
 
-    public void setGestureType(ScreenNameTracker.ScreenNamesState gestureType) {
-        this.gestureType = gestureType;
+    public void setScreenNames(ScreenNameTracker.ScreenNamesState screenNames) {
+        this.screenNames = screenNames;
     }
 
     /** The masking rules of the event's screen. */

@@ -117,7 +117,7 @@ public class CaptureChainTest {
         record.setActionType(action);
         record.setInputView(activity.getWindow().getDecorView());
         ScreenNameTracker.ScreenNamesState state = screens.getScreenNamesState();
-        record.setGestureType(state);
+        record.setScreenNames(state);
         record.setLayoutInfo(manager.getRenderer(state));
         if (at != null) {
             Point centre = ViewUtils.getCenter(at);

@@ -31,7 +31,7 @@ public class ViewDescriptionTest {
     private static EventRecord touch(ViewInfo info) {
         EventRecord record = new EventRecord();
         record.setActionType(ActionType.Tap);
-        record.setGestureType(new ScreenNameTracker.ScreenNamesState("Checkout", null, "ShopActivity"));
+        record.setScreenNames(new ScreenNameTracker.ScreenNamesState("Checkout", null, "ShopActivity"));
         record.setTargetViewInfo(info);
         return record;
     }

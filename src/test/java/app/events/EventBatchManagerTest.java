@@ -101,7 +101,7 @@ public class EventBatchManagerTest {
         record.setEventType(EventKind.userEvent);
         record.setActionType(ActionType.Tap);
         record.setText(text);
-        record.setGestureType(new ScreenNameTracker.ScreenNamesState("Home", null, "MainActivity"));
+        record.setScreenNames(new ScreenNameTracker.ScreenNamesState("Home", null, "MainActivity"));
         record.setLayoutInfo(new ScreenPrivacyRules("Home", 0, Collections.emptyList(), Collections.emptyList(),
                 Collections.emptyList(), false, 0, true, 1.0));
         return record;
