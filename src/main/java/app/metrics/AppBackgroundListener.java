@@ -7,8 +7,8 @@ import app.monitor.SenderListener;
 import app.navigation.ServiceLocator;
 
 /**
- * Reports the app going to the background as an "AppBackground" view event each time it is
- * attached, until stop() is called; stop is one-way, as nothing sets enabled back to true.
+ * Reports the app going to the background as an "AppBackground" view event each time, until the
+ * agent stops; that is one-way, as nothing sets enabled back to true.
  */
 public class AppBackgroundListener implements SenderListener, MonitorLifecycle {
 
@@ -20,7 +20,7 @@ public class AppBackgroundListener implements SenderListener, MonitorLifecycle {
     }
 
     @Override
-    public void onAttached(final Object caller) {
+    public void onEnterBackground(final Object caller) {
         if (enabled) {
             ViewEventInfo e = new ViewEventInfo("AppBackground");
             eventBus.dispatchEvent(AppContext.EventType.Background, e);
@@ -28,7 +28,7 @@ public class AppBackgroundListener implements SenderListener, MonitorLifecycle {
     }
 
     @Override
-    public void onDismissed(Object caller) {
+    public void onEnterForeground(Object caller) {
 
     }
 

@@ -20,7 +20,7 @@ import java.util.Map;
 
 /**
  * Times activities by their hashCode and named screens by name, and sends a PageUnload event with
- * the timers when a page goes away. Once stop() clears enabled, every callback except
+ * the timers when a page goes away. Once onAgentStopped clears enabled, every callback except
  * onActivityAppeared does nothing.
  */
 public class PageMetricsTracker implements ActivityLifecycleListener, ActivityStateListener, MonitorLifecycle, ActivityStopListener, ScreenEventListener {
@@ -62,7 +62,7 @@ public class PageMetricsTracker implements ActivityLifecycleListener, ActivitySt
             return;
         }
 
-        // Only creates a pair when none exists, so an activity that is stopped after being started
+        // Only creates a pair when none exists, so an activity that is started after being created
         // keeps its running timers.
         if (activityTimers.get(activity.hashCode()) == null) {
                 // start tracking an activity that has not been seen yet
@@ -89,7 +89,7 @@ public class PageMetricsTracker implements ActivityLifecycleListener, ActivitySt
             ViewEventInfo e = new ViewEventInfo(activity.getClass(), ClassNameUtils.getSimpleClassName(activity));
             if (activityPair != null) {
                 // Stopping the fragment timer here fixes the visible time; stop is a no-op if it
-                // already stopped on save state.
+                // already stopped on pause.
                 activityPair.getFragmentTimer().stop();
                 e.putProperty("PageUnloadMetrics", activityPair);
     }
@@ -131,7 +131,7 @@ public class PageMetricsTracker implements ActivityLifecycleListener, ActivitySt
         if (!enabled) {
             return;
         }
-        // Saving state pauses the visible timer; a later resume continues it.
+        // Pausing stops the visible timer; a later resume continues it.
         ScreenTimerPair pair = activityTimers.get(activity.hashCode());
         if (pair != null) {
             pair.getFragmentTimer().stop();

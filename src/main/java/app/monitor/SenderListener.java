@@ -1,12 +1,11 @@
 package app.monitor;
 
 /**
- * Told when the app goes to the background (attached) and comes back to the foreground
- * (dismissed).
+ * Told when the app goes to the background and comes back to the foreground.
  */
 public interface SenderListener {
 
-    void onAttached(Object caller);
+    void onEnterBackground(Object caller);
 
-    void onDismissed(Object caller);
+    void onEnterForeground(Object caller);
 }

@@ -98,7 +98,7 @@ public class ViewStackManager implements ViewStateSource, MonitorLifecycle, Acti
         if (background) {
             background = false;
             for (SenderListener listener : backgroundListeners) {
-                listener.onDismissed(this);
+                listener.onEnterForeground(this);
             }
         }
         return changed;
@@ -107,7 +107,7 @@ public class ViewStackManager implements ViewStateSource, MonitorLifecycle, Acti
     public void onEnterBackground() {
         background = true;
         for (SenderListener listener : backgroundListeners) {
-            listener.onAttached(this);
+            listener.onEnterBackground(this);
         }
     }
 

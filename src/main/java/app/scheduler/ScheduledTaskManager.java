@@ -107,11 +107,11 @@ public class ScheduledTaskManager implements
 	}
 
 	@Override
-	public void onAttached(Object description) {
+	public void onEnterBackground(Object description) {
 		log.log('i',
 				"On application enter foreground, suspending needed tasks");
 
-		// Suspending only cancels the future and keeps the entry, so onDismissed can reschedule it
+		// Suspending only cancels the future and keeps the entry, so onEnterForeground can reschedule it
 		// with the same runnable, delay and interval.
 		for (TaskType token : repeatingTasks.keySet()) {
 
@@ -136,7 +136,7 @@ public class ScheduledTaskManager implements
 	}
 
 	@Override
-	public void onDismissed(Object description) {
+	public void onEnterForeground(Object description) {
 
 		for (TaskType repeatable : TaskType.values()) {
 

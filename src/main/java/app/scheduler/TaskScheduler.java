@@ -27,7 +27,7 @@ public interface TaskScheduler {
 			long timeDelay);
 
 	/**
-	 * persistent tasks keep running through onAttached; critical ones survive stopTasks(false).
+	 * persistent tasks keep running through onEnterBackground; critical ones survive stopTasks(false).
 	 */
 	public enum TaskType {
 		Service(true, true),

@@ -97,11 +97,11 @@ public class SchedulerTest {
     @Test
     public void backToForegroundResumesTheSuspendedTasksAndKeepsTheOthers() {
         tasks.schedule(() -> { }, TaskScheduler.TaskType.Anr, 0, 60_000);
-        tasks.onAttached(null);
+        tasks.onEnterBackground(null);
         tasks.schedule(() -> { }, TaskScheduler.TaskType.ProfileCpu, 0, 60_000);
         ScheduledFuture running = tasks.repeatingTasks.get(TaskScheduler.TaskType.ProfileCpu).getFuture();
 
-        tasks.onDismissed(null);
+        tasks.onEnterForeground(null);
 
         assertSame(running, tasks.repeatingTasks.get(TaskScheduler.TaskType.ProfileCpu).getFuture());
         assertFalse(running.isDone());
