@@ -92,7 +92,7 @@ public class ClickmapFeature extends EventProcessor implements ConfigSubscriber 
                     recordClickmapFlag(extras.getScreenNames().getActivityName(), eventPosition);
                 }
                 if (eventType == EventTypes.EventType.Fragment) {
-                    recordClickmapFlag(extras.getScreenNames().getFirstFragmentName(), eventPosition);
+                    recordClickmapFlag(extras.getScreenNames().getLastFragmentName(), eventPosition);
                 }
                 if (eventType == EventTypes.EventType.StartScreenName) {
                     recordClickmapFlag(extras.getScreenNames().getScreenName(), eventPosition);
@@ -194,7 +194,7 @@ public class ClickmapFeature extends EventProcessor implements ConfigSubscriber 
         ScreenNameTracker.ScreenNamesState screenNamesState = record.getScreenNames();
         String screenKey = screenNamesState.getActivityName();
         if (eventType == EventTypes.EventType.Fragment) {
-            screenKey = screenNamesState.getFirstFragmentName();
+            screenKey = screenNamesState.getLastFragmentName();
         } else if (eventType == EventTypes.EventType.StartScreenName) {
             screenKey = screenNamesState.getScreenName();
         } else if (eventType == EventTypes.EventType.Dialog) {

@@ -61,10 +61,10 @@ public class PayloadCaptureHandler extends EventProcessor implements ConfigSubsc
                 final HttpMessage request = captured.getRequest();
                 final HttpMessage response = captured.getResponse();
 
-                // The request is masked with the rule's includes and the response with its
-                // excludes.
-                final HttpMessage modifiedRequest = applyRules(request, obfsRule.getIncludes() );
-                final HttpMessage modifiedResponse = applyRules(response, obfsRule.getExcludes() );
+                // The request is masked with the rule's request actions and the response with its
+                // response actions.
+                final HttpMessage modifiedRequest = applyRules(request, obfsRule.getRequestActions() );
+                final HttpMessage modifiedResponse = applyRules(response, obfsRule.getResponseActions() );
 
                 // The capture is rebuilt rather than changed in place, and only the request and
                 // response are swapped for their masked forms.

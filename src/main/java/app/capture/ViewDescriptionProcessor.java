@@ -118,7 +118,7 @@ public class ViewDescriptionProcessor extends EventProcessor {
                 if (currentMoment == EventTypes.EventType.Fragment) {
                     descriptionBuilder = descriptionBuilder.setTypeName("Fragment").setFragment(true);
                     // Fragments use the first fragment name, falling back to the best screen name.
-                    name = TextUtils.isEmpty(nextEvent.getScreenNames().getFirstFragmentName()) ? nextEvent.getScreenNames().getBestName() : nextEvent.getScreenNames().getFirstFragmentName();
+                    name = TextUtils.isEmpty(nextEvent.getScreenNames().getLastFragmentName()) ? nextEvent.getScreenNames().getBestName() : nextEvent.getScreenNames().getLastFragmentName();
                 }
                 if (!TextUtils.isEmpty(elementId)) {
                     descriptionBuilder.setId(elementId);

@@ -13,10 +13,10 @@ public class NetworkRequest implements JsonSerializable {
     public final JSONObject json;
 
     /**
-     * val is only written as "truncatedAfter" when a body reports truncation, and the request part
+     * maxPayloadSize is only written as "truncatedAfter" when a body reports truncation, and the request part
      * is left out when absent.
      */
-    public NetworkRequest(HttpEvent httpEvent, int val) {
+    public NetworkRequest(HttpEvent httpEvent, int maxPayloadSize) {
         json = new JSONObject();
         JsonUtils.putSafely(json, "url", httpEvent.getUrl());
         JsonUtils.putSafely(json, "method", httpEvent.getMethod());
@@ -24,9 +24,9 @@ public class NetworkRequest implements JsonSerializable {
         JsonUtils.putSafely(json, "duration", httpEvent.getDuration());
         JsonUtils.putSafely(json, "source", httpEvent.getLibrary());
         // The response is expected to be present, since buildBody reads it without a null check.
-        JsonUtils.putSafely(json, "response", buildBody(httpEvent.getResponse(), val));
+        JsonUtils.putSafely(json, "response", buildBody(httpEvent.getResponse(), maxPayloadSize));
         if (httpEvent.getRequest() != null) {
-            JsonUtils.putSafely(json, "request", buildBody(httpEvent.getRequest(), val));
+            JsonUtils.putSafely(json, "request", buildBody(httpEvent.getRequest(), maxPayloadSize));
         }
 
     }
@@ -36,7 +36,7 @@ public class NetworkRequest implements JsonSerializable {
         return json;
     }
 
-    public final JSONObject buildBody(HttpMessage httpMessage, int val) {
+    public final JSONObject buildBody(HttpMessage httpMessage, int maxPayloadSize) {
         JSONObject obj = new JSONObject();
         if (httpMessage.getHeaders() != null) {
             JsonUtils.putSafely(obj, "headers", new JSONObject(httpMessage.getHeaders()));
@@ -54,7 +54,7 @@ public class NetworkRequest implements JsonSerializable {
         }
 
         if (httpMessage.isTruncated()) {
-            JsonUtils.putSafely(obj, "truncatedAfter", val);
+            JsonUtils.putSafely(obj, "truncatedAfter", maxPayloadSize);
         }
 
         return obj;

@@ -4,26 +4,26 @@ import java.util.Collection;
 import java.util.regex.Pattern;
 
 /**
- * A pattern together with its include and exclude collections, all stored as given with no copying
- * or checking.
+ * A URL pattern together with the masking actions for the request and for the response, all stored
+ * as given with no copying or checking.
  */
 public class PatternRule {
     public final Pattern pattern;
-    public final Collection includes;
-    public final Collection excludes;
+    public final Collection requestActions;
+    public final Collection responseActions;
 
-    public PatternRule(Pattern pattern, Collection includes, Collection excludes) {
+    public PatternRule(Pattern pattern, Collection requestActions, Collection responseActions) {
         this.pattern = pattern;
-        this.includes = includes;
-        this.excludes = excludes;
+        this.requestActions = requestActions;
+        this.responseActions = responseActions;
     }
 
-    public Collection getIncludes() {
-        return includes;
+    public Collection getRequestActions() {
+        return requestActions;
     }
 
-    public Collection getExcludes() {
-        return excludes;
+    public Collection getResponseActions() {
+        return responseActions;
     }
 
     public Pattern getPattern() {

@@ -308,7 +308,7 @@ public class ScreenNameTracker implements ActivityLifecycleListener, ConfigSubsc
             return screenName;
         }
 
-        public String getFirstFragmentName() {
+        public String getLastFragmentName() {
             return (String) CollectionUtils.last(fragmentNames);
         }
 

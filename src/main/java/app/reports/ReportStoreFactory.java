@@ -273,17 +273,16 @@ public class ReportStoreFactory {
 						// insertOrThrow throws SQLException on a constraint clash, such as a
 						// duplicate session and counter pair, which ends the whole loop through
 						// the outer catch.
-						long cursor = writableDb.insertOrThrow("reports", null, cv);
+						long rowId = writableDb.insertOrThrow("reports", null, cv);
 
-						if (cursor == -1L) {
+						if (rowId == -1L) {
 							log.log('e', "Failed inserting event %s to database", event);
 							// Returns early, so writtenIds holds only the events inserted before
 							// the failure.
 							return i;
 						}
 
-						Integer e = event.getEventNumber();
-						writtenIds.add(e);
+						writtenIds.add(event.getEventNumber());
 						++i;
 					} catch (CryptoException e) {
 						log.log('w', "Failed encrypting a db item before writing it to the database. error %s; this item will be lost", e.getMessage());

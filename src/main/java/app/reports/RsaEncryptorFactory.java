@@ -76,10 +76,10 @@ public class RsaEncryptorFactory implements EncryptorFactory {
 
 
 	@Override
-	public Encryptor createEncryptor(Context context, String keyFileName) {
+	public Encryptor createEncryptor(Context context, String encodedKey) {
 		try {
 
-			Key key = loadKey(keyFileName, this.isPublic);
+			Key key = loadKey(encodedKey, this.isPublic);
 			if (isPublic) {
 				// this encryption key must be public.
 				Cipher encryptCipher = createCipher(Cipher.ENCRYPT_MODE, key, this.padding);
