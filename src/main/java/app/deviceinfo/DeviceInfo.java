@@ -151,9 +151,9 @@ public class DeviceInfo implements JsonSerializable {
         connection = type;
     }
 
-    public void setFullAppVersion(String appVersion, long key) {
-        // For example, "2.1" with key 42 gives "2.1-42".
-        this.put("fullAppVersion", String.format("%s-%s", appVersion, key));
+    public void setFullAppVersion(String appVersion, long versionCode) {
+        // For example, "2.1" with version code 42 gives "2.1-42".
+        this.put("fullAppVersion", String.format("%s-%s", appVersion, versionCode));
     }
 
     public final void put(String key, Object value) {

@@ -291,13 +291,13 @@ public abstract class AbstractEventQueue implements BatchSource, KeyValueSink {
                         info, eventStore, currentBatch
                 );
                 // The persist flag passed on is true only when the store is not persistent.
-                boolean ongoingTransaction = eventStore.isPersistent();
+                boolean persistentStore = eventStore.isPersistent();
                 List<EventSource> eventsBatch = eventStore.takeBatch(batchSizeLimiter);
                 // Events already handed out but not yet acknowledged are added so they are not
                 // lost.
                 eventsBatch.addAll(currentBatch);
 
-                persistCrashEvent(eventsBatch, info, !ongoingTransaction);
+                persistCrashEvent(eventsBatch, info, !persistentStore);
             } else {
                 LOGGER.log('d', "Stop onApplicationTerminate for crash event info=%s", info);
             }

@@ -70,7 +70,7 @@ public final class EventBatchManager extends AbstractEventQueue implements Event
     public int configSource=-1;
     public Map configSnapshot;
     public boolean hasPendingEvents;
-    public ReportStore eventStore2;
+    public ReportStore reportStore;
 
     @Override
     public String getStorageName() {
@@ -90,7 +90,7 @@ public final class EventBatchManager extends AbstractEventQueue implements Event
         if(!TextUtils.isEmpty(textValue) && encryptor != null) {
             byte[] encrypted = config.encrypt(textValue, encryptor);
             if(encrypted != null) {
-                String encryptedBase64 = Base64.encodeToString(encrypted, 2);
+                String encryptedBase64 = Base64.encodeToString(encrypted, Base64.NO_WRAP);
                 if(encryptedBase64 != null) {
                     return String.format("__ENC_%s_", new Object[]{encryptedBase64});
                 }
@@ -108,9 +108,9 @@ public final class EventBatchManager extends AbstractEventQueue implements Event
         if(includeOther && !this.hasPendingEvents) {
             return Collections.emptyList();
         } else {
-            Collection events = this.eventStore2.queryBySession(sessionId, limit);
+            Collection events = this.reportStore.queryBySession(sessionId, limit);
             if(!CollectionUtils.isNullOrEmpty(events)) {
-                this.eventStore2.deleteEvents(events);
+                this.reportStore.deleteEvents(events);
             }
 
             if(includeOther) {
@@ -159,9 +159,9 @@ public final class EventBatchManager extends AbstractEventQueue implements Event
                 if(textInfo.isRender()) {
                     // An encryptor is looked up per transformation; a missing one leaves that text
                     // unencrypted.
-                    String encryptionKey = this.encryptValue(encryptedConfiguration, textInfo.getText(), (Encryptor)((Map)encryptionDetails.second).get(textInfo.getTransformation()));
-                    if(encryptionKey != null) {
-                        textInfo.setEncryptedText(encryptionKey);
+                    String encryptedText = this.encryptValue(encryptedConfiguration, textInfo.getText(), (Encryptor)((Map)encryptionDetails.second).get(textInfo.getTransformation()));
+                    if(encryptedText != null) {
+                        textInfo.setEncryptedText(encryptedText);
                     }
                 }
             }
@@ -226,8 +226,8 @@ public final class EventBatchManager extends AbstractEventQueue implements Event
     }
 
     @Override
-    public int storeEventsSync(Collection events2) {
-        int persistedCount = this.eventStore2.write(events2);
+    public int storeEventsSync(Collection events) {
+        int persistedCount = this.reportStore.write(events);
         LOGGER.log('d', "%d events were persisted", new Object[]{Integer.valueOf(persistedCount)});
         // Marks pending when this write stored at least one event; an empty write leaves it as it was.
         this.hasPendingEvents = this.hasPendingEvents || persistedCount > 0;
@@ -322,7 +322,7 @@ public final class EventBatchManager extends AbstractEventQueue implements Event
         this.batchReporting = this.featureFlags.isEnabled(FeatureFlag.batchReporting);
         // The store is created here, so queries and persists before the first applyConfig would
         // hit a null store.
-        this.eventStore2 = (new ReportStoreFactory(this.context)).createStore();
+        this.reportStore = (new ReportStoreFactory(this.context)).createStore();
     }
 
     @Override
@@ -346,7 +346,7 @@ public final class EventBatchManager extends AbstractEventQueue implements Event
         if(events.isEmpty()) {
             return emptyOrNoopPair;
         } else {
-            this.eventStore2.write(events, this.sentIds);
+            this.reportStore.write(events, this.sentIds);
             this.lastSessionId = this.extractSessionId(events);
             // The session id comes from the first event only; a batch must have one.
             if(this.lastSessionId == null) {

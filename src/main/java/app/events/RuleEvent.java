@@ -12,18 +12,14 @@ public class RuleEvent {
     public boolean completed;
     public final int labelId;
     
-    /**
-     * The pageId, controlName and controlGroupId arguments are stored as ruleId, ruleValue and
-     * labelId.
-     */
-    public RuleEvent(String name, String fireRate, Integer pageId, String controlName,
-                       Integer controlGroupId) {
+    public RuleEvent(String name, String fireRate, Integer ruleId, String ruleValue,
+                       Integer labelId) {
         this.name = name;
         this.fireRate = fireRate;
-        this.ruleId = pageId;
-        ruleValue = controlName;
-        // Unboxing a null controlGroupId throws NullPointerException.
-        labelId = controlGroupId;
+        this.ruleId = ruleId;
+        this.ruleValue = ruleValue;
+        // Unboxing a null labelId throws NullPointerException.
+        this.labelId = labelId;
     }
 
     public void markIncomplete() {
