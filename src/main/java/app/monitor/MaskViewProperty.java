@@ -44,61 +44,61 @@ public class MaskViewProperty {
         this.title = title;
     }
 
-    public final boolean matchesViewIdResourceName(MaskViewProperty other_viewProp_viewIdResourceName) {
-        return containsCaseInsensitive(viewIdResourceName, other_viewProp_viewIdResourceName.getViewIdResourceName(),
-                other_viewProp_viewIdResourceName.isNegative());
+    public final boolean matchesViewIdResourceName(MaskViewProperty other) {
+        return containsCaseInsensitive(viewIdResourceName, other.getViewIdResourceName(),
+                other.isNegative());
     }
 
-    public final boolean matchesSelectorPattern(MaskViewProperty other_viewProp_config) {
+    public final boolean matchesSelectorPattern(MaskViewProperty other) {
         // Two properties with no selector parts match trivially.
-        if (CollectionUtils.isNullOrEmpty(selectorParts) && CollectionUtils.isNullOrEmpty(other_viewProp_config.selectorParts)) {
+        if (CollectionUtils.isNullOrEmpty(selectorParts) && CollectionUtils.isNullOrEmpty(other.selectorParts)) {
             return true;
         }
 
         // Negative side supplies the parts; the other side supplies the selector string searched.
         boolean fromNegative = this.negative;
-        return matchesPatternParts(!fromNegative ? selector : other_viewProp_config.selector,
-                fromNegative ? selectorParts : other_viewProp_config.selectorParts);
+        return matchesPatternParts(!fromNegative ? selector : other.selector,
+                fromNegative ? selectorParts : other.selectorParts);
     }
 
     public String getSelector() {
         return selector;
     }
 
-    public final boolean matchesTagsWithNegation(MaskViewProperty other_viewProp) {
-        return (this.negative ? this.tags : other_viewProp.tags)
-                .equals(!this.negative ? this.tags : other_viewProp.tags);
+    public final boolean matchesTagsWithNegation(MaskViewProperty other) {
+        return (this.negative ? this.tags : other.tags)
+                .equals(!this.negative ? this.tags : other.tags);
     }
 
     public String getTag() {
         return tag;
     }
 
-    public final boolean matchesTags(MaskViewProperty other_viewProp_config) {
-        if (CollectionUtils.isNullOrEmpty(tags) && CollectionUtils.isNullOrEmpty(other_viewProp_config.tags)) {
+    public final boolean matchesTags(MaskViewProperty other) {
+        if (CollectionUtils.isNullOrEmpty(tags) && CollectionUtils.isNullOrEmpty(other.tags)) {
             return true;
         }
 
         boolean fromNegative = this.negative;
-        return (fromNegative ? this.tags : other_viewProp_config.tags)
-                .equals(!fromNegative ? this.tags : other_viewProp_config.tags);
+        return (fromNegative ? this.tags : other.tags)
+                .equals(!fromNegative ? this.tags : other.tags);
     }
 
     public String getText() {
         return text;
     }
 
-    public final boolean matchesSelectorPrefix(MaskViewProperty other_viewProp) {
-        if (TextUtils.isEmpty(selector) || TextUtils.isEmpty(other_viewProp.selector)) {
+    public final boolean matchesSelectorPrefix(MaskViewProperty other) {
+        if (TextUtils.isEmpty(selector) || TextUtils.isEmpty(other.selector)) {
             return false;
         }
 
         // When other is negative its selector must be a prefix of this one; otherwise this
         // selector must prefix other's. Example: "a>b" prefixes "a>b>c".
-        if (other_viewProp.negative) {
-            return selector.startsWith(other_viewProp.getSelector());
-        } else if (other_viewProp.selector.length() >= selector.length()) {
-            return other_viewProp.selector.startsWith(selector);
+        if (other.negative) {
+            return selector.startsWith(other.getSelector());
+        } else if (other.selector.length() >= selector.length()) {
+            return other.selector.startsWith(selector);
         }
         return false;
     }
@@ -107,16 +107,16 @@ public class MaskViewProperty {
         return title;
     }
 
-    public final boolean matchesTagIgnoreCase(MaskViewProperty other_viewProp_tags) {
-        return !TextUtils.isEmpty(tag) && tag.equalsIgnoreCase(other_viewProp_tags.getTag());
+    public final boolean matchesTagIgnoreCase(MaskViewProperty other) {
+        return !TextUtils.isEmpty(tag) && tag.equalsIgnoreCase(other.getTag());
     }
 
     public MaskingMode getVisibilityFlags() {
         return visibilityFlags;
     }
 
-    public final boolean matchesText(MaskViewProperty other_viewProp_accLabel) {
-        return containsCaseInsensitive(text, other_viewProp_accLabel.getText(), other_viewProp_accLabel.isNegative());
+    public final boolean matchesText(MaskViewProperty other) {
+        return containsCaseInsensitive(text, other.getText(), other.isNegative());
     }
 
     public final boolean hasAnyProperty() {
@@ -134,8 +134,8 @@ public class MaskViewProperty {
                 || !TextUtils.isEmpty(title);
     }
 
-    public final boolean matchesTitle(MaskViewProperty other_viewProp_accLabel) {
-        return containsCaseInsensitive(title, other_viewProp_accLabel.getTitle(), other_viewProp_accLabel.isNegative());
+    public final boolean matchesTitle(MaskViewProperty other) {
+        return containsCaseInsensitive(title, other.getTitle(), other.isNegative());
     }
 
     public boolean isEmpty() {
@@ -146,11 +146,11 @@ public class MaskViewProperty {
      * Parts must occur in order without overlap. Example: parts ["a","c"] in "a>b>c": "a" at 0,
      * search from 1 finds "c" at 4, true. Empty parts return false.
      */
-    public final boolean matchesOrderedSelectorParts(MaskViewProperty other_viewProp) {
+    public final boolean matchesOrderedSelectorParts(MaskViewProperty other) {
         int last_i = 0;
         int offset = 0;
-        List<String> parts = this.negative ? this.selectorParts : other_viewProp.selectorParts;
-        String value = !this.negative ? this.selector : other_viewProp.selector;
+        List<String> parts = this.negative ? this.selectorParts : other.selectorParts;
+        String value = !this.negative ? this.selector : other.selector;
         for (int i = 0; i < parts.size(); i++) {
             String part = parts.get(i);
             // Throws if value is null or parts is null.
@@ -328,26 +328,26 @@ public class MaskViewProperty {
      * otherwise any single attribute match suffices, subject to tags and selector pattern also
      * matching.
      */
-    public final boolean matchesProperties(MaskViewProperty other_viewProp_config) {
-        if (bothHaveSelectors(other_viewProp_config)) {
-            return matchesOrderedSelectorParts(other_viewProp_config);
+    public final boolean matchesProperties(MaskViewProperty other) {
+        if (bothHaveSelectors(other)) {
+            return matchesOrderedSelectorParts(other);
         }
 
-        if (this.selectorOnly || other_viewProp_config.selectorOnly) {
-            return matchesTagsWithNegation(other_viewProp_config);
+        if (this.selectorOnly || other.selectorOnly) {
+            return matchesTagsWithNegation(other);
         }
-        return (matchesViewId(other_viewProp_config)
-                || matchesTagName(other_viewProp_config)
-                || matchesHash(other_viewProp_config)
-                || matchesAccessibilityLabel(other_viewProp_config)
-                || matchesSelectorPrefix(other_viewProp_config)
-                || matchesClassName(other_viewProp_config)
-                || matchesTagIgnoreCase(other_viewProp_config)
-                || matchesHint(other_viewProp_config)
-                || matchesViewIdResourceName(other_viewProp_config)
-                || matchesText(other_viewProp_config)
-                || matchesTitle(other_viewProp_config))
-                && matchesTags(other_viewProp_config) && matchesSelectorPattern(other_viewProp_config);
+        return (matchesViewId(other)
+                || matchesTagName(other)
+                || matchesHash(other)
+                || matchesAccessibilityLabel(other)
+                || matchesSelectorPrefix(other)
+                || matchesClassName(other)
+                || matchesTagIgnoreCase(other)
+                || matchesHint(other)
+                || matchesViewIdResourceName(other)
+                || matchesText(other)
+                || matchesTitle(other))
+                && matchesTags(other) && matchesSelectorPattern(other);
     }
 
     public String getAccessibilityLabel() {
@@ -358,8 +358,8 @@ public class MaskViewProperty {
         this.className = className;
     }
 
-    public final boolean matchesClassName(MaskViewProperty other_viewProp_accLabel) {
-        return !TextUtils.isEmpty(className) && className.equalsIgnoreCase(other_viewProp_accLabel.getClassName());
+    public final boolean matchesClassName(MaskViewProperty other) {
+        return !TextUtils.isEmpty(className) && className.equalsIgnoreCase(other.getClassName());
     }
 
     public int getHash() {
@@ -370,8 +370,8 @@ public class MaskViewProperty {
         this.hint = hint;
     }
 
-    public final boolean matchesAccessibilityLabel(MaskViewProperty other_viewProp_accLabel) {
-        return !TextUtils.isEmpty(accessibilityLabel) && accessibilityLabel.equalsIgnoreCase(other_viewProp_accLabel.getAccessibilityLabel());
+    public final boolean matchesAccessibilityLabel(MaskViewProperty other) {
+        return !TextUtils.isEmpty(accessibilityLabel) && accessibilityLabel.equalsIgnoreCase(other.getAccessibilityLabel());
     }
 
     public String getHint() {
@@ -382,8 +382,8 @@ public class MaskViewProperty {
         this.viewIdResourceName = viewIdResourceName;
     }
 
-    public final boolean matchesHash(MaskViewProperty other_viewProp_accLabel) {
-        return hash != 0 && hash == other_viewProp_accLabel.getHash();
+    public final boolean matchesHash(MaskViewProperty other) {
+        return hash != 0 && hash == other.getHash();
     }
 
     public Integer getViewId() {
@@ -394,16 +394,16 @@ public class MaskViewProperty {
         this.selector = selector;
     }
 
-    public final boolean matchesHint(MaskViewProperty other_viewProp_accLabel) {
-        return containsCaseInsensitive(hint, other_viewProp_accLabel.getHint(), other_viewProp_accLabel.isNegative());
+    public final boolean matchesHint(MaskViewProperty other) {
+        return containsCaseInsensitive(hint, other.getHint(), other.isNegative());
     }
 
     public void setTag(String tag) {
         this.tag = tag;
     }
 
-    public final boolean matchesViewId(MaskViewProperty other_viewProp_viewIdResourceName) {
-        return viewId != -1 && viewId.equals(other_viewProp_viewIdResourceName.getViewId());
+    public final boolean matchesViewId(MaskViewProperty other) {
+        return viewId != -1 && viewId.equals(other.getViewId());
     }
 
     public String getViewIdResourceName() {
@@ -414,9 +414,9 @@ public class MaskViewProperty {
         this.text = text;
     }
 
-    public final boolean matchesTagName(MaskViewProperty other_viewProp_accLabel) {
-        return !TextUtils.isEmpty(other_viewProp_accLabel.tagName) &&
-                TextUtils.equals(tagName, other_viewProp_accLabel.tagName);
+    public final boolean matchesTagName(MaskViewProperty other) {
+        return !TextUtils.isEmpty(other.tagName) &&
+                TextUtils.equals(tagName, other.tagName);
     }
 
     public List<String> getSelectorParts() {
