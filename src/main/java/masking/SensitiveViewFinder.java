@@ -314,7 +314,7 @@ public class SensitiveViewFinder {
          * @param mode The masking mode to apply to the view
          */
         public final void addResult(View view, MaskingMode mode) {
-            results.add(ViewNode.create(view, mode, strict, rules.isActive()));
+            results.add(ViewNode.create(view, mode, strict, rules.isVisibleBoundsFallback()));
         }
 
         public Set getResults() {
@@ -603,12 +603,12 @@ public class SensitiveViewFinder {
          */
         public final void recordView(View view, MaskingMode mode) {
             // Always add to the main results set.
-            results.add(ViewNode.create(view, mode, useCache, rules.isActive()));
+            results.add(ViewNode.create(view, mode, useCache, rules.isVisibleBoundsFallback()));
             // If the view is to be fully masked, also add it to the opaque results set.
             if (mode.hasGroup()) {
                 // A separate node instance is created, so the two sets hold distinct objects for
                 // the same view.
-                opaqueResults.add(ViewNode.create(view, mode, useCache, rules.isActive()));
+                opaqueResults.add(ViewNode.create(view, mode, useCache, rules.isVisibleBoundsFallback()));
             }
 
             // Maintain a list of views that have already been processed to prevent re-cataloging them.
@@ -638,7 +638,7 @@ public class SensitiveViewFinder {
                 if (item != null) {
                     // Live but off-screen entries are kept in the map, only left out of this pass.
                     if (ViewUtils.isVisibleOnScreen(item)) {
-                        nodes.add(ViewNode.create(item, (MaskingMode) ((Pair) entry.getValue()).second, skipMasked, rules.isActive()));
+                        nodes.add(ViewNode.create(item, (MaskingMode) ((Pair) entry.getValue()).second, skipMasked, rules.isVisibleBoundsFallback()));
                     }
                 } else {
                     // Entries whose view was garbage collected are removed during iteration.

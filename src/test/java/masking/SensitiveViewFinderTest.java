@@ -85,7 +85,7 @@ public class SensitiveViewFinderTest {
     }
 
     private ScreenPrivacyRules rules() {
-        return manager.getRenderer(new ScreenNameTracker.ScreenNamesState(null, null, activity.getClass().getSimpleName()));
+        return manager.getScreenRules(new ScreenNameTracker.ScreenNamesState(null, null, activity.getClass().getSimpleName()));
     }
 
     private Set<Rect> maskRects(Collection nodes) {

@@ -79,7 +79,7 @@ public class ClickmapFeature extends EventProcessor implements ConfigSubscriber 
         if (shouldCaptureClickmap(extras, eventType)) {
             LOG.log('d', "About to capture clickmap for screen %s", extras.getScreenNames().getBestName());
             long startTime = System.currentTimeMillis();
-            Collection selectedViews = collectClickableViews(extras.getInputView(), extras.getLayoutInfo());
+            Collection selectedViews = collectClickableViews(extras.getInputView(), extras.getScreenRules());
             extras.putProperty("ClickableViewsTotalTraverseTimeMillis", System.currentTimeMillis() - startTime);
             int eventPosition = extras.getEventIndex();
             // A null result (view without resources) or an empty one leaves the record untouched
@@ -234,7 +234,7 @@ public class ClickmapFeature extends EventProcessor implements ConfigSubscriber 
      */
     public final boolean isClickmapEligible(EventRecord extras, EventTypes.EventType eventType) {
         return (CLICKABLE_ACTIONS.contains(eventType) || ActionType.isTapOrLongPress(extras.getActionType()))
-                && !extras.getLayoutInfo().isHighLevel()
+                && !extras.getScreenRules().isHighLevel()
                 && !extras.isFinished();
     }
 

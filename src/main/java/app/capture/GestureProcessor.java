@@ -124,12 +124,12 @@ public class GestureProcessor extends EventProcessor implements ConfigSubscriber
             ScreenNameTracker.ScreenNamesState screenNamesState = this.screenTracker.getScreenNamesState();
             if (!event.getScreenNames().equals(screenNamesState)) {
                 event.setScreenNames(screenNamesState);
-                event.setLayoutInfo(this.screenNameResolver.getRenderer(screenNamesState));
+                event.setScreenRules(this.screenNameResolver.getScreenRules(screenNamesState));
             }
 
             // In hybrid mode a sensitive WebView event is dropped entirely rather than recorded
             // natively.
-            if (this.hybridSettings.isHybridMode() && event.getLayoutInfo().resolveForView(target, null, false)
+            if (this.hybridSettings.isHybridMode() && event.getScreenRules().resolveForView(target, null, false)
                     .isSensitive()) {
                 logger.log('d',
                         "Discard event in hybrid mode for sensitive WebView event=%s triggerMethod=%s",

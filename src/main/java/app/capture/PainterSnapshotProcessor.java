@@ -161,7 +161,7 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 
 	public final void attachMaskViews(EventRecord event) {
 		// with forced masking rules the previously masked views are attached to the event
-		if (event.getLayoutInfo().isForcedRules()) {
+		if (event.getScreenRules().isForcedRules()) {
 			synchronized (maskViews) {
 				event.addHiddenElements(maskViews);
 			}
@@ -216,9 +216,9 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 		// refresh the screen state and its masking rules when it changed
 		if (!event.getScreenNames().equals(activity)) {
 			event.setScreenNames(activity);
-			event.setLayoutInfo(screenState.getRenderer(activity));
+			event.setScreenRules(screenState.getScreenRules(activity));
 		}
-		if (event.getLayoutInfo().isHighLevel()) {
+		if (event.getScreenRules().isHighLevel()) {
 			logger11
 					.log('d',
 							"Excluding snapshot on screen state %s as sensitive screen configuration forbid it",
@@ -260,7 +260,7 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 					return ProcessResult.Processed;
 				}
 				boolean useAsterisks = shouldUseAsterisks(event
-						.getLayoutInfo());
+						.getScreenRules());
 				p = painterFactory.prepareCanvas(topView
 								.getWidth(),
 						topView.getHeight(),
@@ -517,13 +517,13 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 					Pair pair = (Pair) iterator.next();
 					View rootView = unmaskFinder.resolveView((Map) pair.first);
 					event.setTargetView(rootView);
-					Collection found = viewFinder.collectFresh(event.getLayoutInfo(), rootView, ((Boolean) pair.second).booleanValue());
+					Collection found = viewFinder.collectFresh(event.getScreenRules(), rootView, ((Boolean) pair.second).booleanValue());
 					action.maskedViews.addAll(found);
 				}
 			}
 
 			applyMaskToViews(event, painter,
-					resolveMaskLevel(event.getLayoutInfo()),
+					resolveMaskLevel(event.getScreenRules()),
 					action.maskedViews,
 					action.asyncPending,
 					action.clipBounds);
@@ -582,13 +582,13 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 		public void addMaskedView(EventRecord event, android.view.View view,
 								  Map unmaskMap, RenderableView rd, int level) {
 			// Cached matches are keyed by the RenderableView's hash code.
-			Collection drawableViews = viewFinder.collectCached(event.getLayoutInfo(), view, rd.isFloating(), rd.hashCode());
+			Collection drawableViews = viewFinder.collectCached(event.getScreenRules(), view, rd.isFloating(), rd.hashCode());
 			// with a float window the masks are applied right away on the UI thread
 			if (floatWindow) {
 				if (unmaskMap != null) {
 					View rootView = unmaskFinder.resolveView(unmaskMap);
 					event.setTargetView(rootView);
-					Collection found = viewFinder.collectFresh(event.getLayoutInfo(), rootView, rd.isFloating());
+					Collection found = viewFinder.collectFresh(event.getScreenRules(), rootView, rd.isFloating());
 					drawableViews.addAll(found);
 				}
 				// Clipping is used only for an async-drawn element that has clip bounds.
@@ -642,7 +642,7 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 			long duration = System.currentTimeMillis() - start;
 			try {
 				Collection toMask = appState.getVisibleElements();
-				int level = resolveMaskLevel(event.getLayoutInfo());
+				int level = resolveMaskLevel(event.getScreenRules());
 				floatWindow = hasFloatWindowIn(toMask);
 				for (Iterator iterator = toMask.iterator(); iterator.hasNext(); ) {
 					final RenderableView androidView = (RenderableView) iterator.next();
@@ -658,12 +658,12 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 					}
 					if (androidView.isVisible()) {
 						View view = androidView.getWindowView();
-						if (shouldUseAsterisks(event.getLayoutInfo())) {
-							Collection rawCollections = viewFinder.collectDefault(event.getLayoutInfo(), androidView.getWindowView(), androidView.isFloating());
+						if (shouldUseAsterisks(event.getScreenRules())) {
+							Collection rawCollections = viewFinder.collectDefault(event.getScreenRules(), androidView.getWindowView(), androidView.isFloating());
 							Map unmaskViews = buildUnmaskMap(rawCollections);
 							painter.unmaskViews(unmaskViews);
-						} else if (event.getLayoutInfo().isForcedRules()) {
-							Collection rawCollections = viewFinder.collectWithOverlap(event.getLayoutInfo(), androidView.getWindowView(), androidView.isFloating());
+						} else if (event.getScreenRules().isForcedRules()) {
+							Collection rawCollections = viewFinder.collectWithOverlap(event.getScreenRules(), androidView.getWindowView(), androidView.isFloating());
 							Map cipherViews = buildUnmaskMap(rawCollections);
 							painter.encryptViews(cipherViews);
 						}

@@ -82,13 +82,13 @@ public class SessionProcessor extends EventProcessor implements ConfigSubscriber
             return ProcessResult.Discard;
         }
         next.setScreenId(screenProvider.getSessionId());
-        ScreenPrivacyRules layoutInfo = screenRegistry.getRenderer(next.getScreenNames());
-        next.setLayoutInfo(layoutInfo);
+        ScreenPrivacyRules layoutInfo = screenRegistry.getScreenRules(next.getScreenNames());
+        next.setScreenRules(layoutInfo);
         next.setElementName(screenNames.getBestName());
         if (next.getActionType() == ActionType.Activity) {
             next.setElementId(session.getPreviousScreen());
         }
-        // Relies on getRenderer returning non-null; a null layout would throw here.
+        // Relies on getScreenRules returning non-null; null rules would throw here.
         if (ActionType.Swipe == next.getActionType() && layoutInfo.isExcludeOnSwipe()) {
             logger.log('d', "Discarding event on screen %s as swipe events excluded", next.getScreenNames());
             return ProcessResult.Discard;

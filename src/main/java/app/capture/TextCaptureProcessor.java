@@ -113,7 +113,7 @@ public class TextCaptureProcessor extends EventProcessor implements ConfigSubscr
         // Does nothing unless at least one of the two features is on. It also skips events whose
         // layout info reports mode 5.
         if (!(this.features.isEnabled(FeatureFlag.contentCapture) || this.features.isEnabled(
-                FeatureFlag.maskingInfo)) || event.getLayoutInfo().getLevel() == 5) {
+                FeatureFlag.maskingInfo)) || event.getScreenRules().getLevel() == 5) {
             return EventProcessor.ProcessResult.Processed;
         }
 
@@ -129,7 +129,7 @@ public class TextCaptureProcessor extends EventProcessor implements ConfigSubscr
             // decisions below use the current screen.
             if (!event.getScreenNames().equals(currentState)) {
                 event.setScreenNames(currentState);
-                event.setLayoutInfo(this.screenNameResolver.getRenderer(currentState));
+                event.setScreenRules(this.screenNameResolver.getScreenRules(currentState));
             }
 
             // Bounds run from the origin to the display size. Views outside them are neither
@@ -141,7 +141,7 @@ public class TextCaptureProcessor extends EventProcessor implements ConfigSubscr
             // twice.
             if (CollectionUtils.isNullOrEmpty(event.getPendingItems()) && !event.isCompleted()) {
                 Collection recorded = this.hybridRecorder.collectCached(
-                        event.getLayoutInfo(),
+                        event.getScreenRules(),
                         view,
                         this.appInfo.isDialogLike(),
                         this.appInfo.getTopElement().hashCode()
@@ -278,7 +278,7 @@ public class TextCaptureProcessor extends EventProcessor implements ConfigSubscr
                     this.collectedViews.add(new MaskingInfo(view, ctx, traversalPath));
                 }
 
-                MaskingMode mode = this.event.getLayoutInfo().resolveForView(view, ctx, true);
+                MaskingMode mode = this.event.getScreenRules().resolveForView(view, ctx, true);
                 // Out-of-bounds, sensitive, excluded or already-masked views give up their own
                 // text and their whole subtree.
                 if (!inBounds || mode.isSensitive() || mode.isOmitAnalytics() || ViewUtils.isMasked(view, this.event.getPendingItems())) {

@@ -94,11 +94,11 @@ public class ViewInfoFeature extends EventProcessor {
         // match the screen the user is on now.
         if (!record.getScreenNames().equals(screenNamesState)) {
             record.setScreenNames(screenNamesState);
-            record.setLayoutInfo(viewHasher.getRenderer(screenNamesState));
+            record.setScreenRules(viewHasher.getScreenRules(screenNamesState));
         }
         // Pending items are only filled once per record and are skipped for completed records.
         if (CollectionUtils.isNullOrEmpty(record.getPendingItems()) && !record.isCompleted()) {
-            record.addPendingItems(CollectionUtils.mapNonNull(selectorBuilder.collectCached(record.getLayoutInfo(), record.getInputView(), appInfo.isDialogLike(), appInfo.getTopElement().hashCode()), PainterSnapshotProcessor.plainMaskFilter));
+            record.addPendingItems(CollectionUtils.mapNonNull(selectorBuilder.collectCached(record.getScreenRules(), record.getInputView(), appInfo.isDialogLike(), appInfo.getTopElement().hashCode()), PainterSnapshotProcessor.plainMaskFilter));
         }
     }
 
@@ -219,7 +219,7 @@ public class ViewInfoFeature extends EventProcessor {
         ViewInfo.ViewInfoBuilder builder = ViewInfo.builder();
         CharSequence contentDescription = getContentDescriptionOrFallback(view);
         String resourceName = ViewUtils.getViewIdResourceName(view);
-        SelectorViewVisitor selectorBuilderVisitor = new SelectorViewVisitor(ignoreSensitivity, extras.getLayoutInfo(), context);
+        SelectorViewVisitor selectorBuilderVisitor = new SelectorViewVisitor(ignoreSensitivity, extras.getScreenRules(), context);
         selectorTraverser.traverse(view, selectorBuilderVisitor);
         String selectorId = selectorBuilderVisitor.getIdSelector();
         String selectorClassName = selectorBuilderVisitor.getSelectorOrDefault();
@@ -229,7 +229,7 @@ public class ViewInfoFeature extends EventProcessor {
         // A touch with no id selector is traversed again with hardening off, so a selector is
         // still produced when the text-view reset erased the path.
         if (ignoreSensitivity && TextUtils.isEmpty(selectorId)) {
-            selectorBuilderVisitor = new SelectorViewVisitor(false, extras.getLayoutInfo(), context);
+            selectorBuilderVisitor = new SelectorViewVisitor(false, extras.getScreenRules(), context);
             selectorTraverser.traverse(view, selectorBuilderVisitor);
             selectorId = selectorBuilderVisitor.getIdSelector();
             selectorClassName = selectorBuilderVisitor.getSelectorOrDefault();
@@ -237,7 +237,7 @@ public class ViewInfoFeature extends EventProcessor {
             hasSensitiveView = SelectorViewVisitor.hasSensitiveView(selectorBuilderVisitor);
         }
 
-        Pair<WeakReference<View>, MaskingMode> viewPair = viewHasher.resolveViewPair(view, extras.getLayoutInfo(), selectorClassName);
+        Pair<WeakReference<View>, MaskingMode> viewPair = viewHasher.resolveViewPair(view, extras.getScreenRules(), selectorClassName);
         MaskingMode maskingFlags = null;
         if (viewPair != null) {
             maskingFlags = viewPair.second;
@@ -305,7 +305,7 @@ public class ViewInfoFeature extends EventProcessor {
 
         // Descendant text is gathered only for groups with no text or hint of their own.
         if (TextUtils.isEmpty(hint) && TextUtils.isEmpty(snippet) && (view instanceof ViewGroup)) {
-            builder.setDescendantText(findDescendantText(extras.getLayoutInfo(), view, 0));
+            builder.setDescendantText(findDescendantText(extras.getScreenRules(), view, 0));
         }
 
         return builder.build();
@@ -354,7 +354,7 @@ public class ViewInfoFeature extends EventProcessor {
             return null;
         }
         populateViewInfo(gestureRecord);
-        DialogViewVisitor entityVisitor = newDialogVisitor(gestureRecord.getLayoutInfo());
+        DialogViewVisitor entityVisitor = newDialogVisitor(gestureRecord.getScreenRules());
         View targetView = gestureRecord.getInputView();
         Pair entity = extractDialogTexts(entityVisitor, gestureRecord);
         ViewInfo.ViewInfoBuilder builder = ViewInfo.builder();

@@ -320,7 +320,7 @@ public class ViewTreeCapture {
 
                         if (view != null) {
                             // Masking only text fields
-                            if (event.getLayoutInfo().resolveForView(view, null, false).isSensitive()) {
+                            if (event.getScreenRules().resolveForView(view, null, false).isSensitive()) {
                                 maskingRects.add(toRect(x, y, w, h, widthScale, heightScale));
                                 return ViewTraverser.VisitResult.IgnoreChildren;
                             }
@@ -339,7 +339,7 @@ public class ViewTreeCapture {
                                 // each other's id.
                                 rootView.setContentDescription(elementId);
                                 rootView.setIdentifier(elementId);
-                                MaskingMode maskingMode = event.getLayoutInfo().resolveForView(rootView, null, false);
+                                MaskingMode maskingMode = event.getScreenRules().resolveForView(rootView, null, false);
                                 if (maskingMode.isSensitive()) {
                                     maskingRects.add(toRect(x, y, w, h, widthScale, heightScale));
                                     return ViewTraverser.VisitResult.IgnoreChildren;

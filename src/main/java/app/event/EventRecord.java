@@ -575,7 +575,7 @@ public class EventRecord {
     }
 
     private ScreenNameTracker.ScreenNamesState screenNames;
-    private ScreenPrivacyRules layoutInfo;
+    private ScreenPrivacyRules screenRules;
 
     /** The screen names (activity, fragments, screen) when the event happened. */
     public ScreenNameTracker.ScreenNamesState getScreenNames() {
@@ -587,11 +587,11 @@ public class EventRecord {
     }
 
     /** The masking rules of the event's screen. */
-    public ScreenPrivacyRules getLayoutInfo() {
-        return layoutInfo;
+    public ScreenPrivacyRules getScreenRules() {
+        return screenRules;
     }
 
-    public void setLayoutInfo(ScreenPrivacyRules layoutInfo) {
-        this.layoutInfo = layoutInfo;
+    public void setScreenRules(ScreenPrivacyRules screenRules) {
+        this.screenRules = screenRules;
     }
 }

@@ -56,7 +56,7 @@ public class MaskingManager implements ViewPropertyHelper, ConfigSubscriber {
     public final ViewTraverser treeTraverser;
     public final MaskingConfig configParser;
     /**
-     * Reported by isActive(); reset from every config passed to applyConfig, even one with an
+     * Reported by isVisibleBoundsFallback(); reset from every config passed to applyConfig, even one with an
      * empty android section.
      */
     public boolean includeVisibleBoundsFallback = false;
@@ -213,7 +213,7 @@ public class MaskingManager implements ViewPropertyHelper, ConfigSubscriber {
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isVisibleBoundsFallback() {
         return includeVisibleBoundsFallback;
     }
 
@@ -280,8 +280,8 @@ public class MaskingManager implements ViewPropertyHelper, ConfigSubscriber {
     }
 
     @Override
-    public int getFlagsFor(ScreenNameTracker.ScreenNamesState screenNameTracker) {
-        ScreenPrivacyRules screen = getRenderer(screenNameTracker);
+    public int getFlagsFor(ScreenNameTracker.ScreenNamesState screenNames) {
+        ScreenPrivacyRules screen = getScreenRules(screenNames);
         return screen != null ? screen.getLevel() : getDefaultScreenMode();
     }
 
@@ -291,10 +291,10 @@ public class MaskingManager implements ViewPropertyHelper, ConfigSubscriber {
     }
 
     @Override
-    public ScreenPrivacyRules getRenderer(ScreenNameTracker.ScreenNamesState screenNameTracker) {
-        return mergeScreens(screenNameTracker.getActivityName(),
-                screenNameTracker.getFragmentNames(),
-                screenNameTracker.getScreenName());
+    public ScreenPrivacyRules getScreenRules(ScreenNameTracker.ScreenNamesState screenNames) {
+        return mergeScreens(screenNames.getActivityName(),
+                screenNames.getFragmentNames(),
+                screenNames.getScreenName());
     }
 
     @Override

@@ -13,9 +13,9 @@ public interface ViewPropertyHelper {
 
     Pair resolveViewPair(View view, ScreenPrivacyRules rules, String value);
 
-    boolean isActive();
+    boolean isVisibleBoundsFallback();
 
-    ScreenPrivacyRules getRenderer(ScreenNameTracker.ScreenNamesState state);
+    ScreenPrivacyRules getScreenRules(ScreenNameTracker.ScreenNamesState state);
 
     void removeVisibilityFlags(View view, MaskingMode mode);
 

@@ -118,7 +118,7 @@ public class CaptureChainTest {
         record.setInputView(activity.getWindow().getDecorView());
         ScreenNameTracker.ScreenNamesState state = screens.getScreenNamesState();
         record.setScreenNames(state);
-        record.setLayoutInfo(manager.getRenderer(state));
+        record.setScreenRules(manager.getScreenRules(state));
         if (at != null) {
             Point centre = ViewUtils.getCenter(at);
             record.setGestureStart(new ViewBounds(centre.x, centre.y));

@@ -102,7 +102,7 @@ public class EventBatchManagerTest {
         record.setActionType(ActionType.Tap);
         record.setText(text);
         record.setScreenNames(new ScreenNameTracker.ScreenNamesState("Home", null, "MainActivity"));
-        record.setLayoutInfo(new ScreenPrivacyRules("Home", 0, Collections.emptyList(), Collections.emptyList(),
+        record.setScreenRules(new ScreenPrivacyRules("Home", 0, Collections.emptyList(), Collections.emptyList(),
                 Collections.emptyList(), false, 0, true, 1.0));
         return record;
     }
