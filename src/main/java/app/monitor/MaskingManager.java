@@ -79,7 +79,7 @@ public class MaskingManager implements ViewPropertyHelper, ConfigSubscriber {
         return buildViewInfo(view, screenName, flags, wantResId, false);
     }
 
-    public static MaskViewProperty buildViewInfo(View view, String screenName, MaskingMode flags, boolean wantResId, boolean includePath) {
+    public static MaskViewProperty buildViewInfo(View view, String screenName, MaskingMode flags, boolean wantResId, boolean negative) {
         String toolTipText = null;
         String text = null;
         String hint = null;
@@ -125,7 +125,7 @@ public class MaskingManager implements ViewPropertyHelper, ConfigSubscriber {
                 toolTipText,
                 view.hashCode(),
                 flags,
-                includePath
+                negative
         );
     }
 
