@@ -31,12 +31,11 @@ public class TimerMetric implements JsonSerializable {
     }
 
     public final String typeName(int type) {
-        Map names = typeNames;
-        String typeName = (String) names.get(type);
+        String typeName = (String) typeNames.get(type);
         // Unknown types fall back to the basic type
         if (typeName == null) {
             // For example, type 5 is sent as "basic".
-            typeName = (String) names.get(Integer.valueOf(0));
+            typeName = (String) typeNames.get(Integer.valueOf(0));
         }
 
         return typeName;

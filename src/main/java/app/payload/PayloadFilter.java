@@ -519,9 +519,8 @@ public class PayloadFilter implements ConfigSubscriber {
     }
 
     public final int getActionType(final String actionTypeValue) {
-        final Map actions = actionTypes;
-        if (actions.containsKey(actionTypeValue)) {
-            return (Integer) actions.get(actionTypeValue);
+        if (actionTypes.containsKey(actionTypeValue)) {
+            return (Integer) actionTypes.get(actionTypeValue);
         }
         // Default action type
         return 0;
