@@ -39,7 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import views.ViewUtils;
 
-/** Touches and views (job 10), masking (job 11), snapshots (job 12) and struggles (job 18), from the public API's start. */
+/** Touches and views, masking, snapshots and struggles, from the public API's start. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CaptureJobsTest {
@@ -130,13 +130,13 @@ public class CaptureJobsTest {
         // Flushes until both taps have been uploaded.
         await(() -> FlushHandler.startSession(null) && uploaded().contains("Button[0]") && uploaded().contains("TextView[1]"));
         String uploaded = uploaded();
-        // Job 10: the tap names the tapped button, with its text and selector.
+        // The tap names the tapped button, with its text and selector.
         assertTrue(uploaded, uploaded.contains("\\\"visualName\\\":\\\"Buy\\\""));
         assertTrue(uploaded, uploaded.contains("LinearLayout[0]>Button[0]"));
-        // Job 11: the view set as sensitive is reported masked, and its text never leaves the app.
+        // The view set as sensitive is reported masked, and its text never leaves the app.
         assertTrue(uploaded, uploaded.contains("\\\"visualName\\\":\\\"*****\\\""));
         assertFalse(uploaded, uploaded.contains("Balance"));
-        // Job 12: the tap's snapshot (at the sampled size) is black under the sensitive view.
+        // The tap's snapshot (at the sampled size) is black under the sensitive view.
         Bitmap shot = null;
         for (CollectionServer.Received received : server.getReceived()) {
             String snapshot = "POST".equals(received.method) ? new JSONObject(received.body).optString("snapshot") : "";
@@ -155,7 +155,7 @@ public class CaptureJobsTest {
 
     @Test
     public void quickTapsOnOneButtonAreARageClick() throws Exception {
-        // Job 18: quick taps on one button are uploaded as a rage click.
+        // Quick taps on one button are uploaded as a rage click.
         tap(buy);
         tap(buy);
         tap(buy);

@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Screens (job 9), crashes (job 14) and device metrics (job 19), from the public API's start. */
+/** Screens, crashes and device metrics, from the public API's start. */
 @RunWith(RobolectricTestRunner.class)
 public class MonitorJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -103,11 +103,11 @@ public class MonitorJobsTest {
 
     @Test
     public void aCrashIsReportedThenHandedToThePreviousHandler() throws Exception {
-        IllegalStateException crash = new IllegalStateException("job 14");
+        IllegalStateException crash = new IllegalStateException("checkout crashed");
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
         assertEquals(1, chained.size());
         assertSame(crash, chained.get(0));
-        await(() -> server.getReceived().stream().anyMatch(r -> r.body != null && r.body.contains("job 14")));
+        await(() -> server.getReceived().stream().anyMatch(r -> r.body != null && r.body.contains("checkout crashed")));
     }
 
     @Test
