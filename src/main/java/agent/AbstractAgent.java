@@ -135,50 +135,50 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
     public final Set<MonitorLifecycle> lifecycleListeners;
     public final SessionConfigManager lifecycleRegistry;
     public final FeatureCapabilities attributes;
-    public EventService.SessionState sessionStore;
+    public EventService.SessionState sessionState;
     public final SafeSessionListener sessionCallbacks;
     public final DomInfoProvider sessionIdGenerator;
-    public BatchSource configProvider;
-    public ConfigFetcher sessionTracker;
-    public EventDispatchTask sessionWatcher;
+    public BatchSource eventQueue;
+    public ConfigFetcher configFetcher;
+    public EventDispatchTask dispatchTask;
     /** The last stop, until the queue it waits for is dispatched. */
     public final AtomicReference<EventDispatchTask.DispatchListener> pendingStop = new AtomicReference<>();
-    public EventBatcher uploadManager;
+    public EventBatcher eventBatcher;
 
-    public AgentCallbacks orchestrator;
-    public ViewTreeCapture sessionStorage;
-    public BatteryMonitor deviceMetrics;
+    public AgentCallbacks windowMonitor;
+    public ViewTreeCapture viewTreeCapture;
+    public BatteryMonitor batteryMonitor;
     public AppContext stateHolder;
     public ServiceLocator serviceProvider;
-    public TaskScheduler dataCollector;
-    public ScreenNameTracker viewCapture;
-    public MetricsCache startupCollector;
-    public ViewAdapterRegistry eventRecorder;
-    public ViewStackManager agentSettings;
-    public PermissionChecker agentConfig;
+    public TaskScheduler taskScheduler;
+    public ScreenNameTracker screenNameTracker;
+    public MetricsCache metricsCache;
+    public ViewAdapterRegistry viewAdapterRegistry;
+    public ViewStackManager viewStackManager;
+    public PermissionChecker permissionChecker;
     public MetadataStore configuration;
-    public PageMetricsTracker captureManager;
-    public EventService sessionHandler;
-    public DeviceStateChecker touchTracker;
+    public PageMetricsTracker pageMetricsTracker;
+    public EventService eventService;
+    public DeviceStateChecker deviceStateChecker;
     public OrientationDispatcher componentCallbacks;
     public ViewPropertyHelper environment;
     public EventTypes eventProcessor;
-    public EventRecorder metrics;
-    public EventRepository networkMonitor;
-    public CrashHandler lifecycleHandler;
+    public EventRecorder eventRecorder;
+    public EventRepository eventRepository;
+    public CrashHandler crashHandler;
     public Stages screenCapture;
-    public AppBackgroundListener viewTracker;
+    public AppBackgroundListener appBackgroundListener;
     public RecordPolicy recordPolicy;
-    public EncryptedConfiguration sessionAttributes;
-    public final UrlHookManager scheduler;
-    public CrashReporter wrapper;
-    public ReferrerTracker inputTracker; 	
-    public  final WebViewBridge eventDispatcher;
-    public UiThreadExecutor eventSender;
-    public MaskPropertyBuilder agentFactory;
+    public EncryptedConfiguration encryptedConfiguration;
+    public final UrlHookManager urlHookManager;
+    public CrashReporter crashReporter;
+    public ReferrerTracker referrerTracker; 	
+    public  final WebViewBridge webViewBridge;
+    public UiThreadExecutor uiThreadExecutor;
+    public MaskPropertyBuilder configLoaderFactory;
     public Application application;
-    public WindowManagerReflector instrumentation;
-    public ElementTracker requestTracker;
+    public WindowManagerReflector windowManagerReflector;
+    public ElementTracker elementTracker;
     public ActivityLifecycleDispatcher activityTracker;
     
 	public final WeakListenerHolder sessionListenerHolder;
@@ -186,13 +186,13 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
     public boolean started;
     public final ListenerRegistry listenerRegistry;
     public boolean sessionExcluded;
-    public SessionInfo sessionConfig;
-    public SessionConfig featureFlags;
+    public SessionInfo sessionInfo;
+    public SessionConfig sessionConfig;
     public final int agentType;
 	public boolean isReactNative;
 	public boolean reactSDKFound;
-	public final CountProvider bridgeAdapter;
-	public final SessionListener bridge;
+	public final CountProvider sessionStateProvider;
+	public final SessionListener sessionSynchronizer;
 	
 	
 	/**
@@ -207,14 +207,14 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
         sessionLogger = LoggerFactory.create();
 		sessionCallbacks = new SafeSessionListener();
 		sessionIdGenerator=new DomInfoProvider();
-        scheduler = new UrlHookManager(AppSettings.getInstance());
-        eventDispatcher=new WebViewBridge();
+        urlHookManager = new UrlHookManager(AppSettings.getInstance());
+        webViewBridge=new WebViewBridge();
         listenerRegistry=new ListenerRegistry();
-        sessionAttributes=EncryptedConfiguration.getInstance();
-        bridge=new SessionSynchronizer();
-        // bridge and bridgeAdapter are the same SessionSynchronizer object, seen through two
+        encryptedConfiguration=EncryptedConfiguration.getInstance();
+        sessionSynchronizer=new SessionSynchronizer();
+        // sessionSynchronizer and sessionStateProvider are the same SessionSynchronizer object, seen through two
         // interfaces.
-        bridgeAdapter=(CountProvider) bridge;
+        sessionStateProvider=(CountProvider) sessionSynchronizer;
         sessionListenerHolder=new WeakListenerHolder();
 	}
 	
@@ -245,11 +245,11 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 				reportsFactory.createStore().clearAll();
 		        HashMap<String, Object> config = new HashMap<>();
 				config.put("monitorSession", Boolean.FALSE);
-		        // A config carrying monitorSession=false is pushed to eventDispatcher. It has
+		        // A config carrying monitorSession=false is pushed to webViewBridge. It has
 		        // already left the registry listeners in unregisterComponents, so it gets this
 		        // config directly.
 		        MapConfiguration configuration = new MapConfiguration(config, 2);
-				eventDispatcher.applyConfig(configuration);
+				webViewBridge.applyConfig(configuration);
 				
 			} catch (Throwable t) {
 				logger.logException('e',"Failed stopping session for opt out user", t);
@@ -259,26 +259,26 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 	
 	/**
 	 * Called when start is requested again on an already started agent. A new session id is
-	 * generated and installed in sessionStore before the watcher is reset and a new snapshot is
+	 * generated and installed in sessionState before the watcher is reset and a new snapshot is
 	 * captured, so both of those see the new id.
 	 */
 	public void restartSession(boolean replayActiveScreen) {
 		sessionIdGenerator.reset();
 		String sessionString = sessionIdGenerator.getSessionId();
-		((AgentConfig) sessionStore).startSession(sessionString);
-		sessionWatcher.reset();
+		((AgentConfig) sessionState).startSession(sessionString);
+		dispatchTask.reset();
 		logger.log('w',
 			 "Observa is already initialized, resetting session after continues call to start api, new session %s", sessionString);
 		
-		agentFactory.build(replayActiveScreen).enableLightMode();
+		configLoaderFactory.build(replayActiveScreen).enableLightMode();
 		logger.log('d',"Restarted session with fetchConfiguration: %s", replayActiveScreen);
 		
-		networkMonitor.clearEvents();
+		eventRepository.clearEvents();
 		DeviceInfoProvider.reset(getApplication());
 	    // The crash handler is uninstalled and then installed again. This re-registers it for the
 	    // new session instead of stacking a second copy.
-	    lifecycleHandler.uninstall();
-		lifecycleHandler.install();
+	    crashHandler.uninstall();
+		crashHandler.install();
 	
 	}
 	
@@ -287,7 +287,7 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 	}
 	
 	public  void recordCustomValue(String key, int value) {
-		viewCapture.scheduleStartScreen(key, value);
+		screenNameTracker.scheduleStartScreen(key, value);
 
 		 
 	}
@@ -301,7 +301,7 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 	}
 	
 	public void setCapturing(boolean status) {
-		agentSettings.setStopped(status);
+		viewStackManager.setStopped(status);
 		
 	}
 	
@@ -309,12 +309,12 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 	 * Returns false before start or after shutdown, whatever the feature flags say.
 	 */
 	public boolean isFeatureEnabled(int featureId) {
-		 return isStarted() && featureFlags.isReady(featureId);
+		 return isStarted() && sessionConfig.isReady(featureId);
 		
 	}
 	
 	public  boolean flush(FlushHandler.FlushCallback callback){
-		return configProvider.flush(sessionIdGenerator.getSessionId(), callback);
+		return eventQueue.flush(sessionIdGenerator.getSessionId(), callback);
 	}
 	
 	/**
@@ -324,7 +324,7 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 		if(!isFeatureEnabled(featureId)){
 			return null;
 		}
-		return featureFlags.buildParams(featureId);
+		return sessionConfig.buildParams(featureId);
 	}
 
 	public void addViewValidator(ViewTracker callback) {
@@ -337,7 +337,7 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 	
 	 /**
 	  * configure() runs first so a subclass can adjust source before anything reads it. The build
-	  * info is optional. sessionConfig is kept if an earlier call already set it.
+	  * info is optional. sessionInfo is kept if an earlier call already set it.
 	  */
 	 public void initialize(StartupSettings source) throws EventError{
 		configure(source);
@@ -348,14 +348,14 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 	    
 	    application=  SessionStarter.resolveApplication(source.getContext());
 
-	    if (this.sessionConfig == null) {
-	      this.sessionConfig = new SessionInfo(getApplication(), SessionInfo.create(application, source.getErrorHandler()));
+	    if (this.sessionInfo == null) {
+	      this.sessionInfo = new SessionInfo(getApplication(), SessionInfo.create(application, source.getErrorHandler()));
 	    }
 
 	    source.prepare();
-	    this.configuration = new ServiceMetadataStore(getApplication(), sessionConfig.getInfo(), source.toMap(), this.attributes);
+	    this.configuration = new ServiceMetadataStore(getApplication(), sessionInfo.getInfo(), source.toMap(), this.attributes);
 	    
-	    // startAgent() needs application, sessionConfig and configuration, so it must stay after
+	    // startAgent() needs application, sessionInfo and configuration, so it must stay after
 	    // they are assigned.
 	    startAgent();
 	 }
@@ -386,7 +386,7 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 	    }
 
 	    String sessionId = getSessionId();
-	    String apiDomain = featureFlags.getIntegrationDomain("crashlytics");
+	    String apiDomain = sessionConfig.getIntegrationDomain("crashlytics");
 	    return apiDomain != null ? String.format("%s/integration_id:%s/replay?timeframe=month_1", new Object[] { apiDomain, sessionId }) : null;
 	  
 }
@@ -433,13 +433,13 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 			
 			isReactNative = "ReactNative".equals(configuration.getMetadata("sdkType")) ;
      		
-			deviceMetrics = new BatteryMonitor(getApplication());
-			startupCollector = new MetricsCache();
+			batteryMonitor = new BatteryMonitor(getApplication());
+			metricsCache = new MetricsCache();
 			AppContextHolder.setContext(getApplication());
-			instrumentation = new WindowManagerReflector();
+			windowManagerReflector = new WindowManagerReflector();
 
 			try {
-				SessionStarter sessionStarter = new SessionStarter(getApplication(), sessionConfig, configuration);
+				SessionStarter sessionStarter = new SessionStarter(getApplication(), sessionInfo, configuration);
 				sessionStarter.start();
 				
 			} catch (AgentException e) {
@@ -452,8 +452,8 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 				// reporting not started.
 				sessionIdGenerator.reset();
 				serviceProvider = new ServiceResolver();
-				eventDispatcher.onEvent(serviceProvider);
-				addViewValidator(eventDispatcher);
+				webViewBridge.onEvent(serviceProvider);
+				addViewValidator(webViewBridge);
 				
 				sessionExcluded = true;
 				
@@ -471,94 +471,94 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 			sessionIdGenerator.reset();
 			// create a layer to provide services  to sdk internal entities
 			serviceProvider = new ServiceResolver();
-			agentSettings = ViewStackManager.getInstance();
-			agentSettings.setTransitioning(isReactNative);
+			viewStackManager = ViewStackManager.getInstance();
+			viewStackManager.setTransitioning(isReactNative);
 			//setting worker queue
-			dataCollector = new ScheduledTaskManager();
+			taskScheduler = new ScheduledTaskManager();
 
-			agentFactory = new ProcessorFactory();
+			configLoaderFactory = new ProcessorFactory();
 
 			// application state
 			stateHolder = new AppContextImpl();
-			captureManager = new PageMetricsTracker(stateHolder);
-			viewCapture = new ScreenNameTracker(stateHolder, agentSettings, dataCollector, isReactNative, configuration);
+			pageMetricsTracker = new PageMetricsTracker(stateHolder);
+			screenNameTracker = new ScreenNameTracker(stateHolder, viewStackManager, taskScheduler, isReactNative, configuration);
 			
 			OutOfMemoryHandler outOfMemoryHandler = new OutOfMemoryHandler(stateHolder);
 			
-			eventSender = new UiThreadExecutorImpl(outOfMemoryHandler);
+			uiThreadExecutor = new UiThreadExecutorImpl(outOfMemoryHandler);
 
 			DeviceInfo deviceInfo = DeviceInfoProvider.getDeviceInfo(getApplication());
-			touchTracker = new DeviceStateChecker(deviceMetrics, deviceInfo, attributes);
+			deviceStateChecker = new DeviceStateChecker(batteryMonitor, deviceInfo, attributes);
 			
 			environment = new MaskingManager(getApplication(),TraversalConfig.getInstance().getViewSettings());
-			sessionStore = AgentConfig.create(configuration, sessionIdGenerator.getSessionId());
-			this.featureFlags = new SessionConfig(sessionCallbacks, sessionStore, sessionIdGenerator);
+			sessionState = AgentConfig.create(configuration, sessionIdGenerator.getSessionId());
+			this.sessionConfig = new SessionConfig(sessionCallbacks, sessionState, sessionIdGenerator);
 			
-			metrics = RecorderFactory.create();
-			sessionHandler = new ServiceHandler(getApplication(), sessionStore, configuration, agentFactory, agentSettings, this);
-			viewTracker = new AppBackgroundListener(stateHolder);
-			requestTracker = new ElementTracker(ElementTrackerFactory.create(), stateHolder, sessionIdGenerator);
-			eventRecorder = new ViewAdapterRegistry(stateHolder, eventSender, requestTracker, agentSettings);
+			eventRecorder = RecorderFactory.create();
+			eventService = new ServiceHandler(getApplication(), sessionState, configuration, configLoaderFactory, viewStackManager, this);
+			appBackgroundListener = new AppBackgroundListener(stateHolder);
+			elementTracker = new ElementTracker(ElementTrackerFactory.create(), stateHolder, sessionIdGenerator);
+			viewAdapterRegistry = new ViewAdapterRegistry(stateHolder, uiThreadExecutor, elementTracker, viewStackManager);
 			
-			wrapper = new CrashReporter(stateHolder);
-			lifecycleHandler = new CrashHandler(wrapper);
+			crashReporter = new CrashReporter(stateHolder);
+			crashHandler = new CrashHandler(crashReporter);
 			recordPolicy = new RecordPolicy(deviceInfo);
-			inputTracker = new ReferrerTracker(deviceInfo);
-			uploadManager=new EventBatcher(sessionAttributes,BatchSizePolicy.createFromConfig(lifecycleRegistry.getConfig()));
+			referrerTracker = new ReferrerTracker(deviceInfo);
+			eventBatcher=new EventBatcher(encryptedConfiguration,BatchSizePolicy.createFromConfig(lifecycleRegistry.getConfig()));
 			
-			sessionStorage = new ViewTreeCapture(serviceProvider);
-			// createConfigProvider() is called here because the subclass reads agentSettings,
-			// recordPolicy, dataCollector, sessionStore, agentFactory and touchTracker, all
+			viewTreeCapture = new ViewTreeCapture(serviceProvider);
+			// createEventQueue() is called here because the subclass reads viewStackManager,
+			// recordPolicy, taskScheduler, sessionState, configLoaderFactory and deviceStateChecker, all
 			// assigned above.
-			configProvider = createConfigProvider();
-			PermissionRegistry.setChecker(agentConfig = PermissionCheckerFactory.create(application));
-			networkMonitor = new EventRepository(stateHolder);
+			eventQueue = createEventQueue();
+			PermissionRegistry.setChecker(permissionChecker = PermissionCheckerFactory.create(application));
+			eventRepository = new EventRepository(stateHolder);
 			// createCapturer() uses serviceProvider, which must already be set.
 			screenCapture = new NodeCollector(createCapturer());
-			EventManager eventManager = new EventManager(configProvider, screenCapture, dataCollector, sessionIdGenerator, stateHolder,
-	        agentSettings, outOfMemoryHandler, new FatalCrashHandler(eventSender, dataCollector), viewCapture, serviceProvider, this);
+			EventManager eventManager = new EventManager(eventQueue, screenCapture, taskScheduler, sessionIdGenerator, stateHolder,
+	        viewStackManager, outOfMemoryHandler, new FatalCrashHandler(uiThreadExecutor, taskScheduler), screenNameTracker, serviceProvider, this);
 			eventProcessor = eventManager;
 			
 			HookCallbacks windowHookCallbacks = new HookCallbacks(eventManager);
 			boolean silent = !isReactNative;
-			HookConfig hookConfig = new HookConfig(windowHookCallbacks, AppSettings.getInstance(), new ViewChecker(eventRecorder, silent),
+			HookConfig hookConfig = new HookConfig(windowHookCallbacks, AppSettings.getInstance(), new ViewChecker(viewAdapterRegistry, silent),
 					(Boolean) configuration.getMetadataOrDefault("isFragmentsSupported", Boolean.TRUE),
 	        (Boolean) configuration.getMetadataOrDefault("isAndroidXSupported", Boolean.TRUE));
-			agentSettings.setHookConfig(hookConfig);
+			viewStackManager.setHookConfig(hookConfig);
 			
 			 WindowHookManager windowHooks = new WindowHookManager();
 			 
-			orchestrator = new WindowMonitor(agentSettings,
-		        hookConfig, instrumentation, (WindowEventListener) eventProcessor, windowHooks, environment, stateHolder,
-		        dataCollector, new ViewElementFactory(AppSettings.getInstance(), serviceProvider), listenerRegistry);
+			windowMonitor = new WindowMonitor(viewStackManager,
+		        hookConfig, windowManagerReflector, (WindowEventListener) eventProcessor, windowHooks, environment, stateHolder,
+		        taskScheduler, new ViewElementFactory(AppSettings.getInstance(), serviceProvider), listenerRegistry);
 			
-			windowHooks.addActivityCallback(viewCapture);
-			windowHooks.addActivityCallback(orchestrator);
+			windowHooks.addActivityCallback(screenNameTracker);
+			windowHooks.addActivityCallback(windowMonitor);
 			windowHooks.addActivityCallback(((ActivityLifecycleListener)eventProcessor));
 			
 			//listen to window events
-			windowHooks.addWindowCallback(orchestrator);
+			windowHooks.addWindowCallback(windowMonitor);
 			windowHooks.addWindowCallback((ActivityStopListener)eventProcessor);
-			windowHooks.addWindowCallback(captureManager);
-			windowHooks.addRootViewListener(orchestrator);
+			windowHooks.addWindowCallback(pageMetricsTracker);
+			windowHooks.addRootViewListener(windowMonitor);
 			
-			agentSettings.addBackgroundListener((SenderListener) dataCollector);
-			agentSettings.addBackgroundListener(viewTracker);
+			viewStackManager.addBackgroundListener((SenderListener) taskScheduler);
+			viewStackManager.addBackgroundListener(appBackgroundListener);
 			
-			componentCallbacks = new OrientationDispatcher(agentSettings);
-			activityTracker= new ActivityLifecycleDispatcher(agentSettings);
+			componentCallbacks = new OrientationDispatcher(viewStackManager);
+			activityTracker= new ActivityLifecycleDispatcher(viewStackManager);
 			
-			// These must run after orchestrator, eventProcessor and the other listeners exist,
+			// These must run after windowMonitor, eventProcessor and the other listeners exist,
 			// because they are handed over by reference.
 			registerListeners();
 			addViewValidators();
 			
-			sessionListenerHolder.setListener(captureManager);
+			sessionListenerHolder.setListener(pageMetricsTracker);
 			
-			// sessionTracker must exist before agentFactory.build(true) below, since the loader it
-			// builds receives sessionTracker.
-			sessionTracker=new ConfigFetcher(dataCollector,this,sessionStore);
-			sessionWatcher=new EventDispatchTask(dataCollector,configProvider,sessionHandler,sessionTracker,attributes);
+			// configFetcher must exist before configLoaderFactory.build(true) below, since the loader it
+			// builds receives configFetcher.
+			configFetcher=new ConfigFetcher(taskScheduler,this,sessionState);
+			dispatchTask=new EventDispatchTask(taskScheduler,eventQueue,eventService,configFetcher,attributes);
 			
 			initializeComponents();
 			
@@ -566,7 +566,7 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 			// include anything the subclass prepared.
 			registerComponents();
 			
-			agentFactory.build(true).enableLightMode();
+			configLoaderFactory.build(true).enableLightMode();
 
 			getApplication().registerComponentCallbacks(componentCallbacks);
 		   
@@ -611,9 +611,9 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 			case 4:
 				return stateHolder;
 			case 10:
-				return dataCollector;
+				return taskScheduler;
 			case 16:
-				return metrics;
+				return eventRecorder;
 			case 6:
 				return getApplication();
 			case 7:
@@ -621,26 +621,26 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 			case 15:
 			      // Each lookup of id 15 builds a new client. A non-empty _cls_cfgver header
 			      // updates the current tag, and the header tokens are always passed to
-			      // sessionStore.
+			      // sessionState.
 			      return new HttpClient() {
 			        @Override
 			        public void storeTokens(Map header, boolean isReset) {
 			          String tag = (String)header.get("_cls_cfgver");
 			          if (!TextUtils.isEmpty(tag)) {
-			            agentSettings.setCurrentTag(tag);
+			            viewStackManager.setCurrentTag(tag);
 			          }
-			          ((AgentConfig)sessionStore).addTokens(header, isReset);
+			          ((AgentConfig)sessionState).addTokens(header, isReset);
 			        }
 			      };
 			case 3:
 				return configuration;
 			case 1:
 			case 2:
-				return agentSettings;
+				return viewStackManager;
 			case 13:
 				return DeviceInfoProvider.getDeviceInfo(getApplication());
 			case 9:
-				return eventSender;
+				return uiThreadExecutor;
 			case 11:
 				return lifecycleRegistry.getConfig();
 			case 30:
@@ -648,38 +648,38 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 			case 12:
 				return attributes;
 			case 8:
-				return eventRecorder;
+				return viewAdapterRegistry;
 			case 19:
-				return startupCollector;
+				return metricsCache;
 			case 23:
-				return deviceMetrics;
+				return batteryMonitor;
 			case 27:
-				return lifecycleHandler;
+				return crashHandler;
 			case 20:
-				return sessionAttributes;
+				return encryptedConfiguration;
 			case 21:
-				return eventDispatcher;
+				return webViewBridge;
 			case 24:
-				return networkMonitor;
+				return eventRepository;
 			case 28:
-				return viewCapture;
+				return screenNameTracker;
 			case 18:
 				// Id 18 builds a new ChallengeKeyProvider on every call, using the current config.
-				return new ChallengeKeyProvider(lifecycleRegistry.getConfig(), getApplication(), sessionStore);
+				return new ChallengeKeyProvider(lifecycleRegistry.getConfig(), getApplication(), sessionState);
 			case 25:
-				return touchTracker;
+				return deviceStateChecker;
 			case 14:
-				return captureManager;
+				return pageMetricsTracker;
 			case 29:
 				return null;
 			case 31:
 				return new PixelCopier();
 			case 32:
-				return configProvider;
+				return eventQueue;
 			case 33:
-				return sessionStorage;
+				return viewTreeCapture;
 			case 26:
-		          return sessionStore;
+		          return sessionState;
 			default:
 				return null;
 			}
@@ -697,13 +697,13 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 	    {
 	      boolean serviceFailSafe = (Boolean) configuration.getMetadataOrDefault("permitOfflineExecution", Boolean.FALSE);
 
-	      return new UpdateConfigLoader(lifecycleRegistry, sessionTracker, getApplication(), dataCollector, DeviceInfoProvider.getDeviceInfo(getApplication()), serviceProvider, serviceFailSafe, sessionCallbacks);
+	      return new UpdateConfigLoader(lifecycleRegistry, configFetcher, getApplication(), taskScheduler, DeviceInfoProvider.getDeviceInfo(getApplication()), serviceProvider, serviceFailSafe, sessionCallbacks);
 	    }
 		
 		   @Override
 		   public LightModeController buildWithSelectorParts(List parts, boolean delay) {
 			   Application app = getApplication();
-		    return new ServiceLoader(dataCollector, lifecycleRegistry.getConfig(), HandlerRegistry.create(app, SdkHelper.createUploader(sessionStore, serviceProvider)), parts, delay, app);
+		    return new ServiceLoader(taskScheduler, lifecycleRegistry.getConfig(), HandlerRegistry.create(app, SdkHelper.createUploader(sessionState, serviceProvider)), parts, delay, app);
 		  }
 
 		  @Override
@@ -714,7 +714,7 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 		    String configPath = (String)configuration.getMetadataOrDefault("configPath", null);
 		    boolean permitOffline = (Boolean) configuration.getMetadataOrDefault("permitOfflineExecution", Boolean.FALSE);
 
-		    StartupConfigLoader selector = new StartupConfigLoader(lifecycleRegistry, sessionTracker, dataCollector, stateHolder, getApplication(), DeviceInfoProvider.getDeviceInfo(getApplication()), attributes, lifecycleHandler, agentConfig, serviceProvider, configPath, permitOffline, delay);
+		    StartupConfigLoader selector = new StartupConfigLoader(lifecycleRegistry, configFetcher, taskScheduler, stateHolder, getApplication(), DeviceInfoProvider.getDeviceInfo(getApplication()), attributes, crashHandler, permissionChecker, serviceProvider, configPath, permitOffline, delay);
 
 		    selector.addListener(new SessionStartHandler(lifecycleRegistry, recordPolicy, sessionCallbacks));
 		    // The agent is registered as a listener so that a failed startup reaches onError and
@@ -749,13 +749,13 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 	
 	
 	public final void addViewValidators(){
-		addViewValidator(eventDispatcher);
-		addViewValidator(orchestrator);
+		addViewValidator(webViewBridge);
+		addViewValidator(windowMonitor);
 
 	}
 
 	public  String getScreenId() {
-		return this.viewCapture.getCurrentScreen();
+		return this.screenNameTracker.getCurrentScreen();
 	}
 	
 	public  abstract Stages createCapturer();
@@ -778,60 +778,60 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 
 		lifecycleRegistry.addListenerFirst(attributes);
 		lifecycleRegistry.addListener(this);
-		lifecycleRegistry.addListener(uploadManager);
-		lifecycleRegistry.addListener(sessionAttributes);
-		lifecycleRegistry.addListener(scheduler);
+		lifecycleRegistry.addListener(eventBatcher);
+		lifecycleRegistry.addListener(encryptedConfiguration);
+		lifecycleRegistry.addListener(urlHookManager);
 		lifecycleRegistry.addListener((ConfigSubscriber) sessionLogger);
-		lifecycleRegistry.addListener(eventDispatcher);
-		lifecycleRegistry.addListener(configProvider);
+		lifecycleRegistry.addListener(webViewBridge);
+		lifecycleRegistry.addListener(eventQueue);
 		lifecycleRegistry.addListener(recordPolicy);
 		lifecycleRegistry.addListener((ConfigSubscriber) screenCapture);
-		lifecycleRegistry.addListener(viewCapture);
+		lifecycleRegistry.addListener(screenNameTracker);
 		lifecycleRegistry.addListener((ConfigSubscriber) environment);
-		lifecycleRegistry.addListener(lifecycleHandler);
-		lifecycleRegistry.addListener(touchTracker);
-		lifecycleRegistry.addListener(featureFlags);
-		lifecycleRegistry.addListener(inputTracker);
-		lifecycleRegistry.addListener(eventRecorder);
-		lifecycleRegistry.addListener(networkMonitor);
-		lifecycleRegistry.addListener((WindowMonitor) orchestrator);
-		lifecycleRegistry.addListener(sessionWatcher);
+		lifecycleRegistry.addListener(crashHandler);
+		lifecycleRegistry.addListener(deviceStateChecker);
+		lifecycleRegistry.addListener(sessionConfig);
+		lifecycleRegistry.addListener(referrerTracker);
+		lifecycleRegistry.addListener(viewAdapterRegistry);
+		lifecycleRegistry.addListener(eventRepository);
+		lifecycleRegistry.addListener((WindowMonitor) windowMonitor);
+		lifecycleRegistry.addListener(dispatchTask);
 		lifecycleRegistry.addListener((ConfigSubscriber) eventProcessor);
-		lifecycleRegistry.addListener((ConfigSubscriber) bridge);
-		lifecycleRegistry.addListener((ConfigSubscriber) sessionHandler);
+		lifecycleRegistry.addListener((ConfigSubscriber) sessionSynchronizer);
+		lifecycleRegistry.addListener((ConfigSubscriber) eventService);
 		
 	}
 
 	public final void unregisterComponents() {
 		lifecycleRegistry.removeListener(attributes);
 		lifecycleRegistry.removeListener(this);
-		lifecycleRegistry.removeListener(uploadManager);
-		lifecycleRegistry.removeListener(sessionAttributes);
-		lifecycleRegistry.removeListener(configProvider);
-		lifecycleRegistry.removeListener(eventDispatcher);
+		lifecycleRegistry.removeListener(eventBatcher);
+		lifecycleRegistry.removeListener(encryptedConfiguration);
+		lifecycleRegistry.removeListener(eventQueue);
+		lifecycleRegistry.removeListener(webViewBridge);
 		lifecycleRegistry.removeListener((ConfigSubscriber) sessionLogger);
-		lifecycleRegistry.removeListener(sessionWatcher);
+		lifecycleRegistry.removeListener(dispatchTask);
 		lifecycleRegistry.removeListener(recordPolicy);
-		lifecycleRegistry.removeListener(lifecycleHandler);
-		lifecycleRegistry.removeListener(scheduler);
+		lifecycleRegistry.removeListener(crashHandler);
+		lifecycleRegistry.removeListener(urlHookManager);
 		lifecycleRegistry.removeListener((ConfigSubscriber) screenCapture);
-		lifecycleRegistry.removeListener(viewCapture);
+		lifecycleRegistry.removeListener(screenNameTracker);
 		lifecycleRegistry.removeListener((ConfigSubscriber) environment);
-		lifecycleRegistry.removeListener(eventRecorder);
-		lifecycleRegistry.removeListener(featureFlags);
-		lifecycleRegistry.removeListener(networkMonitor);
-		lifecycleRegistry.removeListener(touchTracker);
+		lifecycleRegistry.removeListener(viewAdapterRegistry);
+		lifecycleRegistry.removeListener(sessionConfig);
+		lifecycleRegistry.removeListener(eventRepository);
+		lifecycleRegistry.removeListener(deviceStateChecker);
 	
-		lifecycleRegistry.removeListener(inputTracker);
-		lifecycleRegistry.removeListener((WindowMonitor) orchestrator);
+		lifecycleRegistry.removeListener(referrerTracker);
+		lifecycleRegistry.removeListener((WindowMonitor) windowMonitor);
 		lifecycleRegistry.removeListener((ConfigSubscriber) eventProcessor);
-		lifecycleRegistry.removeListener((ConfigSubscriber) bridge);
-		lifecycleRegistry.removeListener((ConfigSubscriber) sessionHandler);
+		lifecycleRegistry.removeListener((ConfigSubscriber) sessionSynchronizer);
+		lifecycleRegistry.removeListener((ConfigSubscriber) eventService);
 
 	}
 
 	public  void resetCapture() {
-		viewCapture.endScreen();
+		screenNameTracker.endScreen();
 		
 	}
 
@@ -854,13 +854,13 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 	}
 	
 	public  EventRecorder getMetrics() {
-		return metrics;
+		return eventRecorder;
 	}
 	
 
 	/**
 	 * Lifecycle listeners are stopped one by one, so a failing listener does not block the others.
-	 * Each is started again only once sessionWatcher reports that its queue has been dispatched, or
+	 * Each is started again only once dispatchTask reports that its queue has been dispatched, or
 	 * at the next start if that comes first, and only then are they detached.
 	 */
 	public final void stopAgent() {
@@ -894,32 +894,32 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 			}
 		};
 		pendingStop.set(stop);
-		sessionWatcher.addListener(stop);
+		dispatchTask.addListener(stop);
 	}
 
 	public  void removeListeners() {
-		removeLifecycleListener(agentSettings);
-		removeLifecycleListener(scheduler);
-		removeLifecycleListener(orchestrator);
+		removeLifecycleListener(viewStackManager);
+		removeLifecycleListener(urlHookManager);
+		removeLifecycleListener(windowMonitor);
 		removeLifecycleListener((MonitorLifecycle) sessionLogger);
-		removeLifecycleListener(eventDispatcher);
+		removeLifecycleListener(webViewBridge);
 		removeLifecycleListener((AppContextImpl) stateHolder);
-		removeLifecycleListener((ScheduledTaskManager) dataCollector);
-		EventService sessionHandler = this.sessionHandler;
-		if(sessionHandler instanceof ServiceHandler){
-			removeLifecycleListener((ServiceHandler) sessionHandler);
+		removeLifecycleListener((ScheduledTaskManager) taskScheduler);
+		EventService eventService = this.eventService;
+		if(eventService instanceof ServiceHandler){
+			removeLifecycleListener((ServiceHandler) eventService);
 		}
-		removeLifecycleListener(captureManager);
-		removeLifecycleListener(viewTracker);
-		removeLifecycleListener(networkMonitor);
+		removeLifecycleListener(pageMetricsTracker);
+		removeLifecycleListener(appBackgroundListener);
+		removeLifecycleListener(eventRepository);
 
-		BatchSource configProvider = this.configProvider;
-		if (configProvider instanceof MonitorLifecycle) {
-			removeLifecycleListener((MonitorLifecycle) configProvider);
+		BatchSource eventQueue = this.eventQueue;
+		if (eventQueue instanceof MonitorLifecycle) {
+			removeLifecycleListener((MonitorLifecycle) eventQueue);
 		}
-		listenerRegistry.removeListener(orchestrator);
-		listenerRegistry.removeListener(agentSettings);
-		listenerRegistry.removeListener(captureManager);
+		listenerRegistry.removeListener(windowMonitor);
+		listenerRegistry.removeListener(viewStackManager);
+		listenerRegistry.removeListener(pageMetricsTracker);
 		listenerRegistry.removeListener((ActivityStopListener) eventProcessor);
 	}
 
@@ -944,8 +944,8 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 		stopAgent();
 		getApplication().unregisterComponentCallbacks(componentCallbacks);
 		sessionCallbacks.onSessionStopped();
-		lifecycleHandler.uninstall();
-		viewFilters.remove(orchestrator);
+		crashHandler.uninstall();
+		viewFilters.remove(windowMonitor);
 		ViewStackManager.reset();
 		releaseResources();
 		// release() nulls application, so no code after this line may call getApplication().
@@ -956,18 +956,18 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 	}
 	
 	public  void release() {	
-		if(instrumentation != null){
-			instrumentation.clear();
+		if(windowManagerReflector != null){
+			windowManagerReflector.clear();
 		}
 		
 		AppContextHolder.clearContext();
 		
 		eventProcessor = null;
 		componentCallbacks = null;
-		configProvider = null;
-		sessionWatcher = null;
+		eventQueue = null;
+		dispatchTask = null;
 		recordPolicy = null;
-		orchestrator = null;
+		windowMonitor = null;
 		screenCapture = null;
 		environment = null;
 		application=null;
@@ -984,36 +984,36 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 		
 	}
 	
-	public abstract BatchSource createConfigProvider();
+	public abstract BatchSource createEventQueue();
 
 	public  AppContext getStateHolder() {
 		return stateHolder;
 	}
 
 	  /**
-	   * scheduler is added twice. The listener set ignores the duplicate, so it is held once.
+	   * urlHookManager is added twice. The listener set ignores the duplicate, so it is held once.
 	   */
 	  public void registerListeners() {
-		  addLifecycleListener(agentSettings);
-		  addLifecycleListener(scheduler);
-		  addLifecycleListener(scheduler);
+		  addLifecycleListener(viewStackManager);
+		  addLifecycleListener(urlHookManager);
+		  addLifecycleListener(urlHookManager);
 		  addLifecycleListener((MonitorLifecycle) sessionLogger);
-		  addLifecycleListener(orchestrator);
-		  addLifecycleListener(eventDispatcher);
+		  addLifecycleListener(windowMonitor);
+		  addLifecycleListener(webViewBridge);
 		  addLifecycleListener((AppContextImpl)stateHolder);
-		  addLifecycleListener((ScheduledTaskManager)dataCollector);
-		  addLifecycleListener((ServiceHandler) sessionHandler);
-		  addLifecycleListener(captureManager);
-		  addLifecycleListener(viewTracker);
-		  addLifecycleListener(networkMonitor);
-		  BatchSource configProvider = this.configProvider;
-		  if (configProvider instanceof MonitorLifecycle) {
-			  addLifecycleListener((MonitorLifecycle) configProvider);
+		  addLifecycleListener((ScheduledTaskManager)taskScheduler);
+		  addLifecycleListener((ServiceHandler) eventService);
+		  addLifecycleListener(pageMetricsTracker);
+		  addLifecycleListener(appBackgroundListener);
+		  addLifecycleListener(eventRepository);
+		  BatchSource eventQueue = this.eventQueue;
+		  if (eventQueue instanceof MonitorLifecycle) {
+			  addLifecycleListener((MonitorLifecycle) eventQueue);
 		  }
 		  
-		  listenerRegistry.addListener(orchestrator);
-		  listenerRegistry.addListener(agentSettings);
-		  listenerRegistry.addListener(captureManager);
+		  listenerRegistry.addListener(windowMonitor);
+		  listenerRegistry.addListener(viewStackManager);
+		  listenerRegistry.addListener(pageMetricsTracker);
 		  listenerRegistry.addListener((ActivityStopListener) eventProcessor);
 	  }
 
@@ -1031,7 +1031,7 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 			String sessionId = this.sessionIdGenerator.getCachedSessionId();
 			if (sessionId == null) {
 				sessionId = this.sessionIdGenerator.generateSessionId();
-				((AgentConfig) this.sessionStore).setDeviceId(sessionId);
+				((AgentConfig) this.sessionState).setDeviceId(sessionId);
 			}
 			
 			return sessionId;
@@ -1042,7 +1042,7 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 	}
 
 	public  ViewAdapterProvider getEventRecorder(){
-			return eventRecorder;
+			return viewAdapterRegistry;
 	}
 	  
 

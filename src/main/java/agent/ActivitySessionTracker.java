@@ -57,7 +57,7 @@ public class ActivitySessionTracker extends AbstractAgent {
         String sessionId;
         // State 0 keeps the session, state 1 restarts it, and any other state falls through with
         // no action.
-        switch (bridgeAdapter.getSessionState()) {
+        switch (sessionStateProvider.getSessionState()) {
             case 0:
                 AbstractAgent.logger.log('d', "Session state is valid, continuing");
                 break;
@@ -81,7 +81,7 @@ public class ActivitySessionTracker extends AbstractAgent {
 
     @Override
     public Stages createCapturer() {
-        sessionListener = new MaskingRenderer(touchTracker);
+        sessionListener = new MaskingRenderer(deviceStateChecker);
         sessionData = new BitmapCacheConfig(DeviceInfoProvider.getInstance(getApplication()));
         // Both collaborators are stored in fields first because releaseResources and
         // initializeComponents use them later.
@@ -104,14 +104,14 @@ public class ActivitySessionTracker extends AbstractAgent {
 
     @Override
     public void initializeComponents() {
-        activityTracker.register(viewCapture);
+        activityTracker.register(screenNameTracker);
         getLifecycleRegistry().addListener(sessionData);
-        activityTracker.register(captureManager);
-        activityTracker.register(orchestrator);
-        activityTracker.register(inputTracker);
-        // captureManager is registered and then unregistered right away, so it ends up not
+        activityTracker.register(pageMetricsTracker);
+        activityTracker.register(windowMonitor);
+        activityTracker.register(referrerTracker);
+        // pageMetricsTracker is registered and then unregistered right away, so it ends up not
         // listening to the tracker.
-        activityTracker.unregister(captureManager);
+        activityTracker.unregister(pageMetricsTracker);
         activityTracker.unregister((ActivityStateListener) getSessionListenerHolder().getListener());
         componentCallbacks.addOrientationListener(new IndexedListener() {
             @Override
@@ -128,7 +128,7 @@ public class ActivitySessionTracker extends AbstractAgent {
         getApplication().registerActivityLifecycleCallbacks(activityTracker);
         // The check is queued on the UI executor so the activity reference is read on the UI
         // thread.
-        eventSender.run2(new UiThreadExecutorImpl.SimpleUiAction() {
+        uiThreadExecutor.run2(new UiThreadExecutorImpl.SimpleUiAction() {
             @Override
             public void run() {
                 ActivitySessionTracker.runActivityCheck(ActivitySessionTracker.this);
@@ -137,12 +137,12 @@ public class ActivitySessionTracker extends AbstractAgent {
     }
 
     @Override
-    public BatchSource createConfigProvider() {
+    public BatchSource createEventQueue() {
         final MemoryEventQueue queue = new MemoryEventQueue();
         final AbstractAgent.SnapshotTask task = new SnapshotTask(DeviceInfoProvider.getInstance(getApplication()), getLifecycleRegistry());
-        return new EventBatchManager(getApplication(), agentSettings, queue, recordPolicy, bridge, agentFactory,
-                dataCollector, sessionStore, getAttributeStore(), touchTracker, task,
-                new ServiceSessionManager(application), serviceProvider, uploadManager);
+        return new EventBatchManager(getApplication(), viewStackManager, queue, recordPolicy, sessionSynchronizer, configLoaderFactory,
+                taskScheduler, sessionState, getAttributeStore(), deviceStateChecker, task,
+                new ServiceSessionManager(application), serviceProvider, eventBatcher);
     }
 
     public static void runActivityCheck(ActivitySessionTracker tracker) {
@@ -161,7 +161,7 @@ public class ActivitySessionTracker extends AbstractAgent {
                 // A collected activity is treated the same as having none recorded.
                 if (activity != null) {
                     // The activity already open at the start is the shown one, as a resumed one is.
-                    agentSettings.onActivityChanged(activity);
+                    viewStackManager.onActivityChanged(activity);
                     viewEventInfo = new ViewEventInfo("activity");
                     viewEventInfo.putProperty("ActivityLoaded", activity);
                     stateHolder.dispatchEvent(AppContext.EventType.ActivityLoaded, viewEventInfo);
@@ -171,7 +171,7 @@ public class ActivitySessionTracker extends AbstractAgent {
             }
 
             // No live activity was recorded: rescan the window roots instead
-            ((WindowMonitor) orchestrator).verifyNewRoots(Collections.emptyList());
+            ((WindowMonitor) windowMonitor).verifyNewRoots(Collections.emptyList());
         }
     }
 }

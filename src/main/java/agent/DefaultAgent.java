@@ -45,17 +45,17 @@ public class DefaultAgent extends AbstractAgent{
 	}
 
 	@Override
-	public BatchSource createConfigProvider(){
+	public BatchSource createEventQueue(){
 		MemoryEventQueue lifecycleQueue = new MemoryEventQueue(); 
 		SnapshotTask sampler = new SnapshotTask(DeviceInfoProvider.getDeviceInfo(getApplication()), getLifecycleRegistry());
 		
-		DomEventQueue configProvider = new DomEventQueue(getApplication(), sessionIdGenerator, 
-				agentSettings, lifecycleQueue, 
-				recordPolicy, bridge, new ServiceSessionManager(application) , dataCollector,
-				sessionStore,agentFactory, 
-				touchTracker, sampler);
+		DomEventQueue eventQueue = new DomEventQueue(getApplication(), sessionIdGenerator, 
+				viewStackManager, lifecycleQueue, 
+				recordPolicy, sessionSynchronizer, new ServiceSessionManager(application) , taskScheduler,
+				sessionState,configLoaderFactory, 
+				deviceStateChecker, sampler);
 
-		return configProvider;
+		return eventQueue;
 	}
 
 

@@ -113,9 +113,9 @@ public class MonitorJobsTest {
     @Test
     public void theBatteryAndTheNetworkSpeedAreMeasured() throws Exception {
         Map fields = DeviceInfoProvider.getDeviceInfo(app).getFields();
-        assertEquals(0.45f, FlushHandler.implementation.deviceMetrics.getBatteryLevel(), 0.001f);
-        FlushHandler.implementation.touchTracker.accumulateNetworkPerMs(200);
-        FlushHandler.implementation.touchTracker.isDeviceStateOk();
+        assertEquals(0.45f, FlushHandler.implementation.batteryMonitor.getBatteryLevel(), 0.001f);
+        FlushHandler.implementation.deviceStateChecker.accumulateNetworkPerMs(200);
+        FlushHandler.implementation.deviceStateChecker.isDeviceStateOk();
         assertEquals(200, fields.get("avgNetwork"));
     }
 }
