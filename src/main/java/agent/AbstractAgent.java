@@ -444,7 +444,7 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 				
 			} catch (AgentException e) {
 				// error code 8: the session is excluded from monitoring
-				if (e.getErrorCode() != 8) {
+				if (e.getErrorCode() != SessionStarter.EXCLUDED) {
 					throw e;
 				}
 				// On an excluded session only a minimal service locator and the web view bridge

@@ -33,8 +33,8 @@ public class ActivitySessionTracker extends AbstractAgent {
      * one monitor.
      */
     public static final Object lock = new Object();
-    public MaskingRenderer sessionListener;
-    public BitmapCacheConfig sessionData;
+    public MaskingRenderer maskingRenderer;
+    public BitmapCacheConfig bitmapCacheConfig;
     public WeakReference activityRef;
 
     public ActivitySessionTracker() {
@@ -42,18 +42,18 @@ public class ActivitySessionTracker extends AbstractAgent {
     }
 
     @Override
-    public void configure(StartupSettings synchronizer) {
+    public void configure(StartupSettings settings) {
         // A null activity leaves any earlier reference in place, so a later check can still report
         // it.
-        if (synchronizer.getActivity() != null) {
+        if (settings.getActivity() != null) {
             synchronized (lock) {
-                activityRef = new WeakReference(synchronizer.getActivity());
+                activityRef = new WeakReference(settings.getActivity());
             }
         }
     }
 
     @Override
-    public void onEventStarted(EventRecord renderEvent) {
+    public void onEventStarted(EventRecord event) {
         String sessionId;
         // State 0 keeps the session, state 1 restarts it, and any other state falls through with
         // no action.
@@ -68,8 +68,8 @@ public class ActivitySessionTracker extends AbstractAgent {
                 AbstractAgent.logger.log('s', "Restarting session %s due to user inactivity", sessionId);
                 // The event is relabelled with the new session's id and hash so it belongs to the
                 // restarted session.
-                renderEvent.setName(sessionIdGenerator.getSessionId());
-                renderEvent.setScreenId(sessionIdGenerator.getSessionHash());
+                event.setName(sessionIdGenerator.getSessionId());
+                event.setScreenId(sessionIdGenerator.getSessionHash());
                 break;
         }
 
@@ -81,11 +81,11 @@ public class ActivitySessionTracker extends AbstractAgent {
 
     @Override
     public Stages createCapturer() {
-        sessionListener = new MaskingRenderer(deviceStateChecker);
-        sessionData = new BitmapCacheConfig(DeviceInfoProvider.getInstance(getApplication()));
+        maskingRenderer = new MaskingRenderer(deviceStateChecker);
+        bitmapCacheConfig = new BitmapCacheConfig(DeviceInfoProvider.getInstance(getApplication()));
         // Both collaborators are stored in fields first because releaseResources and
         // initializeComponents use them later.
-        return Pipeline.createFull(serviceProvider, sessionData, sessionListener, isReactNative, reactSDKFound);
+        return Pipeline.createFull(serviceProvider, bitmapCacheConfig, maskingRenderer, isReactNative, reactSDKFound);
     }
 
     @Override
@@ -97,15 +97,15 @@ public class ActivitySessionTracker extends AbstractAgent {
             }
         }
 
-        // Runs even when no activity was held, so sessionData must already exist from
+        // Runs even when no activity was held, so bitmapCacheConfig must already exist from
         // createCapturer.
-        getLifecycleRegistry().removeListener(sessionData);
+        getLifecycleRegistry().removeListener(bitmapCacheConfig);
     }
 
     @Override
     public void initializeComponents() {
         activityTracker.register(screenNameTracker);
-        getLifecycleRegistry().addListener(sessionData);
+        getLifecycleRegistry().addListener(bitmapCacheConfig);
         activityTracker.register(pageMetricsTracker);
         activityTracker.register(windowMonitor);
         activityTracker.register(referrerTracker);
@@ -121,7 +121,7 @@ public class ActivitySessionTracker extends AbstractAgent {
                 info.setOrientation(orientation);
             }
         });
-        componentCallbacks.addOrientationListener(sessionListener);
+        componentCallbacks.addOrientationListener(maskingRenderer);
         componentCallbacks.addOrientationListener((IndexedListener) eventProcessor);
         // Lifecycle callbacks are registered only after every listener is attached, so none of the
         // early callbacks is missed.

@@ -32,9 +32,9 @@ public interface SessionCallback {
      * On a session being excluded.
      *
      * @param reason the exclusion reason.
-     * @param howOften additional details.
+     * @param configuration the configuration that excluded it.
      */
-    void onSessionExcluded(String reason, Map<String, Object> howOften);
+    void onSessionExcluded(String reason, Map<String, Object> configuration);
 
     /**
      * On a new warning.

@@ -115,7 +115,7 @@ public class WebViewBridge implements MonitorLifecycle, ViewTracker, ErrorListen
 
     @Override
     public void onEvent(ServiceLocator locator) {
-        DomInfoProvider windowManager = (DomInfoProvider) locator.getService(22);
+        DomInfoProvider sessions = (DomInfoProvider) locator.getService(22);
         MetadataStore metadataStore = (MetadataStore) locator.getService(3);
         hybridMode = (Boolean) metadataStore.getMetadataOrDefault("isHybridMode", false);
         Boolean monitorSession = (Boolean) metadataStore.getMetadataOrDefault("monitorSession", false);
@@ -123,7 +123,7 @@ public class WebViewBridge implements MonitorLifecycle, ViewTracker, ErrorListen
         String appId = (String) metadataStore.getMetadata("appid");
         // An empty or missing CUID becomes "", so the report path starts at "/thickclient/...".
         String cuId = this.withTrailingSlash((String) metadataStore.getMetadata("CUID"));
-        bridge.configure(appId, cuId, windowManager.getSessionId(), monitorSession, domCaptureEnabled);
+        bridge.configure(appId, cuId, sessions.getSessionId(), monitorSession, domCaptureEnabled);
     }
 
     /**

@@ -61,7 +61,7 @@ public class EventsJobsTest {
             public void onSessionStarted(Map<String, Object> userProperties) { started.countDown(); }
             public void onConfigurationUpdated(Map<String, Object> variables) { }
             public void onSessionStopped() { }
-            public void onSessionExcluded(String reason, Map<String, Object> howOften) { }
+            public void onSessionExcluded(String reason, Map<String, Object> configuration) { }
             public void onSessionWarning(String warning) { }
             public void onSessionFailed(Throwable throwable) { }
         });

@@ -26,12 +26,12 @@ public class HandlerRegistry implements BatchSource {
 
 
     @Override
-    public UploadResult dispatch(ServiceRequest r) {
-        PayloadSource h = (PayloadSource) handlers.get(r.getRequestType());
-        if (h != null) {
-            return h.handle(r);
+    public UploadResult dispatch(ServiceRequest request) {
+        PayloadSource handler = (PayloadSource) handlers.get(request.getRequestType());
+        if (handler != null) {
+            return handler.handle(request);
         } else {
-            LOG.log('w', "No handler for request handler %s", r.getRequestType());
+            LOG.log('w', "No handler for request handler %s", request.getRequestType());
             return new UploadResult(false);
         }
     }

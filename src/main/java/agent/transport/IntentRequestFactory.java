@@ -46,13 +46,13 @@ public class IntentRequestFactory implements ServiceHandler.RequestFactory{
         }
 
         @Override
-        public void putInt(String key, int taskType) {
-            intent.putExtra(key,taskType);
+        public void putInt(String key, int value) {
+            intent.putExtra(key,value);
         }
 
         @Override
-        public void putParcelable(String key, Parcelable resultReceiver) {
-            intent.putExtra(key,resultReceiver);
+        public void putParcelable(String key, Parcelable value) {
+            intent.putExtra(key,value);
         }
 
         @Override
@@ -61,8 +61,8 @@ public class IntentRequestFactory implements ServiceHandler.RequestFactory{
         }
 
         @Override
-        public void putString(String key, String sessionId) {
-            intent.putExtra(key,sessionId);
+        public void putString(String key, String value) {
+            intent.putExtra(key,value);
         }
     }
 }

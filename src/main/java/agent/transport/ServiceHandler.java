@@ -39,7 +39,7 @@ public class ServiceHandler implements EventService, MonitorLifecycle, ConfigSub
     public final SessionState sessionState;
     public final AtomicReferenceArray pendingCallbacks;
     public final MetadataStore metadataStore;
-    public final MaskPropertyBuilder configStore;
+    public final MaskPropertyBuilder configLoaderFactory;
     public final HandlerThread handlerThread;
     public final ViewStackManager settings;
     public ResultReceiver resultReceiver;
@@ -50,7 +50,7 @@ public class ServiceHandler implements EventService, MonitorLifecycle, ConfigSub
     public ServiceHandler(Context context,
                           SessionState sessionState,
                           MetadataStore metadataStore,
-                          MaskPropertyBuilder configStore,
+                          MaskPropertyBuilder configLoaderFactory,
                           ViewStackManager settings,
                           Task breachListener) {
         this.context = context;
@@ -59,7 +59,7 @@ public class ServiceHandler implements EventService, MonitorLifecycle, ConfigSub
         pendingCallbacks = new AtomicReferenceArray(REQUEST_NAMES.length);
         this.metadataStore = metadataStore;
         this.requestFactory = metadataStore.createRequestFactory();
-        this.configStore = configStore;
+        this.configLoaderFactory = configLoaderFactory;
         this.settings = settings;
         this.handlerThread = new HandlerThread("ClarisiteService.Handler");
         this.handlerThread.start();
@@ -79,18 +79,18 @@ public class ServiceHandler implements EventService, MonitorLifecycle, ConfigSub
         int taskType = useRpc ? 0 :  5;
 
         registerCallback(taskType, callback);
-        RequestBuilder rb = buildRequest(taskType);
+        RequestBuilder builder = buildRequest(taskType);
         // Batch mode on each event follows whether an app version is known.
-        boolean isLiveIngestPermitted = sessionState.getAppVersion() != null;
+        boolean batchEnabled = sessionState.getAppVersion() != null;
         for (EventSource event : events) {
-            event.setBatchEnabled(isLiveIngestPermitted);
+            event.setBatchEnabled(batchEnabled);
         }
         if (0 == taskType) {
-            rb.putParcelableList("events", toParcelableList(events));
+            builder.putParcelableList("events", toParcelableList(events));
         }else{
             ServiceRequest.pendingEvents = events;
         }
-        dispatch(taskType, rb);
+        dispatch(taskType, builder);
     }
 
     public static ArrayList toParcelableList(List<EventSource> events) {
@@ -120,11 +120,11 @@ public class ServiceHandler implements EventService, MonitorLifecycle, ConfigSub
     @Override
     public void sendEventIds(List<Integer> eventIds, String sessionId, ResultCallback callback) {
         registerCallback(1, callback);
-        RequestBuilder rb = buildRequest(1);
-        rb.putIntegerList("event_ids", new ArrayList<Integer>(eventIds)); // ensure ArrayList for Bundle compat
-        rb.putString("session", sessionId);
+        RequestBuilder builder = buildRequest(1);
+        builder.putIntegerList("event_ids", new ArrayList<Integer>(eventIds)); // ensure ArrayList for Bundle compat
+        builder.putString("session", sessionId);
 
-        dispatch(1, rb);
+        dispatch(1, builder);
     }
 
     /**
@@ -202,21 +202,21 @@ public class ServiceHandler implements EventService, MonitorLifecycle, ConfigSub
     }
 
     public final RequestBuilder buildRequest(int taskType) {
-        RequestBuilder rb = requestFactory.createRequest(context);
-        rb.putInt("Request", taskType);
-        rb.putParcelable("receiver", resultReceiver);
+        RequestBuilder builder = requestFactory.createRequest(context);
+        builder.putInt("Request", taskType);
+        builder.putParcelable("receiver", resultReceiver);
         // sessionState must be Parcelable, or this cast throws.
-        rb.putParcelable("agentMetadata", (Parcelable) sessionState);
-        return rb;
+        builder.putParcelable("agentMetadata", (Parcelable) sessionState);
+        return builder;
     }
 
     /**
      * A failed send frees the slot so the type can be requested again, and reports the error to
      * its callback.
      */
-    public final void dispatch(int taskType, RequestBuilder rb) {
+    public final void dispatch(int taskType, RequestBuilder builder) {
         try {
-            requestFactory.sendRequest(context, rb);
+            requestFactory.sendRequest(context, builder);
         } catch (Exception e) {
             // if we can't send the request, make sure pending callback isn't registered
             ResultCallback callback = (ResultCallback)pendingCallbacks.getAndSet(taskType, null);
@@ -230,7 +230,7 @@ public class ServiceHandler implements EventService, MonitorLifecycle, ConfigSub
         final String cfgVer = (String) tokens.get("_cls_cfgver");
         if (isValidToken(cfgVer)) {
             tokens.remove("_cls_cfgver");
-            configStore.build().enableLightMode();
+            configLoaderFactory.build().enableLightMode();
         }
     }
 
@@ -277,10 +277,9 @@ public class ServiceHandler implements EventService, MonitorLifecycle, ConfigSub
             // -1 when the result carries no request type; the getAndSet calls below then index out
             // of range.
             int taskType = result.getInt("Request", -1);
-            boolean isSecurityBreach = false;
             // On a breach the listener runs and the callback is dropped, so onSuccess is not
             // called; the tokens below are still applied.
-            if (result.getBoolean("securityBreach", isSecurityBreach)) {
+            if (result.getBoolean("securityBreach", false)) {
                 if (getBreachListener(ServiceHandler.this) != null) {
                     getBreachListener(ServiceHandler.this).execute();
                 }
@@ -337,11 +336,11 @@ public class ServiceHandler implements EventService, MonitorLifecycle, ConfigSub
     }
 
     public interface RequestBuilder {
-        void putInt(String key, int taskType);
+        void putInt(String key, int value);
         void putParcelableList(String key, ArrayList parcelables);
         void putIntegerList(String key, ArrayList integers);
-        void putString(String key, String sessionId);
+        void putString(String key, String value);
         Object getResult();
-        void putParcelable(String key, Parcelable resultReceiver);
+        void putParcelable(String key, Parcelable value);
     }
 }
