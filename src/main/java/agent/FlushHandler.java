@@ -434,9 +434,9 @@ public abstract class FlushHandler {
      */
     public static boolean isRecoverable(final EventError error) {
         if (error instanceof CodedError) {
-            CodedError be = (CodedError) error;
+            CodedError codedError = (CodedError) error;
             // Only code 1 counts as recoverable. A plain EventError, or null, is not.
-            return be.getErrorCode() == 1;
+            return codedError.getErrorCode() == 1;
         } else {
             return false;
         }

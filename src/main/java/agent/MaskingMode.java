@@ -35,19 +35,19 @@ public final class MaskingMode {
      * @param maskMode         the masking mode
      * @param omitAnalytics    is omit analytics
      * @param group            the group
-     * @param isSensetive      set view sensitivity
+     * @param isSensitive      set view sensitivity
      * @param sensitiveByDefault the default sensitivity state
      * @param unmask           is un mask
      * @param screenId         the screen id
      * @param selector         the selector
      */
     public MaskingMode(TouchMode touchState, int maskMode, boolean omitAnalytics, String group,
-                        boolean isSensetive, boolean sensitiveByDefault, boolean unmask, String screenId, String selector) {
+                        boolean isSensitive, boolean sensitiveByDefault, boolean unmask, String screenId, String selector) {
         this.touchState = touchState;
         this.maskMode = maskMode;
         this.omitAnalytics = omitAnalytics;
         this.group = group;
-        this.isSensitive = isSensetive;
+        this.isSensitive = isSensitive;
         this.sensitiveByDefault = sensitiveByDefault;
         this.unmask = unmask;
         this.screenName = screenId;

@@ -6,7 +6,7 @@ import java.util.NoSuchElementException;
  * Thrown when receiving from a closed channel; it is a NoSuchElementException.
  */
 public final class ReceiveOnClosedException extends NoSuchElementException {
-    public ReceiveOnClosedException(String str) {
-        super(str);
+    public ReceiveOnClosedException(String message) {
+        super(message);
     }
 }

@@ -26,7 +26,7 @@ public class ChannelFactoryTest {
         assertEquals(64, accepted(ChannelFactory.createChannel(-2, OverflowPolicy.SUSPEND, null), 70));
         assertEquals(2, accepted(ChannelFactory.createChannel(2, OverflowPolicy.SUSPEND, null), 5));
         assertEquals(1000, accepted(ChannelFactory.createChannel(Integer.MAX_VALUE, OverflowPolicy.DROP_LATEST, null), 1000));
-        assertEquals(0, accepted(ChannelFactory.createChannel$default(7, null, null, 7, null), 1));
+        assertEquals(0, accepted(ChannelFactory.createChannelWithDefaults(7, null, null, 7, null), 1));
     }
 
     @Test(expected = IllegalArgumentException.class)

@@ -21,13 +21,6 @@ public class ServiceMetadataStore implements MetadataStore {
     public final Class serviceClass;
     public final FeatureCapabilities featureFlags;
 
-    /**
-     * Returns its argument unchanged.
-     */
-    public static Object identity(Object input) {
-        return input;
-    }
-
     public ServiceMetadataStore(Context context, Class cls, Map metadata) {
         this(context, cls, metadata, null);
     }
@@ -59,7 +52,7 @@ public class ServiceMetadataStore implements MetadataStore {
         if (value != null && !metadataMap.containsKey(key)) {
             metadataMap.put(key, value);
         }
-        return identity(value);
+        return value;
     }
 
     public final Object readMetadata(String key) {
@@ -105,7 +98,7 @@ public class ServiceMetadataStore implements MetadataStore {
     @Override
     public Object getMetadataOrDefault(String key, Object defaultValue) {
         final Object value = getMetadata(key);
-        return identity(value != null ? value : defaultValue);
+        return value != null ? value : defaultValue;
     }
 
     /**

@@ -5,5 +5,5 @@ package app.agent;
  */
 public interface KeyValueSink {
 
-    public void put(String k, Object v);
+    public void put(String key, Object value);
 }

@@ -12,10 +12,10 @@ import logging.LoggerFactory;
 public class OutOfMemoryHandler {
 
     public static final Logger logger = LoggerFactory.getLogger(OutOfMemoryHandler.class);
-    public final AppContext agent;
+    public final AppContext appContext;
 
-    public OutOfMemoryHandler(AppContext agent) {
-        this.agent = agent;
+    public OutOfMemoryHandler(AppContext appContext) {
+        this.appContext = appContext;
     }
 
     public void onOutOfMemory(OutOfMemoryError e) {
@@ -25,7 +25,7 @@ public class OutOfMemoryHandler {
         // Wraps the error in one without a stack, so recording it copies no trace.
         eventInfo.putProperty("exception", new StacklessOutOfMemoryError(e));
         eventInfo.putProperty("isFatalException", Boolean.TRUE);
-        agent.dispatchEvent(AppContext.EventType.Error, eventInfo);
+        appContext.dispatchEvent(AppContext.EventType.Error, eventInfo);
         // Shutdown comes after recording so the crash event is queued first.
         shutdownAgent();
     }

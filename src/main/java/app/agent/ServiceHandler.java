@@ -112,33 +112,31 @@ public class ServiceHandler {
      */
     public void sendResult(ResultReceiver resultReceiver, UploadResult result, Map<String, String> tokens, Map<String, String> additionalTokens, int requestType) {
         if (resultReceiver != null && result != null) {
-            Bundle bun = new Bundle();
-            bun.putBoolean("result", result.isSuccess());
+            Bundle bundle = new Bundle();
+            bundle.putBoolean("result", result.isSuccess());
             // securityBreach is put only when true, so a reader should treat its absence as false.
             if (result.isSecurityBreach()) {
-                bun.putBoolean("securityBreach", true);
+                bundle.putBoolean("securityBreach", true);
             }
 
-            bun.putInt("completedEvents", result.getCompletedEvents());
-            bun.putInt("duration", result.getDuration());
-            bun.putInt("size", result.getSize());
-            bun.putInt("Request", requestType);
+            bundle.putInt("completedEvents", result.getCompletedEvents());
+            bundle.putInt("duration", result.getDuration());
+            bundle.putInt("size", result.getSize());
+            bundle.putInt("Request", requestType);
             if (tokens != null && !tokens.isEmpty()) {
-                Bundle names = toBundle(tokens);
-                bun.putBundle("token", names);
+                bundle.putBundle("token", toBundle(tokens));
             }
 
             if (additionalTokens != null && !additionalTokens.isEmpty()) {
-                Bundle names = toBundle(additionalTokens);
-                bun.putBundle("additionalToken", names);
+                bundle.putBundle("additionalToken", toBundle(additionalTokens));
             }
 
             String customData = result.getCustomData();
             if (!TextUtils.isEmpty(customData)) {
-                bun.putString("customData", customData);
+                bundle.putString("customData", customData);
             }
 
-            resultReceiver.send(85492, bun);
+            resultReceiver.send(85492, bundle);
         } else {
             logger.log('e', "Can't send result response resultReceiver is NULL ");
         }
@@ -164,25 +162,25 @@ public class ServiceHandler {
             List<EventSource> requestEvents = new ArrayList();
             if (type != 0) {
                 if (type == 1) {
-                    Object obj = dataMap.get("event_ids");
-                    if (!(obj instanceof List)) {
+                    Object value = dataMap.get("event_ids");
+                    if (!(value instanceof List)) {
                         logger.log('w', "can't work with empty eventIds");
                         return null;
                     }
 
-                    List eventsIds = (List)obj;
+                    List eventsIds = (List)value;
                     if (eventsIds.isEmpty()) {
                         logger.log('w', "can't work with empty eventIds");
                         return null;
                     }
 
-                    obj = dataMap.get("session");
-                    if (!(obj instanceof String)) {
+                    value = dataMap.get("session");
+                    if (!(value instanceof String)) {
                         logger.log('w', "can't work with empty sessionId");
                         return null;
                     }
 
-                    String sessionId = (String)obj;
+                    String sessionId = (String)value;
                     List<EventSource> actualEvents = this.queryStorage(sessionId, eventsIds);
                     if (actualEvents != null) {
                         requestEvents.addAll(actualEvents);
@@ -201,9 +199,9 @@ public class ServiceHandler {
             } else {
                 // Type 0 reads events from the map; entries that are neither event type become
                 // null elements.
-                Object obj = dataMap.get("events");
-                if (obj instanceof List) {
-                    for (Parcelable parcelable : (List<Parcelable>) obj) {
+                Object value = dataMap.get("events");
+                if (value instanceof List) {
+                    for (Parcelable parcelable : (List<Parcelable>) value) {
                         requestEvents.add(toEvent(parcelable));
                     }
                 }
@@ -251,7 +249,7 @@ public class ServiceHandler {
 
         try {
             // Read before parsing so the failure reply below can still reach the receiver.
-            resultReceiver = (ResultReceiver) CollectionUtils.getValueOr(map, "receiver", (Object)null);
+            resultReceiver = (ResultReceiver) CollectionUtils.getValueOr(map, "receiver", null);
             request = this.parseRequest(map);
         } catch (Exception e) {
             logger.logException('e', "Failed parsing work request using dataMap %s", e, ObjectUtils.describe(map));
@@ -260,17 +258,17 @@ public class ServiceHandler {
             return;
         }
 
-        EventService.SessionState md = null;
+        EventService.SessionState sessionState = null;
 
         try {
-            md = (EventService.SessionState) CollectionUtils.getValueOr(map, "agentMetadata", (Object)null);
+            sessionState = (EventService.SessionState) CollectionUtils.getValueOr(map, "agentMetadata", null);
         } catch (Exception e) {
             logger.logException('e', "Exception when trying to parse dataMap %s", e, ObjectUtils.describe(map));
         }
 
         // Both metadata and receiver are needed to run the request; either missing gives a failure
         // reply.
-        if (md != null && resultReceiver != null) {
+        if (sessionState != null && resultReceiver != null) {
             try {
                 if (!this.isInitialized()) {
                     logger.log('w', "Northwind Job initialization process failed aborting service request...");
@@ -279,8 +277,8 @@ public class ServiceHandler {
                 }
 
                 // Batch size comes from the configuration service id 11.
-                BatchSizePolicy bachSizePolicy = BatchSizePolicy.createFromConfig((Config)dispatcher.getService(11));
-                UploadResult result = dispatcher.executeRequest(request, md, bachSizePolicy);
+                BatchSizePolicy batchSizePolicy = BatchSizePolicy.createFromConfig((Config)dispatcher.getService(11));
+                UploadResult result = dispatcher.executeRequest(request, sessionState, batchSizePolicy);
                 this.sendResult(resultReceiver, result, this.dispatcher.getSessionTokens(), this.dispatcher.getAdditionalTokens(), request.getRequestType());
             } catch (Exception e) {
                 logger.logException('e', "Exception when trying to perform action %s", e, CollectionUtils.getValueOr(map, "Request", -1));
@@ -316,9 +314,9 @@ public class ServiceHandler {
                 ConfigPreferences preferences = new ConfigPreferences(context);
                 String marshaled = preferences.getString("clarisite_configuration");
                 if (!TextUtils.isEmpty(marshaled)) {
-                    SessionConfigManager storage = new SessionConfigManager();
+                    SessionConfigManager configManager = new SessionConfigManager();
                     // The stored string is handed to the config manager with mode 1.
-                    storage.loadConfig(marshaled, 1);
+                    configManager.loadConfig(marshaled, 1);
                 } else {
                     logger.log('w', "No Configuration on preference storage, using default.");
                 }

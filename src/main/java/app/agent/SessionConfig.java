@@ -90,9 +90,9 @@ public class SessionConfig implements ConfigSubscriber {
     }
 
     @Override
-    public void applyConfig(Config configStore) {
-        customerId = (String) configStore.getValue("customerId");
-        integrations = configStore.getOrDefault("integrations", Collections.emptyList() );
+    public void applyConfig(Config config) {
+        customerId = (String) config.getValue("customerId");
+        integrations = config.getOrDefault("integrations", Collections.emptyList() );
         if (!integrations.isEmpty()) {
             sessionCallback.onSessionInitialized();
         }

@@ -18,12 +18,12 @@ import java.util.Map;
 public class SessionStartHandler implements ErrorListener {
 
     public final SessionConfigManager configStore;
-    public final RecordPolicy sessionConfigFilter;
+    public final RecordPolicy recordPolicy;
     public final SessionCallback sessionCallback;
 
-    public SessionStartHandler(SessionConfigManager store, RecordPolicy panicAgent, SessionCallback listener) {
+    public SessionStartHandler(SessionConfigManager store, RecordPolicy recordPolicy, SessionCallback listener) {
         this.configStore = store;
-        this.sessionConfigFilter = panicAgent;
+        this.recordPolicy = recordPolicy;
         this.sessionCallback = listener;
         // Fields are assigned before this check, but the throw still stops construction.
         if (listener == null) {
@@ -42,18 +42,18 @@ public class SessionStartHandler implements ErrorListener {
     }
 
     @Override
-    public void applyConfig(Config configStore) {
+    public void applyConfig(Config config) {
         // The raw configuration is passed unchanged to whichever callback fires.
-        Map config = this.configStore.getRawConfig();
+        Map rawConfig = this.configStore.getRawConfig();
 
-        // Despite the name, true means the session is monitored and starts; a missing key counts
+        // True means the session is monitored and starts; a missing key counts
         // as false.
-        boolean isSessionExcluded = (Boolean)configStore.getOrDefault("monitorSession", false);
-        if (isSessionExcluded) {
-            this.sessionCallback.onSessionStarted(config);
+        boolean monitorSession = (Boolean)config.getOrDefault("monitorSession", false);
+        if (monitorSession) {
+            this.sessionCallback.onSessionStarted(rawConfig);
 
             // A warning is sent only after a start, and only when non-empty.
-            String warning = (String)configStore.getValue("warnMsg");
+            String warning = (String)config.getValue("warnMsg");
             if (!TextUtils.isEmpty(warning)) {
                 this.sessionCallback.onSessionWarning(warning);
             }
@@ -62,10 +62,10 @@ public class SessionStartHandler implements ErrorListener {
             String reason = null;
             // Exclusion reasons are checked in order: upload policy first, then the device filter,
             // which defaults to allowed, then the general case.
-            if (!this.sessionConfigFilter.shouldUpload()) {
+            if (!this.recordPolicy.shouldUpload()) {
                 reason = "Session configured to be monitored on WiFi only";
             } else {
-                boolean isDeviceMonitored = (Boolean)configStore.getOrDefault("isDeviceMonitored", true);
+                boolean isDeviceMonitored = (Boolean)config.getOrDefault("isDeviceMonitored", true);
                 if (!isDeviceMonitored) {
                     reason = "Device type is filtered out due to configuration";
                 } else {
@@ -73,7 +73,7 @@ public class SessionStartHandler implements ErrorListener {
                 }
             }
 
-            this.sessionCallback.onSessionExcluded(reason, config);
+            this.sessionCallback.onSessionExcluded(reason, rawConfig);
         }
 
     }

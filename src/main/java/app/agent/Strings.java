@@ -5,7 +5,6 @@ package app.agent;
  */
 public abstract class Strings {
     public static StringBuilder builder(String string) {
-        StringBuilder sb = new StringBuilder();
-        return sb.append(string);
+        return new StringBuilder().append(string);
     }
 }
