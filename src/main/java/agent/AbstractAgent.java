@@ -387,7 +387,7 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 
 	    String sessionId = getSessionId();
 	    String apiDomain = sessionConfig.getIntegrationDomain("crashlytics");
-	    return apiDomain != null ? String.format("%s/integration_id:%s/replay?timeframe=month_1", new Object[] { apiDomain, sessionId }) : null;
+	    return apiDomain != null ? String.format("%s/integration_id:%s/replay?timeframe=month_1", apiDomain, sessionId) : null;
 	  
 }
 
@@ -596,11 +596,7 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 		};
 		@Override
 		public Object getService(int serviceId) {
-			Object serviceResolver = resolveService(serviceId);
-			if (null == serviceResolver) {
-				return null;
-			}
-			return serviceResolver;
+			return resolveService(serviceId);
 
 		}
 
