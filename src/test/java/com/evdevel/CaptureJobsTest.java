@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 17, driven as JavaScript drives the SDK: through StoryboardReactModule. */
+/** WebView tracking, driven as JavaScript drives the SDK: through StoryboardReactModule. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureJobsTest {
 
@@ -72,7 +72,7 @@ public class CaptureJobsTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** Job 17: JavaScript tracks a web view, which gets the SDK's bridge for its page. */
+    /** JavaScript tracks a web view, which gets the SDK's bridge for its page. */
     @Test
     public void aTrackedWebViewGetsTheSessionBridge() throws Exception {
         WebView webView = new WebView(activity);

@@ -111,7 +111,7 @@ public class StoryboardBridgeTest {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    /** Job 7: each JavaScript call reaches the SDK, and each stored callback fires once. */
+    /** Each JavaScript call reaches the SDK, and each stored callback fires once. */
     @Test
     public void callbacksFireOnceAndCallsReachTheSdk() throws Exception {
         storyboard.handleSessionStartedWithConfiguration(record("started"));
@@ -141,7 +141,7 @@ public class StoryboardBridgeTest {
         assertEquals(1, fired.stream().filter(f -> f.startsWith("stopped")).count());
     }
 
-    /** Job 8: start, session id, restart with a new id, stop. */
+    /** Start, session id, restart with a new id, stop. */
     @Test
     public void startRestartAndStop() throws Exception {
         List<String> ids = new ArrayList<>();
@@ -162,7 +162,7 @@ public class StoryboardBridgeTest {
         assertFalse(FlushHandler.isRunning());
     }
 
-    /** Job 20: opting out is kept and excludes the next start; pause and resume stop and restart capture. */
+    /** Opting out is kept and excludes the next start; pause and resume stop and restart capture. */
     @Test
     public void optOutExcludesAndPauseStopsCapture() throws Exception {
         storyboard.optOut();
@@ -184,7 +184,7 @@ public class StoryboardBridgeTest {
         assertFalse(FlushHandler.isRunning());
     }
 
-    /** Job 21: integration tokens and the session link once the configuration names the integration. */
+    /** Integration tokens and the session link once the configuration names the integration. */
     @Test
     public void integrationTokensAndSessionLink() throws Exception {
         List<Object> results = new ArrayList<>();
@@ -208,7 +208,7 @@ public class StoryboardBridgeTest {
     }
 
     /**
-     * Job 12 from the app's real start: MainActivity (with the Play services dialog over it) is
+     * From the app's real start: MainActivity (with the Play services dialog over it) is
      * shown before JavaScript starts the SDK; a tap is uploaded with a snapshot of the screen.
      */
     @Test
