@@ -22,10 +22,9 @@ import com.facebook.react.uimanager.ViewGroupManager;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.uimanager.UIManagerModule;
+import com.google.android.gms.ads.admanager.AdManagerAdView;
 import com.pelreza.petfinder.MainActivity;
 import com.pelreza.petfinder.MainApplication;
-
-import adserving.ManagedBannerView;
 import collection.CollectionServer;
 
 import java.lang.reflect.Method;
@@ -96,7 +95,7 @@ public class AppStart {
         adManager.updateProperty(banner, "id", "/6499/example/banner");
         adManager.updateProperty(banner, "sizes", JavaOnlyArray.of("SIZE_BANNER", "SIZE_LEADERBOARD"));
         System.out.println("<AdView id sizes targetingInfo>: " + banner.getChildCount() + " banner, ad request targeting "
-                + ((ManagedBannerView) banner.getChildAt(0)).getAdRequest().getTargeting());
+                + ((AdManagerAdView) banner.getChildAt(0)).getAdRequest().getCustomTargeting());
         try {
             adManager.updateProperty(banner, "sizes", JavaOnlyArray.of("SIZE_HUGE"));
         } catch (IllegalArgumentException e) {

@@ -6,8 +6,7 @@ import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewGroupManager;
-
-import ads.BannerSize;
+import com.google.android.gms.ads.AdSize;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,8 +32,8 @@ public class AdManager extends ViewGroupManager<AdView> {
         return REACT_CLASS;
     }
 
-    private BannerSize parseAdSize(String s) {
-        BannerSize size = (BannerSize) AdView.sizeMap.get(s);
+    private AdSize parseAdSize(String s) {
+        AdSize size = (AdSize) AdView.sizeMap.get(s);
         if (size != null) {
             return size;
         }
@@ -82,7 +81,7 @@ public class AdManager extends ViewGroupManager<AdView> {
 
     @ViewProp(name = "sizes")
     public void setSizes(AdView adView, ReadableArray adSizes) {
-        List<BannerSize> list = new ArrayList();
+        List<AdSize> list = new ArrayList();
         // A null array yields an empty list, which is non-null and so still counts as ready.
         if (adSizes != null) {
             for (int i = 0; i < adSizes.size(); i++) {

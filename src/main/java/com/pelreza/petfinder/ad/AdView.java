@@ -10,13 +10,11 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.ReadableMapKeySetIterator;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
-
-import ads.AdEventListener;
-import ads.BannerSize;
-import ads.LoadError;
-
-import adserving.ManagedAdRequest;
-import adserving.ManagedBannerView;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.admanager.AdManagerAdRequest;
+import com.google.android.gms.ads.admanager.AdManagerAdView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -34,21 +32,21 @@ public class AdView extends FrameLayout {
     public static final Map sizeMap;
 
     static {
-        Map<String, BannerSize> sizes = new HashMap();
-        sizes.put("SIZE_BANNER", BannerSize.BANNER);
-        sizes.put("SIZE_FULL_BANNER", BannerSize.FULL_BANNER);
-        sizes.put("SIZE_LARGE_BANNER", BannerSize.LARGE_BANNER);
-        sizes.put("SIZE_MEDIUM_RECTANGLE", BannerSize.MEDIUM_RECTANGLE);
-        sizes.put("SIZE_LEADERBOARD", BannerSize.LEADERBOARD);
-        sizes.put("SIZE_SMART_BANNER", BannerSize.SMART_BANNER);
-        sizes.put("SIZE_FLUID", BannerSize.FLUID);
+        Map<String, AdSize> sizes = new HashMap();
+        sizes.put("SIZE_BANNER", AdSize.BANNER);
+        sizes.put("SIZE_FULL_BANNER", AdSize.FULL_BANNER);
+        sizes.put("SIZE_LARGE_BANNER", AdSize.LARGE_BANNER);
+        sizes.put("SIZE_MEDIUM_RECTANGLE", AdSize.MEDIUM_RECTANGLE);
+        sizes.put("SIZE_LEADERBOARD", AdSize.LEADERBOARD);
+        sizes.put("SIZE_SMART_BANNER", AdSize.SMART_BANNER);
+        sizes.put("SIZE_FLUID", AdSize.FLUID);
         sizeMap = Collections.unmodifiableMap(sizes);
     }
 
-    protected ManagedBannerView adView;
+    protected AdManagerAdView adView;
     private String adId;
     private final Runnable layoutRunnable;
-    private List<BannerSize> sizes;
+    private List<AdSize> sizes;
     private ReadableMap targetingInfo;
     private final String viewName;
 
@@ -86,19 +84,19 @@ public class AdView extends FrameLayout {
     private void createAndLoadAd() {
         // Any previous banner is destroyed and removed first, so only one is attached.
         destroyAdView();
-        this.adView = new ManagedBannerView(getContext());
+        this.adView = new AdManagerAdView(getContext());
         // 393216 is FOCUS_BLOCK_DESCENDANTS, which keeps the banner's children from taking focus.
         this.adView.setDescendantFocusability(393216);
         this.adView.setAdUnitId(this.adId);
         // Requires sizes to be non-null, which createAdIfReady checks.
-        this.adView.setAdSizes((BannerSize[]) this.sizes.toArray(new BannerSize[0]));
+        this.adView.setAdSizes((AdSize[]) this.sizes.toArray(new AdSize[0]));
         addView(this.adView);
         loadAd();
     }
 
-    private ManagedAdRequest.Builder buildAdRequest() {
+    private AdManagerAdRequest.Builder buildAdRequest() {
         ArrayList<String> arr;
-        ManagedAdRequest.Builder builder = new ManagedAdRequest.Builder();
+        AdManagerAdRequest.Builder builder = new AdManagerAdRequest.Builder();
         if (this.targetingInfo != null) {
             ReadableMapKeySetIterator it = this.targetingInfo.keySetIterator();
             while (it.hasNextKey()) {
@@ -107,13 +105,13 @@ public class AdView extends FrameLayout {
                     case Number:
                         // Numbers are read as int, so any fraction is dropped, e.g. 2.7 becomes
                         // "2".
-                        builder.addTargeting(key, Integer.toString(this.targetingInfo.getInt(key)));
+                        builder.addCustomTargeting(key, Integer.toString(this.targetingInfo.getInt(key)));
                         break;
                     case Boolean:
-                        builder.addTargeting(key, Boolean.toString(this.targetingInfo.getBoolean(key)));
+                        builder.addCustomTargeting(key, Boolean.toString(this.targetingInfo.getBoolean(key)));
                         break;
                     case String:
-                        builder.addTargeting(key, this.targetingInfo.getString(key));
+                        builder.addCustomTargeting(key, this.targetingInfo.getString(key));
                         break;
                     case Array:
                         ReadableArray arr2 = this.targetingInfo.getArray(key);
@@ -123,7 +121,7 @@ public class AdView extends FrameLayout {
                             // read this way.
                             arr.add(arr2.getString(i));
                         }
-                        builder.addTargetingList(key, arr);
+                        builder.addCustomTargeting(key, arr);
                         break;
                     default:
                         break;
@@ -131,16 +129,16 @@ public class AdView extends FrameLayout {
             }
         }
         // Added after the caller's targeting, so a caller key with this name is also sent.
-        builder.addTargeting("app_environment", "org.example.shelterapp".replace(".dev", ""));
+        builder.addCustomTargeting("app_environment", "org.example.shelterapp".replace(".dev", ""));
         return builder;
     }
 
     private void loadAd() {
         Log.d(this.viewName, toString() + " app_environment " + "org.example.shelterapp");
         Log.d(this.viewName, toString() + " " + "Loading ad " + this.adId);
-        this.adView.setAdListener(new AdEventListener() {
+        this.adView.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(LoadError error) {
+            public void onAdFailedToLoad(LoadAdError error) {
                 Log.e(viewName, adId + " ad failed to load. Reason: " + errorCodeToMessage(error.getCode()));
             }
 
@@ -150,7 +148,7 @@ public class AdView extends FrameLayout {
                 emitEvent((ReactContext) AdView.this.getContext(), "EVENT_AD_LOADED", null);
             }
         });
-        this.adView.load(buildAdRequest().build());
+        this.adView.loadAd(buildAdRequest().build());
     }
 
     private void emitEvent(ReactContext context, String eventName, WritableMap event) {
@@ -185,7 +183,7 @@ public class AdView extends FrameLayout {
         this.adId = adId;
     }
 
-    public void setSizes(List<BannerSize> sizes) {
+    public void setSizes(List<AdSize> sizes) {
         this.sizes = sizes;
     }
 

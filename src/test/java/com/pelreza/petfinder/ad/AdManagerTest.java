@@ -14,8 +14,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.facebook.react.uimanager.ThemedReactContext;
-
-import adserving.ManagedBannerView;
+import com.google.android.gms.ads.admanager.AdManagerAdView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,14 +51,14 @@ public class AdManagerTest {
 
         assertEquals(1, view.getChildCount());
         assertEquals(Map.of("n", List.of("2"), "b", List.of("true"), "s", List.of("x"), "a", List.of("p", "q"),
-                "app_environment", List.of("mine", "org.example.shelterapp")), view.adView.getAdRequest().getTargeting());
+                "app_environment", List.of("mine", "org.example.shelterapp")), view.adView.getAdRequest().getCustomTargeting());
         assertEquals(List.of("EVENT_AD_LOADED"), events);
 
         manager.updateProperty(view, "id", "/1234/other");
         assertEquals(1, view.getChildCount());
         assertEquals(2, events.size());
 
-        ManagedBannerView banner = view.adView;
+        AdManagerAdView banner = view.adView;
         manager.updateProperty(view, "isUnmounting", true);
         assertEquals(0, view.getChildCount());
         assertNull(banner.getAdRequest());
