@@ -1,6 +1,6 @@
 // Stand-in for React Native's ViewGroupManager (host type): creates a native view for JavaScript
 // and sets its props. The host calls createView and updateProperty, which invokes the manager's
-// @ViewProp method of that name with the view and the value.
+// @ReactProp method of that name with the view and the value.
 package com.facebook.react.uimanager;
 
 import android.view.View;
@@ -10,7 +10,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Map;
 
-import props.ViewProp;
+import com.facebook.react.uimanager.annotations.ReactProp;
 
 public abstract class ViewGroupManager<T extends ViewGroup> {
     public abstract String getName();
@@ -31,7 +31,7 @@ public abstract class ViewGroupManager<T extends ViewGroup> {
 
     public void updateProperty(T view, String propName, Object value) throws Exception {
         for (Method method : getClass().getMethods()) {
-            ViewProp prop = method.getAnnotation(ViewProp.class);
+            ReactProp prop = method.getAnnotation(ReactProp.class);
             if (prop != null && prop.name().equals(propName)) {
                 try {
                     method.invoke(this, view, value);

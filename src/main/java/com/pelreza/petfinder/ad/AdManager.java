@@ -4,17 +4,15 @@ import android.view.View;
 
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.common.MapBuilder;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewGroupManager;
+import com.facebook.react.uimanager.annotations.ReactProp;
 import com.google.android.gms.ads.AdSize;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-
-import maps.MapFactory;
-
-import props.ViewProp;
 
 /**
  * Exposes AdView to JavaScript under the name "AdView" and maps its props onto the view.
@@ -54,16 +52,16 @@ public class AdManager extends ViewGroupManager<AdView> {
 
     @Override
     public Map<String, Object> getExportedCustomDirectEventTypeConstants() {
-        MapFactory.Builder b = MapFactory.builder();
+        MapBuilder.Builder b = MapBuilder.builder();
         // Each event is registered with a registrationName equal to its own name, so JavaScript
         // handlers use these exact strings.
         for (String event : new String[]{EVENT_AD_LOADED, EVENT_AD_FAILED_TO_LOAD, EVENT_AD_OPENED, EVENT_AD_CLOSED, EVENT_AD_SIZE_CHANGED}) {
-            b.put(event, MapFactory.of("registrationName", event));
+            b.put(event, MapBuilder.of("registrationName", event));
         }
         return b.build();
     }
 
-    @ViewProp(name = "isUnmounting")
+    @ReactProp(name = "isUnmounting")
     public void isUnmounting(AdView adView, boolean isUnmounting) {
         // Passing false does nothing; the banner is only torn down when true.
         if (isUnmounting) {
@@ -71,7 +69,7 @@ public class AdManager extends ViewGroupManager<AdView> {
         }
     }
 
-    @ViewProp(name = "id")
+    @ReactProp(name = "id")
     public void setId(AdView adView, String adId) {
         adView.setAdId(adId);
         // Every prop setter tries to build the ad, so it is created once id and sizes are both
@@ -79,7 +77,7 @@ public class AdManager extends ViewGroupManager<AdView> {
         adView.createAdIfReady();
     }
 
-    @ViewProp(name = "sizes")
+    @ReactProp(name = "sizes")
     public void setSizes(AdView adView, ReadableArray adSizes) {
         List<AdSize> list = new ArrayList();
         // A null array yields an empty list, which is non-null and so still counts as ready.
@@ -92,7 +90,7 @@ public class AdManager extends ViewGroupManager<AdView> {
         adView.createAdIfReady();
     }
 
-    @ViewProp(name = "targetingInfo")
+    @ReactProp(name = "targetingInfo")
     public void setTargetingInfo(AdView adView, ReadableMap targetingInfo) {
         adView.setTargetingInfo(targetingInfo);
         adView.createAdIfReady();

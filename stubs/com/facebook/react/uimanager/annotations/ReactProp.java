@@ -1,6 +1,6 @@
-// Stand-in for React Native's view prop annotation (host type, imported as props.ViewProp): names
-// the prop that a view manager's method sets; ViewGroupManager.updateProperty routes by it.
-package props;
+// Stand-in for React Native's @ReactProp (host type): names the prop that a view manager's method
+// sets; ViewGroupManager.updateProperty routes by it.
+package com.facebook.react.uimanager.annotations;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -9,6 +9,6 @@ import java.lang.annotation.Target;
 
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
-public @interface ViewProp {
+public @interface ReactProp {
     String name();
 }

@@ -1,12 +1,12 @@
-// Stand-in for React Native's map builder (host type, imported as maps.MapFactory): builds the
-// plain maps a view manager exports to JavaScript.
-package maps;
+// Stand-in for React Native's MapBuilder (host type): builds the plain maps a view manager exports
+// to JavaScript.
+package com.facebook.react.common;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public final class MapFactory {
-    private MapFactory() {
+public final class MapBuilder {
+    private MapBuilder() {
     }
 
     public static Builder builder() {
