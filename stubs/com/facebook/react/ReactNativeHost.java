@@ -1,5 +1,5 @@
 // Stand-in for React Native's ReactNativeHost (host type): the app's subclass names its packages,
-// its JavaScript main module and whether developer support is on (f()); the host reads the first
+// its JavaScript main module and whether developer support is on; the host reads the first
 // two through getReactInstanceManager().
 package com.facebook.react;
 
@@ -27,5 +27,5 @@ public abstract class ReactNativeHost {
         return "index.android";
     }
 
-    public abstract boolean f();
+    public abstract boolean getUseDeveloperSupport();
 }

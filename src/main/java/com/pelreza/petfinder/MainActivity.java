@@ -6,15 +6,15 @@ import android.os.Bundle;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.security.ProviderInstaller;
+import com.reactnativenavigation.NavigationActivity;
 
-import navigation.HostActivity;
 import resources.Layouts;
 
 /**
  * Host activity that runs the Play Services check at start and again after the resolution dialog
  * returns.
  */
-public class MainActivity extends HostActivity implements ProviderInstaller.ProviderInstallListener {
+public class MainActivity extends NavigationActivity implements ProviderInstaller.ProviderInstallListener {
     private boolean resultReceived;
 
     @Override
@@ -68,7 +68,7 @@ public class MainActivity extends HostActivity implements ProviderInstaller.Prov
     }
 
     @Override
-    protected void initContentView() {
+    public void addDefaultSplashLayout() {
         setContentView(getLayoutInflater().inflate(Layouts.contentLayout, null));
     }
 

@@ -6,16 +6,16 @@ import com.facebook.react.PackageList;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.pelreza.petfinder.ad.AdPackage;
+import com.reactnativenavigation.NavigationApplication;
 import com.reactnativenavigation.react.NavigationReactNativeHost;
 
 import addons.AddonPackage;
-import navigation.HostApplication;
 
 import java.util.List;
 
 import plugins.PluginPackage;
 
-public class MainApplication extends HostApplication {
+public class MainApplication extends NavigationApplication {
     /**
      * React Native host; packages from PackageList come first, then the app's own plugin, addon
      * and ad packages.
@@ -37,7 +37,7 @@ public class MainApplication extends HostApplication {
         }
 
         @Override
-        public boolean f() {
+        public boolean getUseDeveloperSupport() {
             return false;
         }
     };
