@@ -208,7 +208,7 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
     @Override
     public void onConfigurationUpdated(Map<String, Object> configuration) {
         if (configurationUpdatedCallbackRef == null) return;
-        configurationUpdatedCallbackRef.invoke((Object) ReactMapConverter.toReadableMap(configuration));
+        configurationUpdatedCallbackRef.invoke(ReactMapConverter.toReadableMap(configuration));
         // Clearing after invoking means JavaScript must call handleConfigurationUpdated again to
         // hear the next update.
         configurationUpdatedCallbackRef = null;
@@ -239,7 +239,7 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
     @Override
     public void onSessionStarted(Map<String, Object> configuration) {
         if (sessionStartedCallbackRef == null) return;
-        sessionStartedCallbackRef.invoke((Object) ReactMapConverter.toReadableMap(configuration));
+        sessionStartedCallbackRef.invoke(ReactMapConverter.toReadableMap(configuration));
         sessionStartedCallbackRef = null;
     }
 

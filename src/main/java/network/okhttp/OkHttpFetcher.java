@@ -104,8 +104,7 @@ public class OkHttpFetcher implements DataFetcher, Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
-        // Level 3 is Log.DEBUG.
-        if (Log.isLoggable("OkHttpFetcher", 3)) {
+        if (Log.isLoggable("OkHttpFetcher", Log.DEBUG)) {
             Log.d("OkHttpFetcher", "OkHttp failed to obtain result", e);
         }
         this.callback.onLoadFailed(e);
@@ -117,7 +116,7 @@ public class OkHttpFetcher implements DataFetcher, Callback {
         if (response.isSuccessful()) {
             // A successful response must carry a body. The stream is opened with the body's
             // declared length, which is -1 when the server sends none.
-            long contentLength = ((ResponseBody) Preconditions.checkNotNull(this.responseBody)).contentLength();
+            long contentLength = Preconditions.checkNotNull(this.responseBody).contentLength();
             this.inputStream = ContentLengthInputStream.obtain(this.responseBody.byteStream(), contentLength);
             this.callback.onDataReady(this.inputStream);
         } else {

@@ -2,6 +2,8 @@ package com.pelreza.petfinder.ad;
 
 import android.content.Context;
 import android.util.Log;
+import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.facebook.react.bridge.ReactContext;
@@ -56,8 +58,7 @@ public class AdView extends FrameLayout {
         this.adId = null;
         this.sizes = null;
         this.layoutRunnable = () -> measureAndLayout();
-        // 17 is Gravity.CENTER.
-        setForegroundGravity(17);
+        setForegroundGravity(Gravity.CENTER);
     }
 
     private String errorCodeToMessage(int errorCode) {
@@ -76,8 +77,8 @@ public class AdView extends FrameLayout {
     }
 
     private void measureAndLayout() {
-        // 1073741824 is MeasureSpec.EXACTLY, so children are measured at the current size.
-        measure(MeasureSpec.makeMeasureSpec(getWidth(), 1073741824), MeasureSpec.makeMeasureSpec(getHeight(), 1073741824));
+        // Children are measured at the current size.
+        measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.EXACTLY));
         layout(getLeft(), getTop(), getRight(), getBottom());
     }
 
@@ -85,17 +86,17 @@ public class AdView extends FrameLayout {
         // Any previous banner is destroyed and removed first, so only one is attached.
         destroyAdView();
         this.adView = new AdManagerAdView(getContext());
-        // 393216 is FOCUS_BLOCK_DESCENDANTS, which keeps the banner's children from taking focus.
-        this.adView.setDescendantFocusability(393216);
+        // Keeps the banner's children from taking focus.
+        this.adView.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         this.adView.setAdUnitId(this.adId);
         // Requires sizes to be non-null, which createAdIfReady checks.
-        this.adView.setAdSizes((AdSize[]) this.sizes.toArray(new AdSize[0]));
+        this.adView.setAdSizes(this.sizes.toArray(new AdSize[0]));
         addView(this.adView);
         loadAd();
     }
 
     private AdManagerAdRequest.Builder buildAdRequest() {
-        ArrayList<String> arr;
+        ArrayList<String> values;
         AdManagerAdRequest.Builder builder = new AdManagerAdRequest.Builder();
         if (this.targetingInfo != null) {
             ReadableMapKeySetIterator it = this.targetingInfo.keySetIterator();
@@ -114,14 +115,14 @@ public class AdView extends FrameLayout {
                         builder.addCustomTargeting(key, this.targetingInfo.getString(key));
                         break;
                     case Array:
-                        ReadableArray arr2 = this.targetingInfo.getArray(key);
-                        arr = new ArrayList();
-                        for (int i = 0; i < arr2.size(); i++) {
+                        ReadableArray array = this.targetingInfo.getArray(key);
+                        values = new ArrayList();
+                        for (int i = 0; i < array.size(); i++) {
                             // Array entries are read as strings, so non-string elements cannot be
                             // read this way.
-                            arr.add(arr2.getString(i));
+                            values.add(array.getString(i));
                         }
-                        builder.addCustomTargeting(key, arr);
+                        builder.addCustomTargeting(key, values);
                         break;
                     default:
                         break;
