@@ -3,7 +3,7 @@ package com.facebook.react;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import versionnumber.VersionNumberPackage;
+import com.apsl.versionnumber.RNVersionNumberPackage;
 
 /**
  * The app's autolinked React Native libraries, as the React Native build generates this list.
@@ -13,6 +13,6 @@ public class PackageList {
     }
 
     public ArrayList<ReactPackage> getPackages() {
-        return new ArrayList<>(Arrays.<ReactPackage>asList(new VersionNumberPackage()));
+        return new ArrayList<>(Arrays.<ReactPackage>asList(new RNVersionNumberPackage()));
     }
 }

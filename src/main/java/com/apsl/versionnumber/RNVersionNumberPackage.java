@@ -1,6 +1,5 @@
-package versionnumber;
+package com.apsl.versionnumber;
 
-import com.apsl.versionnumber.RNVersionNumberModule;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -12,7 +11,7 @@ import java.util.List;
 /**
  * React Native package that registers the version-number native module and no view managers.
  */
-public class VersionNumberPackage implements ReactPackage {
+public class RNVersionNumberPackage implements ReactPackage {
 
     @Override
     public List createViewManagers(ReactApplicationContext reactApplicationContext) {
