@@ -2,6 +2,8 @@ package com.pelreza.petfinder.ad;
 
 import android.content.Context;
 import android.util.Log;
+import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.facebook.react.bridge.ReactContext;
@@ -10,13 +12,11 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.ReadableMapKeySetIterator;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
-
-import ads.AdEventListener;
-import ads.BannerSize;
-import ads.LoadError;
-
-import adserving.ManagedAdRequest;
-import adserving.ManagedBannerView;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.admanager.AdManagerAdRequest;
+import com.google.android.gms.ads.admanager.AdManagerAdView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -34,21 +34,21 @@ public class AdView extends FrameLayout {
     public static final Map sizeMap;
 
     static {
-        Map<String, BannerSize> sizes = new HashMap();
-        sizes.put("SIZE_BANNER", BannerSize.BANNER);
-        sizes.put("SIZE_FULL_BANNER", BannerSize.FULL_BANNER);
-        sizes.put("SIZE_LARGE_BANNER", BannerSize.LARGE_BANNER);
-        sizes.put("SIZE_MEDIUM_RECTANGLE", BannerSize.MEDIUM_RECTANGLE);
-        sizes.put("SIZE_LEADERBOARD", BannerSize.LEADERBOARD);
-        sizes.put("SIZE_SMART_BANNER", BannerSize.SMART_BANNER);
-        sizes.put("SIZE_FLUID", BannerSize.FLUID);
+        Map<String, AdSize> sizes = new HashMap();
+        sizes.put("SIZE_BANNER", AdSize.BANNER);
+        sizes.put("SIZE_FULL_BANNER", AdSize.FULL_BANNER);
+        sizes.put("SIZE_LARGE_BANNER", AdSize.LARGE_BANNER);
+        sizes.put("SIZE_MEDIUM_RECTANGLE", AdSize.MEDIUM_RECTANGLE);
+        sizes.put("SIZE_LEADERBOARD", AdSize.LEADERBOARD);
+        sizes.put("SIZE_SMART_BANNER", AdSize.SMART_BANNER);
+        sizes.put("SIZE_FLUID", AdSize.FLUID);
         sizeMap = Collections.unmodifiableMap(sizes);
     }
 
-    protected ManagedBannerView adView;
+    protected AdManagerAdView adView;
     private String adId;
     private final Runnable layoutRunnable;
-    private List<BannerSize> sizes;
+    private List<AdSize> sizes;
     private ReadableMap targetingInfo;
     private final String viewName;
 
@@ -58,8 +58,7 @@ public class AdView extends FrameLayout {
         this.adId = null;
         this.sizes = null;
         this.layoutRunnable = () -> measureAndLayout();
-        // 17 is Gravity.CENTER.
-        setForegroundGravity(17);
+        setForegroundGravity(Gravity.CENTER);
     }
 
     private String errorCodeToMessage(int errorCode) {
@@ -78,27 +77,27 @@ public class AdView extends FrameLayout {
     }
 
     private void measureAndLayout() {
-        // 1073741824 is MeasureSpec.EXACTLY, so children are measured at the current size.
-        measure(MeasureSpec.makeMeasureSpec(getWidth(), 1073741824), MeasureSpec.makeMeasureSpec(getHeight(), 1073741824));
+        // Children are measured at the current size.
+        measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.EXACTLY));
         layout(getLeft(), getTop(), getRight(), getBottom());
     }
 
     private void createAndLoadAd() {
         // Any previous banner is destroyed and removed first, so only one is attached.
         destroyAdView();
-        this.adView = new ManagedBannerView(getContext());
-        // 393216 is FOCUS_BLOCK_DESCENDANTS, which keeps the banner's children from taking focus.
-        this.adView.setDescendantFocusability(393216);
+        this.adView = new AdManagerAdView(getContext());
+        // Keeps the banner's children from taking focus.
+        this.adView.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         this.adView.setAdUnitId(this.adId);
         // Requires sizes to be non-null, which createAdIfReady checks.
-        this.adView.setAdSizes((BannerSize[]) this.sizes.toArray(new BannerSize[0]));
+        this.adView.setAdSizes(this.sizes.toArray(new AdSize[0]));
         addView(this.adView);
         loadAd();
     }
 
-    private ManagedAdRequest.Builder buildAdRequest() {
-        ArrayList<String> arr;
-        ManagedAdRequest.Builder builder = new ManagedAdRequest.Builder();
+    private AdManagerAdRequest.Builder buildAdRequest() {
+        ArrayList<String> values;
+        AdManagerAdRequest.Builder builder = new AdManagerAdRequest.Builder();
         if (this.targetingInfo != null) {
             ReadableMapKeySetIterator it = this.targetingInfo.keySetIterator();
             while (it.hasNextKey()) {
@@ -107,23 +106,23 @@ public class AdView extends FrameLayout {
                     case Number:
                         // Numbers are read as int, so any fraction is dropped, e.g. 2.7 becomes
                         // "2".
-                        builder.addTargeting(key, Integer.toString(this.targetingInfo.getInt(key)));
+                        builder.addCustomTargeting(key, Integer.toString(this.targetingInfo.getInt(key)));
                         break;
                     case Boolean:
-                        builder.addTargeting(key, Boolean.toString(this.targetingInfo.getBoolean(key)));
+                        builder.addCustomTargeting(key, Boolean.toString(this.targetingInfo.getBoolean(key)));
                         break;
                     case String:
-                        builder.addTargeting(key, this.targetingInfo.getString(key));
+                        builder.addCustomTargeting(key, this.targetingInfo.getString(key));
                         break;
                     case Array:
-                        ReadableArray arr2 = this.targetingInfo.getArray(key);
-                        arr = new ArrayList();
-                        for (int i = 0; i < arr2.size(); i++) {
+                        ReadableArray array = this.targetingInfo.getArray(key);
+                        values = new ArrayList();
+                        for (int i = 0; i < array.size(); i++) {
                             // Array entries are read as strings, so non-string elements cannot be
                             // read this way.
-                            arr.add(arr2.getString(i));
+                            values.add(array.getString(i));
                         }
-                        builder.addTargetingList(key, arr);
+                        builder.addCustomTargeting(key, values);
                         break;
                     default:
                         break;
@@ -131,16 +130,16 @@ public class AdView extends FrameLayout {
             }
         }
         // Added after the caller's targeting, so a caller key with this name is also sent.
-        builder.addTargeting("app_environment", "org.example.shelterapp".replace(".dev", ""));
+        builder.addCustomTargeting("app_environment", "org.example.shelterapp".replace(".dev", ""));
         return builder;
     }
 
     private void loadAd() {
         Log.d(this.viewName, toString() + " app_environment " + "org.example.shelterapp");
         Log.d(this.viewName, toString() + " " + "Loading ad " + this.adId);
-        this.adView.setAdListener(new AdEventListener() {
+        this.adView.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(LoadError error) {
+            public void onAdFailedToLoad(LoadAdError error) {
                 Log.e(viewName, adId + " ad failed to load. Reason: " + errorCodeToMessage(error.getCode()));
             }
 
@@ -150,7 +149,7 @@ public class AdView extends FrameLayout {
                 emitEvent((ReactContext) AdView.this.getContext(), "EVENT_AD_LOADED", null);
             }
         });
-        this.adView.load(buildAdRequest().build());
+        this.adView.loadAd(buildAdRequest().build());
     }
 
     private void emitEvent(ReactContext context, String eventName, WritableMap event) {
@@ -185,7 +184,7 @@ public class AdView extends FrameLayout {
         this.adId = adId;
     }
 
-    public void setSizes(List<BannerSize> sizes) {
+    public void setSizes(List<AdSize> sizes) {
         this.sizes = sizes;
     }
 
