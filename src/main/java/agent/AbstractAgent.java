@@ -490,7 +490,7 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 			DeviceInfo deviceInfo = DeviceInfoProvider.getDeviceInfo(getApplication());
 			touchTracker = new DeviceStateChecker(deviceMetrics, deviceInfo, attributes);
 			
-			environment = new MaskingManager(getApplication(),TraversalConfig.getInstance().getViewSettings());
+			environment = new MaskingManager(getApplication(),TraversalConfig.getInstance().getViewTraverser());
 			sessionStore = AgentConfig.create(configuration, sessionIdGenerator.getSessionId());
 			this.featureFlags = new SessionConfig(sessionCallbacks, sessionStore, sessionIdGenerator);
 			

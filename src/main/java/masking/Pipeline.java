@@ -42,19 +42,19 @@ import agent.transport.MetadataStore;
 import traversal.TraversalConfig;
 
 /**
- * Holds four chain heads; the accessors map them out of constructor order.
+ * Holds four chain heads, given to the constructor in the order start, end, last, first.
  */
 public class Pipeline implements Stages {
-    public final Stage fourth;
     public final Stage first;
-    public final Stage second;
-    public final Stage third;
+    public final Stage start;
+    public final Stage end;
+    public final Stage last;
 
-    public Pipeline(Stage stage, Stage stage2, Stage stage3, Stage stage4) {
-        this.first = stage;
-        this.second = stage2;
-        this.third = stage3;
-        this.fourth = stage4;
+    public Pipeline(Stage start, Stage end, Stage last, Stage first) {
+        this.start = start;
+        this.end = end;
+        this.last = last;
+        this.first = first;
     }
 
     public static Stages createFor(ServiceLocator serviceLocator) {
@@ -75,7 +75,7 @@ public class Pipeline implements Stages {
         return new Pipeline(descriptionChain.getHead(), new PassThroughProcessor(), crashChain.getHead(), sessionChain.getHead());
     }
 
-    public static Stages createFull(ServiceLocator serviceLocator, BitmapCacheConfig bitmapCacheConfig, MaskingRenderer maskingRenderer, boolean z, boolean z2) {
+    public static Stages createFull(ServiceLocator serviceLocator, BitmapCacheConfig bitmapCacheConfig, MaskingRenderer maskingRenderer, boolean includeContentDescriptionFallbacks, boolean viewRelativeSearch) {
         ViewPropertyHelper viewPropertyHelper = (ViewPropertyHelper) serviceLocator.getService(7);
         WebViewBridge webViewBridge = (WebViewBridge) serviceLocator.getService(21);
         KeyValueSink keyValueSink = (KeyValueSink) serviceLocator.getService(32);
@@ -87,16 +87,16 @@ public class Pipeline implements Stages {
         ViewTreeCapture viewTreeCapture = (ViewTreeCapture) serviceLocator.getService(33);
         UiThreadExecutor uiThreadExecutor = (UiThreadExecutor) serviceLocator.getService(9);
         // One sensitive-view finder is shared by snapshot, view-info and text processors.
-        SensitiveViewFinder sensitiveViewFinder = new SensitiveViewFinder(TraversalConfig.getInstance().getViewSettings(), viewPropertyHelper, new HashMap(), keyValueSink);
+        SensitiveViewFinder sensitiveViewFinder = new SensitiveViewFinder(TraversalConfig.getInstance().getViewTraverser(), viewPropertyHelper, new HashMap(), keyValueSink);
         // One monitor is appended to all four chains; its next link goes to the
         // ReportAttachmentProcessor appended after it each time, which differs by chain.
         ResourceMonitor resourceMonitor = new ResourceMonitor(serviceLocator, instanceFactory.create());
         AtomicBoolean atomicBoolean = new AtomicBoolean();
         // Order matters: session first, snapshot and gesture work before view info, and monitor
         // then report attachment last.
-        PipelineBuilder mainChain = new PipelineBuilder(new SessionProcessor(serviceLocator)).append(new PainterSnapshotProcessor(maskingRenderer, bitmapCacheConfig, serviceLocator, sensitiveViewFinder, new LooperMainThreadChecker())).append(new TouchExclusionProcessor(metadataStore, viewTreeCapture, uiThreadExecutor, TraversalConfig.getInstance().getGestureSettings())).append(new FlutterTreeProcessor(viewTreeCapture, uiThreadExecutor)).append(new GestureProcessor(serviceLocator, webViewBridge, TraversalConfig.getInstance().getGestureSettings(), eventRecorder)).append(new StruggleDetector(serviceLocator)).append(new TouchAdjustProcessor(serviceLocator, z2)).append(new ViewInfoFeature(serviceLocator, TraversalConfig.getInstance().getViewInfoSettings(), TraversalConfig.getInstance().getViewSettings(), sensitiveViewFinder, z, z2)).append(new ClickmapFeature(serviceLocator, TraversalConfig.getInstance().getViewSettings())).append(new EditTextProcessor(serviceLocator, viewStackManager)).append(new TextCaptureProcessor(sensitiveViewFinder, TraversalConfig.getInstance().getViewSettings(), serviceLocator)).append(new ViewDescriptionProcessor(atomicBoolean)).append(new ExplorerHandler()).append(new PayloadCaptureHandler()).append(new EventDataProcessor(metricsCache)).append(resourceMonitor).append(new ReportAttachmentProcessor(serviceLocator));
+        PipelineBuilder mainChain = new PipelineBuilder(new SessionProcessor(serviceLocator)).append(new PainterSnapshotProcessor(maskingRenderer, bitmapCacheConfig, serviceLocator, sensitiveViewFinder, new LooperMainThreadChecker())).append(new TouchExclusionProcessor(metadataStore, viewTreeCapture, uiThreadExecutor, TraversalConfig.getInstance().getGestureTraverser())).append(new FlutterTreeProcessor(viewTreeCapture, uiThreadExecutor)).append(new GestureProcessor(serviceLocator, webViewBridge, TraversalConfig.getInstance().getGestureTraverser(), eventRecorder)).append(new StruggleDetector(serviceLocator)).append(new TouchAdjustProcessor(serviceLocator, viewRelativeSearch)).append(new ViewInfoFeature(serviceLocator, TraversalConfig.getInstance().getViewInfoTraverser(), TraversalConfig.getInstance().getViewTraverser(), sensitiveViewFinder, includeContentDescriptionFallbacks, viewRelativeSearch)).append(new ClickmapFeature(serviceLocator, TraversalConfig.getInstance().getViewTraverser())).append(new EditTextProcessor(serviceLocator, viewStackManager)).append(new TextCaptureProcessor(sensitiveViewFinder, TraversalConfig.getInstance().getViewTraverser(), serviceLocator)).append(new ViewDescriptionProcessor(atomicBoolean)).append(new ExplorerHandler()).append(new PayloadCaptureHandler()).append(new EventDataProcessor(metricsCache)).append(resourceMonitor).append(new ReportAttachmentProcessor(serviceLocator));
         PipelineBuilder crashChain = new PipelineBuilder(new SessionProcessor(serviceLocator)).append(new CrashProcessor(serviceLocator)).append(new EventDataProcessor(metricsCache)).append(resourceMonitor).append(new ReportAttachmentProcessor(serviceLocator));
-        PipelineBuilder gestureChain = new PipelineBuilder(new SessionProcessor(serviceLocator)).append(new GestureProcessor(serviceLocator, webViewBridge, TraversalConfig.getInstance().getGestureSettings(), eventRecorder)).append(new ViewInfoFeature(serviceLocator, TraversalConfig.getInstance().getViewInfoSettings(), TraversalConfig.getInstance().getViewSettings(), sensitiveViewFinder, z, z2)).append(new ViewEventHandler()).append(resourceMonitor).append(new ReportAttachmentProcessor(serviceLocator));
+        PipelineBuilder gestureChain = new PipelineBuilder(new SessionProcessor(serviceLocator)).append(new GestureProcessor(serviceLocator, webViewBridge, TraversalConfig.getInstance().getGestureTraverser(), eventRecorder)).append(new ViewInfoFeature(serviceLocator, TraversalConfig.getInstance().getViewInfoTraverser(), TraversalConfig.getInstance().getViewTraverser(), sensitiveViewFinder, includeContentDescriptionFallbacks, viewRelativeSearch)).append(new ViewEventHandler()).append(resourceMonitor).append(new ReportAttachmentProcessor(serviceLocator));
         PipelineBuilder customChain = new PipelineBuilder(new SessionProcessor(serviceLocator)).append(new EventDataProcessor(metricsCache)).append(new CustomEventFeature(keyValueSink)).append(resourceMonitor).append(new ReportAttachmentProcessor(serviceLocator));
         // getStart returns the main chain, getEnd the gesture chain, getLast the crash chain and
         // getFirst the custom chain.
@@ -105,22 +105,22 @@ public class Pipeline implements Stages {
 
     @Override // masking.Stages
     public Stage getFirst() {
-        return this.fourth;
+        return this.first;
     }
 
     @Override // masking.Stages
     public Stage getLast() {
-        return this.third;
+        return this.last;
     }
 
     @Override // masking.Stages
     public Stage getEnd() {
-        return this.second;
+        return this.end;
     }
 
     @Override // masking.Stages
     public Stage getStart() {
-        return this.first;
+        return this.start;
     }
 
     public static class PipelineBuilder {

@@ -27,16 +27,16 @@ public final class TraversalConfig {
     }
 
     /** Top down, root first, children in index order. */
-    public ViewTraverser getViewSettings() {
+    public ViewTraverser getViewTraverser() {
         return topDown;
     }
 
-    public ViewTraverser getGestureSettings() {
+    public ViewTraverser getGestureTraverser() {
         return topDown;
     }
 
     /** Bottom up: the view, then each parent view. */
-    public ViewTraverser getViewInfoSettings() {
+    public ViewTraverser getViewInfoTraverser() {
         return bottomUp;
     }
 

@@ -74,8 +74,8 @@ public class SensitiveViewFinderTest {
         activity.setContentView(root);
         ShadowLooper.idleMainLooper();
         decor = activity.getWindow().getDecorView();
-        manager = new MaskingManager(activity, TraversalConfig.getInstance().getViewSettings());
-        finder = new SensitiveViewFinder(TraversalConfig.getInstance().getViewSettings(), manager, new HashMap(),
+        manager = new MaskingManager(activity, TraversalConfig.getInstance().getViewTraverser());
+        finder = new SensitiveViewFinder(TraversalConfig.getInstance().getViewTraverser(), manager, new HashMap(),
                 (k, v) -> { });
     }
 

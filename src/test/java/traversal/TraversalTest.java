@@ -86,7 +86,7 @@ public class TraversalTest {
     @Test
     public void topDownGivesRootFirstPathsAndObeysIgnoreChildrenAndStop() {
         layOut();
-        ViewTraverser walker = TraversalConfig.getInstance().getViewSettings();
+        ViewTraverser walker = TraversalConfig.getInstance().getViewTraverser();
 
         Recorder all = new Recorder();
         walker.traverse(root, all);
@@ -107,7 +107,7 @@ public class TraversalTest {
 
         // Bottom up: the view, then its parents, until the visitor stops.
         List<View> up = new ArrayList<>();
-        TraversalConfig.getInstance().getViewInfoSettings().traverse(button, new ViewTraverser.SelectorVisitor() {
+        TraversalConfig.getInstance().getViewInfoTraverser().traverse(button, new ViewTraverser.SelectorVisitor() {
             @Override
             public ViewTraverser.VisitResult visitView(View view) {
                 up.add(view);
@@ -142,7 +142,7 @@ public class TraversalTest {
         top.put("z", Arrays.asList(hidden, text));
 
         List<String> seen = new ArrayList<>();
-        TraversalConfig.getInstance().getViewSettings().traverse(top, (type, x, y, w, h, element) -> {
+        TraversalConfig.getInstance().getViewTraverser().traverse(top, (type, x, y, w, h, element) -> {
             seen.add(type + ":" + x + "," + y + "," + w + "," + h);
             return "Hidden".equals(type) ? ViewTraverser.VisitResult.IgnoreChildren : ViewTraverser.VisitResult.Continue;
         });
@@ -167,7 +167,7 @@ public class TraversalTest {
     public void tapsAndSwipesFindTheirTargetAndAnEmptySpotIsRejected() throws Exception {
         layOut();
         GestureProcessor gestures = new GestureProcessor(id -> null, null,
-                TraversalConfig.getInstance().getGestureSettings(), RecorderFactory.create());
+                TraversalConfig.getInstance().getGestureTraverser(), RecorderFactory.create());
 
         EventRecord tap = gesture(ActionType.Tap, centreOf(button), null);
         gestures.process(tap, EventTypes.EventType.Touch);

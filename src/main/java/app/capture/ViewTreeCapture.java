@@ -302,7 +302,7 @@ public class ViewTreeCapture {
      */
     public final Collection collectViews(final EventRecord event, Map<String, Object> element, final float widthScale, final float heightScale) {
         final Collection<Rect> maskingRects = new ArrayList<>();
-        TraversalConfig.getInstance().getViewSettings().traverse(element,
+        TraversalConfig.getInstance().getViewTraverser().traverse(element,
                 new ViewTraverser.Visitor() {
                     @Override
                     public ViewTraverser.VisitResult visit(String type, double x, double y, double w, double h, Map<String, Object> childContent) {

@@ -86,7 +86,7 @@ public class ViewAdapterRegistry implements ViewAdapterProvider, ActivityLifecyc
     }
 
     public final void scanView(View view) {
-        TraversalConfig.getInstance().getViewSettings().traverse(view, this.scanVisitor);
+        TraversalConfig.getInstance().getViewTraverser().traverse(view, this.scanVisitor);
     }
 
     @Override

@@ -96,7 +96,7 @@ public class CaptureChainTest {
                 new Class[] {MetadataStore.class}, (proxy, method, args) ->
                         method.getName().equals("getMetadataOrDefault") ? args[1] : null);
         screens = new ScreenNameTracker(null, stack, null, true, metadata);
-        manager = new MaskingManager(activity, TraversalConfig.getInstance().getViewSettings());
+        manager = new MaskingManager(activity, TraversalConfig.getInstance().getViewTraverser());
         manager.applyVisibilityFlags(secret, MaskingMode.builder().build());
         FeatureCapabilities features = new FeatureCapabilities();
         features.applyConfig(new MapConfiguration(JsonUtils.parseJsonToMap(
@@ -108,7 +108,7 @@ public class CaptureChainTest {
         services.put(16, RecorderFactory.create());
         services.put(28, screens);
         services.put(32, (app.agent.KeyValueSink) (k, v) -> { });
-        finder = new SensitiveViewFinder(TraversalConfig.getInstance().getViewSettings(), manager, new HashMap(),
+        finder = new SensitiveViewFinder(TraversalConfig.getInstance().getViewTraverser(), manager, new HashMap(),
                 (k, v) -> { });
     }
 
@@ -128,9 +128,9 @@ public class CaptureChainTest {
 
     private JSONObject tap(View view) throws Exception {
         GestureProcessor gestures = new GestureProcessor(services::get, null,
-                TraversalConfig.getInstance().getGestureSettings(), RecorderFactory.create());
-        ViewInfoFeature viewInfo = new ViewInfoFeature(services::get, TraversalConfig.getInstance().getViewInfoSettings(),
-                TraversalConfig.getInstance().getViewSettings(), finder, false, false);
+                TraversalConfig.getInstance().getGestureTraverser(), RecorderFactory.create());
+        ViewInfoFeature viewInfo = new ViewInfoFeature(services::get, TraversalConfig.getInstance().getViewInfoTraverser(),
+                TraversalConfig.getInstance().getViewTraverser(), finder, false, false);
         gestures.setNext(viewInfo);
         viewInfo.setNext(new ViewDescriptionProcessor(new java.util.concurrent.atomic.AtomicBoolean()));
         EventRecord record = record(ActionType.Tap, view);
@@ -172,7 +172,7 @@ public class CaptureChainTest {
 
     @Test
     public void aScreenKeepsTheTextsOfItsOpenViewsOnly() {
-        TextCaptureProcessor capture = new TextCaptureProcessor(finder, TraversalConfig.getInstance().getViewSettings(),
+        TextCaptureProcessor capture = new TextCaptureProcessor(finder, TraversalConfig.getInstance().getViewTraverser(),
                 services::get);
         EventRecord record = record(ActionType.Activity, null);
         capture.process(record, EventTypes.EventType.Activity);
