@@ -18,7 +18,7 @@ import java.util.Collection;
  */
 public class ExplorerHandler extends EventProcessor implements ConfigSubscriber
 {
-    public static final Logger logger2 = LoggerFactory.getLogger(ExplorerHandler.class);
+    public static final Logger logger = LoggerFactory.getLogger(ExplorerHandler.class);
     public final RequestParser explorers;
     public final RuleRegistry state;
 
@@ -42,7 +42,7 @@ public class ExplorerHandler extends EventProcessor implements ConfigSubscriber
                 // kept.
                 if (service == null)
                     return ProcessResult.Processed;
-                logger2.log('d', "Start explorer data=%s", data);
+                logger.log('d', "Start explorer data=%s", data);
                 RequestParser.PayloadParser explorer = this.explorers.getParser(data.getMethod());
                 // An HTTP method with no registered parser leaves the event untouched but still
                 // Processed.
@@ -55,7 +55,7 @@ public class ExplorerHandler extends EventProcessor implements ConfigSubscriber
             else
             {
                 // Only a payload event lacking capture data or a response is discarded.
-                logger2.log('w', "unexpected state pay load data is null for pay load event");
+                logger.log('w', "unexpected state pay load data is null for pay load event");
                 return ProcessResult.Discard;
             }
 

@@ -29,7 +29,7 @@ import java.util.Map;
  */
 public class MaskingRenderer extends PainterFactory implements IndexedListener
 {
-    private static final Logger $ = LoggerFactory.getLogger( MaskingRenderer.class );
+    private static final Logger LOG = LoggerFactory.getLogger( MaskingRenderer.class );
 
     private final DeviceStateChecker recorder;
     private Bitmap.Config config;
@@ -114,7 +114,7 @@ public class MaskingRenderer extends PainterFactory implements IndexedListener
             MaskingCanvas maskingCanvas = state.maskingCanvas;
             if (maskingCanvas == null)
             {
-                $.log( 'e', "Attempting to pass unmasked asterisks texts on maskingCanvas that is null! action stopped");
+                LOG.log( 'e', "Attempting to pass unmasked asterisks texts on maskingCanvas that is null! action stopped");
                 return;
             }
             // Mask-all is switched on before the listed views get their text modes.
@@ -122,7 +122,7 @@ public class MaskingRenderer extends PainterFactory implements IndexedListener
 
             if (!CollectionUtils.isMapNullOrEmpty(maskViewsMap))
             {
-                $.log( 'd', "unMaskViewsMap amount: %s to be unmasked in Canvas",  maskViewsMap.size());
+                LOG.log( 'd', "unMaskViewsMap amount: %s to be unmasked in Canvas",  maskViewsMap.size());
                 MaskingCanvas currentCanvas = state.maskingCanvas;
                 if (currentCanvas != null)
                 {
@@ -130,7 +130,7 @@ public class MaskingRenderer extends PainterFactory implements IndexedListener
                 }
                 else
                 {
-                    $.log( 'e', "attempting to add unMaskViewsMap to maskingCanvas null!");
+                    LOG.log( 'e', "attempting to add unMaskViewsMap to maskingCanvas null!");
                 }
             }
 
@@ -144,12 +144,12 @@ public class MaskingRenderer extends PainterFactory implements IndexedListener
         {
             if (state.maskingCanvas == null)
             {
-                $.log( 'e', "Attempting to pass encrypted views on maskingCanvas that is null! action stopped");
+                LOG.log( 'e', "Attempting to pass encrypted views on maskingCanvas that is null! action stopped");
                 return;
             }
             if (!CollectionUtils.isMapNullOrEmpty(encryptViewsMap))
             {
-                $.log( 'd', "encryptViewsMap amount: %s to be removed from Canvas",  encryptViewsMap.size());
+                LOG.log( 'd', "encryptViewsMap amount: %s to be removed from Canvas",  encryptViewsMap.size());
                 MaskingCanvas currentCanvas = state.maskingCanvas;
                 if (currentCanvas != null)
                 {
@@ -157,7 +157,7 @@ public class MaskingRenderer extends PainterFactory implements IndexedListener
                 }
                 else
                 {
-                    $.log( 'e', "attempting to add encryptViewsMap to maskingCanvas null!");
+                    LOG.log( 'e', "attempting to add encryptViewsMap to maskingCanvas null!");
                 }
             }
         }
@@ -299,7 +299,7 @@ public class MaskingRenderer extends PainterFactory implements IndexedListener
                 }
                 catch (IOException e)
                 {
-                    $.logException( 'e', "exception when trying to close pixels compression stream", e);
+                    LOG.logException( 'e', "exception when trying to close pixels compression stream", e);
                 }
             }
         }
@@ -327,7 +327,7 @@ public class MaskingRenderer extends PainterFactory implements IndexedListener
             canvas.scale(state.scaleX, state.scaleY);
             view.draw(canvas);
 
-            $.log( 'd', "TIME ON UI THREAD %d" , System.currentTimeMillis() - startTimeMs);
+            LOG.log( 'd', "TIME ON UI THREAD %d" , System.currentTimeMillis() - startTimeMs);
         }
 
         public int getWidth()
@@ -379,7 +379,7 @@ public class MaskingRenderer extends PainterFactory implements IndexedListener
             }
 
             drawW.apply(state.bitmap);
-            $.log( 'd', "TIME ON UI THREAD %d" , System.currentTimeMillis() - startTimeMs);
+            LOG.log( 'd', "TIME ON UI THREAD %d" , System.currentTimeMillis() - startTimeMs);
         }
 
 

@@ -48,7 +48,7 @@ import masking.ViewNode;
 import window.hook.RenderableView;
 
 public class PainterSnapshotProcessor extends EventProcessor implements ConfigSubscriber {
-	public static final Logger logger11 = LoggerFactory.getLogger
+	public static final Logger logger = LoggerFactory.getLogger
 			(PainterSnapshotProcessor.class);
 	public final PainterFactory painterFactory;
 	public final BitmapCacheConfig canvasProvider;
@@ -122,7 +122,7 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 					}
 					return SnapshotResult.BitmapNotTaken;
 				} else {
-					logger11.log('d', "Touch event should be ignored");
+					logger.log('d', "Touch event should be ignored");
 					return SnapshotResult.BitmapNotTaken;
 				}
 			}
@@ -207,7 +207,7 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 		if (actionsByEvent.containsKey(eventType)) {
 			activity = screenStateStore.getScreenNamesState();
 		} else {
-			logger11
+			logger
 					.log('d',
 							"Event due to trigger method %s should not be handled by the snapshot processor",
 							eventType);
@@ -219,7 +219,7 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 			event.setLayoutInfo(screenState.getRenderer(activity));
 		}
 		if (event.getLayoutInfo().isHighLevel()) {
-			logger11
+			logger
 					.log('d',
 							"Excluding snapshot on screen state %s as sensitive screen configuration forbid it",
 							event.getGestureType());
@@ -227,17 +227,17 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 			return ProcessResult.Processed;
 		}
 		if (!shouldTakeSnapshot(eventType)) {
-			logger11.log('d', "Snapshot should not be taken for this session");
+			logger.log('d', "Snapshot should not be taken for this session");
 			return ProcessResult.Processed;
 		}
 		View topView = appState.getTopWindowView();
 		if (topView == null) {
-			logger11
+			logger
 					.log('w', "Current application root view is null, can't take screenshot");
 			return ProcessResult.Processed;
 		}
 		if (appState.isBackground()) {
-			logger11
+			logger
 					.log('w',
 							"Taking snapshot when application is in the background is not allowed. event %s is rejected",
 							eventType);
@@ -255,7 +255,7 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 				hasPermit = painterLock.tryLock(getLockTimeoutMillis(),
 						TimeUnit.MILLISECONDS);
 				if (!hasPermit) {
-					logger11.log('e', "could not acquire lock for painter");
+					logger.log('e', "could not acquire lock for painter");
 					event.putProperty("snapshotPainter", "Could not acquire lock for painter");
 					return ProcessResult.Processed;
 				}
@@ -267,15 +267,15 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 						canvasProvider.getPixelConfig(), config.getScale(),
 						useAsterisks);
 			} catch (IllegalStateException e) {
-				logger11.log('e', "painter is already in process, Snapshot should not be taken for this event");
+				logger.log('e', "painter is already in process, Snapshot should not be taken for this event");
 				event.putProperty("snapshotPainter", "painter is already in process, Snapshot is not taken for this event");
 				return ProcessResult.Processed;
 			} catch (InterruptedException e) {
-				logger11.logException('e', "could not acquire lock for painter", e);
+				logger.logException('e', "could not acquire lock for painter", e);
 				event.putProperty("snapshotPainter", "could not acquire lock for painter, error = " + e.getMessage());
 				return ProcessResult.Processed;
 			}
-			if (logger11.isDebugEnabled()) {
+			if (logger.isDebugEnabled()) {
 				logScaleFactor(topView.getWidth(),
 						topView.getHeight(), config.getScale());
 			}
@@ -287,24 +287,24 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 					event.putProperty("root_views", rootViews.toString());
 				}
 			} catch (AbortException e) {
-				logger11.logException('e',
+				logger.logException('e',
 						"Snapshot was aborted, this event won't have a snapshot",
 						e);
 				return ProcessResult.Processed;
 			} catch (HookException e) {
-				logger11
+				logger
 						.logException('e',
 								"Failed to run action on UI thread, this event won't have a snapshot",
 								e);
 				return ProcessResult.Processed;
 			} catch (Exception e) {
-				logger11.logException('e', "Failed taking snapshot", e);
-				logger11.log('i', "Recycling painter object");
+				logger.logException('e', "Failed taking snapshot", e);
+				logger.log('i', "Recycling painter object");
 				painterFactory.reset();
 				return ProcessResult.Discard;
 			}
 			if (SnapshotResult.Failure == result) {
-				logger11.log('w', "Failed to take a snapshot !!");
+				logger.log('w', "Failed to take a snapshot !!");
 				return ProcessResult.Discard;
 			} else {
 				// A trusted event, or a capture that drew nothing, returns before compression. The
@@ -312,14 +312,14 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 				// views.
 				if (SnapshotResult.BitmapNotTaken == result
 						|| event.isTrusted()) {
-					logger11.log('d', "Snapshot should not be taken for this event");
+					logger.log('d', "Snapshot should not be taken for this event");
 					return ProcessResult.Processed;
 				}
 			}
 			event.setSnapshot(p.compressToJpeg(config.getQuality()));
 			event.markCompleted();
 			if (cpuProcessTime > snapshotThreshold.getCpuThreshold()) {
-				logger11
+				logger
 						.log('s',
 								"cpu process time for event %s took %d which exceed threshold of %d. Screen Hierarchy: %s. maskOnUiThread: %b",
 								event.describe(),
@@ -337,8 +337,8 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 				try {
 					p.finish();
 				} catch (Exception e) {
-					logger11.logException('e', "Exception when trying to recycle painter object", e);
-					logger11.log('i', "Recycling painter object");
+					logger.logException('e', "Exception when trying to recycle painter object", e);
+					logger.log('i', "Recycling painter object");
 					painterFactory.reset();
 				}
 			}
@@ -445,7 +445,7 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 	public final Map buildUnmaskMap(Collection unMaskViews) {
 		Map result = new HashMap();
 		if (!CollectionUtils.isNullOrEmpty(unMaskViews)) {
-			logger11.log('d', "received array of unMaskViews size: %s",
+			logger.log('d', "received array of unMaskViews size: %s",
 					unMaskViews.size());
 			for (Iterator iterator = unMaskViews.iterator(); iterator.hasNext(); ) {
 				ViewNode node = (ViewNode) iterator.next();
@@ -470,12 +470,12 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 
 	public final void logScaleFactor(int screenWidth, int screenHeight,
 								int scaleFactor) {
-		logger11.log('d', "Scale factor %d", Integer.valueOf(scaleFactor));
-		logger11.log('d', "Current Screen size (width : %d, height : %d)",
+		logger.log('d', "Scale factor %d", Integer.valueOf(scaleFactor));
+		logger.log('d', "Current Screen size (width : %d, height : %d)",
 				Integer.valueOf(screenWidth), Integer.valueOf(screenHeight));
 		// The sizes are integer-divided by the scale, so width 1080 at scale 2 logs 540. A scale
 		// of 0 would throw ArithmeticException.
-		logger11.log('d', "after scale factor Height : %d, Width : %d",
+		logger.log('d', "after scale factor Height : %d, Width : %d",
 				Integer.valueOf((screenHeight / scaleFactor)),
 				Integer.valueOf((screenWidth / scaleFactor)));
 	}
@@ -610,7 +610,7 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 			for (Iterator iterator = elements.iterator(); iterator.hasNext(); ) {
 				RenderableView element = (RenderableView) iterator.next();
 				if (element.isFloating() && element.isVisible()) {
-					logger11.log(
+					logger.log(
 							'i',
 							"About to mask on UI thread as window hierarchy contains at least 1 float window. hierarchy depth: %d. float window %s",
 							Integer.valueOf(elements.size()), element);
@@ -650,7 +650,7 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 					try {
 						androidViewName = androidView.toString();
 					} catch (Exception e) {
-						logger11.log('e',
+						logger.log('e',
 								"Exception when trying to run toString on drawable view element of type %s",
 								androidView.getTypeName());
 						androidViewName = String.format("toString Drawable view element of type %s",
@@ -720,7 +720,7 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 						drawLog.add(String.format("Successfully draw %s", androidViewName));
 					} else {
 						drawLog.add(String.format("Did not draw %s", androidViewName));
-						logger11.log('s', "ViewElement not visible %s",
+						logger.log('s', "ViewElement not visible %s",
 								androidViewName);
 					}
 				}
@@ -732,7 +732,7 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 					if (callback != null)
 						callback.finish();
 				}
-				logger11.log('d', "total run on UI thread %d mls, only mask %d mls",
+				logger.log('d', "total run on UI thread %d mls, only mask %d mls",
 						Long.valueOf(durationMillis), Long.valueOf(duration));
 			}
 		}
@@ -749,7 +749,7 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 			float elapsed = now - lastSnapshotTime;
 			float minimumDelay = minimumDelayMillis;
 			if (elapsed < minimumDelay) {
-				logger11.log('d', "Snapshot should not be taken as the last 1 occurred less then %f milliseconds ago ago", minimumDelay);
+				logger.log('d', "Snapshot should not be taken as the last 1 occurred less then %f milliseconds ago ago", minimumDelay);
 				return false;
 			}
 			lastSnapshotTime = now;

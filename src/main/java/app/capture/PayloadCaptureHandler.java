@@ -30,7 +30,7 @@ public class PayloadCaptureHandler extends EventProcessor implements ConfigSubsc
     private int maxPayloadSize = 4096;
     private Collection headersToExclude = Collections.emptySet();
     private final PayloadFilter2 payloadStore = new PayloadFilter2();
-    private static final Logger $ = LoggerFactory.getLogger( PayloadCaptureHandler.class );
+    private static final Logger LOG = LoggerFactory.getLogger( PayloadCaptureHandler.class );
 
     @Override
     public ProcessResult process(EventRecord rawEvent, EventType eventType)
@@ -48,7 +48,7 @@ public class PayloadCaptureHandler extends EventProcessor implements ConfigSubsc
             // dropped instead of sent half-filled.
             if ( null == captured || null == captured.getResponse() )
             {
-                $.log( 'w', "unexpected state pay load data is null for pay load event" );
+                LOG.log( 'w', "unexpected state pay load data is null for pay load event" );
                 return ProcessResult.Discard;
             }
 
@@ -198,7 +198,7 @@ public class PayloadCaptureHandler extends EventProcessor implements ConfigSubsc
             }
 
             iter.remove();
-            $.log( 'd', "Excluded header %s from request", key );
+            LOG.log( 'd', "Excluded header %s from request", key );
         }
 
     }

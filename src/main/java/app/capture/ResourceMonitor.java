@@ -50,7 +50,7 @@ public class ResourceMonitor extends EventProcessor implements ConfigSubscriber
 
     private final AtomicReference<MemoryState> state;
 
-    private static final Logger $ = LoggerFactory.getLogger(ResourceMonitor.class );
+    private static final Logger LOG = LoggerFactory.getLogger(ResourceMonitor.class );
 
     private static final Locale locale = LocaleUtils.getUsLocale();
     private static final String TAG = ResourceMonitor.class.getSimpleName();
@@ -171,14 +171,14 @@ public class ResourceMonitor extends EventProcessor implements ConfigSubscriber
         final Debug.MemoryInfo memInfo = new Debug.MemoryInfo();
         Debug.getMemoryInfo(memInfo);
 
-        if ($.isDebugEnabled())
+        if (LOG.isDebugEnabled())
         {
             final String memInfoMessage = String.format(locale, "[dalvikPss : %d; dalvikPrivateDirty : %d; dalvikSharedDirty : %d; nativePss : %d " +
                     "nativePrivateDirty : %d; nativeSharedDirty : %d; nativePrivateDirty : %d; nativeSharedDirty : %d ]"
                     , memInfo.dalvikPss, memInfo.dalvikPrivateDirty, memInfo.dalvikSharedDirty, memInfo.nativePss,
                     memInfo.nativePrivateDirty, memInfo.nativeSharedDirty, memInfo.nativePrivateDirty,
                     memInfo.nativeSharedDirty);
-            $.log( 'd', "Process Metrics for application %s is %s", context.getPackageName(), memInfoMessage);
+            LOG.log( 'd', "Process Metrics for application %s is %s", context.getPackageName(), memInfoMessage);
         }
 
         // getTotalPss reports kilobytes, so multiplying by 1024 gives bytes, e.g. 51200 KB becomes
@@ -208,7 +208,7 @@ public class ResourceMonitor extends EventProcessor implements ConfigSubscriber
             }
             catch (ProfilingException e)
             {
-                $.logException( 'e', "Could not schedule cpu profiling task due to exception", e);
+                LOG.logException( 'e', "Could not schedule cpu profiling task due to exception", e);
             }
         }
 
@@ -225,13 +225,13 @@ public class ResourceMonitor extends EventProcessor implements ConfigSubscriber
                         // one object is swapped in so readers never see a half update.
                         final MemoryState formedState = new MemoryState(readTotalMemory(), Debug.getNativeHeapFreeSize(), readTotalPss() );
                         state.set(formedState);
-                        $.log( 'd', "calc state=%s", formedState);
+                        LOG.log( 'd', "calc state=%s", formedState);
                     }
                 }, TaskScheduler.TaskType.ProfileMemory , 5, 3000);
             }
             catch (ProfilingException e)
             {
-                $.logException( 'e', "Could not schedule memory profiling task due to exception", e);
+                LOG.logException( 'e', "Could not schedule memory profiling task due to exception", e);
             }
         }
     }

@@ -12,7 +12,7 @@ import java.util.Map;
 
 public class StruggleConfiguration
 {
-    private static final Logger $ = LoggerFactory.getLogger( StruggleDetector.class );
+    private static final Logger LOG = LoggerFactory.getLogger( StruggleDetector.class );
     private final Map configs = new HashMap();
 
     StruggleConfiguration(Config config)
@@ -20,7 +20,7 @@ public class StruggleConfiguration
         final Config struggles = config.getSection( "struggles" );
         if (struggles.size() == 0)
         {
-            $.log( 'd', "empty struggles configuration");
+            LOG.log( 'd', "empty struggles configuration");
         }
         final Map defaultConfigs = defaultConfigs();
 
@@ -46,7 +46,7 @@ public class StruggleConfiguration
                 struggleConfig = new Threshold(enabled, repeatedActionTrigger, triggerTimeframeMs, percent);
             }
 
-            $.log( 'd', "adding new struggleType configuration %s = %s", t.name(), struggleConfig);
+            LOG.log( 'd', "adding new struggleType configuration %s = %s", t.name(), struggleConfig);
             configs.put(t, struggleConfig);
         }
     }

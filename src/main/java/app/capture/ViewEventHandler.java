@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class ViewEventHandler extends ViewDescriptionProcessor
 {
-    private static Logger $ = LoggerFactory.getLogger( ViewEventHandler.class );
+    private static Logger LOG = LoggerFactory.getLogger( ViewEventHandler.class );
 
     public ViewEventHandler()
     {
@@ -48,13 +48,13 @@ public class ViewEventHandler extends ViewDescriptionProcessor
 
         if( null == elementInfo)
         {
-            $.log( 'w', Strings.builder( "Could not build a ViewDescription for " ).append(rawEvent.getAppContext()).toString());
+            LOG.log( 'w', Strings.builder( "Could not build a ViewDescription for " ).append(rawEvent.getAppContext()).toString());
             return ProcessResult.Discard;
         }
 
-        if( $.isDebugEnabled() )
+        if( LOG.isDebugEnabled() )
         {
-            $.log( 'i', "user Event %s", elementInfo );
+            LOG.log( 'i', "user Event %s", elementInfo );
         }
         rawEvent.setContentInfo( elementInfo );
         return ProcessResult.Processed;
