@@ -32,16 +32,16 @@ public abstract class AbstractViewAdapter implements ViewAdapter {
     }
 
     public final void markUnsupported(Class cls) {
-        String simpleName = cls.getName();
-        if (!this.unsupportedNames.contains(simpleName)) {
-            this.unsupportedNames.add(simpleName);
+        String name = cls.getName();
+        if (!this.unsupportedNames.contains(name)) {
+            this.unsupportedNames.add(name);
         }
     }
 
     public final void markSupported(Class cls) {
-        String simpleName = cls.getName();
-        if (!this.supportedNames.contains(simpleName)) {
-            this.supportedNames.add(simpleName);
+        String name = cls.getName();
+        if (!this.supportedNames.contains(name)) {
+            this.supportedNames.add(name);
         }
     }
 

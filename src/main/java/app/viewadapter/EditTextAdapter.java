@@ -21,7 +21,7 @@ public class EditTextAdapter extends AbstractViewAdapter {
 
     public final AppContext recorder;
 
-    public final ViewStackManager settings;
+    public final ViewStackManager viewStackManager;
 
     public class FocusListener implements View.OnFocusChangeListener {
         public final String context;
@@ -30,12 +30,12 @@ public class EditTextAdapter extends AbstractViewAdapter {
         public CharSequence lastText;
         public final Timer timer;
 
-        public FocusListener(View.OnFocusChangeListener listener, Timer timer2, String str, View view) {
+        public FocusListener(View.OnFocusChangeListener listener, Timer timer, String context, View view) {
             this.emptyText = Editable.Factory.getInstance().newEditable(" ");
             this.delegate = listener;
-            this.timer = timer2;
-            timer2.start();
-            this.context = str;
+            this.timer = timer;
+            timer.start();
+            this.context = context;
             rememberText(view);
         }
 
@@ -88,7 +88,7 @@ public class EditTextAdapter extends AbstractViewAdapter {
     public EditTextAdapter(AppContext appContext, ViewStackManager viewStackManager) {
         super(EditText.class);
         this.recorder = appContext;
-        this.settings = viewStackManager;
+        this.viewStackManager = viewStackManager;
     }
 
     @Override
@@ -97,16 +97,16 @@ public class EditTextAdapter extends AbstractViewAdapter {
             return false;
         }
         View.OnFocusChangeListener onFocusChangeListener = view.getOnFocusChangeListener();
-        boolean z = false;
-        boolean z2 = onFocusChangeListener != null;
-        if (z2 && (onFocusChangeListener instanceof FocusListener)) {
+        boolean adapted = false;
+        boolean hadListener = onFocusChangeListener != null;
+        if (hadListener && (onFocusChangeListener instanceof FocusListener)) {
             LOG.log('d', "edit text wasn't injected as it's already have a viewtrack listener.", new Object[0]);
         } else {
-            view.setOnFocusChangeListener(new FocusListener(onFocusChangeListener, new Stopwatch(), this.settings.getTopActivityName(), view));
-            LOG.log('d', "editText injected with viewtrack focus listener proxy, edit text had listener : %b", Boolean.valueOf(z2));
-            z = true;
+            view.setOnFocusChangeListener(new FocusListener(onFocusChangeListener, new Stopwatch(), this.viewStackManager.getTopActivityName(), view));
+            LOG.log('d', "editText injected with viewtrack focus listener proxy, edit text had listener : %b", Boolean.valueOf(hadListener));
+            adapted = true;
         }
-        return z;
+        return adapted;
     }
 
     @Override

@@ -66,17 +66,17 @@ public class ViewAdapterRegistry implements ViewAdapterProvider, ActivityLifecyc
 
     @Override
     public boolean accepts(View view) {
-        boolean z = false;
+        boolean adapted = false;
         ViewAdapter findAdapter = findAdapter(view.getClass());
         if (findAdapter != null && findAdapter.adapt(view)) {
             LOG.log('i', "view adapted type:%s hash:%d", view.getClass().getSimpleName(), Integer.valueOf(view.hashCode()));
-            z = true;
+            adapted = true;
         }
-        return z;
+        return adapted;
     }
 
     @Override
-    public void onActivityResumed(Object obj, Activity activity, String str) {
+    public void onActivityResumed(Object caller, Activity activity, String screenName) {
         View rootView = ViewUtils.getRootView(activity.getWindow());
         if (rootView instanceof ViewGroup) {
             LOG.log('i', "begin views scanning started at %d", Long.valueOf(System.currentTimeMillis()));
@@ -90,7 +90,7 @@ public class ViewAdapterRegistry implements ViewAdapterProvider, ActivityLifecyc
     }
 
     @Override
-    public void onActivitySaveState(Object obj, Activity activity, String str) {
+    public void onActivitySaveState(Object caller, Activity activity, String screenName) {
         View currentFocus = activity.getCurrentFocus();
         if (currentFocus != null) {
             ViewAdapter findAdapter = findAdapter(currentFocus.getClass());
@@ -118,23 +118,23 @@ public class ViewAdapterRegistry implements ViewAdapterProvider, ActivityLifecyc
     }
 
     @Override
-    public void onActivityAppeared(Object obj, Activity activity, String str) {
+    public void onActivityAppeared(Object caller, Activity activity, String screenName) {
         LOG.log('d', "onActivityAppear", new Object[0]);
     }
 
     @Override
-    public void onActivityDestroyed(Object obj, Activity activity, String str) {
+    public void onActivityDestroyed(Object caller, Activity activity, String screenName) {
     }
 
     @Override
-    public void onActivityStarted(Object obj, Activity activity, String str) {
+    public void onActivityStarted(Object caller, Activity activity, String screenName) {
     }
 
     @Override
-    public void onActivityStopped(Object obj, Activity activity, String str) {
+    public void onActivityStopped(Object caller, Activity activity, String screenName) {
     }
 
     @Override
-    public void onActivityPaused(Object obj, Activity activity, String str) {
+    public void onActivityPaused(Object caller, Activity activity, String screenName) {
     }
 }

@@ -26,7 +26,7 @@ public class WebViewAdapter extends AbstractViewAdapter {
     public ClientProxy clientProxy;
     public final EventSink eventSink;
     public boolean injectJsBridge;
-    public final UiThreadExecutor injector;
+    public final UiThreadExecutor uiThreadExecutor;
 
     // Exposed to page scripts; forwards their events together with the hosting view.
     public final class JsBridge {
@@ -39,17 +39,17 @@ public class WebViewAdapter extends AbstractViewAdapter {
         }
 
         @JavascriptInterface
-        public void onEvent(String str) {
-            if (str != null) {
-                this.sink.onEvent(str, (View) this.viewRef.get());
+        public void onEvent(String json) {
+            if (json != null) {
+                this.sink.onEvent(json, (View) this.viewRef.get());
             }
         }
     }
 
-    public WebViewAdapter(EventSink eventSink2, UiThreadExecutor uiThreadExecutor) {
+    public WebViewAdapter(EventSink eventSink, UiThreadExecutor uiThreadExecutor) {
         super(WebView.class);
-        this.injector = uiThreadExecutor;
-        this.eventSink = eventSink2;
+        this.uiThreadExecutor = uiThreadExecutor;
+        this.eventSink = eventSink;
         this.adaptedHashes = new ArrayList();
         this.injectJsBridge = false;
         this.clientProxy = ClientProxyFactory.create();
@@ -67,7 +67,7 @@ public class WebViewAdapter extends AbstractViewAdapter {
             WebViewInternals.initialize(webView);
         }
         this.adaptedHashes.add(Integer.valueOf(webView.hashCode()));
-        this.injector.run2(new UiThreadExecutorImpl.SimpleUiAction() {
+        this.uiThreadExecutor.run2(new UiThreadExecutorImpl.SimpleUiAction() {
             @Override
             public void run() {
                 WebViewClient client = WebViewAdapter.this.createInternalClient(webView);
