@@ -328,8 +328,8 @@ public abstract class PathTracker {
 
   public static class ViewPathTracker extends PathTracker {
 
-    public ViewPathTracker(boolean path, boolean reverseOrder, boolean anchors, SelectorSettings settings) {
-      super(path, reverseOrder, anchors, settings);
+    public ViewPathTracker(boolean managePath, boolean reverseOrder, boolean optimizeByAnchors, SelectorSettings settings) {
+      super(managePath, reverseOrder, optimizeByAnchors, settings);
     }
 
     @Override

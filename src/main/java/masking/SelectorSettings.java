@@ -14,30 +14,30 @@ public class SelectorSettings {
   public final int minimumAnchors;
   public final List anchorPriority;
 
-  public SelectorSettings(int anchors, List priority) {
-    this.minimumAnchors = anchors;
-    this.anchorPriority = priority;
+  public SelectorSettings(int minimumAnchors, List anchorPriority) {
+    this.minimumAnchors = minimumAnchors;
+    this.anchorPriority = anchorPriority;
   }
 
   /**
    * Reuses the last built settings unless the config has a non-empty "selector" section; each such
    * call replaces the shared instance.
    */
-  public synchronized static SelectorSettings fromOptions(Config path) {
+  public synchronized static SelectorSettings fromOptions(Config config) {
     if (defaultSettings == null) {
       defaultSettings = new SelectorSettings(1, Arrays.asList("id", "hint", "content_description", "class_name"));
     }
-    if (path != null && !path.isEmpty()) {
-      Config copy = path.getSection("selector");
-      if (copy != null && !copy.isEmpty()) {
+    if (config != null && !config.isEmpty()) {
+      Config section = config.getSection("selector");
+      if (section != null && !section.isEmpty()) {
         // Assumes the stored value is an Integer; another type throws ClassCastException.
-        int minimumAnchors = (Integer) copy.getOrDefault("minimumAnchorsInPath", 1);
-        Collection list = copy.getOrDefault("anchorsPriority", Arrays.asList("id", "hint", "content_description", "class_name"));
+        int minimumAnchors = (Integer) section.getOrDefault("minimumAnchorsInPath", 1);
+        Collection list = section.getOrDefault("anchorsPriority", Arrays.asList("id", "hint", "content_description", "class_name"));
         List priority = new ArrayList();
         // Keys are lowercased, and "class_name" is appended if absent, so every view resolves to
         // at least its class name.
-        for (String pr : (Collection<String>) list) {
-          priority.add(pr.toLowerCase());
+        for (String anchor : (Collection<String>) list) {
+          priority.add(anchor.toLowerCase());
         }
         if (!priority.contains("class_name")) {
           priority.add("class_name");

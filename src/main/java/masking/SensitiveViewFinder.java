@@ -88,8 +88,8 @@ public class SensitiveViewFinder {
     }
 
     // Collects views matching the masking rules with a SensitiveViewCollector.
-    public final Collection collectSensitive(View root, boolean skipMasked, ScreenPrivacyRules request) {
-        SensitiveViewCollector sensitiveViewCollector = new SensitiveViewCollector(rules, request, skipMasked);
+    public final Collection collectSensitive(View root, boolean floatingWindow, ScreenPrivacyRules request) {
+        SensitiveViewCollector sensitiveViewCollector = new SensitiveViewCollector(rules, request, floatingWindow);
         walker.traverse(root, sensitiveViewCollector);
         Set collectedViews = sensitiveViewCollector.getResults();
         // Results are read before release, which only clears the mode map, so the returned set
@@ -103,14 +103,14 @@ public class SensitiveViewFinder {
      * Uses a fresh map for the traversal's pending views.
      *
      * @param rootView Root view to process
-     * @param skipMasked Flag passed to each ViewNode
+     * @param floatingWindow Whether the root is a floating window, whose nodes take their whole screen rect
      * @return Collection of ViewNodes recorded with a full mask mode
      */
-    public Collection collectWithOverlap(ScreenPrivacyRules request, View rootView, boolean skipMasked) {
+    public Collection collectWithOverlap(ScreenPrivacyRules request, View rootView, boolean floatingWindow) {
         // A fresh map means no views carry over between calls; only the full mask subset is
         // returned, copied into a new set.
         OverlapAwareCollector collector = new OverlapAwareCollector(rules,  request,
-                new HashMap(), skipMasked, debugLog);
+                new HashMap(), floatingWindow, debugLog);
         walker.traverse(rootView, collector);
         HashSet opaqueViews = new HashSet(OverlapAwareCollector.collectOpaque(collector));
         collector.release();
@@ -122,18 +122,18 @@ public class SensitiveViewFinder {
      * Uses existing cached results if available before performing new collection.
      *
      * @param rootView Root view to process
-     * @param skipMasked Flag passed to each ViewNode
+     * @param floatingWindow Whether the root is a floating window, whose nodes take their whole screen rect
      * @param cacheKey Unique key for caching results
      * @return Collection of ViewNodes containing sensitive content
      */
-    public Collection collectCached(ScreenPrivacyRules request, View rootView, boolean skipMasked, int cacheKey) {
+    public Collection collectCached(ScreenPrivacyRules request, View rootView, boolean floatingWindow, int cacheKey) {
         // Creates the per-key pending map on first use, so later calls with the same key reuse the
         // views recorded by earlier traversals.
         if (!cache.containsKey(cacheKey)) {
             cache.put(cacheKey, new HashMap());
         }
         OverlapAwareCollector collector = new OverlapAwareCollector(rules,  request,
-                (Map) cache.get(cacheKey), skipMasked, debugLog);
+                (Map) cache.get(cacheKey), floatingWindow, debugLog);
         walker.traverse(rootView, collector);
         Set resultViews = OverlapAwareCollector.collectResults(collector);
         collector.release();
@@ -144,15 +144,15 @@ public class SensitiveViewFinder {
      * Collects fresh view data without using cache.
      *
      * @param rootView Root view to process
-     * @param skipMasked Flag passed to each ViewNode
+     * @param floatingWindow Whether the root is a floating window, whose nodes take their whole screen rect
      * @return Collection of ViewNodes with current screen content
      */
-    public Collection collectFresh(ScreenPrivacyRules request, View rootView, boolean skipMasked) {
+    public Collection collectFresh(ScreenPrivacyRules request, View rootView, boolean floatingWindow) {
         // Passing no pending map skips cache seeding in the collector, so only views found in this
         // traversal are returned.
         Collection views = new HashSet();
         OverlapAwareCollector collector = new OverlapAwareCollector(rules,  request,
-                null, skipMasked, debugLog);
+                null, floatingWindow, debugLog);
         walker.traverse(rootView, collector);
         views.addAll(OverlapAwareCollector.collectResults(collector));
         collector.release();
@@ -163,11 +163,11 @@ public class SensitiveViewFinder {
      * Collects sensitive views using the collectSensitive method.
      *
      * @param rootView Root view to process
-     * @param skipMasked Flag passed to each ViewNode
+     * @param floatingWindow Whether the root is a floating window, whose nodes take their whole screen rect
      * @return Collection of ViewNodes containing sensitive content
      */
-    public Collection collectDefault(ScreenPrivacyRules request, View rootView, boolean skipMasked) {
-        return collectSensitive(rootView, skipMasked, request);
+    public Collection collectDefault(ScreenPrivacyRules request, View rootView, boolean floatingWindow) {
+        return collectSensitive(rootView, floatingWindow, request);
     }
 
     public static Logger getLogger() {
@@ -187,7 +187,7 @@ public class SensitiveViewFinder {
         public final ScreenPrivacyRules request;                 // Request modifiers for masking
         public final ViewPropertyHelper rules;                  // Masking rules
         public final Set results;                   // Set of collected views
-        public final boolean strict;               // Flag passed to each ViewNode
+        public final boolean floatingWindow;       // Whether the root is a floating window
         public final TraversalContext context;     // Traversal context
         public final MaskViewProperty attributes;          // Cached view properties
         public static final MaskingMode defaultMode =
@@ -195,13 +195,13 @@ public class SensitiveViewFinder {
 
         public Map viewModes;            // Maps views to their masking modes
 
-        public SensitiveViewCollector(ViewPropertyHelper rules, ScreenPrivacyRules request, boolean strict) {
+        public SensitiveViewCollector(ViewPropertyHelper rules, ScreenPrivacyRules request, boolean floatingWindow) {
             this.request = request;
             this.rules = rules;
             // Synchronized because the results set is handed out to callers after the traversal
             // ends.
             this.results = Collections.synchronizedSet(new HashSet());
-            this.strict = strict;
+            this.floatingWindow = floatingWindow;
             this.viewModes = new HashMap();
             attributes = new MaskViewProperty();
             TraversalContext.ContextBuilder traversal = TraversalContext.ContextBuilder.create();
@@ -308,13 +308,13 @@ public class SensitiveViewFinder {
 
         /**
          * Adds a view to the results collection with the specified masking mode.
-         * Creates a ViewNode with the current strict mode and rules configuration.
+         * Creates a ViewNode with the floating-window flag and rules configuration.
          *
          * @param view The view to add to results
          * @param mode The masking mode to apply to the view
          */
         public final void addResult(View view, MaskingMode mode) {
-            results.add(ViewNode.create(view, mode, strict, rules.isActive()));
+            results.add(ViewNode.create(view, mode, floatingWindow, rules.isActive()));
         }
 
         public Set getResults() {
@@ -341,7 +341,7 @@ public class SensitiveViewFinder {
         public final Set results;                   // Set of potentially visible sensitive views
         public final Set opaqueResults;             // Set of views recorded with a full mask mode
         public final Map pendingViews; // Maintains the list of pending views which have already been processed
-        public final boolean useCache;              // Flag passed to each ViewNode
+        public final boolean floatingWindow;        // Whether the root is a floating window
         public final double minRatio;               // Minimum size ratio for sensitiveness
         public final TraversalContext context;      // Traversal context
         public final MaskViewProperty attributes;           // Cached view properties
@@ -354,7 +354,7 @@ public class SensitiveViewFinder {
 
 
         public OverlapAwareCollector(ViewPropertyHelper rules, ScreenPrivacyRules request,
-                              Map cachedViews, boolean useCache, KeyValueSink debugLog) {
+                              Map cachedViews, boolean floatingWindow, KeyValueSink debugLog) {
             this.debugLog = debugLog;
             this.viewModes = new HashMap();
             this.request = request;
@@ -363,7 +363,7 @@ public class SensitiveViewFinder {
             this.opaqueResults = Collections.synchronizedSet(new HashSet());
             // May be null; every use of pendingViews is guarded for that case.
             this.pendingViews = cachedViews;
-            this.useCache = useCache;
+            this.floatingWindow = floatingWindow;
             attributes = new MaskViewProperty();
             matchesType = request.isAllowRecording();
             minRatio = request.getSampleRate();
@@ -377,7 +377,7 @@ public class SensitiveViewFinder {
 
             // Seeds results with still-live, on-screen views from earlier traversals so that
             // overlap checks can remove those hidden by views met in this pass.
-            Collection cachedResults = buildFromCache(useCache);
+            Collection cachedResults = buildFromCache(floatingWindow);
             if (!cachedResults.isEmpty()) {
                 this.results.addAll(cachedResults);
             }
@@ -487,12 +487,12 @@ public class SensitiveViewFinder {
         }
 
         @Override
-        public VisitResult visit(String identifier, String path, Object view) {
-            return visitView(identifier, path, (View) view);
+        public VisitResult visit(String path, String name, Object view) {
+            return visitView(path, name, (View) view);
         }
 
 
-        public VisitResult visitView(String identifier, String path, View currentView) {
+        public VisitResult visitView(String path, String name, View currentView) {
             // Log the current view being examined.
             getLogger().log('d', "view=%s", ViewUtils.describeView(currentView));
 
@@ -521,7 +521,7 @@ public class SensitiveViewFinder {
                 attributes.setHash(currentView.hashCode());
                 attributes.setAccessibilityLabel(currentView.getContentDescription());
                 attributes.setViewId(ViewUtils.getViewId(currentView));
-                attributes.setSelector(identifier);
+                attributes.setSelector(path);
                 attributes.setClassName(currentView.getClass().getSimpleName());
                 attributes.setTag((tag != null) ? tag.toString() : null);
 
@@ -603,12 +603,12 @@ public class SensitiveViewFinder {
          */
         public final void recordView(View view, MaskingMode mode) {
             // Always add to the main results set.
-            results.add(ViewNode.create(view, mode, useCache, rules.isActive()));
+            results.add(ViewNode.create(view, mode, floatingWindow, rules.isActive()));
             // If the view is to be fully masked, also add it to the opaque results set.
             if (mode.hasGroup()) {
                 // A separate node instance is created, so the two sets hold distinct objects for
                 // the same view.
-                opaqueResults.add(ViewNode.create(view, mode, useCache, rules.isActive()));
+                opaqueResults.add(ViewNode.create(view, mode, floatingWindow, rules.isActive()));
             }
 
             // Maintain a list of views that have already been processed to prevent re-cataloging them.
@@ -623,10 +623,10 @@ public class SensitiveViewFinder {
          * Builds a collection of ViewNodes from the cached views requiring processing.
          * Entries whose view is gone are removed from the cache.
          *
-         * @param skipMasked Flag passed to each ViewNode
+         * @param floatingWindow Whether the root is a floating window, whose nodes take their whole screen rect
          * @return Collection of ViewNodes for processing
          */
-        public final Collection buildFromCache(boolean skipMasked) {
+        public final Collection buildFromCache(boolean floatingWindow) {
             if (pendingViews == null) {
                 return new HashSet();
             }
@@ -638,7 +638,7 @@ public class SensitiveViewFinder {
                 if (item != null) {
                     // Live but off-screen entries are kept in the map, only left out of this pass.
                     if (ViewUtils.isVisibleOnScreen(item)) {
-                        nodes.add(ViewNode.create(item, (MaskingMode) ((Pair) entry.getValue()).second, skipMasked, rules.isActive()));
+                        nodes.add(ViewNode.create(item, (MaskingMode) ((Pair) entry.getValue()).second, floatingWindow, rules.isActive()));
                     }
                 } else {
                     // Entries whose view was garbage collected are removed during iteration.

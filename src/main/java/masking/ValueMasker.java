@@ -42,7 +42,7 @@ public class ValueMasker {
             this.masked.clear();
             // A null or empty key set, null message or null body returns the message unchanged.
             if (!CollectionUtils.isNullOrEmpty(collection) && httpMessage != null && httpMessage.getBody() != null) {
-                final ArrayList arrayList = new ArrayList();
+                final ArrayList ranges = new ArrayList();
                 StreamParser parser = new DefaultStreamParser();
                 try {
                     parser.parse(httpMessage.getBody(), 0, new ParseListener() {
@@ -55,7 +55,7 @@ public class ValueMasker {
                             if (ValueMasker.containsAnyKey(ValueMasker.this, keyOffset, httpMessage, keyLength, collection)) {
                                 // The range is half-open: offset 10 with length 5 masks bytes 10
                                 // to 14.
-                                arrayList.add(new Pair(Integer.valueOf(valueOffset), Integer.valueOf(valueOffset + valueLength)));
+                                ranges.add(new Pair(Integer.valueOf(valueOffset), Integer.valueOf(valueOffset + valueLength)));
                                 // The key's value arrived, so its pending offset is dropped.
                                 ValueMasker.getMasked(ValueMasker.this).remove(Integer.valueOf(keyOffset));
                             }
@@ -73,21 +73,21 @@ public class ValueMasker {
                     if (!this.masked.isEmpty()) {
                         // Uses the earliest pending key; masking starts after the first ':' that
                         // follows it.
-                        int intValue = this.masked.get(0).intValue();
-                        if (intValue != -1) {
-                            int indexOfRange = ByteArrays.indexOfRange(httpMessage.getBody(), ":".getBytes(), intValue, httpMessage.getBody().length);
+                        int keyOffset = this.masked.get(0).intValue();
+                        if (keyOffset != -1) {
+                            int indexOfRange = ByteArrays.indexOfRange(httpMessage.getBody(), ":".getBytes(), keyOffset, httpMessage.getBody().length);
                             int valueStart;
                             // Skipped when no ':' is found or it is the last byte.
                             if (indexOfRange != -1 && httpMessage.getBody().length > (valueStart = indexOfRange + 1)) {
-                                arrayList.add(new Pair(Integer.valueOf(valueStart), Integer.valueOf(httpMessage.getBody().length)));
+                                ranges.add(new Pair(Integer.valueOf(valueStart), Integer.valueOf(httpMessage.getBody().length)));
                             }
                         }
                     }
                 }
-                if (arrayList.isEmpty()) {
+                if (ranges.isEmpty()) {
                     return httpMessage;
                 }
-                Iterator it = arrayList.iterator();
+                Iterator it = ranges.iterator();
                 while (it.hasNext()) {
                     Pair pair = (Pair) it.next();
                     // 48 is ASCII '0'; the length is kept, so offsets elsewhere do not move.
@@ -96,8 +96,8 @@ public class ValueMasker {
                 return httpMessage;
             }
             return httpMessage;
-        } catch (Exception e2) {
-            LOGGER.log('e', "Error while trying to mask field ", e2);
+        } catch (Exception e) {
+            LOGGER.log('e', "Error while trying to mask field ", e);
             return httpMessage;
         }
     }

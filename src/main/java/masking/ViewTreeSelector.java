@@ -24,7 +24,7 @@ import views.ViewUtils;
  */
 public class ViewTreeSelector extends ViewTraverser.ViewVisitor {
     public final Rect visibleArea;
-    public final SelectorSettings filter;
+    public final SelectorSettings selectorSettings;
     public boolean pickerFound = false;
     /**
      * Path of the last date or time picker seen; views whose path contains it are collected even
@@ -32,16 +32,16 @@ public class ViewTreeSelector extends ViewTraverser.ViewVisitor {
      */
     public String pickerLabel = "selectorNotSet";
     public Collection<ClickableView> collected = new ArrayList();
-    public final ViewPropertyHelper tree;
+    public final ViewPropertyHelper viewPropertyHelper;
     public final ScreenPrivacyRules pathFilter;
-    public final ViewTraverser.TraversalContext result;
+    public final ViewTraverser.TraversalContext traversalContext;
 
     public ViewTreeSelector(ViewPropertyHelper viewPropertyHelper, DisplayMetrics displayMetrics, SelectorSettings selectorSettings, ScreenPrivacyRules screenPrivacyRules) {
         this.visibleArea = new Rect(0, 0, displayMetrics.widthPixels, displayMetrics.heightPixels);
-        this.tree = viewPropertyHelper;
-        this.filter = selectorSettings;
+        this.viewPropertyHelper = viewPropertyHelper;
+        this.selectorSettings = selectorSettings;
         this.pathFilter = screenPrivacyRules;
-        this.result = ViewTraverser.TraversalContext.ContextBuilder.create().enableDependentViews().build();
+        this.traversalContext = ViewTraverser.TraversalContext.ContextBuilder.create().enableDependentViews().build();
     }
 
     public final boolean isPicker(View view) {
@@ -66,7 +66,7 @@ public class ViewTreeSelector extends ViewTraverser.ViewVisitor {
 
     @Override
     public SelectorSettings getSelectorSettings() {
-        return this.filter;
+        return this.selectorSettings;
     }
 
     public Collection<ClickableView> getCollected() {
@@ -75,7 +75,7 @@ public class ViewTreeSelector extends ViewTraverser.ViewVisitor {
 
     @Override
     public ViewTraverser.TraversalContext getTraversalContext() {
-        return this.result;
+        return this.traversalContext;
     }
 
     @Override
@@ -84,14 +84,14 @@ public class ViewTreeSelector extends ViewTraverser.ViewVisitor {
     }
 
     public ViewTraverser.VisitResult visitView(String path, String name, View view) {
-        // 0 is View.VISIBLE; hidden subtrees are skipped entirely.
-        if (view.getVisibility() != 0) {
+        // Hidden subtrees are skipped entirely.
+        if (view.getVisibility() != View.VISIBLE) {
             return ViewTraverser.VisitResult.IgnoreChildren;
         }
         Rect bounds = ViewUtils.getScreenRect(view);
         // Covering is checked before this view is added, so it never removes itself.
         removeCovered(view, bounds);
-        Pair resolveViewPair = this.tree.resolveViewPair(view, this.pathFilter, path);
+        Pair resolveViewPair = this.viewPropertyHelper.resolveViewPair(view, this.pathFilter, path);
         // The view is skipped only when a masking rule resolves and marks it excluded.
         if (!MaskingManager.hasValue(resolveViewPair) || !((MaskingMode) resolveViewPair.second).isOmitAnalytics()) {
             if ((this.pickerFound && path.contains(this.pickerLabel)) || ViewUtils.isClickableView(view)) {
