@@ -70,9 +70,9 @@ public class TextCaptureProcessor extends EventProcessor implements ConfigSubscr
     public final FeatureCapabilities features;
     public final ScreenNameTracker screenTracker;
     public final ViewPropertyHelper screenNameResolver;
-    public final ViewStackManager appInfo;
+    public final ViewStackManager viewStackManager;
     public final ViewTraverser viewWalker;
-    public final SensitiveViewFinder hybridRecorder;
+    public final SensitiveViewFinder sensitiveViewFinder;
     /**
      * Starts at 2, the same value parseCaptureMode falls back to for an unknown mode.
      */
@@ -81,14 +81,14 @@ public class TextCaptureProcessor extends EventProcessor implements ConfigSubscr
     public int maxElementLength = 1000;
     public int maxViewLength = 10000;
 
-    public TextCaptureProcessor(SensitiveViewFinder hybridRecorder, ViewTraverser viewWalker,
+    public TextCaptureProcessor(SensitiveViewFinder sensitiveViewFinder, ViewTraverser viewWalker,
             ServiceLocator serviceLocator) {
         this.viewWalker = viewWalker;
         this.features = (FeatureCapabilities) serviceLocator.getService(12);
         this.screenTracker = (ScreenNameTracker) serviceLocator.getService(28);
         this.screenNameResolver = (ViewPropertyHelper) serviceLocator.getService(7);
-        this.appInfo = (ViewStackManager) serviceLocator.getService(2);
-        this.hybridRecorder = hybridRecorder;
+        this.viewStackManager = (ViewStackManager) serviceLocator.getService(2);
+        this.sensitiveViewFinder = sensitiveViewFinder;
     }
 
     /**
@@ -140,11 +140,11 @@ public class TextCaptureProcessor extends EventProcessor implements ConfigSubscr
             // the event is not completed. Processing the event again therefore does not add them
             // twice.
             if (CollectionUtils.isNullOrEmpty(event.getPendingItems()) && !event.isCompleted()) {
-                Collection recorded = this.hybridRecorder.collectCached(
+                Collection recorded = this.sensitiveViewFinder.collectCached(
                         event.getLayoutInfo(),
                         view,
-                        this.appInfo.isDialogLike(),
-                        this.appInfo.getTopElement().hashCode()
+                        this.viewStackManager.isDialogLike(),
+                        this.viewStackManager.getTopElement().hashCode()
                 );
                 // Drops the entries that plainMaskFilter maps to null.
                 Collection pending = CollectionUtils.mapNonNull(recorded, PainterSnapshotProcessor.plainMaskFilter);
@@ -263,22 +263,21 @@ public class TextCaptureProcessor extends EventProcessor implements ConfigSubscr
         }
 
         @Override
-        public ViewTraverser.VisitResult visit(String ctx, String traversalPath, Object view) {
-            return this.visitView(ctx, traversalPath, (View) view);
+        public ViewTraverser.VisitResult visit(String path, String name, Object view) {
+            return this.visitView(path, name, (View) view);
         }
 
-        public ViewTraverser.VisitResult visitView(String ctx, String traversalPath, View view) {
-            // Visibility 0 is View.VISIBLE. Invisible or gone views and their subtrees are
-            // skipped.
-            if (view != null && view.getVisibility() == 0) {
+        public ViewTraverser.VisitResult visitView(String path, String name, View view) {
+            // Invisible or gone views and their subtrees are skipped.
+            if (view != null && view.getVisibility() == View.VISIBLE) {
                 boolean inBounds = ViewUtils.isWithinBounds(view, this.bounds);
                 // Views are recorded before the masking check, so sensitive or masked views still
                 // appear in the masking info.
                 if (this.captureViews && this.isCapturable(view) && inBounds) {
-                    this.collectedViews.add(new MaskingInfo(view, ctx, traversalPath));
+                    this.collectedViews.add(new MaskingInfo(view, path, name));
                 }
 
-                MaskingMode mode = this.event.getLayoutInfo().resolveForView(view, ctx, true);
+                MaskingMode mode = this.event.getLayoutInfo().resolveForView(view, path, true);
                 // Out-of-bounds, sensitive, excluded or already-masked views give up their own
                 // text and their whole subtree.
                 if (!inBounds || mode.isSensitive() || mode.isOmitAnalytics() || ViewUtils.isMasked(view, this.event.getPendingItems())) {

@@ -60,14 +60,14 @@ public class ViewInfoFeature extends EventProcessor {
     public final KeyValueSink diagnostics;
     public final boolean sensitiveDataHardeningAnalytics;
     public final ScreenNameTracker screenStateTracker;
-    public final ViewStackManager appInfo;
-    public final SensitiveViewFinder selectorBuilder;
+    public final ViewStackManager viewStackManager;
+    public final SensitiveViewFinder sensitiveViewFinder;
     public final boolean useViewRelativeSearch;
     public final boolean useContentDescriptionFallback;
 
     public ViewInfoFeature(ServiceLocator serviceLocator, ViewTraverser traverser,
                            ViewTraverser dialogTraverser,
-                           SensitiveViewFinder selectorBuilder,
+                           SensitiveViewFinder sensitiveViewFinder,
                            boolean includeContentDescriptionFallbacks,
                            boolean viewRelativeSearch) {
         viewHasher = (ViewPropertyHelper) serviceLocator.getService(7);
@@ -78,8 +78,8 @@ public class ViewInfoFeature extends EventProcessor {
         diagnostics = (KeyValueSink) serviceLocator.getService(32);
         sensitiveDataHardeningAnalytics = (Boolean) ((MetadataStore) serviceLocator.getService(3)).getMetadataOrDefault("sensitiveDataHardeningAnalytics", false);
         screenStateTracker = (ScreenNameTracker) serviceLocator.getService(28);
-        appInfo = (ViewStackManager) serviceLocator.getService(2);
-        this.selectorBuilder = selectorBuilder;
+        viewStackManager = (ViewStackManager) serviceLocator.getService(2);
+        this.sensitiveViewFinder = sensitiveViewFinder;
         useViewRelativeSearch = viewRelativeSearch;
         useContentDescriptionFallback = includeContentDescriptionFallbacks;
     }
@@ -98,7 +98,7 @@ public class ViewInfoFeature extends EventProcessor {
         }
         // Pending items are only filled once per record and are skipped for completed records.
         if (CollectionUtils.isNullOrEmpty(record.getPendingItems()) && !record.isCompleted()) {
-            record.addPendingItems(CollectionUtils.mapNonNull(selectorBuilder.collectCached(record.getLayoutInfo(), record.getInputView(), appInfo.isDialogLike(), appInfo.getTopElement().hashCode()), PainterSnapshotProcessor.plainMaskFilter));
+            record.addPendingItems(CollectionUtils.mapNonNull(sensitiveViewFinder.collectCached(record.getLayoutInfo(), record.getInputView(), viewStackManager.isDialogLike(), viewStackManager.getTopElement().hashCode()), PainterSnapshotProcessor.plainMaskFilter));
         }
     }
 
@@ -164,9 +164,9 @@ public class ViewInfoFeature extends EventProcessor {
 
     public final CharSequence findAncestorContentDescription(View view, int depth) {
         CharSequence contentDescription = null;
-        ViewParent mParent = view.getParent();
-        if (mParent instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) mParent;
+        ViewParent parent = view.getParent();
+        if (parent instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) parent;
             // Climbs at most four parent levels (depth 0 to 3); at the last level it returns that
             // parent's description even when empty.
             if (!TextUtils.isEmpty(group.getContentDescription()) || depth >= 3) {
@@ -224,7 +224,7 @@ public class ViewInfoFeature extends EventProcessor {
         String selectorId = selectorBuilderVisitor.getIdSelector();
         String selectorClassName = selectorBuilderVisitor.getSelectorOrDefault();
         String selectorText = selectorBuilderVisitor.getTextSelector();
-        boolean hasSensitiveView = SelectorViewVisitor.hasSensitiveView(selectorBuilderVisitor);
+        boolean hasUnmaskedView = SelectorViewVisitor.hasUnmaskedView(selectorBuilderVisitor);
 
         // A touch with no id selector is traversed again with hardening off, so a selector is
         // still produced when the text-view reset erased the path.
@@ -234,7 +234,7 @@ public class ViewInfoFeature extends EventProcessor {
             selectorId = selectorBuilderVisitor.getIdSelector();
             selectorClassName = selectorBuilderVisitor.getSelectorOrDefault();
             selectorText = selectorBuilderVisitor.getTextSelector();
-            hasSensitiveView = SelectorViewVisitor.hasSensitiveView(selectorBuilderVisitor);
+            hasUnmaskedView = SelectorViewVisitor.hasUnmaskedView(selectorBuilderVisitor);
         }
 
         Pair<WeakReference<View>, MaskingMode> viewPair = viewHasher.resolveViewPair(view, extras.getLayoutInfo(), selectorClassName);
@@ -257,7 +257,7 @@ public class ViewInfoFeature extends EventProcessor {
 
         // hidden when masked or listed among the pending items, unless unmasked inside an unmask container
         boolean isVisible = (!maskingFlags.isSensitive() && !ViewUtils.isMasked(view, extras.getPendingItems()))
-                || (hasSensitiveView && maskingFlags.isUnmask());
+                || (hasUnmaskedView && maskingFlags.isUnmask());
         // Sensitive data takes precedence over masking when the builder is marked later.
         final boolean hasSensitiveData = maskingFlags.hasGroup();
 
@@ -392,16 +392,16 @@ public class ViewInfoFeature extends EventProcessor {
     }
 
     public final String getViewText(View view) {
-        String secondFragment = null;
+        String text = null;
         if (view instanceof TextView) {
             TextView t = (TextView) view;
             if (!TextUtils.isEmpty(t.getText())) {
-                secondFragment = t.getText().toString();
+                text = t.getText().toString();
             } else if (!TextUtils.isEmpty(t.getHint())) {
-                secondFragment = t.getHint().toString();
+                text = t.getHint().toString();
             }
         }
-        return secondFragment;
+        return text;
     }
 
     public final ViewInfo buildTouchViewInfo(EventRecord extras) {
@@ -436,21 +436,20 @@ public class ViewInfoFeature extends EventProcessor {
 
         @Override
         public ViewTraverser.TraversalContext getTraversalContext() {
-            ViewTraverser.TraversalContext.ContextBuilder b = ViewTraverser.TraversalContext.ContextBuilder.create();
+            ViewTraverser.TraversalContext.ContextBuilder builder = ViewTraverser.TraversalContext.ContextBuilder.create();
             if (sensitive) {
-                b.enableDependentViews();
+                builder.enableDependentViews();
             }
-            return b.build();
+            return builder.build();
         }
 
         @Override
-        public ViewTraverser.VisitResult visit(String str, String str2, Object obj) {
-            return visitDialogView(str, str2, (View) obj);
+        public ViewTraverser.VisitResult visit(String path, String name, Object node) {
+            return visitDialogView(path, name, (View) node);
         }
 
         public ViewTraverser.VisitResult visitDialogView(String selector, String key, View view) {
-            // A visibility of 0 is View.VISIBLE.
-            boolean visible = view.getVisibility() == 0;
+            boolean visible = view.getVisibility() == View.VISIBLE;
             boolean isButton = view instanceof Button;
             MaskingMode visibilityFlags = viewInspector.resolveRule(MaskingManager.describeView(view, selector, MaskingManager.defaultScreenFlags, true), view.getClass());
             if (!visibilityFlags.isSensitive() && visible && !isButton) {
@@ -516,7 +515,7 @@ public class ViewInfoFeature extends EventProcessor {
         public final ScreenPrivacyRules viewInspector;
         public final PathTracker idSelector;
         public final PathTracker textSelector;
-        public boolean hasSelectorTarget = false;
+        public boolean hasUnmaskedView = false;
         public boolean hasSensitiveView = false;
         public PathTracker classNameSelector;
 
@@ -530,8 +529,8 @@ public class ViewInfoFeature extends EventProcessor {
             textSelector = PathTracker.createAnchored(SelectorSettings.fromOptions((Config) serviceLocator.getService(11)));
         }
 
-        public static boolean hasSensitiveView(SelectorViewVisitor sbv) {
-            return sbv.hasSelectorTarget;
+        public static boolean hasUnmaskedView(SelectorViewVisitor visitor) {
+            return visitor.hasUnmaskedView;
         }
 
         @Override
@@ -552,7 +551,7 @@ public class ViewInfoFeature extends EventProcessor {
                 textSelector.reset();
             }
             if (viewInspector.resolveForView(view, null, false).isUnmask()) {
-                hasSelectorTarget = true;
+                hasUnmaskedView = true;
             }
             idSelector.pushNode(view);
             textSelector.pushNode(view);
