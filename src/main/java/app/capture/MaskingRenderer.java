@@ -363,9 +363,9 @@ public class MaskingRenderer extends PainterFactory implements IndexedListener
         }
 
 
-        public void runOnCanvas(Transformer drawW)
+        public void runOnCanvas(Transformer draw)
         {
-            if (drawW == null)
+            if (draw == null)
             {
                 return;
             }
@@ -378,7 +378,7 @@ public class MaskingRenderer extends PainterFactory implements IndexedListener
                 throw new RuntimeException("canvas state unexpected");
             }
 
-            drawW.apply(state.bitmap);
+            draw.apply(state.bitmap);
             LOG.log( 'd', "TIME ON UI THREAD %d" , System.currentTimeMillis() - startTimeMs);
         }
 

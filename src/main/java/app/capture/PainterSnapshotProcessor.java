@@ -101,7 +101,7 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 		screenStateStore = (ScreenNameTracker) context.getService(28);
 		// One shared action serves Activity, Fragment, StartScreenName and Dialog. Unlike Touch,
 		// these are never gated by the snapshot mode.
-		SnapshotAction additonalAction = new SnapshotAction() {
+		SnapshotAction screenAction = new SnapshotAction() {
 			@Override
 			public SnapshotResult capture(EventRecord e, PainterFactory.Painter p)
 					throws AbortException {
@@ -127,10 +127,10 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 				}
 			}
 		});
-		actionsByEvent.put(EventTypes.EventType.Activity, additonalAction);
-		actionsByEvent.put(EventTypes.EventType.Fragment, additonalAction);
-		actionsByEvent.put(EventTypes.EventType.StartScreenName, additonalAction);
-		actionsByEvent.put(EventTypes.EventType.Dialog, additonalAction);
+		actionsByEvent.put(EventTypes.EventType.Activity, screenAction);
+		actionsByEvent.put(EventTypes.EventType.Fragment, screenAction);
+		actionsByEvent.put(EventTypes.EventType.StartScreenName, screenAction);
+		actionsByEvent.put(EventTypes.EventType.Dialog, screenAction);
 	}
 
 	public final ViewPropertyHelper screenState;
@@ -592,8 +592,8 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 					drawableViews.addAll(found);
 				}
 				// Clipping is used only for an async-drawn element that has clip bounds.
-				boolean detailFlow = rd.getClipBounds() != null && rd.isAsyncDraw();
-				applyMaskToViews(event, painter, level, drawableViews, detailFlow, rd.getClipBounds());
+				boolean clip = rd.getClipBounds() != null && rd.isAsyncDraw();
+				applyMaskToViews(event, painter, level, drawableViews, clip, rd.getClipBounds());
 			}
 			maskedViews.addAll(drawableViews);
 			if (unmaskMap != null) {
@@ -680,14 +680,14 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 							clipBounds = androidView.getClipBounds();
 							androidView.drawAsync(painter, event, new ResultCallback() {
 								@Override
-								public void onResult(Object result, boolean e, Exception ctx) {
+								public void onResult(Object result, boolean success, Exception error) {
 									// The async result overrides finished, so a failed async draw
 									// marks the capture as not finished even after the loop set it
 									// to true.
-									finished = e;
+									finished = success;
 									if (!finished) {
 										event.markFinished();
-										event.putProperty("Flutter_NewSnapshotProcessor_1", "error: " + ctx + " " + (ctx != null ? ctx.getMessage() : " "));
+										event.putProperty("Flutter_NewSnapshotProcessor_1", "error: " + error + " " + (error != null ? error.getMessage() : " "));
 									}
 									if (callback != null)
 										callback.finish();
@@ -697,23 +697,23 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 							androidView.draw(painter, event);
 						}
 						Map unmaskMap = null;
-						android.view.View castedView;
+						android.view.View windowView;
 						if (unmaskFinder.isSupported()
-								&& (castedView = androidView.getWindowView()) != null) {
+								&& (windowView = androidView.getWindowView()) != null) {
 							String androidViewClassName = androidView.getTypeName();
 							// Only ComposeActivity and Dialog elements produce an unmask map. A
 							// Dialog uses a hit test at its top-left corner.
 							if ("ComposeActivity".equals(
 									androidViewClassName)) {
-								unmaskMap = unmaskFinder.collectTree(castedView);
+								unmaskMap = unmaskFinder.collectTree(windowView);
 							}
 							if ("Dialog".equals(
 									androidViewClassName)) {
-								Rect bounds = ViewUtils.getScreenRect(castedView);
+								Rect bounds = ViewUtils.getScreenRect(windowView);
 								Point position = new Point(bounds.left,
 										bounds.top);
 								unmaskMap = unmaskFinder.hitTest(
-										position, castedView);
+										position, windowView);
 							}
 						}
 						addMaskedView(event, view, unmaskMap, androidView, level);

@@ -32,16 +32,16 @@ public class ViewEventHandler extends ViewDescriptionProcessor
         if ( null == elementInfo && EventType.Touch == eventType )
         {
            //we cant resolve the element but were not supposed to ignore the event
-            final ViewBounds vb = rawEvent.getCurrentScreen();
+            final ViewBounds viewBounds = rawEvent.getCurrentScreen();
             String contentDescription = null;
             if ( rawEvent.getAppContext() != null)
             {
                 contentDescription = rawEvent.getAppContext().getContentDescription();
             }
             elementInfo = ViewDescription.builder( rawEvent.getActionType(), rawEvent.getElementName() )
-                    .viewId( vb.getViewId() )
+                    .viewId( viewBounds.getViewId() )
                     .setContentDescription( contentDescription )
-                    .bounds( vb.getBounds() )
+                    .bounds( viewBounds.getBounds() )
                     .setClassName("View")
                     .build();
         }

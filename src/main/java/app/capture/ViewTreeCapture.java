@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.view.PixelCopy;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -281,15 +282,15 @@ public class ViewTreeCapture {
      */
     public final String describeError(int error) {
         switch (error) {
-            case 0: // SUCCESS
+            case PixelCopy.SUCCESS:
                 return "SUCCESS";
-            case 5: // ERROR_DESTINATION_INVALID
+            case PixelCopy.ERROR_DESTINATION_INVALID:
                 return "ERROR_DESTINATION_INVALID";
-            case 2: // ERROR_TIMEOUT
+            case PixelCopy.ERROR_TIMEOUT:
                 return "ERROR_TIMEOUT";
-            case 3: // ERROR_SOURCE_NO_DATA
+            case PixelCopy.ERROR_SOURCE_NO_DATA:
                 return "ERROR_SOURCE_NO_DATA";
-            case 4: // ERROR_SOURCE_INVALID
+            case PixelCopy.ERROR_SOURCE_INVALID:
                 return "ERROR_SOURCE_INVALID";
             default:
                 return "ERROR_UNKNOWN";
@@ -486,7 +487,7 @@ public class ViewTreeCapture {
     }
 
     public View findPlatformView() {
-        SurfaceView permissionView = null;
+        SurfaceView surfaceView = null;
 
 
         // The last matching Flutter view in visible order wins. The result is null if none match
@@ -495,10 +496,10 @@ public class ViewTreeCapture {
         for (int i = 0; i < visibleElements.size(); i++) {
             RenderableView view = visibleElements.get(i);
             if (AppSettings.getInstance().matches(ViewElementFactory.FLUTTER_VIEW, view.getWindowView())) {
-                permissionView = findSurfaceView((ViewGroup) view.getWindowView());
+                surfaceView = findSurfaceView((ViewGroup) view.getWindowView());
             }
         }
-        return permissionView;
+        return surfaceView;
     }
 
     /**
