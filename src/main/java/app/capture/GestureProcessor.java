@@ -43,10 +43,10 @@ public class GestureProcessor extends EventProcessor implements ConfigSubscriber
     public static final String tag = GestureProcessor.class.getSimpleName();
     public static final Logger logger = LoggerFactory.getLogger(GestureProcessor.class);
     public final ViewTraverser viewWalker;
-    public final WebViewBridge hybridSettings;
+    public final WebViewBridge webViewBridge;
     public final ScreenNameTracker screenTracker;
     public final ViewPropertyHelper screenNameResolver;
-    public final PlatformHandler hybridFinder;
+    public final PlatformHandler platformHandler;
     public final EventRecorder eventRecorder;
     /**
      * One state is shared by every traversal of this processor. takeResult clears it after each
@@ -68,14 +68,14 @@ public class GestureProcessor extends EventProcessor implements ConfigSubscriber
     public int pixelRadius = 100;
     public boolean searchTextOnClick;
 
-    public GestureProcessor(ServiceLocator serviceLocator, WebViewBridge hybridSettings,
+    public GestureProcessor(ServiceLocator serviceLocator, WebViewBridge webViewBridge,
             ViewTraverser viewWalker, EventRecorder eventRecorder) {
-        this.hybridSettings = hybridSettings;
+        this.webViewBridge = webViewBridge;
         this.viewWalker = viewWalker;
         this.eventRecorder = eventRecorder;
         this.screenTracker = (ScreenNameTracker) serviceLocator.getService(28);
         this.screenNameResolver = (ViewPropertyHelper) serviceLocator.getService(7);
-        this.hybridFinder = new PlatformHandler(serviceLocator);
+        this.platformHandler = new PlatformHandler(serviceLocator);
     }
 
     @Override
@@ -87,8 +87,8 @@ public class GestureProcessor extends EventProcessor implements ConfigSubscriber
         }
 
         View view = event.getInputView();
-        ViewTraverser.WalkStrategy brush = this.createStrategy(event, view);
-        Pair pair = this.collectTarget(view, brush);
+        ViewTraverser.WalkStrategy strategy = this.createStrategy(event, view);
+        Pair pair = this.collectTarget(view, strategy);
         View target = (View) pair.first;
         if (target == null) {
             throw new InvalidDialogException(String.format("No view associated with last event %s", event));
@@ -114,8 +114,8 @@ public class GestureProcessor extends EventProcessor implements ConfigSubscriber
         event.setHitView(target);
         event.putProperties((Map) pair.second);
         // Only a tap walk records the first trackable view group.
-        if (brush instanceof TapStrategy) {
-            event.setViewRef(((TapStrategy) brush).getFirstViewGroup());
+        if (strategy instanceof TapStrategy) {
+            event.setViewRef(((TapStrategy) strategy).getFirstViewGroup());
         }
 
         // The screen state is refreshed before the masking mode is read, so sensitivity is judged
@@ -129,7 +129,7 @@ public class GestureProcessor extends EventProcessor implements ConfigSubscriber
 
             // In hybrid mode a sensitive WebView event is dropped entirely rather than recorded
             // natively.
-            if (this.hybridSettings.isHybridMode() && event.getLayoutInfo().resolveForView(target, null, false)
+            if (this.webViewBridge.isHybridMode() && event.getLayoutInfo().resolveForView(target, null, false)
                     .isSensitive()) {
                 logger.log('d',
                         "Discard event in hybrid mode for sensitive WebView event=%s triggerMethod=%s",
@@ -145,11 +145,11 @@ public class GestureProcessor extends EventProcessor implements ConfigSubscriber
                             event.getGestureType())
             );
             // In hybrid mode this replaces the message just stored under the same key.
-            if (this.hybridSettings.isHybridMode()) {
+            if (this.webViewBridge.isHybridMode()) {
                 event.putProperty("HYBRID_WEB_VIEW_NATIVE_RECORD",
                         String.format(
                                 "Hybrid replay enabled but webview at screen %s isn't tracked. currently tracked webview count is %d",
-                                event.getGestureType(), this.hybridSettings.getViewCount())
+                                event.getGestureType(), this.webViewBridge.getViewCount())
                 );
             }
         }
@@ -177,7 +177,7 @@ public class GestureProcessor extends EventProcessor implements ConfigSubscriber
         if (event.getTargetView() != null) {
             return event.getTargetView();
         } else {
-            return this.hybridFinder.findTarget(view, event.isMasked());
+            return this.platformHandler.findTarget(view, event.isMasked());
         }
     }
 
@@ -189,7 +189,7 @@ public class GestureProcessor extends EventProcessor implements ConfigSubscriber
         ActionType actionType = event.getActionType();
         ViewBounds startBounds = event.getCurrentScreen();
         ViewBounds endBounds = event.getPreviousScreen();
-        Object strategy = null;
+        ViewTraverser.WalkStrategy strategy = null;
 
         switch (actionType) {
             case Tap:
@@ -209,7 +209,7 @@ public class GestureProcessor extends EventProcessor implements ConfigSubscriber
                 break;
         }
 
-        return (ViewTraverser.WalkStrategy) strategy;
+        return strategy;
     }
 
     @Override
@@ -221,7 +221,7 @@ public class GestureProcessor extends EventProcessor implements ConfigSubscriber
     }
 
     public boolean isComposeView(View view) {
-        return this.hybridFinder.isSupported() &&
+        return this.platformHandler.isSupported() &&
                 this.matchesSelector(ViewElementFactory.COMPOSE_VIEW, view);
     }
 
@@ -263,7 +263,7 @@ public class GestureProcessor extends EventProcessor implements ConfigSubscriber
         public ViewTraverser.VisitResult visitView(View view) {
             if (view == null) {
                 return ViewTraverser.VisitResult.Stop;
-            } else if (view.getVisibility() != 0) {
+            } else if (view.getVisibility() != View.VISIBLE) {
                 return ViewTraverser.VisitResult.IgnoreChildren;
             } else {
                 Rect rect = ViewUtils.getScreenRect(view);
@@ -546,7 +546,7 @@ public class GestureProcessor extends EventProcessor implements ConfigSubscriber
         }
 
         public final boolean isVisible(View view) {
-            return view.getVisibility() == 0;
+            return view.getVisibility() == View.VISIBLE;
         }
 
         protected EventRecorder getEventRecorder() {

@@ -22,16 +22,16 @@ import views.ViewUtils;
 public class TouchExclusionProcessor extends EventProcessor {
   public static final Logger logger =
       LoggerFactory.getLogger(TouchExclusionProcessor.class);
-  public final ViewTraverser viewVisitor;
+  public final ViewTraverser viewTraverser;
   public final Boolean hybridMode;
   public final UiThreadExecutor executor;
   public final ViewTreeCapture flutterTracker;
 
   public TouchExclusionProcessor(MetadataStore metadataStore,
       ViewTreeCapture flutterViewTreeTracker, UiThreadExecutor executor,
-      ViewTraverser visitor) {
+      ViewTraverser viewTraverser) {
 
-    this.viewVisitor = visitor;
+    this.viewTraverser = viewTraverser;
     this.hybridMode = (Boolean) metadataStore
         .getMetadataOrDefault("isHybridMode", false);
     this.executor = executor;
@@ -50,7 +50,7 @@ public class TouchExclusionProcessor extends EventProcessor {
     if (flutterTracker != null && flutterTracker.findPlatformView()
         instanceof SurfaceView) {
       WebViewFinder finder = new WebViewFinder(executor);
-      viewVisitor.traverse(event.getOriginView(), finder);
+      viewTraverser.traverse(event.getOriginView(), finder);
       if (finder.bounds != null) {
         // Only Touch moments are tested; other moments over the WebView still pass.
         if (moment == EventTypes.EventType.Touch) {
