@@ -19,8 +19,8 @@ import java.util.Collection;
 public class ExplorerHandler extends EventProcessor implements ConfigSubscriber
 {
     public static final Logger logger = LoggerFactory.getLogger(ExplorerHandler.class);
-    public final RequestParser explorers;
-    public final RuleRegistry state;
+    public final RequestParser requestParser;
+    public final RuleRegistry ruleRegistry;
 
     public ExplorerHandler()
     {
@@ -32,23 +32,23 @@ public class ExplorerHandler extends EventProcessor implements ConfigSubscriber
     {
         // Non-payload events, and all events while no rules are loaded, pass through unchanged as
         // Processed.
-        if (EventTypes.EventType.PayLoad == type && !state.isEmpty())
+        if (EventTypes.EventType.PayLoad == type && !ruleRegistry.isEmpty())
         {
             HttpEvent data = event.getRawCapture();
             if (data != null && data.getResponse() != null)
             {
-                final Rule service = state.findRule(data.getUrl());
+                final Rule rule = ruleRegistry.findRule(data.getUrl());
                 // A URL with no matching rule is normal traffic, not an error, so the event is
                 // kept.
-                if (service == null)
+                if (rule == null)
                     return ProcessResult.Processed;
                 logger.log('d', "Start explorer data=%s", data);
-                RequestParser.PayloadParser explorer = this.explorers.getParser(data.getMethod());
+                RequestParser.PayloadParser parser = this.requestParser.getParser(data.getMethod());
                 // An HTTP method with no registered parser leaves the event untouched but still
                 // Processed.
-                if (explorer != null){
-                    Collection paths = explorer.parse(data, service);
-                    event.setContentInfo(new MatchRuleJson(paths, service.getType(), service.getUrlMatcher()));
+                if (parser != null){
+                    Collection paths = parser.parse(data, rule);
+                    event.setContentInfo(new MatchRuleJson(paths, rule.getType(), rule.getUrlMatcher()));
                     event.setEventType(EventKind.thirdPartyEvent);
                 }
             }
@@ -76,14 +76,14 @@ public class ExplorerHandler extends EventProcessor implements ConfigSubscriber
     {
         // Parsers and rules load from the same "thirdParty" section, so both change together on
         // each config update.
-        Config service = config.getSection("thirdParty");
-        this.explorers.loadConfig(service);
-        this.state.loadRules(service);
+        Config section = config.getSection("thirdParty");
+        this.requestParser.loadConfig(section);
+        this.ruleRegistry.loadRules(section);
     }
 
-    public ExplorerHandler(RuleRegistry state, RequestParser explorers)
+    public ExplorerHandler(RuleRegistry ruleRegistry, RequestParser requestParser)
     {
-        this.state = state;
-        this.explorers = explorers;
+        this.ruleRegistry = ruleRegistry;
+        this.requestParser = requestParser;
     }
 }

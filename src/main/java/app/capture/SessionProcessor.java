@@ -30,12 +30,12 @@ import app.metrics.ScreenNameTracker;
 public class SessionProcessor extends EventProcessor implements ConfigSubscriber {
     public static final Logger logger = LoggerFactory.getLogger(SessionProcessor.class);
     public static final Collection<EventTypes.EventType> screenEventTypes = Arrays.asList(EventTypes.EventType.Activity, EventTypes.EventType.Fragment, EventTypes.EventType.PageUnload);
-    public final DeviceInfo reportBuilder;
+    public final DeviceInfo deviceInfo;
     public final CrashHandler crashHandler;
-    public final ScreenNameTracker session;
-    public final EventService.SessionState screenProvider;
+    public final ScreenNameTracker screenNameTracker;
+    public final EventService.SessionState sessionState;
     public final String sdkType;
-    public final ViewStackManager agent;
+    public final ViewStackManager viewStackManager;
     public final ViewPropertyHelper screenRegistry;
 
     public boolean recoverFromOverwrite;
@@ -50,12 +50,12 @@ public class SessionProcessor extends EventProcessor implements ConfigSubscriber
         super(services);
         excludedActions = Collections.emptyList();
         screenshotOnSwipeRatio = 100;
-        reportBuilder = (DeviceInfo) serviceLocator.getService(13);
-        screenProvider = (EventService.SessionState) serviceLocator.getService(26);
+        deviceInfo = (DeviceInfo) serviceLocator.getService(13);
+        sessionState = (EventService.SessionState) serviceLocator.getService(26);
         screenRegistry = (ViewPropertyHelper) serviceLocator.getService(7);
-        agent = (ViewStackManager) serviceLocator.getService(2);
+        viewStackManager = (ViewStackManager) serviceLocator.getService(2);
         crashHandler = (CrashHandler) serviceLocator.getService(27);
-        session = (ScreenNameTracker) serviceLocator.getService(28);
+        screenNameTracker = (ScreenNameTracker) serviceLocator.getService(28);
         String type = (String) ((MetadataStore) serviceLocator.getService(3)).getMetadata("sdkType");
         // sdkType falls back to "Native" when the metadata has no value.
         sdkType = type == null ? "Native" : type;
@@ -65,28 +65,28 @@ public class SessionProcessor extends EventProcessor implements ConfigSubscriber
     public ProcessResult process(EventRecord next, EventTypes.EventType moment) {
         // -1 marks an unset index; it is filled from the device's current orientation.
         if (next.getEventIndex() == -1) {
-            next.setEventIndex(OrientationUtils.parseOrientation(reportBuilder.getOrientation()));
+            next.setEventIndex(OrientationUtils.parseOrientation(deviceInfo.getOrientation()));
         }
         next.setText(sdkType);
-        ScreenNameTracker.ScreenNamesState screenNames = session.getScreenNamesState();
+        ScreenNameTracker.ScreenNamesState screenNames = screenNameTracker.getScreenNamesState();
         next.setGestureType(screenNames);
         markDialogEvent(next);
         // Crash events are kept even while the session is paused.
-        if (moment != EventTypes.EventType.Crash && agent.isPaused()) {
+        if (moment != EventTypes.EventType.Crash && viewStackManager.isPaused()) {
             logger.log('d', "Session is paused, EVENT %s is discarded!", next);
             return ProcessResult.Discard;
         }
         // Screen events already dispatched are not re-checked against the exclusion list.
-        if (screenEventTypes.contains(moment) && !next.isDispatched() && session.isExcludedScreen(next.getGestureType())) {
+        if (screenEventTypes.contains(moment) && !next.isDispatched() && screenNameTracker.isExcludedScreen(next.getGestureType())) {
             logger.log('d', "Discarding event %s on screen %s as it's discarded due to exclude screen configuration", next.getActionType(), next.getGestureType());
             return ProcessResult.Discard;
         }
-        next.setScreenId(screenProvider.getSessionId());
+        next.setScreenId(sessionState.getSessionId());
         ScreenPrivacyRules layoutInfo = screenRegistry.getRenderer(next.getGestureType());
         next.setLayoutInfo(layoutInfo);
         next.setElementName(screenNames.getBestName());
         if (next.getActionType() == ActionType.Activity) {
-            next.setElementId(session.getPreviousScreen());
+            next.setElementId(screenNameTracker.getPreviousScreen());
         }
         // Relies on getRenderer returning non-null; a null layout would throw here.
         if (ActionType.Swipe == next.getActionType() && layoutInfo.isSensitive()) {
@@ -129,7 +129,7 @@ public class SessionProcessor extends EventProcessor implements ConfigSubscriber
     }
 
     public final void markDialogEvent(EventRecord next) {
-        if ("Dialog".equals(agent.getTopElement().getTypeName())) {
+        if ("Dialog".equals(viewStackManager.getTopElement().getTypeName())) {
             next.setMasked(true);
         }
     }

@@ -222,11 +222,11 @@ public class ViewDescriptionProcessor extends EventProcessor {
         return view.getText();
     }
 
-    public static Object firstNonNull(Object obj, Object obj2) {
-        if (obj == null) {
-            return obj2;
+    public static Object firstNonNull(Object value, Object fallback) {
+        if (value == null) {
+            return fallback;
         }
-        return obj;
+        return value;
     }
 
     public final String getDisplayName(Class<?> viewClass) {
