@@ -38,31 +38,31 @@ public class TaskFactory {
     public final TriggerEventStore eventStore;
 
 
-    public TaskFactory(Map<UserAnomalyEvent.AnomalyType, StruggleConfiguration.Threshold> c, TriggerEventStore store){
+    public TaskFactory(Map<UserAnomalyEvent.AnomalyType, StruggleConfiguration.Threshold> thresholds, TriggerEventStore store){
         tasksByTrigger = new HashMap<>();
         this.eventStore = store;
 
 
-        Map<UserAnomalyEvent.AnomalyType, EventType> tm = StruggleDetector.buildTriggerMap();
+        Map<UserAnomalyEvent.AnomalyType, EventType> triggers = StruggleDetector.buildTriggerMap();
 
         for (UserAnomalyEvent.AnomalyType type : UserAnomalyEvent.AnomalyType.values()){
             // Every anomaly type must have an entry in the config map, or isEnabled throws. The
             // store tolerates a missing entry, but this loop does not.
-            StruggleConfiguration.Threshold t = c.get(type);
-            if (!t.isEnabled()){
+            StruggleConfiguration.Threshold threshold = thresholds.get(type);
+            if (!threshold.isEnabled()){
                 continue;
             }
             // An enabled type with no trigger mapping would be filed under a null key. The store
             // constructor throws first for that case if it is built before this factory.
-            EventType trigger = tm.get(type);
+            EventType trigger = triggers.get(type);
 
             if (!tasksByTrigger.containsKey(trigger)){
                 tasksByTrigger.put(trigger, new LinkedHashSet<StruggleDetector.Task>());
             }
             // A type not handled by createTask yields null, and that null is still added to the
             // set.
-            StruggleDetector.Task task = createTask(c, type);
-            tasksByTrigger.get(tm.get(type)).add(task);
+            StruggleDetector.Task task = createTask(thresholds, type);
+            tasksByTrigger.get(triggers.get(type)).add(task);
 
         }
 
@@ -70,17 +70,17 @@ public class TaskFactory {
 
     }
 
-    public final StruggleDetector.Task createTask(Map<UserAnomalyEvent.AnomalyType, StruggleConfiguration.Threshold> c, UserAnomalyEvent.AnomalyType type ) {
+    public final StruggleDetector.Task createTask(Map<UserAnomalyEvent.AnomalyType, StruggleConfiguration.Threshold> thresholds, UserAnomalyEvent.AnomalyType type ) {
 
         switch (type) {
             case DEAD_CLICK:
                 return createDeadClickTask();
             case RAGE_CLICK:
-                return createRageClickTask(c);
+                return createRageClickTask(thresholds);
             case TOO_MANY_TILTS:
-                return createTooManyTiltsTask(c);
+                return createTooManyTiltsTask(thresholds);
             case ZOOM:
-                return createZoomTask(c);
+                return createZoomTask(thresholds);
             default:
                 LOG.log('e', "StruggleType not cover %s",type.name());
                 return null;
@@ -115,13 +115,13 @@ public class TaskFactory {
 
             // checks up to five parent levels for a click listener
             public final boolean hasClickListenerInAncestors(View view){
-                View p = view;
+                View parent = view;
                 for (int i = 0 ; i < 5 ; i++ ){
-                    p = ViewUtils.getParentView(p);
-                    if (p == null){
+                    parent = ViewUtils.getParentView(parent);
+                    if (parent == null){
                         break;
                     }
-                    if (p.hasOnClickListeners()) {
+                    if (parent.hasOnClickListeners()) {
                         return true;
                     }
                 }
@@ -136,11 +136,11 @@ public class TaskFactory {
             public final boolean shouldHaveClickListener(View view) {
                 // CompoundButtons are excluded because they react through their checked state
                 // without a click listener.
-                boolean r =  view != null && ((view instanceof Button && !(view instanceof CompoundButton)|| view instanceof RadioGroup || view instanceof ImageButton)
+                boolean shouldHave =  view != null && ((view instanceof Button && !(view instanceof CompoundButton)|| view instanceof RadioGroup || view instanceof ImageButton)
                         || ViewUtils.isCustomClickable(view));
 
-                LOG.log('d', "shouldHaveClickListener %s",r);
-                return r;
+                LOG.log('d', "shouldHaveClickListener %s",shouldHave);
+                return shouldHave;
             }
 
 
@@ -158,10 +158,10 @@ public class TaskFactory {
     }
 
 
-    public final StruggleDetector.Task createRageClickTask(Map<UserAnomalyEvent.AnomalyType, StruggleConfiguration.Threshold> c) {
+    public final StruggleDetector.Task createRageClickTask(Map<UserAnomalyEvent.AnomalyType, StruggleConfiguration.Threshold> thresholds) {
         return new EventWindow(eventStore.getEvents(EventType.Touch),
-                c.get(UserAnomalyEvent.AnomalyType.RAGE_CLICK).getRepeatedActionTrigger(),
-                c.get(UserAnomalyEvent.AnomalyType.RAGE_CLICK).getTriggerTimeframeMs()) {
+                thresholds.get(UserAnomalyEvent.AnomalyType.RAGE_CLICK).getRepeatedActionTrigger(),
+                thresholds.get(UserAnomalyEvent.AnomalyType.RAGE_CLICK).getTriggerTimeframeMs()) {
 
             @Override
             public boolean accept(EventRecord e) {
@@ -199,7 +199,7 @@ public class TaskFactory {
                 Deque<EventSnapshot> deque = getEvents();
                 EventSnapshot lastInQueue = deque.getLast();
                 Rect bounds = lastInQueue.getBounds();
-                double ratio = c.get(UserAnomalyEvent.AnomalyType.RAGE_CLICK).getPercent() * 0.01;
+                double ratio = thresholds.get(UserAnomalyEvent.AnomalyType.RAGE_CLICK).getPercent() * 0.01;
 
                 // A negative inset widens the rectangle. With a 100x40 box and a 20 percent
                 // setting, it grows by 20 px on each side and 8 px on top and bottom, giving
@@ -232,11 +232,11 @@ public class TaskFactory {
 
 
 
-    public final StruggleDetector.Task createTooManyTiltsTask(Map<UserAnomalyEvent.AnomalyType, StruggleConfiguration.Threshold> c) {
+    public final StruggleDetector.Task createTooManyTiltsTask(Map<UserAnomalyEvent.AnomalyType, StruggleConfiguration.Threshold> thresholds) {
         // This window reads the Tilt deque, which no screen change clears.
         return new EventWindow(eventStore.getEvents(EventType.Tilt),
-                c.get(UserAnomalyEvent.AnomalyType.TOO_MANY_TILTS).getRepeatedActionTrigger(),
-                c.get(UserAnomalyEvent.AnomalyType.TOO_MANY_TILTS).getTriggerTimeframeMs()) {
+                thresholds.get(UserAnomalyEvent.AnomalyType.TOO_MANY_TILTS).getRepeatedActionTrigger(),
+                thresholds.get(UserAnomalyEvent.AnomalyType.TOO_MANY_TILTS).getTriggerTimeframeMs()) {
 
             @Override
             public void run(EventRecord e) {
@@ -257,16 +257,16 @@ public class TaskFactory {
         };
     }
 
-    public final StruggleDetector.Task createZoomTask(Map<UserAnomalyEvent.AnomalyType, StruggleConfiguration.Threshold> c) {
+    public final StruggleDetector.Task createZoomTask(Map<UserAnomalyEvent.AnomalyType, StruggleConfiguration.Threshold> thresholds) {
         return new StruggleDetector.Task() {
 
             @Override
             public boolean accept(EventRecord e) {
                 // A null hit view is not blocked, because instanceof is false for null. Such a
                 // zoom is therefore accepted.
-                boolean r = isZoomAction(e.getActionType()) && !isZoomBlocked(e.getHitView());
-                LOG.log('d', "zoom accept %s",r);
-                return r;
+                boolean accepted = isZoomAction(e.getActionType()) && !isZoomBlocked(e.getHitView());
+                LOG.log('d', "zoom accept %s",accepted);
+                return accepted;
             }
             // views that handle zooming themselves are not counted
             public final boolean isZoomBlocked(View view){
@@ -279,13 +279,13 @@ public class TaskFactory {
                 }
                 // Searches up to three ancestor levels for a view that handles scale gestures
                 // itself.
-                View v = ViewUtils.findAncestor(view, 3, new Filter<View>() {
+                View scaleHandler = ViewUtils.findAncestor(view, 3, new Filter<View>() {
                     @Override
                     public boolean apply(View view) {
                         return view instanceof ScaleGestureDetector.OnScaleGestureListener;
                     }
                 });
-                return (v != null);
+                return (scaleHandler != null);
 
             }
             public final boolean isZoomAction(ActionType actionType){

@@ -25,24 +25,24 @@ public class TriggerEventStore {
     public final Map<EventType, Deque> eventsByTrigger;
 
     public static Map<EventType, Collection<EventType>> buildTriggerChains(){
-        Map<EventType, Collection<EventType>> t = new HashMap<>();
-        t.put(EventType.Activity, Collections.singletonList(EventType.Touch)  );
-        t.put(EventType.Fragment, Collections.singletonList(EventType.Touch)  );
-        t.put(EventType.StartScreenName, Collections.singletonList(EventType.Touch)  );
-        t.put(EventType.Dialog, Collections.singletonList(EventType.Touch)  );
-        return t;
+        Map<EventType, Collection<EventType>> chains = new HashMap<>();
+        chains.put(EventType.Activity, Collections.singletonList(EventType.Touch)  );
+        chains.put(EventType.Fragment, Collections.singletonList(EventType.Touch)  );
+        chains.put(EventType.StartScreenName, Collections.singletonList(EventType.Touch)  );
+        chains.put(EventType.Dialog, Collections.singletonList(EventType.Touch)  );
+        return chains;
     }
 
-    public TriggerEventStore(Map<UserAnomalyEvent.AnomalyType, StruggleConfiguration.Threshold> c) {
+    public TriggerEventStore(Map<UserAnomalyEvent.AnomalyType, StruggleConfiguration.Threshold> thresholds) {
         eventsByTrigger = new HashMap<>();
-        Map<UserAnomalyEvent.AnomalyType, EventType> tm = StruggleDetector.buildTriggerMap();
+        Map<UserAnomalyEvent.AnomalyType, EventType> triggers = StruggleDetector.buildTriggerMap();
         for (UserAnomalyEvent.AnomalyType type : UserAnomalyEvent.AnomalyType.values()) {
-            StruggleConfiguration.Threshold t = c.get(type);
+            StruggleConfiguration.Threshold threshold = thresholds.get(type);
             // Unlike TaskFactory, a missing config entry here just skips the type.
-            if (!(t != null && t.isEnabled())) {
+            if (!(threshold != null && threshold.isEnabled())) {
                 continue;
             }
-            EventType trigger = tm.get(type);
+            EventType trigger = triggers.get(type);
             if (trigger == null) {
                 // Fails fast on an enabled anomaly with no trigger mapping rather than storing it
                 // under a null key.
