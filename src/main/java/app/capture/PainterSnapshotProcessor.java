@@ -59,7 +59,7 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 	// views masked in the last snapshot
 	public final Collection maskViews = Collections
 			.synchronizedList(new ArrayList());
-	public final UiThreadExecutor taskScheduler;
+	public final UiThreadExecutor uiThreadExecutor;
 	public final int displayId;
 	/**
 	 * This is in milliseconds, 0.7 s times 1000 giving 700. applyConfig recomputes it from a value
@@ -74,7 +74,7 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 	public boolean asterisksMode;
 	public final DeviceStateChecker snapshotThreshold;
 	public Collection rootViews;
-	public final UiThreadExecutor.MainThreadChecker deviceCapability;
+	public final UiThreadExecutor.MainThreadChecker mainThreadChecker;
 	public boolean floatWindowMasked = false;
 	public final PlatformHandler unmaskFinder;
 	public final ScreenNameTracker screenStateStore;
@@ -82,19 +82,19 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 
 	public PainterSnapshotProcessor(PainterFactory painterFactory,
 									BitmapCacheConfig canvasProviderParam,
-									ServiceLocator appContext,
+									ServiceLocator serviceLocator,
 									SensitiveViewFinder viewFinder,
-									UiThreadExecutor.MainThreadChecker deviceCapabilityParam) {
-		super(appContext);
+									UiThreadExecutor.MainThreadChecker mainThreadChecker) {
+		super(serviceLocator);
 		this.painterFactory = painterFactory;
 		canvasProvider = canvasProviderParam;
 		this.viewFinder = viewFinder;
 		this.appState = (ViewStackManager) context.getService(1);
 		snapshotThreshold = (DeviceStateChecker) context.getService(25);
-		taskScheduler = (UiThreadExecutor) context.getService(9);
+		uiThreadExecutor = (UiThreadExecutor) context.getService(9);
 		DeviceInfo deviceInfo = (DeviceInfo) context.getService(13);
 		displayId = deviceInfo.getDeviceLevel();
-		deviceCapability = deviceCapabilityParam;
+		this.mainThreadChecker = mainThreadChecker;
 		unmaskFinder = new PlatformHandler(context);
 		screenState = (ViewPropertyHelper) context
 				.getService(7);
@@ -178,7 +178,7 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 	 * wait up to 500 ms for the painter lock.
 	 */
 	public final int getLockTimeoutMillis() {
-		if (deviceCapability.isMainThread()) {
+		if (mainThreadChecker.isMainThread()) {
 			return 20;
 		} else {
 			return 500;
@@ -509,7 +509,7 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 	 */
 	public final boolean captureWithTimeout(PainterFactory.Painter painter, EventRecord event) throws AbortException {
 		UiThreadSnapshot action = new UiThreadSnapshot(painter, event);
-		taskScheduler.runAndWait(action, 10000);
+		uiThreadExecutor.runAndWait(action, 10000);
 		// without a float window the masks are applied here instead of on the UI thread
 		if (!action.getFloatWindow()) {
 			if (!CollectionUtils.isNullOrEmpty(action.getUnmaskPairs())) {
