@@ -490,7 +490,7 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 			DeviceInfo deviceInfo = DeviceInfoProvider.getDeviceInfo(getApplication());
 			deviceStateChecker = new DeviceStateChecker(batteryMonitor, deviceInfo, attributes);
 			
-			environment = new MaskingManager(getApplication(),TraversalConfig.getInstance().getViewSettings());
+			environment = new MaskingManager(getApplication(),TraversalConfig.getInstance().getViewTraverser());
 			sessionState = AgentConfig.create(configuration, sessionIdGenerator.getSessionId());
 			this.sessionConfig = new SessionConfig(sessionCallbacks, sessionState, sessionIdGenerator);
 			
