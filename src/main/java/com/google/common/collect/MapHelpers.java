@@ -5,8 +5,8 @@ import java.util.Map;
 /**
  * Static helpers for Map equality, toString and entry key/value extractors.
  */
-public abstract class y_2 {
-    private enum a_2 implements com.google.common.base.Function {
+public abstract class MapHelpers {
+    private enum EntryFunction implements com.google.common.base.Function {
         KEY {
             @Override
             public Object apply(Object entry) {
@@ -21,7 +21,7 @@ public abstract class y_2 {
         }
     }
 
-    static boolean a(Map<?, ?> map, Object object) {
+    static boolean equalsImpl(Map<?, ?> map, Object object) {
         if (map == object) {
             return true;
         }
@@ -33,14 +33,14 @@ public abstract class y_2 {
         return false;
     }
 
-    static com.google.common.base.Function b() {
-        return a_2.KEY;
+    static com.google.common.base.Function keyFunction() {
+        return EntryFunction.KEY;
     }
 
     /**
      * Produces the form {k1=v1, k2=v2}, and {} for an empty map, in entry-set order.
      */
-    static String c(Map<?, ?> map) {
+    static String toStringImpl(Map<?, ?> map) {
         StringBuilder sb = Collections2.newStringBuilderForCollection(map.size());
         sb.append('{');
         boolean first = true;
@@ -56,7 +56,7 @@ public abstract class y_2 {
         return sb.append('}').toString();
     }
 
-    static com.google.common.base.Function d() {
-        return a_2.VALUE;
+    static com.google.common.base.Function valueFunction() {
+        return EntryFunction.VALUE;
     }
 }

@@ -10,8 +10,8 @@ import java.util.RandomAccess;
  * Static helpers implementing the List contracts for equals, indexOf and lastIndexOf, plus
  * ArrayList factories.
  */
-public abstract class w_2 {
-    static boolean a(List<?> list, Object obj) {
+public abstract class ListHelpers {
+    static boolean equalsImpl(List<?> list, Object obj) {
         if (obj == com.google.common.base.Preconditions.checkNotNull(list)) {
             return true;
         }
@@ -31,16 +31,16 @@ public abstract class w_2 {
                 }
                 return true;
             }
-            Iterator<?> itr = o.iterator();
-            Iterator<?> itr2 = list.iterator();
+            Iterator<?> otherIterator = o.iterator();
+            Iterator<?> listIterator = list.iterator();
             // Sizes already matched, but iterators are still checked for exhaustion on both sides
             // in case a list changes size while being walked.
-            while (itr2.hasNext()) {
-                if (!itr.hasNext() || !com.google.common.base.Objects.equal(itr2.next(), itr.next())) {
+            while (listIterator.hasNext()) {
+                if (!otherIterator.hasNext() || !com.google.common.base.Objects.equal(listIterator.next(), otherIterator.next())) {
                     return false;
                 }
             }
-            if (itr.hasNext()) {
+            if (otherIterator.hasNext()) {
                 return false;
             }
             return true;
@@ -51,9 +51,9 @@ public abstract class w_2 {
     /**
      * Returns the first index of value, or -1. A null value matches null elements.
      */
-    static int b(List<?> list, Object value) {
+    static int indexOfImpl(List<?> list, Object value) {
         if (list instanceof RandomAccess) {
-            return c(list, value);
+            return indexOfRandomAccess(list, value);
         }
         ListIterator<?> it = list.listIterator();
         while (it.hasNext()) {
@@ -69,7 +69,7 @@ public abstract class w_2 {
     /**
      * Null is split out once so equals is never called on a null value inside the loop.
      */
-    private static int c(List<?> list, Object value) {
+    private static int indexOfRandomAccess(List<?> list, Object value) {
         int size = list.size();
         int i = 0;
         if (value != null) {
@@ -90,9 +90,9 @@ public abstract class w_2 {
         return -1;
     }
 
-    static int d(List<?> list, Object value) {
+    static int lastIndexOfImpl(List<?> list, Object value) {
         if (list instanceof RandomAccess) {
-            return e(list, value);
+            return lastIndexOfRandomAccess(list, value);
         }
         // Starts the iterator after the last element and walks backwards, so the first hit is the
         // last occurrence.
@@ -107,7 +107,7 @@ public abstract class w_2 {
         return -1;
     }
 
-    private static int e(List<?> list, Object value) {
+    private static int lastIndexOfRandomAccess(List<?> list, Object value) {
         int i;
         if (value == null) {
             for (i = list.size() - 1; i >= 0; i--) {
@@ -125,12 +125,12 @@ public abstract class w_2 {
         return -1;
     }
 
-    public static ArrayList f() {
+    public static ArrayList newArrayList() {
         return new ArrayList();
     }
 
-    public static ArrayList g(Iterator it) {
-        ArrayList l = f();
+    public static ArrayList newArrayList(Iterator it) {
+        ArrayList l = newArrayList();
         Iterators.addAll(l, it);
         return l;
     }
