@@ -128,7 +128,7 @@ public class ActivitySessionTracker extends AbstractAgent {
         getApplication().registerActivityLifecycleCallbacks(activityTracker);
         // The check is queued on the UI executor so the activity reference is read on the UI
         // thread.
-        eventSender.run2(new UiThreadExecutorImpl.SimpleUiAction() {
+        eventSender.run(new UiThreadExecutorImpl.SimpleUiAction() {
             @Override
             public void run() {
                 ActivitySessionTracker.runActivityCheck(ActivitySessionTracker.this);

@@ -1,11 +1,10 @@
 package app.scheduler;
 
-import app.agent.Strings;
 import app.locale.LocaleUtils;
 import app.monitor.MonitorLifecycle;
 import app.monitor.SenderListener;
 import app.navigation.ServiceLocator;
-import app.errors.ProfilingException;
+import app.errors.TaskScheduleException;
 import logging.Logger;
 import logging.LoggerFactory;
 
@@ -186,7 +185,7 @@ public class ScheduledTaskManager implements
 
 	@Override
 	public synchronized void scheduleBounded(Runnable runnable, TaskLimit type,
-			long delay, TimeUnit timeUnit) throws ProfilingException {
+			long delay, TimeUnit timeUnit) throws TaskScheduleException {
 
 		// The local list shadows the futures field.
 		List<ScheduledFuture> futures = boundedFutures.get(type);
@@ -203,10 +202,10 @@ public class ScheduledTaskManager implements
 			}
 		}
 
-		// With limit 20, a 21st pending Payload task throws ProfilingException and is not
+		// With limit 20, a 21st pending Payload task throws TaskScheduleException and is not
 		// scheduled.
 		if (futures.size() == type.limit) {
-			throw new ProfilingException(type);
+			throw new TaskScheduleException(type);
 		}
 
 		ScheduledFuture future = executor.schedule(runnable, delay, timeUnit);
@@ -348,7 +347,7 @@ public class ScheduledTaskManager implements
 			if (task != null) {
 
 				if (!task.isDone()) {
-					throw new ProfilingException(token);
+					throw new TaskScheduleException(token);
 				}
 
 				futures.remove(token);
@@ -365,7 +364,7 @@ public class ScheduledTaskManager implements
 
 			if (task != null) {
 				if (!task.getFuture().isDone()) {
-					throw new ProfilingException(repeatable);
+					throw new TaskScheduleException(repeatable);
 				}
 
 				repeatingTasks.remove(repeatable);
@@ -461,11 +460,7 @@ public class ScheduledTaskManager implements
 			group = s != null ? s.getThreadGroup() : Thread.currentThread()
 					.getThreadGroup();
 
-			// The counter is local, so the pool number in the prefix is always 1.
-			AtomicInteger	poolNumber = new AtomicInteger(1);
-			namePrefix = Strings.builder("Acme Thread : pool-")
-					.append(poolNumber.getAndIncrement()).append("-thread-")
-					.toString();
+			namePrefix = "Acme Thread : pool-1-thread-";
 
 		}
 

@@ -1,6 +1,6 @@
 package app.scheduler;
 
-import app.errors.ProfilingException;
+import app.errors.TaskScheduleException;
 
 import java.util.concurrent.TimeUnit;
 
@@ -10,14 +10,14 @@ public interface TaskScheduler {
 	 */
 	void schedule(Runnable runnable, TaskType token, long delay, long interval);
 
-	void waitForTasks(long timeout, TaskType... activity);
+	void waitForTasks(long timeout, TaskType... types);
 
-	void scheduleBounded(Runnable runnable, TaskLimit task, long delay,
-			TimeUnit timeUnit) throws ProfilingException;
+	void scheduleBounded(Runnable runnable, TaskLimit type, long delay,
+			TimeUnit timeUnit) throws TaskScheduleException;
 
 	void scheduleImmediate(Runnable runnable, TaskType token);
 
-	void stopTask(TaskType custom);
+	void stopTask(TaskType token);
 
 	void scheduleFull(Runnable runnable, TaskType token, boolean cancel,
 			long timeDelay, boolean waitForCompletion, TimeUnit timeUnit,

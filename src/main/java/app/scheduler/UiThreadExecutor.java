@@ -13,7 +13,7 @@ public interface UiThreadExecutor {
 		void complete();
 	}
 	
-	void run2(UiAction action);
+	void run(UiAction action);
 
 	void runAndWait(UiAction action, long maxWait) throws AbortException;
 	

@@ -30,12 +30,12 @@ public class UiThreadExecutorImpl implements UiThreadExecutor {
 
 		public AtomicBoolean failed = new AtomicBoolean(false);
 
-		public volatile boolean running;
+		public volatile boolean waiting;
 
 		@Override
 		public void finish() {
 			// Only counts down in waiting mode, where a caller is blocked on this call's latch.
-			if (running) {
+			if (waiting) {
 				latch.countDown();
 			}
 			this.action = null;
@@ -48,8 +48,8 @@ public class UiThreadExecutorImpl implements UiThreadExecutor {
 			this.action = action;
 		}
 
-		public final void setRunning(boolean running) {
-			this.running = running;
+		public final void setWaiting(boolean waiting) {
+			this.waiting = waiting;
 		}
 
 		@Override
@@ -110,7 +110,7 @@ public class UiThreadExecutorImpl implements UiThreadExecutor {
 		stopped = false;
 	}
 	
-	public void run2(UiAction action) {
+	public void run(UiAction action) {
 		
 		try {
 			execute(action, false, -1);
@@ -123,7 +123,7 @@ public class UiThreadExecutorImpl implements UiThreadExecutor {
 		execute(action, true, maxWait);
 	}
 
-	public final void execute(final UiAction action, boolean scheduleEvent,
+	public final void execute(final UiAction action, boolean waitForCompletion,
 			long maxWaitMillis) throws AbortException {
 
 		// On the main thread the action runs inline with a null completion, because posting and
@@ -148,10 +148,10 @@ public class UiThreadExecutorImpl implements UiThreadExecutor {
 
 				runner = new UiActionRunner();
 				runner.setAction(action);
-				runner.setRunning(scheduleEvent);
+				runner.setWaiting(waitForCompletion);
 				handler.post(runner);
 
-				if (scheduleEvent) {
+				if (waitForCompletion) {
 
 					String threadName = Thread.currentThread().getName();
 

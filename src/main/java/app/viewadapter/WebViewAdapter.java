@@ -67,7 +67,7 @@ public class WebViewAdapter extends AbstractViewAdapter {
             WebViewInternals.initialize(webView);
         }
         this.adaptedHashes.add(Integer.valueOf(webView.hashCode()));
-        this.injector.run2(new UiThreadExecutorImpl.SimpleUiAction() {
+        this.injector.run(new UiThreadExecutorImpl.SimpleUiAction() {
             @Override
             public void run() {
                 WebViewClient client = WebViewAdapter.this.createInternalClient(webView);

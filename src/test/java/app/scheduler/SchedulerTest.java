@@ -146,9 +146,9 @@ public class SchedulerTest {
         UiThreadExecutorImpl executor = executor();
         CountDownLatch gate = new CountDownLatch(1);
         new Handler(uiThread.getLooper()).post(() -> await(gate));
-        executor.run2(action("a"));
-        executor.run2(action(null));
-        executor.run2(action("b"));
+        executor.run(action("a"));
+        executor.run(action(null));
+        executor.run(action("b"));
         gate.countDown();
         executor.runAndWait(action("c"), 5000);
         assertEquals(Arrays.asList("a", "b", "c"), ran);

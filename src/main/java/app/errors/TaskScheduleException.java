@@ -1,9 +1,9 @@
 package app.errors;
 
 /** A task could not be scheduled: its previous run is still going, or its limit is reached. */
-public class ProfilingException extends RuntimeException {
+public class TaskScheduleException extends RuntimeException {
 
-    public ProfilingException(Object task) {
+    public TaskScheduleException(Object task) {
         super("Task " + task + " could not be scheduled");
     }
 }
