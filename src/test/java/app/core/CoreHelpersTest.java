@@ -60,7 +60,7 @@ public class CoreHelpersTest {
         thread.join();
         assertFalse(onMain[0]);
 
-        ThreadTag main = (ThreadTag) new LazyFactoryProvider().getValue().createMainTag();
+        ThreadTag main = (ThreadTag) new LazyTagFactoryProvider().getValue().createMainTag();
         assertEquals("main", main.getName());
         assertSame(Looper.getMainLooper(), main.getLooper());
     }
@@ -78,7 +78,7 @@ public class CoreHelpersTest {
         value.set("c");
         assertEquals(Arrays.asList("a", "b"), seen);
 
-        LiveData<Object> live = LiveDataKtKt.asLiveData(value);
+        LiveData<Object> live = LiveDataKt.asLiveData(value);
         List<Object> delivered = new ArrayList<>();
         Observer<Object> observer = delivered::add;
         live.observeForever(observer);
@@ -108,12 +108,12 @@ public class CoreHelpersTest {
 
     @Test
     public void timeHelpers() {
-        assertEquals("1.235", TimeKtKt.formatDecimal(1.23456, 3));
-        assertEquals(1000L, TimeKtKt.secondsToMillis(1.0009));
+        assertEquals("1.235", TimeKt.formatDecimal(1.23456, 3));
+        assertEquals(1000L, TimeKt.secondsToMillis(1.0009));
         TimeZone saved = TimeZone.getDefault();
         try {
             TimeZone.setDefault(TimeZone.getTimeZone("GMT+2"));
-            assertEquals(7200, TimeKtKt.timeZoneOffsetSeconds());
+            assertEquals(7200, TimeKt.timeZoneOffsetSeconds());
         } finally {
             TimeZone.setDefault(saved);
         }

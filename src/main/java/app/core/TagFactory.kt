@@ -2,7 +2,7 @@ package app.core
 
 import app.threading.Tag
 
-interface LoggerFactory {
+interface TagFactory {
     fun createTag(name: String, index: Int?): Tag
 
     fun createNamedTag(name: String): Tag
