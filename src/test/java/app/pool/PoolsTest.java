@@ -48,10 +48,10 @@ public class PoolsTest {
     }
 
     private static final class Item implements Pools.Poolable {
-        final QueuedEvent tracker = new QueuedEvent();
+        final RecycleTracker tracker = new RecycleTracker();
 
         @Override
-        public QueuedEvent getTracker() {
+        public RecycleTracker getTracker() {
             return tracker;
         }
     }
