@@ -22,16 +22,16 @@ import com.bumptech.glide.util.Preconditions;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.HttpException;
 
-import model.Synchronizer;
+import model.HeaderedGlideUrl;
 
 /**
- * Glide fetcher that loads the Synchronizer's URL and headers through OkHttp. It is its own OkHttp
+ * Glide fetcher that loads a HeaderedGlideUrl's address and headers through OkHttp. It is its own
  * callback, so onResponse and onFailure run on OkHttp's dispatcher thread rather than the thread
  * that called loadData.
  */
 public class OkHttpFetcher implements DataFetcher, Callback {
     private final Call.Factory callFactory;
-    private final Synchronizer glideUrl;
+    private final HeaderedGlideUrl glideUrl;
     private InputStream inputStream;
     private DataFetcher.DataCallback callback;
     /**
@@ -41,7 +41,7 @@ public class OkHttpFetcher implements DataFetcher, Callback {
     private volatile Call call;
     private ResponseBody responseBody;
 
-    public OkHttpFetcher(Call.Factory callFactory, Synchronizer glideUrl) {
+    public OkHttpFetcher(Call.Factory callFactory, HeaderedGlideUrl glideUrl) {
         this.callFactory = callFactory;
         this.glideUrl = glideUrl;
     }
