@@ -1,5 +1,7 @@
 package compat;
 
+import android.os.Build;
+
 import localrandom.ThreadLocalRandomEngine;
 import platform.PlatformProvider;
 import random.RandomEngine;
@@ -7,7 +9,6 @@ import random.RandomEngine;
 public class SdkGatedProvider extends PlatformProvider {
 
     private static final class SdkLevel {
-        public static final SdkLevel INSTANCE = new SdkLevel();
         public static final Integer sdkInt;
 
         static {
@@ -16,14 +17,9 @@ public class SdkGatedProvider extends PlatformProvider {
             Integer sdk = null;
             try {
                 Object raw = Class.forName("android.os.Build$VERSION").getField("SDK_INT").get(null);
-                java.lang.Integer i = null;
-                if ((raw instanceof Integer)) {
-                    i = (Integer) raw;
-                } else {
-                    i=null;
-                }
-                if (i != null && i.intValue() > 0)
-                    sdk = i;
+                Integer value = raw instanceof Integer ? (Integer) raw : null;
+                if (value != null && value.intValue() > 0)
+                    sdk = value;
             } catch (Throwable ignored) {
             }
             sdkInt = sdk;
@@ -42,7 +38,7 @@ public class SdkGatedProvider extends PlatformProvider {
     public RandomEngine createEngine() {
         // At SDK 34 or above, or when the level is unknown, the thread-local engine replaces the
         // parent's engine.
-        if (supportsSdk(34)) {
+        if (supportsSdk(Build.VERSION_CODES.UPSIDE_DOWN_CAKE)) {
             return new ThreadLocalRandomEngine();
         }
         return super.createEngine();
