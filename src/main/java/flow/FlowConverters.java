@@ -28,8 +28,8 @@ final class FlowConverters {
     /**
      * What the element overrides, taken from its original when the flag is set; none without one.
      */
-    static Iterable<? extends CallableElement> overriddenNeighborsOf(boolean recursive, CallableElement callable) {
-        CallableElement element = recursive ? callable.getOriginal() : callable;
+    static Iterable<? extends CallableElement> overriddenNeighborsOf(boolean useOriginal, CallableElement callable) {
+        CallableElement element = useOriginal ? callable.getOriginal() : callable;
         return element == null ? Collections.<CallableElement>emptyList() : element.getOverridden();
     }
 }

@@ -4,18 +4,18 @@ import graph.GraphWalker;
 import model.CallableElement;
 
 /**
- * Neighbor provider over CallableElement nodes, passing the recursive flag to FlowConverters.
+ * Neighbor provider over CallableElement nodes, passing the useOriginal flag to FlowConverters.
  */
-class RecursiveFlattenFunction implements GraphWalker.NeighborProvider {
-    private final boolean recursive;
+class OverriddenCallableNeighbors implements GraphWalker.NeighborProvider {
+    private final boolean useOriginal;
 
-    public RecursiveFlattenFunction(boolean recursive) {
-        this.recursive = recursive;
+    public OverriddenCallableNeighbors(boolean useOriginal) {
+        this.useOriginal = useOriginal;
     }
 
     @Override
-    public Iterable flatten(Object obj) {
+    public Iterable neighbors(Object obj) {
         // A node that is not a CallableElement fails with ClassCastException.
-        return FlowConverters.overriddenNeighborsOf(this.recursive, (CallableElement) obj);
+        return FlowConverters.overriddenNeighborsOf(this.useOriginal, (CallableElement) obj);
     }
 }

@@ -6,14 +6,14 @@ import model.ValueElement;
 /**
  * Neighbor provider that treats each node as a ValueElement and delegates to FlowConverters.
  */
-class FlattenFunction implements GraphWalker.NeighborProvider {
-    public static final FlattenFunction INSTANCE = new FlattenFunction();
+class OverriddenValueNeighbors implements GraphWalker.NeighborProvider {
+    public static final OverriddenValueNeighbors INSTANCE = new OverriddenValueNeighbors();
 
-    public FlattenFunction() {
+    public OverriddenValueNeighbors() {
     }
 
     @Override
-    public Iterable flatten(Object obj) {
+    public Iterable neighbors(Object obj) {
         // A node of any other type fails here with ClassCastException.
         return FlowConverters.neighborsOf((ValueElement) obj);
     }

@@ -5,6 +5,6 @@ package graph;
  */
 public final class GraphWalker {
     public interface NeighborProvider {
-        Iterable flatten(Object node);
+        Iterable neighbors(Object node);
     }
 }
