@@ -5,7 +5,7 @@ import app.profiling.ProfilingSettings;
 /**
  * Gives each resource monitor of a processor chain its own CPU sampler.
  */
-public class InstanceFactory {
+public class CpuSamplerFactory {
     public ProfilingSettings create() {
         return new ProfilingSettings();
     }
