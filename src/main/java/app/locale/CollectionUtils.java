@@ -23,9 +23,9 @@ public abstract class CollectionUtils {
         return result;
     }
 
-    public static Object getValueOr(Map headers, String key, Object defaultValue) {
-        if (key != null && !isMapNullOrEmpty(headers)) {
-            Object value = headers.get(key);
+    public static Object getValueOr(Map map, String key, Object defaultValue) {
+        if (key != null && !isMapNullOrEmpty(map)) {
+            Object value = map.get(key);
             if (value != null) {
                 // A key that maps to null is treated as missing.
                 defaultValue = value;
