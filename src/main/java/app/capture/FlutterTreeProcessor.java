@@ -88,7 +88,7 @@ public class FlutterTreeProcessor extends EventProcessor {
             }
 
             @Override
-            public void complete
+            public void onTimeout
                 () {
               getLogger().log('e', "timeout trying to get flutter tree");
               originalEvent.markFinished();

@@ -505,7 +505,7 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 	/**
 	 * This blocks for at most 10000 ms on the UI action. The result is false unless runAction
 	 * reached its end or an async draw reported success. A timeout leaves it false through
-	 * complete().
+	 * onTimeout().
 	 */
 	public final boolean captureWithTimeout(PainterFactory.Painter painter, EventRecord event) throws AbortException {
 		UiThreadSnapshot action = new UiThreadSnapshot(painter, event);
@@ -566,7 +566,7 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 
 		// called when the UI action did not finish in time
 		@Override
-		public void complete() {
+		public void onTimeout() {
 			event.putProperty("Flutter_NewSnapshotProcessor_2", "timeout!!");
 			event.markFinished();
 			finished = false;

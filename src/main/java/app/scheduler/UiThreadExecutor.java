@@ -5,12 +5,12 @@ import app.errors.AbortException;
 public interface UiThreadExecutor {
 
 	/**
-	 * runAction must call finish on the completion when it is non-null; complete is called if the
+	 * runAction must call finish on the completion when it is non-null; onTimeout is called if the
 	 * waiting caller times out.
 	 */
 	interface UiAction {
 		void runAction(UiThreadExecutorImpl.Completion completion);
-		void complete();
+		void onTimeout();
 	}
 	
 	void run(UiAction action);

@@ -159,11 +159,11 @@ public class UiThreadExecutorImpl implements UiThreadExecutor {
 						log.log('d', "Thread %s is about to wait for UIThread execution completion using lock %d",
 								threadName, uiLatch.hashCode());
 						
-						// On timeout the action is only told via complete(); it may still run
+						// On timeout the action is only told via onTimeout(); it may still run
 						// later on the main thread.
 						if (!uiLatch.await(maxWaitMillis,
 								TimeUnit.MILLISECONDS)) {
-							action.complete();
+							action.onTimeout();
 						}
 
 						log.log('d', "Thread %s after ui thread execution action", threadName);
@@ -231,7 +231,7 @@ public class UiThreadExecutorImpl implements UiThreadExecutor {
 		public abstract void run();
 
 		@Override
-		public void complete() {
+		public void onTimeout() {
 			// do nothing
 			
 		}
