@@ -96,9 +96,8 @@ abstract public class ByteArrays {
         return found;
     }
 
-    public static boolean contains(byte[] toSearch, byte[] pattern, int start, int end) {
-        // The last argument is added to start, so it acts as a length. For example, start 4 and
-        // end 3 search indices 4 to 6.
-        return indexOfRange(toSearch, pattern, start, start + end) >= 0;
+    public static boolean contains(byte[] toSearch, byte[] pattern, int start, int length) {
+        // For example, start 4 and length 3 search indices 4 to 6.
+        return indexOfRange(toSearch, pattern, start, start + length) >= 0;
     }
 }

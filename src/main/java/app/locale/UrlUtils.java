@@ -39,11 +39,7 @@ abstract public class UrlUtils {
      * @return is valid url
      */
     public static boolean isValidUrl(String url) {
-        boolean result = false;
-        if (URLUtil.isValidUrl(url)) {
-            result = true;
-        }
-        return result;
+        return URLUtil.isValidUrl(url);
     }
 
     /**
