@@ -16,7 +16,7 @@ public class BatteryMonitor {
     /**
      * Readings are cached for at least one minute between refreshes.
      */
-    private static final long MIN_TIMESTAMP_FREQUENCY = 60_000;
+    private static final long MIN_REFRESH_INTERVAL_MILLIS = 60_000;
     public long lastCheckTime = 0;
     public float lastLevel = -1;
     /**
@@ -33,7 +33,7 @@ public class BatteryMonitor {
         long currentTime = System.currentTimeMillis();
         // The first call always reads, since lastCheckTime starts at 0. A failed read still starts
         // the one-minute wait, so -1 can be cached.
-        if (currentTime - lastCheckTime > MIN_TIMESTAMP_FREQUENCY) {
+        if (currentTime - lastCheckTime > MIN_REFRESH_INTERVAL_MILLIS) {
             lastCheckTime = currentTime;
             lastLevel = readBatteryLevel();
             LOG.log('d', "Battery level %f", lastLevel);

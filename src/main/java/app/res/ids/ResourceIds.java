@@ -1,6 +1,6 @@
 package app.res.ids;
 
-// Attribute id arrays, each followed by the indices of its attributes that are still in use.
+// Indices into attribute id arrays, for the attributes that are still in use.
 public abstract class ResourceIds {
     /**
      * Each STYLEABLE_N_INDEX_K field holds the position K inside the array STYLEABLE_N, so
