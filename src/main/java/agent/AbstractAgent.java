@@ -204,7 +204,7 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
         attributes = new FeatureCapabilities();
         lifecycleRegistry = new SessionConfigManager();
         lifecycleListeners = Collections.synchronizedSet(new HashSet<MonitorLifecycle>());
-        sessionLogger = LoggerFactory.create();
+        sessionLogger = LoggerFactory.createSessionLogger();
 		sessionCallbacks = new SafeSessionListener();
 		sessionIdGenerator=new DomInfoProvider();
         scheduler = new UrlHookManager(AppSettings.getInstance());

@@ -8,7 +8,7 @@ public abstract class LoggerFactory {
     }
 
     /** The agent's session logger, which it registers for configuration and lifecycle. */
-    public static Logger create() {
+    public static Logger createSessionLogger() {
         return new SessionLogger();
     }
 }
