@@ -37,7 +37,7 @@ import app.recording.EventRecorder;
 import app.scheduler.LooperMainThreadChecker;
 import app.scheduler.UiThreadExecutor;
 import app.agent.KeyValueSink;
-import support.CpuSamplerFactory;
+import support.InstanceFactory;
 import agent.transport.MetadataStore;
 import traversal.TraversalConfig;
 
@@ -60,13 +60,13 @@ public class Pipeline implements Stages {
     public static Stages createFor(ServiceLocator serviceLocator) {
         // Shared flag passed to each ViewDescriptionProcessor in this pipeline.
         AtomicBoolean atomicBoolean = new AtomicBoolean();
-        CpuSamplerFactory cpuSamplerFactory = new CpuSamplerFactory();
-        ResourceMonitor resourceMonitor = new ResourceMonitor(serviceLocator, cpuSamplerFactory.create());
+        InstanceFactory instanceFactory = new InstanceFactory();
+        ResourceMonitor resourceMonitor = new ResourceMonitor(serviceLocator, instanceFactory.create());
         KeyValueSink keyValueSink = (KeyValueSink) serviceLocator.getService(32);
         PipelineBuilder sessionChain = new PipelineBuilder(new SessionProcessor(serviceLocator)).append(new CustomEventFeature(keyValueSink)).append(resourceMonitor).append(new ReportAttachmentProcessor(serviceLocator));
         // One monitor ends both the crash and description chains; appending it twice rewires its
         // next link to whatever follows last.
-        ResourceMonitor sharedMonitor = new ResourceMonitor(serviceLocator, cpuSamplerFactory.create());
+        ResourceMonitor sharedMonitor = new ResourceMonitor(serviceLocator, instanceFactory.create());
         PipelineBuilder crashChain = new PipelineBuilder(new CrashProcessor(serviceLocator)).append(sharedMonitor);
         PipelineBuilder descriptionChain = new PipelineBuilder(new ViewDescriptionProcessor(atomicBoolean)).append(sharedMonitor);
         // the returned builder is not used
@@ -79,7 +79,7 @@ public class Pipeline implements Stages {
         ViewPropertyHelper viewPropertyHelper = (ViewPropertyHelper) serviceLocator.getService(7);
         WebViewBridge webViewBridge = (WebViewBridge) serviceLocator.getService(21);
         KeyValueSink keyValueSink = (KeyValueSink) serviceLocator.getService(32);
-        CpuSamplerFactory cpuSamplerFactory = new CpuSamplerFactory();
+        InstanceFactory instanceFactory = new InstanceFactory();
         ViewStackManager viewStackManager = (ViewStackManager) serviceLocator.getService(2);
         EventRecorder eventRecorder = (EventRecorder) serviceLocator.getService(16);
         MetricsCache metricsCache = (MetricsCache) serviceLocator.getService(19);
@@ -90,7 +90,7 @@ public class Pipeline implements Stages {
         SensitiveViewFinder sensitiveViewFinder = new SensitiveViewFinder(TraversalConfig.getInstance().getViewSettings(), viewPropertyHelper, new HashMap(), keyValueSink);
         // One monitor is appended to all four chains; its next link goes to the
         // ReportAttachmentProcessor appended after it each time, which differs by chain.
-        ResourceMonitor resourceMonitor = new ResourceMonitor(serviceLocator, cpuSamplerFactory.create());
+        ResourceMonitor resourceMonitor = new ResourceMonitor(serviceLocator, instanceFactory.create());
         AtomicBoolean atomicBoolean = new AtomicBoolean();
         // Order matters: session first, snapshot and gesture work before view info, and monitor
         // then report attachment last.

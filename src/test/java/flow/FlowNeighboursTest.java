@@ -24,12 +24,12 @@ public class FlowNeighboursTest {
         Value original = new Value(null);
         Value overridden = new Value(original);
         Value value = new Value(null, overridden);
-        assertEquals(Collections.singletonList(original), listOf(OverriddenValueNeighbors.INSTANCE.neighbors(value)));
+        assertEquals(Collections.singletonList(original), listOf(FlattenFunction.INSTANCE.neighbors(value)));
     }
 
     @Test(expected = ClassCastException.class)
     public void otherNodesAreRejected() {
-        OverriddenValueNeighbors.INSTANCE.neighbors("node");
+        FlattenFunction.INSTANCE.neighbors("node");
     }
 
     @Test
@@ -37,8 +37,8 @@ public class FlowNeighboursTest {
         Callable parent = new Callable(null);
         Callable original = new Callable(null, parent);
         Callable element = new Callable(original);
-        assertEquals(Collections.singletonList(parent), listOf(new OverriddenCallableNeighbors(true).neighbors(element)));
-        assertEquals(Collections.emptyList(), listOf(new OverriddenCallableNeighbors(false).neighbors(element)));
+        assertEquals(Collections.singletonList(parent), listOf(new RecursiveFlattenFunction(true).neighbors(element)));
+        assertEquals(Collections.emptyList(), listOf(new RecursiveFlattenFunction(false).neighbors(element)));
     }
 
     private static final class Value implements ValueElement {

@@ -17,7 +17,7 @@ import logging.Logger;
 import logging.LoggerFactory;
 import app.monitor.FeatureFlag;
 import app.navigation.ServiceLocator;
-import app.errors.TaskScheduleException;
+import app.errors.ProfilingException;
 import app.profiling.ProfilingSettings;
 import app.scheduler.TaskScheduler;
 import app.metrics.ScreenTimerPair;
@@ -206,7 +206,7 @@ public class ResourceMonitor extends EventProcessor implements ConfigSubscriber
                     }
                 }, TaskScheduler.TaskType.ProfileCpu, 0, 250 );
             }
-            catch (TaskScheduleException e)
+            catch (ProfilingException e)
             {
                 $.logException( 'e', "Could not schedule cpu profiling task due to exception", e);
             }
@@ -229,7 +229,7 @@ public class ResourceMonitor extends EventProcessor implements ConfigSubscriber
                     }
                 }, TaskScheduler.TaskType.ProfileMemory , 5, 3000);
             }
-            catch (TaskScheduleException e)
+            catch (ProfilingException e)
             {
                 $.logException( 'e', "Could not schedule memory profiling task due to exception", e);
             }

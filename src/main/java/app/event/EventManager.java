@@ -7,7 +7,7 @@ import app.agent.OutOfMemoryHandler;
 import app.config.Config;
 import app.config.ConfigSubscriber;
 import app.device.DomInfoProvider;
-import app.errors.TaskScheduleException;
+import app.errors.ProfilingException;
 import app.events.ActionType;
 import app.events.AppContext;
 import app.events.BatchSource;
@@ -218,7 +218,7 @@ public class EventManager implements EventTypes, WindowEventListener, ActivityLi
                     }
                 }
             }, TaskScheduler.TaskLimit.Payload, 0, TimeUnit.MILLISECONDS);
-        } catch (TaskScheduleException e) {
+        } catch (ProfilingException e) {
             logger.logException('w', "Payload event dropped", e);
         }
     }

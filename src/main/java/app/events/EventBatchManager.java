@@ -11,7 +11,7 @@ import app.config.FeatureCapabilities;
 import app.config.RecordPolicy;
 import app.metrics.DeviceStateChecker;
 import app.errors.HookException;
-import app.errors.TaskScheduleException;
+import app.errors.ProfilingException;
 import app.event.Event;
 import app.event.EventImpl;
 import app.event.EventQueue;
@@ -314,7 +314,7 @@ public final class EventBatchManager extends AbstractEventQueue implements Event
             try {
                 LOGGER.log('i', "disk backup is permitted. preceding with database crawling task.");
                 this.scheduler.scheduleOnce(new DatabaseCrawler(this, this.context), TaskScheduler.TaskType.Custom, false, 0L);
-            } catch (TaskScheduleException e) {
+            } catch (ProfilingException e) {
                 LOGGER.logException('e', "failed performing database crawling task", e);
             }
         }

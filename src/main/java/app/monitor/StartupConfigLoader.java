@@ -12,7 +12,7 @@ import app.event.EventImpl;
 import app.event.EventTypes;
 import logging.Logger;
 import logging.LoggerFactory;
-import app.errors.TaskScheduleException;
+import app.errors.ProfilingException;
 import agent.transport.ConfigFetcher;
 import app.events.AppContext;
 import app.scheduler.TaskScheduler;
@@ -119,7 +119,7 @@ public class StartupConfigLoader extends AgentConfigLoader {
                 // The ANR monitor runs immediately, then every 250 ms.
                 this.scheduler.schedule(monitorRunner, TaskScheduler.TaskType.Anr, 0L,
                         250L);
-            } catch (TaskScheduleException e) {
+            } catch (ProfilingException e) {
                 log2.logException('e', "Failed scheduling AnrMonitorRunnable", e);
             }
         }

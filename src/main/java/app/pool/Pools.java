@@ -112,7 +112,7 @@ public abstract class Pools {
     }
 
     public interface Poolable {
-        public RecycleTracker getTracker();
+        public QueuedEvent getTracker();
     }
 
     public interface Factory<T> {

@@ -4,7 +4,7 @@ import app.locale.LocaleUtils;
 import app.monitor.MonitorLifecycle;
 import app.monitor.SenderListener;
 import app.navigation.ServiceLocator;
-import app.errors.TaskScheduleException;
+import app.errors.ProfilingException;
 import logging.Logger;
 import logging.LoggerFactory;
 
@@ -185,7 +185,7 @@ public class ScheduledTaskManager implements
 
 	@Override
 	public synchronized void scheduleBounded(Runnable runnable, TaskLimit type,
-			long delay, TimeUnit timeUnit) throws TaskScheduleException {
+			long delay, TimeUnit timeUnit) throws ProfilingException {
 
 		// The local list shadows the futures field.
 		List<ScheduledFuture> futures = boundedFutures.get(type);
@@ -202,10 +202,10 @@ public class ScheduledTaskManager implements
 			}
 		}
 
-		// With limit 20, a 21st pending Payload task throws TaskScheduleException and is not
+		// With limit 20, a 21st pending Payload task throws ProfilingException and is not
 		// scheduled.
 		if (futures.size() == type.limit) {
-			throw new TaskScheduleException(type);
+			throw new ProfilingException(type);
 		}
 
 		ScheduledFuture future = executor.schedule(runnable, delay, timeUnit);
@@ -347,7 +347,7 @@ public class ScheduledTaskManager implements
 			if (task != null) {
 
 				if (!task.isDone()) {
-					throw new TaskScheduleException(token);
+					throw new ProfilingException(token);
 				}
 
 				futures.remove(token);
@@ -364,7 +364,7 @@ public class ScheduledTaskManager implements
 
 			if (task != null) {
 				if (!task.getFuture().isDone()) {
-					throw new TaskScheduleException(repeatable);
+					throw new ProfilingException(repeatable);
 				}
 
 				repeatingTasks.remove(repeatable);

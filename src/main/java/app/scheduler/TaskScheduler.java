@@ -1,6 +1,6 @@
 package app.scheduler;
 
-import app.errors.TaskScheduleException;
+import app.errors.ProfilingException;
 
 import java.util.concurrent.TimeUnit;
 
@@ -13,7 +13,7 @@ public interface TaskScheduler {
 	void waitForTasks(long timeout, TaskType... types);
 
 	void scheduleBounded(Runnable runnable, TaskLimit type, long delay,
-			TimeUnit timeUnit) throws TaskScheduleException;
+			TimeUnit timeUnit) throws ProfilingException;
 
 	void scheduleImmediate(Runnable runnable, TaskType token);
 

@@ -22,16 +22,16 @@ import com.bumptech.glide.util.Preconditions;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.HttpException;
 
-import model.HeaderedGlideUrl;
+import model.Synchronizer;
 
 /**
- * Glide fetcher that loads a HeaderedGlideUrl's address and headers through OkHttp. It is its own
+ * Glide fetcher that loads the Synchronizer's URL and headers through OkHttp. It is its own OkHttp
  * callback, so onResponse and onFailure run on OkHttp's dispatcher thread rather than the thread
  * that called loadData.
  */
 public class OkHttpFetcher implements DataFetcher, Callback {
     private final Call.Factory callFactory;
-    private final HeaderedGlideUrl glideUrl;
+    private final Synchronizer glideUrl;
     private InputStream inputStream;
     private DataFetcher.DataCallback callback;
     /**
@@ -41,7 +41,7 @@ public class OkHttpFetcher implements DataFetcher, Callback {
     private volatile Call call;
     private ResponseBody responseBody;
 
-    public OkHttpFetcher(Call.Factory callFactory, HeaderedGlideUrl glideUrl) {
+    public OkHttpFetcher(Call.Factory callFactory, Synchronizer glideUrl) {
         this.callFactory = callFactory;
         this.glideUrl = glideUrl;
     }

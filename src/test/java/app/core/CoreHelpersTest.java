@@ -60,7 +60,7 @@ public class CoreHelpersTest {
         thread.join();
         assertFalse(onMain[0]);
 
-        ThreadTag main = (ThreadTag) new LazyTagFactoryProvider().getValue().createMainTag();
+        ThreadTag main = (ThreadTag) new LazyFactoryProvider().getValue().createMainTag();
         assertEquals("main", main.getName());
         assertSame(Looper.getMainLooper(), main.getLooper());
     }

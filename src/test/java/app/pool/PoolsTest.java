@@ -48,10 +48,10 @@ public class PoolsTest {
     }
 
     private static final class Item implements Pools.Poolable {
-        final RecycleTracker tracker = new RecycleTracker();
+        final QueuedEvent tracker = new QueuedEvent();
 
         @Override
-        public RecycleTracker getTracker() {
+        public QueuedEvent getTracker() {
             return tracker;
         }
     }

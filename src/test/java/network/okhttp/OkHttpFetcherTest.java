@@ -17,7 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import model.HeaderedGlideUrl;
+import model.Synchronizer;
 import okhttp3.OkHttpClient;
 
 import org.junit.After;
@@ -62,7 +62,7 @@ public class OkHttpFetcherTest {
     private Result load(String path, boolean cancel) throws InterruptedException {
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + path;
         OkHttpFetcher fetcher = new OkHttpFetcher(new OkHttpClient(),
-                new HeaderedGlideUrl(url, new LazyHeaders.Builder().addHeader("X-Pet", "cat").build()));
+                new Synchronizer(url, new LazyHeaders.Builder().addHeader("X-Pet", "cat").build()));
         Result result = new Result();
         fetcher.loadData(Priority.NORMAL, result);
         if (cancel) {

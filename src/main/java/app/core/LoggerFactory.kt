@@ -2,7 +2,7 @@ package app.core
 
 import app.threading.Tag
 
-interface TagFactory {
+interface LoggerFactory {
     fun createTag(name: String, index: Int?): Tag
 
     fun createNamedTag(name: String): Tag

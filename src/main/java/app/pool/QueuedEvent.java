@@ -3,7 +3,7 @@ package app.pool;
 /**
  * Tracks whether a pooled instance is in its pool (recycled) or handed out.
  */
-public class RecycleTracker {
+public class QueuedEvent {
     private volatile boolean recycled;
 
     public void setRecycled(boolean recycled) {

@@ -5,7 +5,7 @@ import app.threading.IndexedTag
 import app.threading.Tag
 import app.threading.ThreadTag
 
-internal class DefaultTagFactory : TagFactory {
+internal class DefaultLoggerFactory : LoggerFactory {
     override fun createTag(name: String, index: Int?): Tag {
         // The index may be null, in which case IndexedTag receives no index.
         return IndexedTag(name, index)

@@ -6,8 +6,8 @@ import com.bumptech.glide.load.model.Headers;
 /**
  * Glide's URL model: the address a fetcher loads and the headers it sends.
  */
-public class HeaderedGlideUrl extends GlideUrl {
-    public HeaderedGlideUrl(String url, Headers headers) {
+public class Synchronizer extends GlideUrl {
+    public Synchronizer(String url, Headers headers) {
         super(url, headers);
     }
 

@@ -6,10 +6,10 @@ import model.CallableElement;
 /**
  * Neighbor provider over CallableElement nodes, passing the useOriginal flag to FlowConverters.
  */
-class OverriddenCallableNeighbors implements GraphWalker.NeighborProvider {
+class RecursiveFlattenFunction implements GraphWalker.NeighborProvider {
     private final boolean useOriginal;
 
-    public OverriddenCallableNeighbors(boolean useOriginal) {
+    public RecursiveFlattenFunction(boolean useOriginal) {
         this.useOriginal = useOriginal;
     }
 

@@ -6,10 +6,10 @@ import model.ValueElement;
 /**
  * Neighbor provider that treats each node as a ValueElement and delegates to FlowConverters.
  */
-class OverriddenValueNeighbors implements GraphWalker.NeighborProvider {
-    public static final OverriddenValueNeighbors INSTANCE = new OverriddenValueNeighbors();
+class FlattenFunction implements GraphWalker.NeighborProvider {
+    public static final FlattenFunction INSTANCE = new FlattenFunction();
 
-    public OverriddenValueNeighbors() {
+    public FlattenFunction() {
     }
 
     @Override

@@ -5,7 +5,7 @@ import app.profiling.ProfilingSettings;
 /**
  * Gives each resource monitor of a processor chain its own CPU sampler.
  */
-public class CpuSamplerFactory {
+public class InstanceFactory {
     public ProfilingSettings create() {
         return new ProfilingSettings();
     }
