@@ -1,6 +1,5 @@
 package app.scheduler;
 
-import app.agent.Strings;
 import app.locale.LocaleUtils;
 import app.monitor.MonitorLifecycle;
 import app.monitor.SenderListener;
@@ -461,11 +460,7 @@ public class ScheduledTaskManager implements
 			group = s != null ? s.getThreadGroup() : Thread.currentThread()
 					.getThreadGroup();
 
-			// The counter is local, so the pool number in the prefix is always 1.
-			AtomicInteger	poolNumber = new AtomicInteger(1);
-			namePrefix = Strings.builder("Acme Thread : pool-")
-					.append(poolNumber.getAndIncrement()).append("-thread-")
-					.toString();
+			namePrefix = "Acme Thread : pool-1-thread-";
 
 		}
 
