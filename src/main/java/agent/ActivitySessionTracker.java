@@ -33,8 +33,8 @@ public class ActivitySessionTracker extends AbstractAgent {
      * one monitor.
      */
     public static final Object lock = new Object();
-    public MaskingRenderer sessionListener;
-    public BitmapCacheConfig sessionData;
+    public MaskingRenderer maskingRenderer;
+    public BitmapCacheConfig bitmapCacheConfig;
     public WeakReference activityRef;
 
     public ActivitySessionTracker() {
@@ -42,22 +42,22 @@ public class ActivitySessionTracker extends AbstractAgent {
     }
 
     @Override
-    public void configure(StartupSettings synchronizer) {
+    public void configure(StartupSettings settings) {
         // A null activity leaves any earlier reference in place, so a later check can still report
         // it.
-        if (synchronizer.getActivity() != null) {
+        if (settings.getActivity() != null) {
             synchronized (lock) {
-                activityRef = new WeakReference(synchronizer.getActivity());
+                activityRef = new WeakReference(settings.getActivity());
             }
         }
     }
 
     @Override
-    public void onEventStarted(EventRecord renderEvent) {
+    public void onEventStarted(EventRecord event) {
         String sessionId;
         // State 0 keeps the session, state 1 restarts it, and any other state falls through with
         // no action.
-        switch (bridgeAdapter.getSessionState()) {
+        switch (sessionStateProvider.getSessionState()) {
             case 0:
                 AbstractAgent.logger.log('d', "Session state is valid, continuing");
                 break;
@@ -68,8 +68,8 @@ public class ActivitySessionTracker extends AbstractAgent {
                 AbstractAgent.logger.log('s', "Restarting session %s due to user inactivity", sessionId);
                 // The event is relabelled with the new session's id and hash so it belongs to the
                 // restarted session.
-                renderEvent.setName(sessionIdGenerator.getSessionId());
-                renderEvent.setScreenId(sessionIdGenerator.getSessionHash());
+                event.setName(sessionIdGenerator.getSessionId());
+                event.setScreenId(sessionIdGenerator.getSessionHash());
                 break;
         }
 
@@ -81,11 +81,11 @@ public class ActivitySessionTracker extends AbstractAgent {
 
     @Override
     public Stages createCapturer() {
-        sessionListener = new MaskingRenderer(touchTracker);
-        sessionData = new BitmapCacheConfig(DeviceInfoProvider.getInstance(getApplication()));
+        maskingRenderer = new MaskingRenderer(deviceStateChecker);
+        bitmapCacheConfig = new BitmapCacheConfig(DeviceInfoProvider.getInstance(getApplication()));
         // Both collaborators are stored in fields first because releaseResources and
         // initializeComponents use them later.
-        return Pipeline.createFull(serviceProvider, sessionData, sessionListener, isReactNative, reactSDKFound);
+        return Pipeline.createFull(serviceProvider, bitmapCacheConfig, maskingRenderer, isReactNative, reactSDKFound);
     }
 
     @Override
@@ -97,21 +97,21 @@ public class ActivitySessionTracker extends AbstractAgent {
             }
         }
 
-        // Runs even when no activity was held, so sessionData must already exist from
+        // Runs even when no activity was held, so bitmapCacheConfig must already exist from
         // createCapturer.
-        getLifecycleRegistry().removeListener(sessionData);
+        getLifecycleRegistry().removeListener(bitmapCacheConfig);
     }
 
     @Override
     public void initializeComponents() {
-        activityTracker.register(viewCapture);
-        getLifecycleRegistry().addListener(sessionData);
-        activityTracker.register(captureManager);
-        activityTracker.register(orchestrator);
-        activityTracker.register(inputTracker);
-        // captureManager is registered and then unregistered right away, so it ends up not
+        activityTracker.register(screenNameTracker);
+        getLifecycleRegistry().addListener(bitmapCacheConfig);
+        activityTracker.register(pageMetricsTracker);
+        activityTracker.register(windowMonitor);
+        activityTracker.register(referrerTracker);
+        // pageMetricsTracker is registered and then unregistered right away, so it ends up not
         // listening to the tracker.
-        activityTracker.unregister(captureManager);
+        activityTracker.unregister(pageMetricsTracker);
         activityTracker.unregister((ActivityStateListener) getSessionListenerHolder().getListener());
         componentCallbacks.addOrientationListener(new IndexedListener() {
             @Override
@@ -121,14 +121,14 @@ public class ActivitySessionTracker extends AbstractAgent {
                 info.setOrientation(orientation);
             }
         });
-        componentCallbacks.addOrientationListener(sessionListener);
+        componentCallbacks.addOrientationListener(maskingRenderer);
         componentCallbacks.addOrientationListener((IndexedListener) eventProcessor);
         // Lifecycle callbacks are registered only after every listener is attached, so none of the
         // early callbacks is missed.
         getApplication().registerActivityLifecycleCallbacks(activityTracker);
         // The check is queued on the UI executor so the activity reference is read on the UI
         // thread.
-        eventSender.run2(new UiThreadExecutorImpl.SimpleUiAction() {
+        uiThreadExecutor.run(new UiThreadExecutorImpl.SimpleUiAction() {
             @Override
             public void run() {
                 ActivitySessionTracker.runActivityCheck(ActivitySessionTracker.this);
@@ -137,12 +137,12 @@ public class ActivitySessionTracker extends AbstractAgent {
     }
 
     @Override
-    public BatchSource createConfigProvider() {
+    public BatchSource createEventQueue() {
         final MemoryEventQueue queue = new MemoryEventQueue();
         final AbstractAgent.SnapshotTask task = new SnapshotTask(DeviceInfoProvider.getInstance(getApplication()), getLifecycleRegistry());
-        return new EventBatchManager(getApplication(), agentSettings, queue, recordPolicy, bridge, agentFactory,
-                dataCollector, sessionStore, getAttributeStore(), touchTracker, task,
-                new ServiceSessionManager(application), serviceProvider, uploadManager);
+        return new EventBatchManager(getApplication(), viewStackManager, queue, recordPolicy, sessionSynchronizer, configLoaderFactory,
+                taskScheduler, sessionState, getAttributeStore(), deviceStateChecker, task,
+                new ServiceSessionManager(application), serviceProvider, eventBatcher);
     }
 
     public static void runActivityCheck(ActivitySessionTracker tracker) {
@@ -161,7 +161,7 @@ public class ActivitySessionTracker extends AbstractAgent {
                 // A collected activity is treated the same as having none recorded.
                 if (activity != null) {
                     // The activity already open at the start is the shown one, as a resumed one is.
-                    agentSettings.onActivityChanged(activity);
+                    viewStackManager.onActivityChanged(activity);
                     viewEventInfo = new ViewEventInfo("activity");
                     viewEventInfo.putProperty("ActivityLoaded", activity);
                     stateHolder.dispatchEvent(AppContext.EventType.ActivityLoaded, viewEventInfo);
@@ -171,7 +171,7 @@ public class ActivitySessionTracker extends AbstractAgent {
             }
 
             // No live activity was recorded: rescan the window roots instead
-            ((WindowMonitor) orchestrator).verifyNewRoots(Collections.emptyList());
+            ((WindowMonitor) windowMonitor).verifyNewRoots(Collections.emptyList());
         }
     }
 }

@@ -13,7 +13,7 @@ class FlattenFunction implements GraphWalker.NeighborProvider {
     }
 
     @Override
-    public Iterable flatten(Object obj) {
+    public Iterable neighbors(Object obj) {
         // A node of any other type fails here with ClassCastException.
         return FlowConverters.neighborsOf((ValueElement) obj);
     }

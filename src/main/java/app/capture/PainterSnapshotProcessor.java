@@ -48,7 +48,7 @@ import masking.ViewNode;
 import window.hook.RenderableView;
 
 public class PainterSnapshotProcessor extends EventProcessor implements ConfigSubscriber {
-	public static final Logger logger11 = LoggerFactory.getLogger
+	public static final Logger logger = LoggerFactory.getLogger
 			(PainterSnapshotProcessor.class);
 	public final PainterFactory painterFactory;
 	public final BitmapCacheConfig canvasProvider;
@@ -59,7 +59,7 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 	// views masked in the last snapshot
 	public final Collection maskViews = Collections
 			.synchronizedList(new ArrayList());
-	public final UiThreadExecutor taskScheduler;
+	public final UiThreadExecutor uiThreadExecutor;
 	public final int displayId;
 	/**
 	 * This is in milliseconds, 0.7 s times 1000 giving 700. applyConfig recomputes it from a value
@@ -74,7 +74,7 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 	public boolean asterisksMode;
 	public final DeviceStateChecker snapshotThreshold;
 	public Collection rootViews;
-	public final UiThreadExecutor.MainThreadChecker deviceCapability;
+	public final UiThreadExecutor.MainThreadChecker mainThreadChecker;
 	public boolean floatWindowMasked = false;
 	public final PlatformHandler unmaskFinder;
 	public final ScreenNameTracker screenStateStore;
@@ -82,26 +82,26 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 
 	public PainterSnapshotProcessor(PainterFactory painterFactory,
 									BitmapCacheConfig canvasProviderParam,
-									ServiceLocator appContext,
+									ServiceLocator serviceLocator,
 									SensitiveViewFinder viewFinder,
-									UiThreadExecutor.MainThreadChecker deviceCapabilityParam) {
-		super(appContext);
+									UiThreadExecutor.MainThreadChecker mainThreadChecker) {
+		super(serviceLocator);
 		this.painterFactory = painterFactory;
 		canvasProvider = canvasProviderParam;
 		this.viewFinder = viewFinder;
 		this.appState = (ViewStackManager) context.getService(1);
 		snapshotThreshold = (DeviceStateChecker) context.getService(25);
-		taskScheduler = (UiThreadExecutor) context.getService(9);
+		uiThreadExecutor = (UiThreadExecutor) context.getService(9);
 		DeviceInfo deviceInfo = (DeviceInfo) context.getService(13);
 		displayId = deviceInfo.getDeviceLevel();
-		deviceCapability = deviceCapabilityParam;
+		this.mainThreadChecker = mainThreadChecker;
 		unmaskFinder = new PlatformHandler(context);
 		screenState = (ViewPropertyHelper) context
 				.getService(7);
 		screenStateStore = (ScreenNameTracker) context.getService(28);
 		// One shared action serves Activity, Fragment, StartScreenName and Dialog. Unlike Touch,
 		// these are never gated by the snapshot mode.
-		SnapshotAction additonalAction = new SnapshotAction() {
+		SnapshotAction screenAction = new SnapshotAction() {
 			@Override
 			public SnapshotResult capture(EventRecord e, PainterFactory.Painter p)
 					throws AbortException {
@@ -122,15 +122,15 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 					}
 					return SnapshotResult.BitmapNotTaken;
 				} else {
-					logger11.log('d', "Touch event should be ignored");
+					logger.log('d', "Touch event should be ignored");
 					return SnapshotResult.BitmapNotTaken;
 				}
 			}
 		});
-		actionsByEvent.put(EventTypes.EventType.Activity, additonalAction);
-		actionsByEvent.put(EventTypes.EventType.Fragment, additonalAction);
-		actionsByEvent.put(EventTypes.EventType.StartScreenName, additonalAction);
-		actionsByEvent.put(EventTypes.EventType.Dialog, additonalAction);
+		actionsByEvent.put(EventTypes.EventType.Activity, screenAction);
+		actionsByEvent.put(EventTypes.EventType.Fragment, screenAction);
+		actionsByEvent.put(EventTypes.EventType.StartScreenName, screenAction);
+		actionsByEvent.put(EventTypes.EventType.Dialog, screenAction);
 	}
 
 	public final ViewPropertyHelper screenState;
@@ -178,7 +178,7 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 	 * wait up to 500 ms for the painter lock.
 	 */
 	public final int getLockTimeoutMillis() {
-		if (deviceCapability.isMainThread()) {
+		if (mainThreadChecker.isMainThread()) {
 			return 20;
 		} else {
 			return 500;
@@ -207,7 +207,7 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 		if (actionsByEvent.containsKey(eventType)) {
 			activity = screenStateStore.getScreenNamesState();
 		} else {
-			logger11
+			logger
 					.log('d',
 							"Event due to trigger method %s should not be handled by the snapshot processor",
 							eventType);
@@ -219,7 +219,7 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 			event.setScreenRules(screenState.getScreenRules(activity));
 		}
 		if (event.getScreenRules().isHighLevel()) {
-			logger11
+			logger
 					.log('d',
 							"Excluding snapshot on screen state %s as sensitive screen configuration forbid it",
 							event.getScreenNames());
@@ -227,17 +227,17 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 			return ProcessResult.Processed;
 		}
 		if (!shouldTakeSnapshot(eventType)) {
-			logger11.log('d', "Snapshot should not be taken for this session");
+			logger.log('d', "Snapshot should not be taken for this session");
 			return ProcessResult.Processed;
 		}
 		View topView = appState.getTopWindowView();
 		if (topView == null) {
-			logger11
+			logger
 					.log('w', "Current application root view is null, can't take screenshot");
 			return ProcessResult.Processed;
 		}
 		if (appState.isBackground()) {
-			logger11
+			logger
 					.log('w',
 							"Taking snapshot when application is in the background is not allowed. event %s is rejected",
 							eventType);
@@ -255,7 +255,7 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 				hasPermit = painterLock.tryLock(getLockTimeoutMillis(),
 						TimeUnit.MILLISECONDS);
 				if (!hasPermit) {
-					logger11.log('e', "could not acquire lock for painter");
+					logger.log('e', "could not acquire lock for painter");
 					event.putProperty("snapshotPainter", "Could not acquire lock for painter");
 					return ProcessResult.Processed;
 				}
@@ -267,15 +267,15 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 						canvasProvider.getPixelConfig(), config.getScale(),
 						useAsterisks);
 			} catch (IllegalStateException e) {
-				logger11.log('e', "painter is already in process, Snapshot should not be taken for this event");
+				logger.log('e', "painter is already in process, Snapshot should not be taken for this event");
 				event.putProperty("snapshotPainter", "painter is already in process, Snapshot is not taken for this event");
 				return ProcessResult.Processed;
 			} catch (InterruptedException e) {
-				logger11.logException('e', "could not acquire lock for painter", e);
+				logger.logException('e', "could not acquire lock for painter", e);
 				event.putProperty("snapshotPainter", "could not acquire lock for painter, error = " + e.getMessage());
 				return ProcessResult.Processed;
 			}
-			if (logger11.isDebugEnabled()) {
+			if (logger.isDebugEnabled()) {
 				logScaleFactor(topView.getWidth(),
 						topView.getHeight(), config.getScale());
 			}
@@ -287,24 +287,24 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 					event.putProperty("root_views", rootViews.toString());
 				}
 			} catch (AbortException e) {
-				logger11.logException('e',
+				logger.logException('e',
 						"Snapshot was aborted, this event won't have a snapshot",
 						e);
 				return ProcessResult.Processed;
 			} catch (HookException e) {
-				logger11
+				logger
 						.logException('e',
 								"Failed to run action on UI thread, this event won't have a snapshot",
 								e);
 				return ProcessResult.Processed;
 			} catch (Exception e) {
-				logger11.logException('e', "Failed taking snapshot", e);
-				logger11.log('i', "Recycling painter object");
+				logger.logException('e', "Failed taking snapshot", e);
+				logger.log('i', "Recycling painter object");
 				painterFactory.reset();
 				return ProcessResult.Discard;
 			}
 			if (SnapshotResult.Failure == result) {
-				logger11.log('w', "Failed to take a snapshot !!");
+				logger.log('w', "Failed to take a snapshot !!");
 				return ProcessResult.Discard;
 			} else {
 				// A trusted event, or a capture that drew nothing, returns before compression. The
@@ -312,14 +312,14 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 				// views.
 				if (SnapshotResult.BitmapNotTaken == result
 						|| event.isTrusted()) {
-					logger11.log('d', "Snapshot should not be taken for this event");
+					logger.log('d', "Snapshot should not be taken for this event");
 					return ProcessResult.Processed;
 				}
 			}
 			event.setSnapshot(p.compressToJpeg(config.getQuality()));
 			event.markCompleted();
 			if (cpuProcessTime > snapshotThreshold.getCpuThreshold()) {
-				logger11
+				logger
 						.log('s',
 								"cpu process time for event %s took %d which exceed threshold of %d. Screen Hierarchy: %s. maskOnUiThread: %b",
 								event.describe(),
@@ -337,8 +337,8 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 				try {
 					p.finish();
 				} catch (Exception e) {
-					logger11.logException('e', "Exception when trying to recycle painter object", e);
-					logger11.log('i', "Recycling painter object");
+					logger.logException('e', "Exception when trying to recycle painter object", e);
+					logger.log('i', "Recycling painter object");
 					painterFactory.reset();
 				}
 			}
@@ -445,7 +445,7 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 	public final Map buildUnmaskMap(Collection unMaskViews) {
 		Map result = new HashMap();
 		if (!CollectionUtils.isNullOrEmpty(unMaskViews)) {
-			logger11.log('d', "received array of unMaskViews size: %s",
+			logger.log('d', "received array of unMaskViews size: %s",
 					unMaskViews.size());
 			for (Iterator iterator = unMaskViews.iterator(); iterator.hasNext(); ) {
 				ViewNode node = (ViewNode) iterator.next();
@@ -470,12 +470,12 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 
 	public final void logScaleFactor(int screenWidth, int screenHeight,
 								int scaleFactor) {
-		logger11.log('d', "Scale factor %d", Integer.valueOf(scaleFactor));
-		logger11.log('d', "Current Screen size (width : %d, height : %d)",
+		logger.log('d', "Scale factor %d", Integer.valueOf(scaleFactor));
+		logger.log('d', "Current Screen size (width : %d, height : %d)",
 				Integer.valueOf(screenWidth), Integer.valueOf(screenHeight));
 		// The sizes are integer-divided by the scale, so width 1080 at scale 2 logs 540. A scale
 		// of 0 would throw ArithmeticException.
-		logger11.log('d', "after scale factor Height : %d, Width : %d",
+		logger.log('d', "after scale factor Height : %d, Width : %d",
 				Integer.valueOf((screenHeight / scaleFactor)),
 				Integer.valueOf((screenWidth / scaleFactor)));
 	}
@@ -505,11 +505,11 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 	/**
 	 * This blocks for at most 10000 ms on the UI action. The result is false unless runAction
 	 * reached its end or an async draw reported success. A timeout leaves it false through
-	 * complete().
+	 * onTimeout().
 	 */
 	public final boolean captureWithTimeout(PainterFactory.Painter painter, EventRecord event) throws AbortException {
 		UiThreadSnapshot action = new UiThreadSnapshot(painter, event);
-		taskScheduler.runAndWait(action, 10000);
+		uiThreadExecutor.runAndWait(action, 10000);
 		// without a float window the masks are applied here instead of on the UI thread
 		if (!action.getFloatWindow()) {
 			if (!CollectionUtils.isNullOrEmpty(action.getUnmaskPairs())) {
@@ -566,7 +566,7 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 
 		// called when the UI action did not finish in time
 		@Override
-		public void complete() {
+		public void onTimeout() {
 			event.putProperty("Flutter_NewSnapshotProcessor_2", "timeout!!");
 			event.markFinished();
 			finished = false;
@@ -592,8 +592,8 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 					drawableViews.addAll(found);
 				}
 				// Clipping is used only for an async-drawn element that has clip bounds.
-				boolean detailFlow = rd.getClipBounds() != null && rd.isAsyncDraw();
-				applyMaskToViews(event, painter, level, drawableViews, detailFlow, rd.getClipBounds());
+				boolean clip = rd.getClipBounds() != null && rd.isAsyncDraw();
+				applyMaskToViews(event, painter, level, drawableViews, clip, rd.getClipBounds());
 			}
 			maskedViews.addAll(drawableViews);
 			if (unmaskMap != null) {
@@ -610,7 +610,7 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 			for (Iterator iterator = elements.iterator(); iterator.hasNext(); ) {
 				RenderableView element = (RenderableView) iterator.next();
 				if (element.isFloating() && element.isVisible()) {
-					logger11.log(
+					logger.log(
 							'i',
 							"About to mask on UI thread as window hierarchy contains at least 1 float window. hierarchy depth: %d. float window %s",
 							Integer.valueOf(elements.size()), element);
@@ -650,7 +650,7 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 					try {
 						androidViewName = androidView.toString();
 					} catch (Exception e) {
-						logger11.log('e',
+						logger.log('e',
 								"Exception when trying to run toString on drawable view element of type %s",
 								androidView.getTypeName());
 						androidViewName = String.format("toString Drawable view element of type %s",
@@ -680,14 +680,14 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 							clipBounds = androidView.getClipBounds();
 							androidView.drawAsync(painter, event, new ResultCallback() {
 								@Override
-								public void onResult(Object result, boolean e, Exception ctx) {
+								public void onResult(Object result, boolean success, Exception error) {
 									// The async result overrides finished, so a failed async draw
 									// marks the capture as not finished even after the loop set it
 									// to true.
-									finished = e;
+									finished = success;
 									if (!finished) {
 										event.markFinished();
-										event.putProperty("Flutter_NewSnapshotProcessor_1", "error: " + ctx + " " + (ctx != null ? ctx.getMessage() : " "));
+										event.putProperty("Flutter_NewSnapshotProcessor_1", "error: " + error + " " + (error != null ? error.getMessage() : " "));
 									}
 									if (callback != null)
 										callback.finish();
@@ -697,30 +697,30 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 							androidView.draw(painter, event);
 						}
 						Map unmaskMap = null;
-						android.view.View castedView;
+						android.view.View windowView;
 						if (unmaskFinder.isSupported()
-								&& (castedView = androidView.getWindowView()) != null) {
+								&& (windowView = androidView.getWindowView()) != null) {
 							String androidViewClassName = androidView.getTypeName();
 							// Only ComposeActivity and Dialog elements produce an unmask map. A
 							// Dialog uses a hit test at its top-left corner.
 							if ("ComposeActivity".equals(
 									androidViewClassName)) {
-								unmaskMap = unmaskFinder.collectTree(castedView);
+								unmaskMap = unmaskFinder.collectTree(windowView);
 							}
 							if ("Dialog".equals(
 									androidViewClassName)) {
-								Rect bounds = ViewUtils.getScreenRect(castedView);
+								Rect bounds = ViewUtils.getScreenRect(windowView);
 								Point position = new Point(bounds.left,
 										bounds.top);
 								unmaskMap = unmaskFinder.hitTest(
-										position, castedView);
+										position, windowView);
 							}
 						}
 						addMaskedView(event, view, unmaskMap, androidView, level);
 						drawLog.add(String.format("Successfully draw %s", androidViewName));
 					} else {
 						drawLog.add(String.format("Did not draw %s", androidViewName));
-						logger11.log('s', "ViewElement not visible %s",
+						logger.log('s', "ViewElement not visible %s",
 								androidViewName);
 					}
 				}
@@ -732,7 +732,7 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 					if (callback != null)
 						callback.finish();
 				}
-				logger11.log('d', "total run on UI thread %d mls, only mask %d mls",
+				logger.log('d', "total run on UI thread %d mls, only mask %d mls",
 						Long.valueOf(durationMillis), Long.valueOf(duration));
 			}
 		}
@@ -749,7 +749,7 @@ public class PainterSnapshotProcessor extends EventProcessor implements ConfigSu
 			float elapsed = now - lastSnapshotTime;
 			float minimumDelay = minimumDelayMillis;
 			if (elapsed < minimumDelay) {
-				logger11.log('d', "Snapshot should not be taken as the last 1 occurred less then %f milliseconds ago ago", minimumDelay);
+				logger.log('d', "Snapshot should not be taken as the last 1 occurred less then %f milliseconds ago ago", minimumDelay);
 				return false;
 			}
 			lastSnapshotTime = now;

@@ -222,11 +222,11 @@ public class ViewDescriptionProcessor extends EventProcessor {
         return view.getText();
     }
 
-    public static Object firstNonNull(Object obj, Object obj2) {
-        if (obj == null) {
-            return obj2;
+    public static Object firstNonNull(Object value, Object fallback) {
+        if (value == null) {
+            return fallback;
         }
-        return obj;
+        return value;
     }
 
     public final String getDisplayName(Class<?> viewClass) {
@@ -315,50 +315,50 @@ public class ViewDescriptionProcessor extends EventProcessor {
         classNames.put(Dialog.class, "AlertDialog");
         classNames.put(WebView.class, "WebView");
         classNames.put(ImageView.class, "ImageView");
-        ViewAttribute[] viewAttributeArr = new ViewAttribute[5];
-        viewAttributeArr[0] = ViewAttribute.Tag;
-        viewAttributeArr[1] = ViewAttribute.Text;
-        viewAttributeArr[2] = ViewAttribute.ContentDescription;
-        viewAttributeArr[3] = ViewAttribute.Id;
-        viewAttributeArr[4] = ViewAttribute.Class;
-        defaultAttributes = new ArrayList(Arrays.asList(viewAttributeArr));
+        ViewAttribute[] defaults = new ViewAttribute[5];
+        defaults[0] = ViewAttribute.Tag;
+        defaults[1] = ViewAttribute.Text;
+        defaults[2] = ViewAttribute.ContentDescription;
+        defaults[3] = ViewAttribute.Id;
+        defaults[4] = ViewAttribute.Class;
+        defaultAttributes = new ArrayList(Arrays.asList(defaults));
         classAttributes = new ClassNameMap();
         Class cls = TextView.class;
-        ViewAttribute[] viewAttributeArr2 = new ViewAttribute[5];
-        viewAttributeArr2[0] = ViewAttribute.Tag;
-        viewAttributeArr2[1] = ViewAttribute.Text;
-        viewAttributeArr2[2] = ViewAttribute.ContentDescription;
-        viewAttributeArr2[3] = ViewAttribute.Id;
-        viewAttributeArr2[4] = ViewAttribute.Class;
-        classAttributes.put(cls, new ArrayList(Arrays.asList(viewAttributeArr2)));
+        ViewAttribute[] attributes = new ViewAttribute[5];
+        attributes[0] = ViewAttribute.Tag;
+        attributes[1] = ViewAttribute.Text;
+        attributes[2] = ViewAttribute.ContentDescription;
+        attributes[3] = ViewAttribute.Id;
+        attributes[4] = ViewAttribute.Class;
+        classAttributes.put(cls, new ArrayList(Arrays.asList(attributes)));
         cls = CompoundButton.class;
         // CompoundButton prefers id over its text.
-        viewAttributeArr2 = new ViewAttribute[4];
-        viewAttributeArr2[0] = ViewAttribute.Tag;
-        viewAttributeArr2[1] = ViewAttribute.Id;
-        viewAttributeArr2[2] = ViewAttribute.Text;
-        viewAttributeArr2[3] = ViewAttribute.Class;
-        classAttributes.put(cls, new ArrayList(Arrays.asList(viewAttributeArr2)));
+        attributes = new ViewAttribute[4];
+        attributes[0] = ViewAttribute.Tag;
+        attributes[1] = ViewAttribute.Id;
+        attributes[2] = ViewAttribute.Text;
+        attributes[3] = ViewAttribute.Class;
+        classAttributes.put(cls, new ArrayList(Arrays.asList(attributes)));
         cls = EditText.class;
         // EditText uses the hint instead of its text.
-        viewAttributeArr2 = new ViewAttribute[5];
-        viewAttributeArr2[0] = ViewAttribute.Tag;
-        viewAttributeArr2[1] = ViewAttribute.Hint;
-        viewAttributeArr2[2] = ViewAttribute.ContentDescription;
-        viewAttributeArr2[3] = ViewAttribute.Id;
-        viewAttributeArr2[4] = ViewAttribute.Class;
-        classAttributes.put(cls, new ArrayList(Arrays.asList(viewAttributeArr2)));
+        attributes = new ViewAttribute[5];
+        attributes[0] = ViewAttribute.Tag;
+        attributes[1] = ViewAttribute.Hint;
+        attributes[2] = ViewAttribute.ContentDescription;
+        attributes[3] = ViewAttribute.Id;
+        attributes[4] = ViewAttribute.Class;
+        classAttributes.put(cls, new ArrayList(Arrays.asList(attributes)));
         cls = EventMetadata.class;
-        viewAttributeArr2 = new ViewAttribute[2];
-        viewAttributeArr2[0] = ViewAttribute.Tag;
-        viewAttributeArr2[1] = ViewAttribute.ContentDescription;
-        classAttributes.put(cls, new ArrayList(Arrays.asList(viewAttributeArr2)));
+        attributes = new ViewAttribute[2];
+        attributes[0] = ViewAttribute.Tag;
+        attributes[1] = ViewAttribute.ContentDescription;
+        classAttributes.put(cls, new ArrayList(Arrays.asList(attributes)));
         cls = Dialog.class;
-        viewAttributeArr2 = new ViewAttribute[3];
-        viewAttributeArr2[0] = ViewAttribute.Tag;
-        viewAttributeArr2[1] = ViewAttribute.ContentDescription;
-        viewAttributeArr2[2] = ViewAttribute.Text;
-        classAttributes.put(cls, new ArrayList(Arrays.asList(viewAttributeArr2)));
+        attributes = new ViewAttribute[3];
+        attributes[0] = ViewAttribute.Tag;
+        attributes[1] = ViewAttribute.ContentDescription;
+        attributes[2] = ViewAttribute.Text;
+        classAttributes.put(cls, new ArrayList(Arrays.asList(attributes)));
     }
 
     public enum ViewAttribute {

@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class ViewEventHandler extends ViewDescriptionProcessor
 {
-    private static Logger $ = LoggerFactory.getLogger( ViewEventHandler.class );
+    private static Logger LOG = LoggerFactory.getLogger( ViewEventHandler.class );
 
     public ViewEventHandler()
     {
@@ -32,29 +32,29 @@ public class ViewEventHandler extends ViewDescriptionProcessor
         if ( null == elementInfo && EventType.Touch == eventType )
         {
            //we cant resolve the element but were not supposed to ignore the event
-            final ViewBounds vb = rawEvent.getGestureStart();
+            final ViewBounds viewBounds = rawEvent.getGestureStart();
             String contentDescription = null;
             if ( rawEvent.getTargetViewInfo() != null)
             {
                 contentDescription = rawEvent.getTargetViewInfo().getContentDescription();
             }
             elementInfo = ViewDescription.builder( rawEvent.getActionType(), rawEvent.getElementName() )
-                    .viewId( vb.getViewId() )
+                    .viewId( viewBounds.getViewId() )
                     .setContentDescription( contentDescription )
-                    .bounds( vb.getBounds() )
+                    .bounds( viewBounds.getBounds() )
                     .setClassName("View")
                     .build();
         }
 
         if( null == elementInfo)
         {
-            $.log( 'w', Strings.builder( "Could not build a ViewDescription for " ).append(rawEvent.getTargetViewInfo()).toString());
+            LOG.log( 'w', Strings.builder( "Could not build a ViewDescription for " ).append(rawEvent.getTargetViewInfo()).toString());
             return ProcessResult.Discard;
         }
 
-        if( $.isDebugEnabled() )
+        if( LOG.isDebugEnabled() )
         {
-            $.log( 'i', "user Event %s", elementInfo );
+            LOG.log( 'i', "user Event %s", elementInfo );
         }
         rawEvent.setContentInfo( elementInfo );
         return ProcessResult.Processed;
