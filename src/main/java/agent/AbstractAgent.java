@@ -270,7 +270,7 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 		logger.log('w',
 			 "Observa is already initialized, resetting session after continues call to start api, new session %s", sessionString);
 		
-		configLoaderFactory.build(replayActiveScreen).enableLightMode();
+		configLoaderFactory.build(replayActiveScreen).execute();
 		logger.log('d',"Restarted session with fetchConfiguration: %s", replayActiveScreen);
 		
 		eventRepository.clearEvents();
@@ -452,7 +452,7 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 				// reporting not started.
 				sessionIdGenerator.reset();
 				serviceProvider = new ServiceResolver();
-				webViewBridge.onEvent(serviceProvider);
+				webViewBridge.onAgentStarted(serviceProvider);
 				addViewValidator(webViewBridge);
 				
 				sessionExcluded = true;
@@ -566,7 +566,7 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 			// include anything the subclass prepared.
 			registerComponents();
 			
-			configLoaderFactory.build(true).enableLightMode();
+			configLoaderFactory.build(true).execute();
 
 			getApplication().registerComponentCallbacks(componentCallbacks);
 		   
@@ -575,7 +575,7 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 			// notify the lifecycle listeners that the agent started
 			for (Iterator iterator =  lifecycleListeners.iterator(); iterator.hasNext();) {
 			     MonitorLifecycle l = (MonitorLifecycle) iterator.next();
-			     l.onEvent(serviceProvider);
+			     l.onAgentStarted(serviceProvider);
 				
 			  }
 			// sessionExcluded is set to true here on a normal start as well as on an excluded one,
@@ -697,9 +697,9 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 	    }
 		
 		   @Override
-		   public LightModeController buildWithSelectorParts(List parts, boolean delay) {
+		   public LightModeController buildServiceLoader(List parts, boolean append) {
 			   Application app = getApplication();
-		    return new ServiceLoader(taskScheduler, lifecycleRegistry.getConfig(), HandlerRegistry.create(app, SdkHelper.createUploader(sessionState, serviceProvider)), parts, delay, app);
+		    return new ServiceLoader(taskScheduler, lifecycleRegistry.getConfig(), HandlerRegistry.create(app, SdkHelper.createUploader(sessionState, serviceProvider)), parts, append, app);
 		  }
 
 		  @Override
@@ -732,7 +732,7 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 			this.recorder=deviceInfo;
 		}
 		@Override
-		public boolean enableLightMode() {
+		public boolean execute() {
 			recorder.setLiteMode(true);
 			Config lifecycleConfig = lifecycleRegistry.getConfig();
 			lifecycleConfig.setValue("takeSnapshot", Boolean.FALSE);
@@ -856,7 +856,7 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 
 	/**
 	 * Lifecycle listeners are stopped one by one, so a failing listener does not block the others.
-	 * Each is started again only once dispatchTask reports that its queue has been dispatched, or
+	 * Each hears onQueueDispatched only once dispatchTask reports that its queue has been dispatched, or
 	 * at the next start if that comes first, and only then are they detached.
 	 */
 	public final void stopAgent() {
@@ -881,7 +881,7 @@ public abstract class AbstractAgent implements ErrorListener,Task,EventListener{
 
 				for (MonitorLifecycle listener : lifecycleListeners) {
 					try {
-						listener.start();
+						listener.onQueueDispatched();
 					} catch (Exception e) {
 						logger.logException('e',"failed notifying queue depleted for listener %s", e, listener);
 					}

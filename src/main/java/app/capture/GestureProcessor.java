@@ -122,14 +122,14 @@ public class GestureProcessor extends EventProcessor implements ConfigSubscriber
         // for the current screen.
         if (target instanceof WebView) {
             ScreenNameTracker.ScreenNamesState screenNamesState = this.screenTracker.getScreenNamesState();
-            if (!event.getGestureType().equals(screenNamesState)) {
-                event.setGestureType(screenNamesState);
-                event.setLayoutInfo(this.screenNameResolver.getRenderer(screenNamesState));
+            if (!event.getScreenNames().equals(screenNamesState)) {
+                event.setScreenNames(screenNamesState);
+                event.setScreenRules(this.screenNameResolver.getScreenRules(screenNamesState));
             }
 
             // In hybrid mode a sensitive WebView event is dropped entirely rather than recorded
             // natively.
-            if (this.webViewBridge.isHybridMode() && event.getLayoutInfo().resolveForView(target, null, false)
+            if (this.webViewBridge.isHybridMode() && event.getScreenRules().resolveForView(target, null, false)
                     .isSensitive()) {
                 logger.log('d',
                         "Discard event in hybrid mode for sensitive WebView event=%s triggerMethod=%s",
@@ -142,14 +142,14 @@ public class GestureProcessor extends EventProcessor implements ConfigSubscriber
             event.putProperty("HYBRID_WEB_VIEW_NATIVE_RECORD",
                     String.format(
                             "Recording hybrid webview as webview at screen %s is set as unmask",
-                            event.getGestureType())
+                            event.getScreenNames())
             );
             // In hybrid mode this replaces the message just stored under the same key.
             if (this.webViewBridge.isHybridMode()) {
                 event.putProperty("HYBRID_WEB_VIEW_NATIVE_RECORD",
                         String.format(
                                 "Hybrid replay enabled but webview at screen %s isn't tracked. currently tracked webview count is %d",
-                                event.getGestureType(), this.webViewBridge.getViewCount())
+                                event.getScreenNames(), this.webViewBridge.getViewCount())
                 );
             }
         }
@@ -187,8 +187,8 @@ public class GestureProcessor extends EventProcessor implements ConfigSubscriber
      */
     public final ViewTraverser.WalkStrategy createStrategy(EventRecord event, View view) {
         ActionType actionType = event.getActionType();
-        ViewBounds startBounds = event.getCurrentScreen();
-        ViewBounds endBounds = event.getPreviousScreen();
+        ViewBounds startBounds = event.getGestureStart();
+        ViewBounds endBounds = event.getGestureEnd();
         ViewTraverser.WalkStrategy strategy = null;
 
         switch (actionType) {

@@ -15,7 +15,7 @@ import logging.Logger;
 import logging.LoggerFactory;
 import app.payload.HttpEvent;
 import app.payload.HttpMessage;
-import app.payload.PayloadFilter2;
+import app.payload.PayloadFilter;
 import masking.ValueMasker;
 
 import java.util.Collection;
@@ -29,7 +29,7 @@ public class PayloadCaptureHandler extends EventProcessor implements ConfigSubsc
 {
     private int maxPayloadSize = 4096;
     private Collection headersToExclude = Collections.emptySet();
-    private final PayloadFilter2 payloadStore = new PayloadFilter2();
+    private final PayloadFilter payloadStore = new PayloadFilter();
     private static final Logger LOG = LoggerFactory.getLogger( PayloadCaptureHandler.class );
 
     @Override
@@ -61,10 +61,10 @@ public class PayloadCaptureHandler extends EventProcessor implements ConfigSubsc
                 final HttpMessage request = captured.getRequest();
                 final HttpMessage response = captured.getResponse();
 
-                // The request is masked with the rule's includes and the response with its
-                // excludes.
-                final HttpMessage modifiedRequest = applyRules(request, obfsRule.getIncludes() );
-                final HttpMessage modifiedResponse = applyRules(response, obfsRule.getExcludes() );
+                // The request is masked with the rule's request actions and the response with its
+                // response actions.
+                final HttpMessage modifiedRequest = applyRules(request, obfsRule.getRequestActions() );
+                final HttpMessage modifiedResponse = applyRules(response, obfsRule.getResponseActions() );
 
                 // The capture is rebuilt rather than changed in place, and only the request and
                 // response are swapped for their masked forms.

@@ -113,7 +113,7 @@ public class TextCaptureProcessor extends EventProcessor implements ConfigSubscr
         // Does nothing unless at least one of the two features is on. It also skips events whose
         // layout info reports mode 5.
         if (!(this.features.isEnabled(FeatureFlag.contentCapture) || this.features.isEnabled(
-                FeatureFlag.maskingInfo)) || event.getLayoutInfo().getLevel() == 5) {
+                FeatureFlag.maskingInfo)) || event.getScreenRules().getLevel() == 5) {
             return EventProcessor.ProcessResult.Processed;
         }
 
@@ -127,9 +127,9 @@ public class TextCaptureProcessor extends EventProcessor implements ConfigSubscr
             ScreenNameTracker.ScreenNamesState currentState = this.screenTracker.getScreenNamesState();
             // Refreshes the screen-name state and its renderer before traversal, so the masking
             // decisions below use the current screen.
-            if (!event.getGestureType().equals(currentState)) {
-                event.setGestureType(currentState);
-                event.setLayoutInfo(this.screenNameResolver.getRenderer(currentState));
+            if (!event.getScreenNames().equals(currentState)) {
+                event.setScreenNames(currentState);
+                event.setScreenRules(this.screenNameResolver.getScreenRules(currentState));
             }
 
             // Bounds run from the origin to the display size. Views outside them are neither
@@ -141,7 +141,7 @@ public class TextCaptureProcessor extends EventProcessor implements ConfigSubscr
             // twice.
             if (CollectionUtils.isNullOrEmpty(event.getPendingItems()) && !event.isCompleted()) {
                 Collection recorded = this.sensitiveViewFinder.collectCached(
-                        event.getLayoutInfo(),
+                        event.getScreenRules(),
                         view,
                         this.viewStackManager.isDialogLike(),
                         this.viewStackManager.getTopElement().hashCode()
@@ -277,7 +277,7 @@ public class TextCaptureProcessor extends EventProcessor implements ConfigSubscr
                     this.collectedViews.add(new MaskingInfo(view, path, name));
                 }
 
-                MaskingMode mode = this.event.getLayoutInfo().resolveForView(view, path, true);
+                MaskingMode mode = this.event.getScreenRules().resolveForView(view, path, true);
                 // Out-of-bounds, sensitive, excluded or already-masked views give up their own
                 // text and their whole subtree.
                 if (!inBounds || mode.isSensitive() || mode.isOmitAnalytics() || ViewUtils.isMasked(view, this.event.getPendingItems())) {

@@ -67,7 +67,7 @@ public class ViewDescriptionProcessor extends EventProcessor {
         // A null description drops the event; this happens only for Touch, View or Dialog events
         // with no view info.
         if (json == null) {
-            logger.log('w', Strings.builder("Could not build a ViewDescription for ").append(next.getAppContext()).toString());
+            logger.log('w', Strings.builder("Could not build a ViewDescription for ").append(next.getTargetViewInfo()).toString());
             return EventProcessor.ProcessResult.Discard;
         }
         if (logger.isDebugEnabled()) {
@@ -94,7 +94,7 @@ public class ViewDescriptionProcessor extends EventProcessor {
             case Touch:
             case View:
             case Dialog:
-                if (nextEvent.getAppContext() != null) {
+                if (nextEvent.getTargetViewInfo() != null) {
                     return buildViewDescription(nextEvent);
                 }
                 logger.log('w', "View Info is null, there won't be a EventDescription associated with last User event");
@@ -112,19 +112,19 @@ public class ViewDescriptionProcessor extends EventProcessor {
                     }
                 }
                 // An activity name from the screen state overrides the class-derived name.
-                if (currentMoment == EventTypes.EventType.Activity && !TextUtils.isEmpty(nextEvent.getGestureType().getActivityName())) {
-                    name = nextEvent.getGestureType().getActivityName();
+                if (currentMoment == EventTypes.EventType.Activity && !TextUtils.isEmpty(nextEvent.getScreenNames().getActivityName())) {
+                    name = nextEvent.getScreenNames().getActivityName();
                 }
                 if (currentMoment == EventTypes.EventType.Fragment) {
                     descriptionBuilder = descriptionBuilder.setTypeName("Fragment").setFragment(true);
                     // Fragments use the first fragment name, falling back to the best screen name.
-                    name = TextUtils.isEmpty(nextEvent.getGestureType().getFirstFragmentName()) ? nextEvent.getGestureType().getBestName() : nextEvent.getGestureType().getFirstFragmentName();
+                    name = TextUtils.isEmpty(nextEvent.getScreenNames().getLastFragmentName()) ? nextEvent.getScreenNames().getBestName() : nextEvent.getScreenNames().getLastFragmentName();
                 }
                 if (!TextUtils.isEmpty(elementId)) {
                     descriptionBuilder.setId(elementId);
                 }
                 descriptionBuilder.setText(name)
-                        .setActivityName(nextEvent.getGestureType().getActivityName())
+                        .setActivityName(nextEvent.getScreenNames().getActivityName())
                         .setScreenName(name)
                         .setChildIds(collectChildIds(nextEvent.getHiddenElements()));
                 break;
@@ -138,7 +138,7 @@ public class ViewDescriptionProcessor extends EventProcessor {
                         .setTypeName("Device");
                 break;
             case Web:
-                EventMetadata eventMetadata = nextEvent.getFocusState();
+                EventMetadata eventMetadata = nextEvent.getWebElement();
                 descriptionBuilder.setText(eventMetadata.getName())
                         .setTypeName(eventMetadata.getType())
                         .setValue(eventMetadata.getValue())
@@ -157,7 +157,7 @@ public class ViewDescriptionProcessor extends EventProcessor {
     }
 
     public final ViewDescription buildViewDescription(EventRecord nextEvent) {
-        ViewInfo view = nextEvent.getAppContext();
+        ViewInfo view = nextEvent.getTargetViewInfo();
         if (view == null) {
             return null;
         }
@@ -193,7 +193,7 @@ public class ViewDescriptionProcessor extends EventProcessor {
                 .setClassName(viewClass.getSimpleName())
                 .setText(getTextValue(view))
                 .setScreenName(nextEvent.getElementName())
-                .setActivityName(nextEvent.getGestureType().getActivityName())
+                .setActivityName(nextEvent.getScreenNames().getActivityName())
                 .setComponentId((String) firstNonNull(view.getId(), "0"))
                 .setRecordInfo(nextEvent)
                 .setTouchInfo(nextEvent)

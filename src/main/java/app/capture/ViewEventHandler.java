@@ -32,11 +32,11 @@ public class ViewEventHandler extends ViewDescriptionProcessor
         if ( null == elementInfo && EventType.Touch == eventType )
         {
            //we cant resolve the element but were not supposed to ignore the event
-            final ViewBounds viewBounds = rawEvent.getCurrentScreen();
+            final ViewBounds viewBounds = rawEvent.getGestureStart();
             String contentDescription = null;
-            if ( rawEvent.getAppContext() != null)
+            if ( rawEvent.getTargetViewInfo() != null)
             {
-                contentDescription = rawEvent.getAppContext().getContentDescription();
+                contentDescription = rawEvent.getTargetViewInfo().getContentDescription();
             }
             elementInfo = ViewDescription.builder( rawEvent.getActionType(), rawEvent.getElementName() )
                     .viewId( viewBounds.getViewId() )
@@ -48,7 +48,7 @@ public class ViewEventHandler extends ViewDescriptionProcessor
 
         if( null == elementInfo)
         {
-            LOG.log( 'w', Strings.builder( "Could not build a ViewDescription for " ).append(rawEvent.getAppContext()).toString());
+            LOG.log( 'w', Strings.builder( "Could not build a ViewDescription for " ).append(rawEvent.getTargetViewInfo()).toString());
             return ProcessResult.Discard;
         }
 

@@ -92,13 +92,13 @@ public class ViewInfoFeature extends EventProcessor {
         ScreenNameTracker.ScreenNamesState screenNamesState = screenStateTracker.getScreenNamesState();
         // Updates the record to the current screen state before building, so the layout rules
         // match the screen the user is on now.
-        if (!record.getGestureType().equals(screenNamesState)) {
-            record.setGestureType(screenNamesState);
-            record.setLayoutInfo(viewHasher.getRenderer(screenNamesState));
+        if (!record.getScreenNames().equals(screenNamesState)) {
+            record.setScreenNames(screenNamesState);
+            record.setScreenRules(viewHasher.getScreenRules(screenNamesState));
         }
         // Pending items are only filled once per record and are skipped for completed records.
         if (CollectionUtils.isNullOrEmpty(record.getPendingItems()) && !record.isCompleted()) {
-            record.addPendingItems(CollectionUtils.mapNonNull(sensitiveViewFinder.collectCached(record.getLayoutInfo(), record.getInputView(), viewStackManager.isDialogLike(), viewStackManager.getTopElement().hashCode()), PainterSnapshotProcessor.plainMaskFilter));
+            record.addPendingItems(CollectionUtils.mapNonNull(sensitiveViewFinder.collectCached(record.getScreenRules(), record.getInputView(), viewStackManager.isDialogLike(), viewStackManager.getTopElement().hashCode()), PainterSnapshotProcessor.plainMaskFilter));
         }
     }
 
@@ -128,7 +128,7 @@ public class ViewInfoFeature extends EventProcessor {
         if (viewInfo == null) {
             return ProcessResult.Discard;
         }
-        record.setAppContext(viewInfo);
+        record.setTargetViewInfo(viewInfo);
         Logger logger = getLogger();
         if (logger.isDebugEnabled()) {
             logger.log('i', viewInfo.toString());
@@ -219,7 +219,7 @@ public class ViewInfoFeature extends EventProcessor {
         ViewInfo.ViewInfoBuilder builder = ViewInfo.builder();
         CharSequence contentDescription = getContentDescriptionOrFallback(view);
         String resourceName = ViewUtils.getViewIdResourceName(view);
-        SelectorViewVisitor selectorBuilderVisitor = new SelectorViewVisitor(ignoreSensitivity, extras.getLayoutInfo(), context);
+        SelectorViewVisitor selectorBuilderVisitor = new SelectorViewVisitor(ignoreSensitivity, extras.getScreenRules(), context);
         selectorTraverser.traverse(view, selectorBuilderVisitor);
         String selectorId = selectorBuilderVisitor.getIdSelector();
         String selectorClassName = selectorBuilderVisitor.getSelectorOrDefault();
@@ -229,7 +229,7 @@ public class ViewInfoFeature extends EventProcessor {
         // A touch with no id selector is traversed again with hardening off, so a selector is
         // still produced when the text-view reset erased the path.
         if (ignoreSensitivity && TextUtils.isEmpty(selectorId)) {
-            selectorBuilderVisitor = new SelectorViewVisitor(false, extras.getLayoutInfo(), context);
+            selectorBuilderVisitor = new SelectorViewVisitor(false, extras.getScreenRules(), context);
             selectorTraverser.traverse(view, selectorBuilderVisitor);
             selectorId = selectorBuilderVisitor.getIdSelector();
             selectorClassName = selectorBuilderVisitor.getSelectorOrDefault();
@@ -237,7 +237,7 @@ public class ViewInfoFeature extends EventProcessor {
             hasUnmaskedView = SelectorViewVisitor.hasUnmaskedView(selectorBuilderVisitor);
         }
 
-        Pair<WeakReference<View>, MaskingMode> viewPair = viewHasher.resolveViewPair(view, extras.getLayoutInfo(), selectorClassName);
+        Pair<WeakReference<View>, MaskingMode> viewPair = viewHasher.resolveViewPair(view, extras.getScreenRules(), selectorClassName);
         MaskingMode maskingFlags = null;
         if (viewPair != null) {
             maskingFlags = viewPair.second;
@@ -305,7 +305,7 @@ public class ViewInfoFeature extends EventProcessor {
 
         // Descendant text is gathered only for groups with no text or hint of their own.
         if (TextUtils.isEmpty(hint) && TextUtils.isEmpty(snippet) && (view instanceof ViewGroup)) {
-            builder.setDescendantText(findDescendantText(extras.getLayoutInfo(), view, 0));
+            builder.setDescendantText(findDescendantText(extras.getScreenRules(), view, 0));
         }
 
         return builder.build();
@@ -354,7 +354,7 @@ public class ViewInfoFeature extends EventProcessor {
             return null;
         }
         populateViewInfo(gestureRecord);
-        DialogViewVisitor entityVisitor = newDialogVisitor(gestureRecord.getLayoutInfo());
+        DialogViewVisitor entityVisitor = newDialogVisitor(gestureRecord.getScreenRules());
         View targetView = gestureRecord.getInputView();
         Pair entity = extractDialogTexts(entityVisitor, gestureRecord);
         ViewInfo.ViewInfoBuilder builder = ViewInfo.builder();
@@ -379,7 +379,7 @@ public class ViewInfoFeature extends EventProcessor {
             }
             if (!collector.hasMatches()) {
                 if (diagnostics != null) {
-                    diagnostics.put("DISCARD_EVENT", String.format("Discard dialog event [screen: %s] as dialog does not contain title or message", gestureRecord.getGestureType()));
+                    diagnostics.put("DISCARD_EVENT", String.format("Discard dialog event [screen: %s] as dialog does not contain title or message", gestureRecord.getScreenNames()));
                 }
                 LOG.log('e', "Could not extract title or message for alert dialog, no unerlying ui components found");
                 throw new InvalidDialogException("Dialog with no title or message");

@@ -321,7 +321,7 @@ public class ViewTreeCapture {
 
                         if (view != null) {
                             // Masking only text fields
-                            if (event.getLayoutInfo().resolveForView(view, null, false).isSensitive()) {
+                            if (event.getScreenRules().resolveForView(view, null, false).isSensitive()) {
                                 maskingRects.add(toRect(x, y, w, h, widthScale, heightScale));
                                 return ViewTraverser.VisitResult.IgnoreChildren;
                             }
@@ -340,7 +340,7 @@ public class ViewTreeCapture {
                                 // each other's id.
                                 rootView.setContentDescription(elementId);
                                 rootView.setIdentifier(elementId);
-                                MaskingMode maskingMode = event.getLayoutInfo().resolveForView(rootView, null, false);
+                                MaskingMode maskingMode = event.getScreenRules().resolveForView(rootView, null, false);
                                 if (maskingMode.isSensitive()) {
                                     maskingRects.add(toRect(x, y, w, h, widthScale, heightScale));
                                     return ViewTraverser.VisitResult.IgnoreChildren;
@@ -361,10 +361,10 @@ public class ViewTreeCapture {
      * inside the surface frame.
      */
     public final void applyOffset(Rect root, EventRecord event) {
-        ViewBounds screen = event.getCurrentScreen();
+        ViewBounds screen = event.getGestureStart();
         if (containsPoint(root, screen)) {
             offsetPoint(root, screen);
-            ViewBounds previous = event.getPreviousScreen();
+            ViewBounds previous = event.getGestureEnd();
             if (previous != null) {
                 offsetPoint(root, previous);
             }

@@ -291,13 +291,13 @@ public abstract class AbstractEventQueue implements BatchSource, KeyValueSink {
                         info, eventStore, currentBatch
                 );
                 // The persist flag passed on is true only when the store is not persistent.
-                boolean ongoingTransaction = eventStore.isPersistent();
+                boolean persistentStore = eventStore.isPersistent();
                 List<EventSource> eventsBatch = eventStore.takeBatch(batchSizeLimiter);
                 // Events already handed out but not yet acknowledged are added so they are not
                 // lost.
                 eventsBatch.addAll(currentBatch);
 
-                persistCrashEvent(eventsBatch, info, !ongoingTransaction);
+                persistCrashEvent(eventsBatch, info, !persistentStore);
             } else {
                 LOGGER.log('d', "Stop onApplicationTerminate for crash event info=%s", info);
             }
@@ -333,7 +333,7 @@ public abstract class AbstractEventQueue implements BatchSource, KeyValueSink {
 
         try {
             if (acquired) {
-                dataStore.onItemsRemoved(pendingEvents);
+                dataStore.drainTo(pendingEvents);
                 submitEvents(pendingEvents);
                 pendingEvents.clear();
                 retVal.addAll(eventStore.takeBatch(collectionSizer));
@@ -397,7 +397,7 @@ public abstract class AbstractEventQueue implements BatchSource, KeyValueSink {
                         fullMode = false;
                         if (!metrics.isDeviceStateOk()) {
                             LOGGER.log('d', "switch into light mode");
-                            lightModeController.enableLightMode();
+                            lightModeController.execute();
                         }
                     }
 
@@ -461,7 +461,7 @@ public abstract class AbstractEventQueue implements BatchSource, KeyValueSink {
      */
     public void flushPending() {
         try {
-            dataStore.onItemsRemoved(pendingEvents);
+            dataStore.drainTo(pendingEvents);
             submitEvents(pendingEvents);
         } finally {
             pendingEvents.clear();
@@ -473,7 +473,7 @@ public abstract class AbstractEventQueue implements BatchSource, KeyValueSink {
      */
     public final int queueSize() {
         int currentSize = this.eventStore.getTotalSize();
-        return currentSize + dataStore.getCount2();
+        return currentSize + dataStore.getCount();
     }
 
     /**
@@ -495,7 +495,7 @@ public abstract class AbstractEventQueue implements BatchSource, KeyValueSink {
                 acquired = lock.tryLock(5, lockTimeUnit);
                 if (acquired) {
 
-                    dataStore.onItemsRemoved(pendingEvents);
+                    dataStore.drainTo(pendingEvents);
                     submitEvents(pendingEvents);
                     pendingEvents.clear();
 

@@ -70,7 +70,7 @@ public final class EventBatchManager extends AbstractEventQueue implements Event
     public int configSource=-1;
     public Map configSnapshot;
     public boolean hasPendingEvents;
-    public ReportStore eventStore2;
+    public ReportStore reportStore;
 
     @Override
     public String getStorageName() {
@@ -90,7 +90,7 @@ public final class EventBatchManager extends AbstractEventQueue implements Event
         if(!TextUtils.isEmpty(textValue) && encryptor != null) {
             byte[] encrypted = config.encrypt(textValue, encryptor);
             if(encrypted != null) {
-                String encryptedBase64 = Base64.encodeToString(encrypted, 2);
+                String encryptedBase64 = Base64.encodeToString(encrypted, Base64.NO_WRAP);
                 if(encryptedBase64 != null) {
                     return String.format("__ENC_%s_", new Object[]{encryptedBase64});
                 }
@@ -108,9 +108,9 @@ public final class EventBatchManager extends AbstractEventQueue implements Event
         if(includeOther && !this.hasPendingEvents) {
             return Collections.emptyList();
         } else {
-            Collection events = this.eventStore2.queryBySession(sessionId, limit);
+            Collection events = this.reportStore.queryBySession(sessionId, limit);
             if(!CollectionUtils.isNullOrEmpty(events)) {
-                this.eventStore2.deleteEvents(events);
+                this.reportStore.deleteEvents(events);
             }
 
             if(includeOther) {
@@ -139,7 +139,7 @@ public final class EventBatchManager extends AbstractEventQueue implements Event
     @Override
     public Event buildEvent(EventRecord event) {
         this.encryptFields(event);
-        EventBuilder.EventBuilderStep builder = EventBuilder.newBuilder().setSessionHash(this.sessionHash).setJsonData(event.getJsonData()).setRequestConfig(this.requestConfig.getConfigJson()).setSessionState(event.getSessionState()).setEventType(event.getEventType()).setPageTitle(event.getPageTitle()).setContentInfo(event.getContentInfo()).setDeviceInfo(event.getDeviceInfo()).setSharedElements(event.getSharedElements()).setHiddenElements(event.getHiddenElements(), event.isFlagged()).setNodes(event.getNodes()).setContextInfo(event.getContextInfo()).setGestureType(event.getGestureType().getBestName()).setFinished(event.getLayoutInfo().isHighLevel() || event.isFinished()).setDurationMs(event.getDurationMs()).setMetadata(this.buildConfigurationMetadata(event)).setText(event.getText());
+        EventBuilder.EventBuilderStep builder = EventBuilder.newBuilder().setSessionHash(this.sessionHash).setJsonData(event.getJsonData()).setRequestConfig(this.requestConfig.getConfigJson()).setSessionState(event.getSessionState()).setEventType(event.getEventType()).setPageTitle(event.getPageTitle()).setContentInfo(event.getContentInfo()).setDeviceInfo(event.getDeviceInfo()).setSharedElements(event.getSharedElements()).setHiddenElements(event.getHiddenElements(), event.isFlagged()).setNodes(event.getNodes()).setContextInfo(event.getContextInfo()).setGestureType(event.getScreenNames().getBestName()).setFinished(event.getScreenRules().isHighLevel() || event.isFinished()).setDurationMs(event.getDurationMs()).setMetadata(this.buildConfigurationMetadata(event)).setText(event.getText());
         return new EventImpl(event.getName(), event.getEventType(), event.getSessionUuid(), builder.build(this.buildOrientationMetadata(event), this.disabledMetrics), event.getSnapshot(), event.getPageTitle(), event.getScreenId());
     }
 
@@ -159,9 +159,9 @@ public final class EventBatchManager extends AbstractEventQueue implements Event
                 if(textInfo.isRender()) {
                     // An encryptor is looked up per transformation; a missing one leaves that text
                     // unencrypted.
-                    String encryptionKey = this.encryptValue(encryptedConfiguration, textInfo.getText(), (Encryptor)((Map)encryptionDetails.second).get(textInfo.getTransformation()));
-                    if(encryptionKey != null) {
-                        textInfo.setEncryptedText(encryptionKey);
+                    String encryptedText = this.encryptValue(encryptedConfiguration, textInfo.getText(), (Encryptor)((Map)encryptionDetails.second).get(textInfo.getTransformation()));
+                    if(encryptedText != null) {
+                        textInfo.setEncryptedText(encryptedText);
                     }
                 }
             }
@@ -169,9 +169,9 @@ public final class EventBatchManager extends AbstractEventQueue implements Event
             event.setPageTitle((String)encryptionDetails.first);
         }
 
-        if(event.getAppContext() != null && event.getAppContext().isEncrypted() && event.getContentInfo() instanceof ViewDescription) {
+        if(event.getTargetViewInfo() != null && event.getTargetViewInfo().isEncrypted() && event.getContentInfo() instanceof ViewDescription) {
             ViewDescription viewDesc = (ViewDescription)event.getContentInfo();
-            Encryptor encryptor = (Encryptor)((Map)encryptionDetails.second).get(event.getAppContext().getTransformation());
+            Encryptor encryptor = (Encryptor)((Map)encryptionDetails.second).get(event.getTargetViewInfo().getTransformation());
 
             try {
                 event.setContentInfo(ViewDescription.toBuilder(viewDesc).setText(this.encryptValue(encryptedConfiguration, viewDesc.getText(), encryptor)).setHint(this.encryptValue(encryptedConfiguration, viewDesc.getHint(), encryptor)).setValue(this.encryptValue(encryptedConfiguration, viewDesc.getValue(), encryptor)).build());
@@ -226,8 +226,8 @@ public final class EventBatchManager extends AbstractEventQueue implements Event
     }
 
     @Override
-    public int storeEventsSync(Collection events2) {
-        int persistedCount = this.eventStore2.write(events2);
+    public int storeEventsSync(Collection events) {
+        int persistedCount = this.reportStore.write(events);
         LOGGER.log('d', "%d events were persisted", new Object[]{Integer.valueOf(persistedCount)});
         // Marks pending when this write stored at least one event; an empty write leaves it as it was.
         this.hasPendingEvents = this.hasPendingEvents || persistedCount > 0;
@@ -241,7 +241,7 @@ public final class EventBatchManager extends AbstractEventQueue implements Event
     }
 
     @Override
-    public void start() {
+    public void onQueueDispatched() {
     }
 
     @Override
@@ -294,11 +294,11 @@ public final class EventBatchManager extends AbstractEventQueue implements Event
         // stored events.
         if(!((Boolean)config.getOrDefault("takeSnapshot", Boolean.TRUE)).booleanValue()) {
             this.flushPending();
-            EventImpl.markBatchDone();
-            Iterator properties = this.storeIterable().iterator();
+            EventImpl.disableVisualPayloads();
+            Iterator storedEvents = this.storeIterable().iterator();
 
-            while(properties.hasNext()) {
-                Event event = (Event)properties.next();
+            while(storedEvents.hasNext()) {
+                Event event = (Event)storedEvents.next();
                 event.clearVisualPayload();
                 event.commitModelData();
             }
@@ -322,17 +322,17 @@ public final class EventBatchManager extends AbstractEventQueue implements Event
         this.batchReporting = this.featureFlags.isEnabled(FeatureFlag.batchReporting);
         // The store is created here, so queries and persists before the first applyConfig would
         // hit a null store.
-        this.eventStore2 = (new ReportStoreFactory(this.context)).createStore();
+        this.reportStore = (new ReportStoreFactory(this.context)).createStore();
     }
 
     @Override
     public void persistCrashEvent(List batch, EventRecord crashEvent, boolean appendBatch) {
         batch.add(this.buildEvent(crashEvent));
-        this.batchBuilder.buildWithSelectorParts(batch, appendBatch).enableLightMode();
+        this.batchBuilder.buildServiceLoader(batch, appendBatch).execute();
     }
 
     @Override
-    public void onEvent(ServiceLocator services) {
+    public void onAgentStarted(ServiceLocator services) {
         DomInfoProvider domInfoProvider = (DomInfoProvider)services.getService(22);
         this.sessionId = domInfoProvider.getSessionId();
         this.sessionHash = domInfoProvider.getSessionHash();
@@ -346,7 +346,7 @@ public final class EventBatchManager extends AbstractEventQueue implements Event
         if(events.isEmpty()) {
             return emptyOrNoopPair;
         } else {
-            this.eventStore2.write(events, this.sentIds);
+            this.reportStore.write(events, this.sentIds);
             this.lastSessionId = this.extractSessionId(events);
             // The session id comes from the first event only; a batch must have one.
             if(this.lastSessionId == null) {

@@ -20,7 +20,7 @@ import java.util.Map;
 
 /**
  * Times activities by their hashCode and named screens by name, and sends a PageUnload event with
- * the timers when a page goes away. Once stop() clears enabled, every callback except
+ * the timers when a page goes away. Once onAgentStopped clears enabled, every callback except
  * onActivityAppeared does nothing.
  */
 public class PageMetricsTracker implements ActivityLifecycleListener, ActivityStateListener, MonitorLifecycle, ActivityStopListener, ScreenEventListener {
@@ -47,7 +47,7 @@ public class PageMetricsTracker implements ActivityLifecycleListener, ActivitySt
     }
 
     @Override
-    public void start() {
+    public void onQueueDispatched() {
 
     }
 
@@ -57,12 +57,12 @@ public class PageMetricsTracker implements ActivityLifecycleListener, ActivitySt
     }
 
     @Override
-    public void onActivityStopped(Object caller, Activity activity, String screenName) {
+    public void onActivityStarted(Object caller, Activity activity, String screenName) {
         if (!enabled) {
             return;
         }
 
-        // Only creates a pair when none exists, so an activity that is stopped after being started
+        // Only creates a pair when none exists, so an activity that is started after being created
         // keeps its running timers.
         if (activityTimers.get(activity.hashCode()) == null) {
                 // start tracking an activity that has not been seen yet
@@ -71,7 +71,7 @@ public class PageMetricsTracker implements ActivityLifecycleListener, ActivitySt
     }
 
     @Override
-    public void onActivityDestroyed(Object caller, Activity activity, String screenName) {
+    public void onActivityStopped(Object caller, Activity activity, String screenName) {
         if(!enabled) {
             return;
         }
@@ -89,7 +89,7 @@ public class PageMetricsTracker implements ActivityLifecycleListener, ActivitySt
             ViewEventInfo e = new ViewEventInfo(activity.getClass(), ClassNameUtils.getSimpleClassName(activity));
             if (activityPair != null) {
                 // Stopping the fragment timer here fixes the visible time; stop is a no-op if it
-                // already stopped on save state.
+                // already stopped on pause.
                 activityPair.getFragmentTimer().stop();
                 e.putProperty("PageUnloadMetrics", activityPair);
     }
@@ -122,16 +122,16 @@ public class PageMetricsTracker implements ActivityLifecycleListener, ActivitySt
     }
 
     @Override
-    public void onActivityPaused(Object caller, Activity activity, String screenName) {
+    public void onActivityDestroyed(Object caller, Activity activity, String screenName) {
 
     }
 
     @Override
-    public void onActivitySaveState(Object caller, Activity activity, String screenName) {
+    public void onActivityPaused(Object caller, Activity activity, String screenName) {
         if (!enabled) {
             return;
         }
-        // Saving state pauses the visible timer; a later resume continues it.
+        // Pausing stops the visible timer; a later resume continues it.
         ScreenTimerPair pair = activityTimers.get(activity.hashCode());
         if (pair != null) {
             pair.getFragmentTimer().stop();
@@ -141,12 +141,12 @@ public class PageMetricsTracker implements ActivityLifecycleListener, ActivitySt
     }
 
     @Override
-    public void onEvent(ServiceLocator serviceLocator) {
+    public void onAgentStarted(ServiceLocator serviceLocator) {
 
     }
 
     @Override
-    public void onActivityStarted(Object caller, Activity activity, String screenName) {
+    public void onActivityCreated(Object caller, Activity activity, String screenName) {
         if (!enabled) {
             return;
         }
@@ -155,11 +155,11 @@ public class PageMetricsTracker implements ActivityLifecycleListener, ActivitySt
     }
 
     @Override
-    public void onScreenLeft(String screenName) {
+    public void onScreenLoadBegin(String screenName) {
         if (!enabled) {
             return;
         }
-        // Leaving a screen opens a new timing entry under that name and starts its load timer,
+        // A screen starting to load opens a new timing entry under that name and starts its load timer,
         // replacing any entry with the same name.
         ScreenTimerPair pair = new ScreenTimerPair();
         pair.getActivityTimer().start();
@@ -168,7 +168,7 @@ public class PageMetricsTracker implements ActivityLifecycleListener, ActivitySt
     }
 
     @Override
-    public void onScreenEntered(String screenName) {
+    public void onScreenLoaded(String screenName) {
         if (!enabled) {
             return;
         }
@@ -178,7 +178,7 @@ public class PageMetricsTracker implements ActivityLifecycleListener, ActivitySt
             pair.getFragmentTimer().start();
             logger.log('i', "onScreenLoaded: Screen '%s'", screenName);
     } else {
-            // When a screen is entered without a matching leave, only the visible timer is
+            // When a screen loads without a matching load begin, only the visible timer is
             // started; the load timer stays at zero.
             pair = new ScreenTimerPair();
             pair.getFragmentTimer().start();
@@ -188,14 +188,14 @@ public class PageMetricsTracker implements ActivityLifecycleListener, ActivitySt
     }
 
     @Override
-    public void onScreenChanged(String screenName) {
+    public void onScreenUnload(String screenName) {
         if (!enabled) {
             return;
         }
         ScreenTimerPair pair = screenTimers.get(screenName);
         if (pair != null) {
             pair.getFragmentTimer().stop();
-            // The entry is removed after dispatch, so a second change for the same name only logs
+            // The entry is removed after dispatch, so a second unload for the same name only logs
             // "not found".
             eventBus.dispatchEvent(AppContext.EventType.PageUnload, ViewEventInfo.forPageUnload(screenName, pair));
             screenTimers.remove(screenName);

@@ -127,11 +127,15 @@ public class WindowMonitor implements AgentCallbacks, ConfigSubscriber {
     }
 
     @Override
+    public void onActivityCreated(Object caller, Activity activity, String screenName) {
+    }
+
+    @Override
     public void onActivityStarted(Object caller, Activity activity, String screenName) {
     }
 
     @Override
-    public void onActivityStopped(Object caller, Activity activity, String screenName) {
+    public void onActivityDestroyed(Object caller, Activity activity, String screenName) {
     }
 
     @Override
@@ -139,11 +143,7 @@ public class WindowMonitor implements AgentCallbacks, ConfigSubscriber {
     }
 
     @Override
-    public void onActivitySaveState(Object caller, Activity activity, String screenName) {
-    }
-
-    @Override
-    public void onActivityDestroyed(Object caller, Activity activity, String screenName) {
+    public void onActivityStopped(Object caller, Activity activity, String screenName) {
     }
 
     /** True when a view adapter takes the view. */
@@ -154,7 +154,7 @@ public class WindowMonitor implements AgentCallbacks, ConfigSubscriber {
 
     /** The agent started: the windows already open are hooked now. */
     @Override
-    public void onEvent(ServiceLocator serviceLocator) {
+    public void onAgentStarted(ServiceLocator serviceLocator) {
         running = true;
         verifyNewRoots(new ArrayList());
     }
@@ -169,7 +169,7 @@ public class WindowMonitor implements AgentCallbacks, ConfigSubscriber {
     }
 
     @Override
-    public void start() {
+    public void onQueueDispatched() {
     }
 
     @Override

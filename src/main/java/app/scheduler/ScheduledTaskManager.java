@@ -106,11 +106,11 @@ public class ScheduledTaskManager implements
 	}
 
 	@Override
-	public void onAttached(Object description) {
+	public void onEnterBackground(Object description) {
 		log.log('i',
 				"On application enter foreground, suspending needed tasks");
 
-		// Suspending only cancels the future and keeps the entry, so onDismissed can reschedule it
+		// Suspending only cancels the future and keeps the entry, so onEnterForeground can reschedule it
 		// with the same runnable, delay and interval.
 		for (TaskType token : repeatingTasks.keySet()) {
 
@@ -124,7 +124,7 @@ public class ScheduledTaskManager implements
 	}
 
 	@Override
-	public void start() {
+	public void onQueueDispatched() {
 		log.log('i', "On worked completed. stopping all tasks");
 		stopTasks(true);
 	}
@@ -135,7 +135,7 @@ public class ScheduledTaskManager implements
 	}
 
 	@Override
-	public void onDismissed(Object description) {
+	public void onEnterForeground(Object description) {
 
 		for (TaskType repeatable : TaskType.values()) {
 
@@ -330,7 +330,7 @@ public class ScheduledTaskManager implements
 	}
 
 	@Override
-	public void onEvent(ServiceLocator locator) {
+	public void onAgentStarted(ServiceLocator locator) {
 
 	}
 

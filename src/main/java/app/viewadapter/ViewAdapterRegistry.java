@@ -90,7 +90,7 @@ public class ViewAdapterRegistry implements ViewAdapterProvider, ActivityLifecyc
     }
 
     @Override
-    public void onActivitySaveState(Object caller, Activity activity, String screenName) {
+    public void onActivityPaused(Object caller, Activity activity, String screenName) {
         View currentFocus = activity.getCurrentFocus();
         if (currentFocus != null) {
             ViewAdapter findAdapter = findAdapter(currentFocus.getClass());
@@ -123,7 +123,11 @@ public class ViewAdapterRegistry implements ViewAdapterProvider, ActivityLifecyc
     }
 
     @Override
-    public void onActivityDestroyed(Object caller, Activity activity, String screenName) {
+    public void onActivityStopped(Object caller, Activity activity, String screenName) {
+    }
+
+    @Override
+    public void onActivityCreated(Object caller, Activity activity, String screenName) {
     }
 
     @Override
@@ -131,10 +135,6 @@ public class ViewAdapterRegistry implements ViewAdapterProvider, ActivityLifecyc
     }
 
     @Override
-    public void onActivityStopped(Object caller, Activity activity, String screenName) {
-    }
-
-    @Override
-    public void onActivityPaused(Object caller, Activity activity, String screenName) {
+    public void onActivityDestroyed(Object caller, Activity activity, String screenName) {
     }
 }

@@ -117,11 +117,11 @@ public class CaptureChainTest {
         record.setActionType(action);
         record.setInputView(activity.getWindow().getDecorView());
         ScreenNameTracker.ScreenNamesState state = screens.getScreenNamesState();
-        record.setGestureType(state);
-        record.setLayoutInfo(manager.getRenderer(state));
+        record.setScreenNames(state);
+        record.setScreenRules(manager.getScreenRules(state));
         if (at != null) {
             Point centre = ViewUtils.getCenter(at);
-            record.setCurrentScreen(new ViewBounds(centre.x, centre.y));
+            record.setGestureStart(new ViewBounds(centre.x, centre.y));
         }
         return record;
     }

@@ -72,7 +72,7 @@ public class EventBatchManagerTest {
         LightModeController noLightMode = () -> true;
         MaskPropertyBuilder sender = new MaskPropertyBuilder() {
             public LightModeController build(boolean flag) { return noLightMode; }
-            public LightModeController buildWithSelectorParts(List parts, boolean flag) { return noLightMode; }
+            public LightModeController buildServiceLoader(List parts, boolean flag) { return noLightMode; }
             public LightModeController build() { return noLightMode; }
         };
         EventBatchManager queue = new EventBatchManager(context, () -> ViewStateSource.ViewType.Foreground,
@@ -81,7 +81,7 @@ public class EventBatchManagerTest {
                 new DeviceStateChecker(new BatteryMonitor(context), deviceInfo, features), noLightMode,
                 new ServiceSessionManager(context), services::get,
                 new EventBatcher(EncryptedConfiguration.getInstance(), BatchSizePolicy.createForSdk(424288)));
-        queue.onEvent((ServiceLocator) services::get);
+        queue.onAgentStarted((ServiceLocator) services::get);
         Map<String, Object> values = new HashMap<>();
         for (int i = 0; i < config.length; i += 2) {
             values.put((String) config[i], config[i + 1]);
@@ -101,8 +101,8 @@ public class EventBatchManagerTest {
         record.setEventType(EventKind.userEvent);
         record.setActionType(ActionType.Tap);
         record.setText(text);
-        record.setGestureType(new ScreenNameTracker.ScreenNamesState("Home", null, "MainActivity"));
-        record.setLayoutInfo(new ScreenPrivacyRules("Home", 0, Collections.emptyList(), Collections.emptyList(),
+        record.setScreenNames(new ScreenNameTracker.ScreenNamesState("Home", null, "MainActivity"));
+        record.setScreenRules(new ScreenPrivacyRules("Home", 0, Collections.emptyList(), Collections.emptyList(),
                 Collections.emptyList(), false, 0, true, 1.0));
         return record;
     }

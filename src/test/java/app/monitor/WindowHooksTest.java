@@ -95,18 +95,18 @@ public class WindowHooksTest {
                 this.fail = fail;
             }
 
-            public void onScreenLeft(String s) {
+            public void onScreenLoadBegin(String s) {
                 if (fail) {
                     throw new IllegalStateException();
                 }
                 calls.add("begin " + s);
             }
 
-            public void onScreenEntered(String s) {
+            public void onScreenLoaded(String s) {
                 calls.add("loaded " + s);
             }
 
-            public void onScreenChanged(String s) {
+            public void onScreenUnload(String s) {
                 calls.add("unload " + s);
             }
         }
@@ -116,11 +116,11 @@ public class WindowHooksTest {
         });
         registry.addListener(ok);
         registry.addListener(ok);
-        registry.info("A");
-        registry.warning("A");
-        registry.error("A");
+        registry.notifyScreenLoadBegin("A");
+        registry.notifyScreenLoaded("A");
+        registry.notifyScreenUnload("A");
         registry.removeListener(ok);
-        registry.info("B");
+        registry.notifyScreenLoadBegin("B");
         assertEquals("[begin A, loaded A, loaded A, unload A, unload A]", calls.toString());
     }
 
@@ -132,7 +132,7 @@ public class WindowHooksTest {
                 new ViewChecker(view -> seen.add(view), true), true, true);
         WindowMonitor monitor = new WindowMonitor(null, config, new WindowManagerReflector(), null,
                 new WindowHookManager(), null, null, null, null, null);
-        monitor.onEvent(null);
+        monitor.onAgentStarted(null);
         assertNotNull(WindowHookManager.hookOf(activity.getWindow().getCallback()));
         assertTrue(seen.contains(activity.getWindow().getDecorView()));
         monitor.onAgentStopped();
